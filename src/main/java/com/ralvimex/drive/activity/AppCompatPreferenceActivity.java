@@ -1,0 +1,112 @@
+package com.ralvimex.drive.activity;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
+
+/**
+ * Gives a PreferenceActivity an AppCompat action bar by passing lifecycle and content-view calls
+ * to an AppCompatDelegate.
+ */
+public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
+
+    private AppCompatDelegate delegate;
+
+    @Override
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().c(view, params);
+    }
+
+    public final ActionBar getSupportActionBar() {
+        return getDelegate().k();
+    }
+
+    @Override
+    public MenuInflater getMenuInflater() {
+        MenuInflater menuInflater = getDelegate().j();
+        return menuInflater;
+    }
+
+    @Override
+    public void invalidateOptionsMenu() {
+        getDelegate().m();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Delegate setup runs before super.onCreate so it takes effect before the window is set
+        // up.
+        getDelegate().l();
+        getDelegate().q(savedInstanceState);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getDelegate().r();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        getDelegate().s(savedInstanceState);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        getDelegate().t();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        getDelegate().w();
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        getDelegate().setTitle(title);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        getDelegate().z(layoutResID);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        getDelegate().setContentView(view);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().B(view, params);
+    }
+
+    /**
+     * Created lazily, the first time it is used, so every override shares one delegate for this
+     * activity.
+     */
+    private final AppCompatDelegate getDelegate() {
+        if (this.delegate == null) {
+            this.delegate = AppCompatDelegate.create(this, null);
+        }
+        AppCompatDelegate appCompatDelegate = this.delegate;
+        return appCompatDelegate;
+    }
+}

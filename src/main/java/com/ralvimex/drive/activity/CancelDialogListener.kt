@@ -1,0 +1,12 @@
+package com.ralvimex.drive.activity
+
+import android.content.DialogInterface
+
+/**
+ * Cancels the dialog, which also fires any cancel listener.
+ */
+internal object CancelDialogListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.cancel()
+    }
+}

@@ -1,0 +1,12 @@
+package com.ralvimex.drive.activity
+
+import android.content.DialogInterface
+
+/**
+ * Closes the dialog whichever button was pressed.
+ */
+internal object DismissTextListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+}

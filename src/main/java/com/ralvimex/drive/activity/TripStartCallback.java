@@ -1,0 +1,21 @@
+package com.ralvimex.drive.activity;
+
+import android.content.Intent;
+
+import app.aldetec.DriveDatabase;
+
+class TripStartCallback implements DriveDatabase.ResultCallback<Void> {
+    final TripStartTask task;
+
+    TripStartCallback(TripStartTask tripStartTask) {
+        this.task =  tripStartTask;
+    }
+
+    @Override
+    public void onComplete(boolean success, Void result) {
+        task.page.session.setDefaultString("TRIPID", task.paymentRequest.getAccountId());
+        task.page.session.setDefaultBoolean("TRIPAVAILABLE", true);
+        task.page.startActivity(new Intent(task.page, EmsTripStart.class));
+        task.page.finish();
+    }
+}

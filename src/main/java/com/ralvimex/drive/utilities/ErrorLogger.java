@@ -1,0 +1,82 @@
+package com.ralvimex.drive.utilities;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import f.c.a.b.o.k_2;
+
+import app.models.LocationHolder;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class ErrorLogger {
+  private static FirebaseAnalytics firebaseAnalytics;
+
+  /**
+   * Counts whole elapsed hours, truncated. Example: 5,400,000 ms gives 1. Timestamps in the future
+   * give zero or negative values.
+   */
+  public static int hoursSince(long lastModified) {
+    Date date = new Date(lastModified);
+    long timeMs = Calendar.getInstance().getTime().getTime() - date.getTime();
+    return (int) (timeMs / (3600 * 1000));
+  }
+
+  public static String getAppVersion(Context context) {
+    String versionName = "";
+    try {
+      versionName = context.getPackageManager()
+              .getPackageInfo(context.getPackageName(), 0).versionName;
+      // Strips letters and hyphens, so "1.4.2-beta" becomes "1.4.2".
+      versionName = versionName.replaceAll("[a-zA-Z]|-", "");
+      Log.e("getAppVersion-->" + versionName, "int--->" + versionName);
+    } catch (PackageManager.NameNotFoundException e) {
+      e.printStackTrace();
+    }
+    return versionName;
+  }
+
+  public static String fetchFcmToken() {
+    final String[] fcmTokenStr = new String[1];
+    FirebaseMessaging.f().h().b(new f.c.a.b.o.e_2<String>() {
+      @Override public void a(k_2<String> task) {
+        if (task.s()) {
+          fcmTokenStr[0] = task.o();
+        }
+      }
+    });
+    // Returns whatever the listener has stored by this point, which is null if it has not run yet.
+    return fcmTokenStr[0];
+  }
+
+  public static void initAnalytics(Context context) {
+    // Must be called before logErrorEvent. Otherwise the null field throws inside its try and the
+    // event is dropped.
+    if (firebaseAnalytics == null) {
+      firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+    }
+  }
+
+  public static void logErrorEvent(String method, String taskId, String errorMessage) {
+    try {
+      Bundle params = new Bundle();
+      params.putString("id", taskId);
+      params.putString("http_code", "400");
+      // Location is sent as "lat|lon" and the timestamp as epoch milliseconds. http_code and
+      // status are fixed values.
+      params.putString("location", LocationHolder.latitude + "|" + LocationHolder.longitude);
+      params.putString("timestamp", String.valueOf(new Date().getTime()));
+      params.putString("error_message", "");
+      params.putString("status", "error");
+      firebaseAnalytics.a(method, params);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}
