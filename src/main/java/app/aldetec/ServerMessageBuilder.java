@@ -448,18 +448,18 @@ public class ServerMessageBuilder {
         // Sends endTime twice; the fixed zeros and the position of saltKey are part of the field
         // order the receiver expects.
         return buildMessage("SUNTRIPEND", nextDeviceUid(), getDriverMobile(),
-                po.getJobId(), po.getStartTime(), po.getEndTime(), po.getStartLocation(), po.getEndLocation(),
-                po.getTotalDistance(), po.getTotalFare(), po.getEndTime(),
+                po.getAccountId(), po.getReference(), po.getFee(), po.getAmount(), po.getCredit(),
+                po.getRefund(), po.getTax(), po.getFee(),
                 LocationHolder.latitude, LocationHolder.longitude, LocationHolder.speed, LocationHolder.status,
-                po.getStartOdometer(), getGpsOdometer(), 0, 0, 0, 0, saltKey, getShiftId(), getDeviceId());
+                po.getReturnUrl(), getGpsOdometer(), 0, 0, 0, 0, saltKey, getShiftId(), getDeviceId());
     }
 
     public String buildTripEndFromAdhoc(PaymentRequest pr, String saltKey) {
         return buildMessage("SUNTRIPEND", nextDeviceUid(), getDriverMobile(),
-                pr.getJobId(), pr.getStartTime(), pr.getEndTime(), pr.getStartLocation(), pr.getEndLocation(),
-                pr.getTotalDistance(), pr.getTotalFare(), pr.getEndTime(),
+                pr.getAccountId(), pr.getReference(), pr.getFee(), pr.getAmount(), pr.getCredit(),
+                pr.getRefund(), pr.getTax(), pr.getFee(),
                 LocationHolder.latitude, LocationHolder.longitude, LocationHolder.speed, LocationHolder.status,
-                pr.getStartOdometer(), getGpsOdometer(), 0, 0, 0, 0, saltKey, getShiftId(), getDeviceId());
+                pr.getReturnUrl(), getGpsOdometer(), 0, 0, 0, 0, saltKey, getShiftId(), getDeviceId());
     }
 
     public String buildStartMessage() {
@@ -475,7 +475,7 @@ public class ServerMessageBuilder {
                 LocationHolder.latitude, LocationHolder.longitude, LocationHolder.speed, getCurrentDateTime(),
                 LocationHolder.bearing, LocationHolder.status, getDeviceStatus(), getBatteryLevel(appContext),
                 getGpsOdometer(), LocationHolder.provider, LocationHolder.accuracy, getChargingState(appContext),
-                FusedLocationService.locationIntervalMs, getShiftId(), getAppVersion(), getDeviceId());
+                FusedLocationService.updateInterval, getShiftId(), getAppVersion(), getDeviceId());
     }
 
     public String buildEmsFeedback(String remark, String rating, String category, String tripId,
@@ -616,7 +616,7 @@ public class ServerMessageBuilder {
             Mac sha256_HMAC;
             // Both secrets default to "" when absent. The HMAC key is the access key, and the
             // payload is "salt|key|message", so the key appears both as key and in the data.
-            String mKey = prefs.getStoredString("access_request", "");
+            String mKey = prefs.getString("access_request", "");
             String SaltKey = prefs.getStoredString("SaltKey", "");
             String payload = SaltKey + "|" + mKey + "|" + message;
             sha256_HMAC = Mac.getInstance("HmacSHA256");
@@ -680,16 +680,16 @@ public class ServerMessageBuilder {
     }
 
     public String buildShiftEndMessage(FlightRecord fr) {
-        return buildMessage("SUNSHIFTEND", nextDeviceUid(), getDriverMobile(), fr.getShiftNumber(),
+        return buildMessage("SUNSHIFTEND", nextDeviceUid(), getDriverMobile(), fr.getShiftId(),
                 getAppVersion(), LocationHolder.latitude, LocationHolder.longitude, LocationHolder.speed, LocationHolder.status,
-                fr.getShiftStartTime(), getCurrentDateTime(), fr.getShiftStartOdometer(), getGpsOdometer(), fr.getPrimaryKms(), fr.getSecondaryKms(),
-                (Float.parseFloat(fr.getSecondaryKms()) + Float.parseFloat(fr.getPrimaryKms()) + Float.parseFloat(fr.getExtraKms())),
-                Float.parseFloat(getGpsOdometer()) - Float.parseFloat(fr.getShiftStartOdometer()), fr.getPrimaryFare(), fr.getSecondaryFare(),
-                (Float.parseFloat(fr.getPrimaryFare()) + Float.parseFloat(fr.getSecondaryFare()) + Float.parseFloat(fr.getExtraFare())),
-                formatCompletedTripData(fr.getShiftStartTime(), getCurrentDateTime()), fr.getPrimaryTripCount(), fr.getSecondaryTripCount(),
-                Integer.parseInt(fr.getPrimaryTripCount() + fr.getSecondaryTripCount()), fr.getPrimaryJobCount(), fr.getSecondaryJobCount(),
-                (Integer.parseInt(fr.getPrimaryJobCount()) + Integer.parseInt(fr.getSecondaryJobCount()) + Integer.parseInt(fr.getExtraJobCount())),
-                fr.getExtraKms(), fr.getExtraFare(), fr.getExtraJobCount(), getDeviceId());
+                fr.getShiftStartTime(), getCurrentDateTime(), fr.getShiftStartKm(), getGpsOdometer(), fr.getEmsJobKm(), fr.getRacJobKm(),
+                (Float.parseFloat(fr.getRacJobKm()) + Float.parseFloat(fr.getEmsJobKm()) + Float.parseFloat(fr.getTaxiJobKm())),
+                Float.parseFloat(getGpsOdometer()) - Float.parseFloat(fr.getShiftStartKm()), fr.getEmsDuration(), fr.getRacDuration(),
+                (Float.parseFloat(fr.getEmsDuration()) + Float.parseFloat(fr.getRacDuration()) + Float.parseFloat(fr.getTaxiDuration())),
+                formatCompletedTripData(fr.getShiftStartTime(), getCurrentDateTime()), fr.getEmsRejectCount(), fr.getRacRejectCount(),
+                Integer.parseInt(fr.getEmsRejectCount()) + Integer.parseInt(fr.getRacRejectCount()), fr.getEmsJobCount(), fr.getRacJobCount(),
+                (Integer.parseInt(fr.getEmsJobCount()) + Integer.parseInt(fr.getRacJobCount()) + Integer.parseInt(fr.getTaxiJobCount())),
+                fr.getTaxiJobKm(), fr.getTaxiDuration(), fr.getTaxiJobCount(), getDeviceId());
     }
 
     public String buildNetworkMessage(String command, String speed) {
@@ -842,8 +842,8 @@ public class ServerMessageBuilder {
     }
 
     public String buildAdhocTrip(PaymentRequest pr, String stsCode) {
-        return buildMessage("SUNADHOCTRIP", nextDeviceUid(), stsCode, pr.getPickupLocation(), pr.getDropLocation(),
-                getDriverMobile(), pr.getJobId(), pr.getPickupTime(), pr.getDropTime(), pr.getTripRemark(), getShiftId(), getDeviceId());
+        return buildMessage("SUNADHOCTRIP", nextDeviceUid(), stsCode, pr.getAmount(), pr.getCredit(),
+                getDriverMobile(), pr.getAccountId(), pr.getReference(), pr.getFee(), pr.getClientId(), getShiftId(), getDeviceId());
     }
 
     public String getShiftId() {

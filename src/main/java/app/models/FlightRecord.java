@@ -149,4 +149,116 @@ public class FlightRecord {
         return value9;
     }
 
+    // The shiftdetails column names, mapped onto value1..14 in column order.
+    public String getShiftId() {
+        return value1;
+    }
+
+    public void setShiftId(String shiftId) {
+        this.value1 = shiftId;
+    }
+
+    public String getShiftStartKm() {
+        return value2;
+    }
+
+    public void setShiftStartKm(String shiftStartKm) {
+        this.value2 = shiftStartKm;
+    }
+
+    public String getShiftStartTime() {
+        return value3;
+    }
+
+    public void setShiftStartTime(String shiftStartTime) {
+        this.value3 = shiftStartTime;
+    }
+
+    public String getEmsJobCount() {
+        return value4;
+    }
+
+    public void setEmsJobCount(String emsJobCount) {
+        this.value4 = emsJobCount;
+    }
+
+    public String getRacJobCount() {
+        return value5;
+    }
+
+    public void setRacJobCount(String racJobCount) {
+        this.value5 = racJobCount;
+    }
+
+    public String getTaxiJobCount() {
+        return value6;
+    }
+
+    public void setTaxiJobCount(String taxiJobCount) {
+        this.value6 = taxiJobCount;
+    }
+
+    public String getEmsJobKm() {
+        return value7;
+    }
+
+    public void setEmsJobKm(String emsJobKm) {
+        this.value7 = emsJobKm;
+    }
+
+    public String getRacJobKm() {
+        return value8;
+    }
+
+    public void setRacJobKm(String racJobKm) {
+        this.value8 = racJobKm;
+    }
+
+    public String getTaxiJobKm() {
+        return value9;
+    }
+
+    public void setTaxiJobKm(String taxiJobKm) {
+        this.value9 = taxiJobKm;
+    }
+
+    public String getEmsDuration() {
+        return value10;
+    }
+
+    public void setEmsDuration(String emsDuration) {
+        this.value10 = emsDuration;
+    }
+
+    public String getRacDuration() {
+        return value11;
+    }
+
+    public void setRacDuration(String racDuration) {
+        this.value11 = racDuration;
+    }
+
+    public String getTaxiDuration() {
+        return value12;
+    }
+
+    public void setTaxiDuration(String taxiDuration) {
+        this.value12 = taxiDuration;
+    }
+
+    public String getEmsRejectCount() {
+        return value13;
+    }
+
+    public void setEmsRejectCount(String emsRejectCount) {
+        this.value13 = emsRejectCount;
+    }
+
+    public String getRacRejectCount() {
+        return value14;
+    }
+
+    public void setRacRejectCount(String racRejectCount) {
+        this.value14 = racRejectCount;
+    }
 }

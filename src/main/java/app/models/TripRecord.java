@@ -424,4 +424,332 @@ public class TripRecord {
         this.value40 = value40;
     }
 
+    // The ractripdetails column names, mapped onto value1..41 in column order.
+    public String getRacJobNo() {
+        return value1;
+    }
+
+    public void setRacJobNo(String racJobNo) {
+        this.value1 = racJobNo;
+    }
+
+    public String getRacTripType() {
+        return value2;
+    }
+
+    public void setRacTripType(String racTripType) {
+        this.value2 = racTripType;
+    }
+
+    public String getRacCustomerName() {
+        return value3;
+    }
+
+    public void setRacCustomerName(String racCustomerName) {
+        this.value3 = racCustomerName;
+    }
+
+    public String getRacPickupTime() {
+        return value4;
+    }
+
+    public void setRacPickupTime(String racPickupTime) {
+        this.value4 = racPickupTime;
+    }
+
+    public String getRacPickupLocation() {
+        return value5;
+    }
+
+    public void setRacPickupLocation(String racPickupLocation) {
+        this.value5 = racPickupLocation;
+    }
+
+    public String getRacDropLocation() {
+        return value6;
+    }
+
+    public void setRacDropLocation(String racDropLocation) {
+        this.value6 = racDropLocation;
+    }
+
+    public String getRacPickupLatLon() {
+        return value7;
+    }
+
+    public void setRacPickupLatLon(String racPickupLatLon) {
+        this.value7 = racPickupLatLon;
+    }
+
+    public String getRacDropLatLon() {
+        return value8;
+    }
+
+    public void setRacDropLatLon(String racDropLatLon) {
+        this.value8 = racDropLatLon;
+    }
+
+    public String getRacCustomerMobile() {
+        return value9;
+    }
+
+    public void setRacCustomerMobile(String racCustomerMobile) {
+        this.value9 = racCustomerMobile;
+    }
+
+    public String getRacFareParams() {
+        return value10;
+    }
+
+    public void setRacFareParams(String racFareParams) {
+        this.value10 = racFareParams;
+    }
+
+    public String getRacBillingType() {
+        return value11;
+    }
+
+    public void setRacBillingType(String racBillingType) {
+        this.value11 = racBillingType;
+    }
+
+    public String getRacGarageLatLon() {
+        return value12;
+    }
+
+    public void setRacGarageLatLon(String racGarageLatLon) {
+        this.value12 = racGarageLatLon;
+    }
+
+    public String getRacAToBType() {
+        return value13;
+    }
+
+    public void setRacAToBType(String racAToBType) {
+        this.value13 = racAToBType;
+    }
+
+    public String getRacAToBValue() {
+        return value14;
+    }
+
+    public void setRacAToBValue(String racAToBValue) {
+        this.value14 = racAToBValue;
+    }
+
+    public String getRacBToCType() {
+        return value15;
+    }
+
+    public void setRacBToCType(String racBToCType) {
+        this.value15 = racBToCType;
+    }
+
+    public String getRacBToCValue() {
+        return value16;
+    }
+
+    public void setRacBToCValue(String racBToCValue) {
+        this.value16 = racBToCValue;
+    }
+
+    public String getRacCToDType() {
+        return value17;
+    }
+
+    public void setRacCToDType(String racCToDType) {
+        this.value17 = racCToDType;
+    }
+
+    public String getRacCToDValue() {
+        return value18;
+    }
+
+    public void setRacCToDValue(String racCToDValue) {
+        this.value18 = racCToDValue;
+    }
+
+    public String getRacServerMessage() {
+        return value19;
+    }
+
+    public void setRacServerMessage(String racServerMessage) {
+        this.value19 = racServerMessage;
+    }
+
+    public String getRacTripStartTime() {
+        return value20;
+    }
+
+    public void setRacTripStartTime(String racTripStartTime) {
+        this.value20 = racTripStartTime;
+    }
+
+    public String getRacTripEndTime() {
+        return value21;
+    }
+
+    public void setRacTripEndTime(String racTripEndTime) {
+        this.value21 = racTripEndTime;
+    }
+
+    public String getRacTripStartOdometer() {
+        return value22;
+    }
+
+    public void setRacTripStartOdometer(String racTripStartOdometer) {
+        this.value22 = racTripStartOdometer;
+    }
+
+    public String getRacTripEndOdometer() {
+        return value23;
+    }
+
+    public void setRacTripEndOdometer(String racTripEndOdometer) {
+        this.value23 = racTripEndOdometer;
+    }
+
+    public String getRacAValue() {
+        return value24;
+    }
+
+    public void setRacAValue(String racAValue) {
+        this.value24 = racAValue;
+    }
+
+    public String getRacBValue() {
+        return value25;
+    }
+
+    public void setRacBValue(String racBValue) {
+        this.value25 = racBValue;
+    }
+
+    public String getRacCValue() {
+        return value26;
+    }
+
+    public void setRacCValue(String racCValue) {
+        this.value26 = racCValue;
+    }
+
+    public String getRacDValue() {
+        return value27;
+    }
+
+    public void setRacDValue(String racDValue) {
+        this.value27 = racDValue;
+    }
+
+    public String getRacADuration() {
+        return value28;
+    }
+
+    public void setRacADuration(String racADuration) {
+        this.value28 = racADuration;
+    }
+
+    public String getRacBDuration() {
+        return value29;
+    }
+
+    public void setRacBDuration(String racBDuration) {
+        this.value29 = racBDuration;
+    }
+
+    public String getRacCDuration() {
+        return value30;
+    }
+
+    public void setRacCDuration(String racCDuration) {
+        this.value30 = racCDuration;
+    }
+
+    public String getRacDDuration() {
+        return value31;
+    }
+
+    public void setRacDDuration(String racDDuration) {
+        this.value31 = racDDuration;
+    }
+
+    public String getRacALatLon() {
+        return value32;
+    }
+
+    public void setRacALatLon(String racALatLon) {
+        this.value32 = racALatLon;
+    }
+
+    public String getRacBLatLon() {
+        return value33;
+    }
+
+    public void setRacBLatLon(String racBLatLon) {
+        this.value33 = racBLatLon;
+    }
+
+    public String getRacCLatLon() {
+        return value34;
+    }
+
+    public void setRacCLatLon(String racCLatLon) {
+        this.value34 = racCLatLon;
+    }
+
+    public String getRacDLatLon() {
+        return value35;
+    }
+
+    public void setRacDLatLon(String racDLatLon) {
+        this.value35 = racDLatLon;
+    }
+
+    public String getRacAToBDuration() {
+        return value36;
+    }
+
+    public void setRacAToBDuration(String racAToBDuration) {
+        this.value36 = racAToBDuration;
+    }
+
+    public String getRacBToCDuration() {
+        return value37;
+    }
+
+    public void setRacBToCDuration(String racBToCDuration) {
+        this.value37 = racBToCDuration;
+    }
+
+    public String getRacCToDDuration() {
+        return value38;
+    }
+
+    public void setRacCToDDuration(String racCToDDuration) {
+        this.value38 = racCToDDuration;
+    }
+
+    public String getRacAToBGoogle() {
+        return value39;
+    }
+
+    public void setRacAToBGoogle(String racAToBGoogle) {
+        this.value39 = racAToBGoogle;
+    }
+
+    public String getRacBToCGoogle() {
+        return value40;
+    }
+
+    public void setRacBToCGoogle(String racBToCGoogle) {
+        this.value40 = racBToCGoogle;
+    }
+
+    public String getRacCToDGoogle() {
+        return value41;
+    }
+
+    public void setRacCToDGoogle(String racCToDGoogle) {
+        this.value41 = racCToDGoogle;
+    }
 }

@@ -48,9 +48,9 @@ public class DriverToRiderChatPage extends BaseActivity implements View.OnClickL
         try {
             String FCMToken = ErrorLogger.fetchFcmToken();
             if (FCMToken != null) {
-                preferences.setDefaultBoolean("ISFCMREGISTERED", true);
-                preferences.setDefaultString("FCMTOKENID", FCMToken);
-                (new GPRSService()).sendToServer(chatClient.buildFcmRegistration(preferences.getDefaultString("FCMTOKENID", "NA")));
+                preferences.putBoolean("ISFCMREGISTERED", true);
+                preferences.putString("FCMTOKENID", FCMToken);
+                (new GPRSService()).sendToServer(chatClient.buildFcmRegistration(preferences.getString("FCMTOKENID", "NA")));
                 Log.e("FCM Token >>> ", "registered");
             }
         }catch (Exception nullPointerException){

@@ -13,8 +13,8 @@ class TripStartCallback implements DriveDatabase.ResultCallback<Void> {
 
     @Override
     public void onComplete(boolean success, Void result) {
-        task.page.session.setDefaultString("TRIPID", task.paymentRequest.getAccountId());
-        task.page.session.setDefaultBoolean("TRIPAVAILABLE", true);
+        task.page.session.putString("TRIPID", task.paymentRequest.getAccountId());
+        task.page.session.putBoolean("TRIPAVAILABLE", true);
         task.page.startActivity(new Intent(task.page, EmsTripStart.class));
         task.page.finish();
     }

@@ -27,8 +27,8 @@ public class GeofenceData {
         this.radius = Float.parseFloat(RADIUS);
         // 6 * 3,600,000 = 21,600,000 ms, so each geofence expires 6 hours after it is added.
         this.expirationDuration = 6 * (60 * 60 * 1000);
-        // Dwell is included, so Geofence.Builder.build() expects a loitering delay, which this
-        // class never sets.
+        // Dwell is included, so Geofence.Builder.build() expects a loitering delay: toGeofence
+        // sets one of the same 30 s as the responsiveness.
         this.transitionTypes = Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_DWELL;
     }
 
@@ -51,7 +51,8 @@ public class GeofenceData {
         geofenceBuilder.setTransitionTypes(this.transitionTypes);
         geofenceBuilder.setCircularRegion(this.getLatitude(), this.getLongitude(), this.getRadius());
         geofenceBuilder.setExpirationDuration(this.expirationDuration);
-        geofenceBuilder.d(this.notificationResponsiveness);
+        geofenceBuilder.setNotificationResponsiveness(this.notificationResponsiveness);
+        geofenceBuilder.setLoiteringDelay(this.notificationResponsiveness);
         return geofenceBuilder.build();
     }
 }

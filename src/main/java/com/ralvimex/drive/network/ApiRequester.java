@@ -11,16 +11,19 @@ import com.ralvimex.drive.R;
 import com.ralvimex.drive.appcontroller.ApiClientFactory;
 import com.ralvimex.drive.appcontroller.ApiService;
 
-import f.c.e.f_2;
-import f.c.e.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import app.aldetec.ServerMessageBuilder;
 import core.base.app.network.ResponseCallback;
 
-import l.b0;
-import l.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import o.l_2;
+import retrofit2.Call;
+import retrofit2.Response;
+
+import org.json.JSONObject;
 
 /**
  * Wraps one JSON POST or GET and reports to a ResponseCallback. Build one instance per request,
@@ -197,7 +200,7 @@ public class ApiRequester {
                 // Anything of 5 characters or fewer, including "" after all retries, is reported
                 // as a network failure rather than parsed.
                 if (response.length() > 5) {
-                    n.b.c jsonObject= n.b.f_2.c(response);
+                    JSONObject jsonObject= new JSONObject(response);
                     listener.onSuccess(jsonObject);
                 } else {
                     listener.onFailure("Network Error.Please Try Again...");
@@ -224,7 +227,7 @@ public class ApiRequester {
      * The dialog appears before the request is queued and is dismissed in both callbacks. A throw
      * between those points leaves it on screen.
      */
-    public void postJson(final String endPoint, n.b.c request)
+    public void postJson(final String endPoint, JSONObject request)
     {
         new ServerMessageBuilder(context);
         if (showProgress)
@@ -233,30 +236,30 @@ public class ApiRequester {
         }
         try {
             // The request JSON is sent as its string form with a UTF-8 JSON content type.
-            b0 body=b0.c(v.c("application/json; charset=utf-8"),request.toString());
-           ApiService service= ApiClientFactory.createClient(context).d(ApiService.class);
-            service.postRequest(endPoint, body).o1(new o.d_2<o_2>() {
+            RequestBody body=RequestBody.create(MediaType.parse("application/json; charset=utf-8"),request.toString());
+           ApiService service= ApiClientFactory.createClient(context).create(ApiService.class);
+            service.postRequest(endPoint, body).enqueue(new retrofit2.Callback<JsonObject>() {
                 // Success callback. A non-null body is reserialized and handed over as JSON. A
                 // null body reports the HTTP message as the failure text.
                 @Override
-                public void a(o.b<o_2> call, l_2<o_2> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     if (showProgress) {
                         dismissProgress();
                     }
                     try {
-                        if (response.a() != null) {
-                            String data=new f_2().q(response.a());
-                            n.b.c jsonObject=new n.b.c(data);
+                        if (response.body() != null) {
+                            String data=new Gson().toJson(response.body());
+                            JSONObject jsonObject=new JSONObject(data);
                             listener.onSuccess(jsonObject);
                         } else {
-                            listener.onFailure(response.d());
+                            listener.onFailure(response.message());
                             try {
                                 // For a 404 whose message is "Not Found" while the device has a
                                 // network, onFailure is called a second time with the same
                                 // message.
-                                if(response.b()==404 && response.d().equals("Not Found")&&
+                                if(response.code()==404 && response.message().equals("Not Found")&&
                                         isNetworkAvailable(context)==true){
-                                    listener.onFailure(response.d());
+                                    listener.onFailure(response.message());
                                 }
                             }catch (Exception ex) {
                                 ex.printStackTrace();
@@ -271,7 +274,7 @@ public class ApiRequester {
                 // Transport failure. With a network the raw exception message is passed on;
                 // without one, a fixed retry prompt is used instead.
                 @Override
-                public void b(o.b<o_2> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     if (showProgress) {
                         dismissProgress();
                     }

@@ -19,6 +19,9 @@ import core.base.app.network.NetworkMonitor;
 import core.base.app.network.ResponseCallback;
 import app.models.RawDataRecord;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.Calendar;
 
 /**
@@ -110,33 +113,33 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
             // so startUpload must have run before such a record is sent.
             final String action = request.contains("$SUNGOSAFEIMGUPLOAD") ? lastPayload.trim().split("\\|")[0] : request.trim().split("\\|")[0];
             String method = resolveService(action);
-            n.b.c jsonObject = new n.b.c();
+            JSONObject jsonObject = new JSONObject();
 
             try {
 
                 // These two names contain no '|', so they must stay in this branch. The else
                 // branches would throw on split(...)[1].
                 if (method.equals("GeneralService") || method.equals("DriverappSendAlerts")) {
-                    jsonObject.F("Packet", request);
-                    jsonObject.F("ShiftID", prefs.getString("SHIFTID", "0"));
+                    jsonObject.put("Packet", request);
+                    jsonObject.put("ShiftID", prefs.getString("SHIFTID", "0"));
                 } else if (method.contains("DriverAppUploadImages")) {
-                    jsonObject.F(method.split("\\|")[1], lastPayload);
+                    jsonObject.put(method.split("\\|")[1], lastPayload);
                 } else if (method.contains("DriverAppUploadImagesV2")) {
-                    jsonObject.F(method.split("\\|")[1], lastPayload);
+                    jsonObject.put(method.split("\\|")[1], lastPayload);
                 } else {
-                    jsonObject.F(method.split("\\|")[1], request);
+                    jsonObject.put(method.split("\\|")[1], request);
                 }
-            } catch (n.b.b e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
             acquireWakeLock();
             new ApiRequester(context, new ResponseCallback() {
                 @Override
-                public void onSuccess(n.b.c jsonObject) {
+                public void onSuccess(JSONObject jsonObject) {
                     try {
                         // The card UI changes and monitoring stops only for a true Status on an
                         // InfographicCard instance.
-                        if (jsonObject.z("Status").equalsIgnoreCase("true") && cardType.equalsIgnoreCase("InfographicCard")) {
+                        if (jsonObject.optString("Status").equalsIgnoreCase("true") && cardType.equalsIgnoreCase("InfographicCard")) {
                             if (cardType.equalsIgnoreCase("InfographicCard")) {
                                 cardButton.setVisibility(View.GONE);
                                 cardImage.setVisibility(View.VISIBLE);
@@ -147,7 +150,7 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
 
 
 
-                        if (jsonObject.z("Status").equalsIgnoreCase("true") && actionType.equalsIgnoreCase("SanitisationKit")) {
+                        if (jsonObject.optString("Status").equalsIgnoreCase("true") && actionType.equalsIgnoreCase("SanitisationKit")) {
 
                             sanitisationButton.setVisibility(View.GONE);
                             sanitisationImage.setVisibility(View.VISIBLE);
@@ -156,7 +159,7 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
 
 
                         }
-                        if (jsonObject.z("Status").equalsIgnoreCase("true") && actionType.equalsIgnoreCase("SanitisationKit_true")) {
+                        if (jsonObject.optString("Status").equalsIgnoreCase("true") && actionType.equalsIgnoreCase("SanitisationKit_true")) {
                             sanitisationDone = true;
                             sanitisationSent = true;
                             sanitisationButton.setVisibility(View.GONE);
@@ -165,7 +168,7 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
                             infographicImage.setVisibility(View.VISIBLE);
                         }
 
-                        if (jsonObject.z("Status").equalsIgnoreCase("true") && (actionType.equalsIgnoreCase("FaceMask")|| actionType.equalsIgnoreCase("facemask_Extras"))) {
+                        if (jsonObject.optString("Status").equalsIgnoreCase("true") && (actionType.equalsIgnoreCase("FaceMask")|| actionType.equalsIgnoreCase("facemask_Extras"))) {
 
                             faceMaskButton.setVisibility(View.GONE);
                             faceMaskImage.setVisibility(View.VISIBLE);
@@ -177,7 +180,7 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
                         // Only a true Status deletes the record. Any other reply keeps it and
                         // retries in 30 s, so the server must acknowledge before the record is
                         // dropped.
-                        if (jsonObject.c("Status")) {
+                        if (jsonObject.getBoolean("Status")) {
                             deleteFile(fileId);
                         } else {
                             scheduleRetry();

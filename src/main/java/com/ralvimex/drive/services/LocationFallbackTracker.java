@@ -32,13 +32,13 @@ class LocationFallbackTracker {
     private boolean gpsEnabled;
     private boolean networkEnabled;
 
-    private GPSService gpsService;
+    private FusedLocationService gpsService;
 
     LocationFallbackTracker(Context context, String locationProvider, int minTimeMs, int minDistance, LocationCallback callback) {
 
         this.context = context;
         this.handler = new Handler(context.getMainLooper());
-        this.gpsService = new GPSService();
+        this.gpsService = new FusedLocationService();
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.minTimeMs = minTimeMs;
@@ -195,11 +195,11 @@ class LocationFallbackTracker {
                 // When GPS comes back, tracking restarts, listeners get the status 1, and a
                 // location status message is reported.
                 if (provider.contains("gps")) {
-                    new GPSService().restartTracking(context);
+                    new FusedLocationService().restartTracking(context);
 
                     Intent intent = new Intent("GPS_PROVIDER_STATUS");
                     intent.putExtra("GPS_STATUS",1);
-                    LocalBroadcastManager.getInstance(context).d(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     String tripMessage = new ServerMessageBuilder(context).buildTripMessage("SUNDRIVELOCSTATUS",1,provider);
                     gpsService.reportStatus(tripMessage);
 
@@ -217,7 +217,7 @@ class LocationFallbackTracker {
 
                     Intent intent = new Intent("GPS_PROVIDER_STATUS");
                     intent.putExtra("GPS_STATUS",0);
-                    LocalBroadcastManager.getInstance(context).d(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                     String tripMessage = new ServerMessageBuilder(context).buildTripMessage("SUNDRIVELOCSTATUS",0,provider);
                     gpsService.reportStatus(tripMessage);

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import app.core.shared.ids.ApiConstants;
 
+import org.json.JSONObject;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -48,7 +50,7 @@ public class PreferenceStore {
      */
     public void saveTaxiPickup(String[] values) {
         SharedPreferences.Editor taxiEditor = taxiPrefs.edit();
-        setDefaultString("TRIPID", values[4]);
+        putString("TRIPID", values[4]);
         taxiEditor.putString("TAXIJOBNO", values[4]);
         String time = values[5];
         String isoTime = DateUtils.formatTimestamp( time );
@@ -92,9 +94,9 @@ public class PreferenceStore {
     private int nextJobId() {
         int id = 0;
         try {
-            id = getDefaultInt("TAXIJOBUID", 0);
+            id = getInt("TAXIJOBUID", 0);
             id = id + 1;
-            setDefaultInt("TAXIJOBUID", id);
+            putInt("TAXIJOBUID", id);
         } catch (Exception e) {e.printStackTrace();}
         return id;
     }
@@ -104,7 +106,7 @@ public class PreferenceStore {
      * counter 7. A missing ShiftId gives a "0" prefix.
      */
     private String buildShiftKey() {
-        String shiftIdPrefix=getStartupString("ShiftId", "0");
+        String shiftIdPrefix=getStoredString("ShiftId", "0");
         String DateString=currentTimestamp();
 
         DateString = DateString.replace("-", "");
@@ -121,7 +123,7 @@ public class PreferenceStore {
     public void saveTripJobNumber() {
         SharedPreferences.Editor taxiEditor = taxiPrefs.edit();
         String jobno = buildShiftKey();
-        setDefaultString("TRIPID", jobno);
+        putString("TRIPID", jobno);
         taxiEditor.putString("TAXIJOBNO", jobno);
         taxiEditor.apply();
 
@@ -129,7 +131,7 @@ public class PreferenceStore {
 
     public void saveTaxiPickupLocation(double latitude, double longitude) {
         SharedPreferences.Editor taxiEditor = taxiPrefs.edit();
-        taxiEditor.putString("TAXIPICKUPODOMETER", getDriverString("GpsOdometer"));
+        taxiEditor.putString("TAXIPICKUPODOMETER", getValue("GpsOdometer"));
         taxiEditor.putString( "TAXIPICKUPLAT", String.valueOf(latitude));  // Latitude
         taxiEditor.putString( "TAXIPICKUPLON", String.valueOf(longitude) ); // Longitude
         taxiEditor.putString( "TAXIPICKUPTIME", currentTimestamp() );
@@ -139,13 +141,13 @@ public class PreferenceStore {
 
     public void saveTaxiDropLocation(String latitude, String longitude) {
         SharedPreferences.Editor taxiEditor = taxiPrefs.edit();
-        taxiEditor.putString("TAXIDROPODOMETER", getDriverString("GpsOdometer"));
+        taxiEditor.putString("TAXIDROPODOMETER", getValue("GpsOdometer"));
         taxiEditor.putString( "TAXIDROPLAT",  latitude);  // Latitude
         taxiEditor.putString( "TAXIDROPLON", longitude ); // Longitude
         taxiEditor.putString( "TAXIDROPTIME", currentTimestamp() );
         // Throws NumberFormatException when either stored odometer is not numeric. Unlike
         // saveTaxiDrop, the total is stored unrounded.
-        taxiEditor.putString("TAXITOTALKM", String.valueOf(Float.parseFloat(getDriverString("GpsOdometer")) - Float.parseFloat(taxiPrefs.getString("TAXIPICKUPODOMETER", "0"))) );
+        taxiEditor.putString("TAXITOTALKM", String.valueOf(Float.parseFloat(getValue("GpsOdometer")) - Float.parseFloat(taxiPrefs.getString("TAXIPICKUPODOMETER", "0"))) );
         taxiEditor.apply();
     }
 
@@ -155,37 +157,37 @@ public class PreferenceStore {
      * failing one keep their old values. The inner try blocks let scores and Disc fields fail
      * without stopping the rest.
      */
-    public void saveLoginResponse(n.b.c value)
+    public void saveLoginResponse(JSONObject value)
     {
         try {
             Log.e("_____", "Firsttttttt_test");
-            driverPrefs.edit().putString("CancelReasons", value.i( "CancelReasons")).apply();
-            driverPrefs.edit().putString("CreateWallet", value.i( "CreateWallet")).apply();
-            driverPrefs.edit().putString("DriverAddress", value.i( "DriverAddress")).apply();
-            driverPrefs.edit().putString("DriverImage", value.i( "DriverImage")).apply();
-            driverPrefs.edit().putString("DriverName", value.i( "DriverName")).apply();
-            driverPrefs.edit().putString("FacilityDetails", value.i( "FacilityDetails")).apply();
+            driverPrefs.edit().putString("CancelReasons", value.getString( "CancelReasons")).apply();
+            driverPrefs.edit().putString("CreateWallet", value.getString( "CreateWallet")).apply();
+            driverPrefs.edit().putString("DriverAddress", value.getString( "DriverAddress")).apply();
+            driverPrefs.edit().putString("DriverImage", value.getString( "DriverImage")).apply();
+            driverPrefs.edit().putString("DriverName", value.getString( "DriverName")).apply();
+            driverPrefs.edit().putString("FacilityDetails", value.getString( "FacilityDetails")).apply();
             // The driver odometer only moves forward. A smaller server value is ignored.
             float odometer = Float.parseFloat(driverPrefs.getString("GpsOdometer", "0"));
-            float newOdometer = Float.parseFloat(value.i( "GpsOdometer"));
+            float newOdometer = Float.parseFloat(value.getString( "GpsOdometer"));
             if (odometer < newOdometer) {
-                driverPrefs.edit().putString("GpsOdometer", value.i( "GpsOdometer")).apply();
+                driverPrefs.edit().putString("GpsOdometer", value.getString( "GpsOdometer")).apply();
             }
-            driverPrefs.edit().putString("PollingStatus", value.i( "PollingStatus")).apply();
-            driverPrefs.edit().putString("Rating", value.i( "Rating")).apply();
-            driverPrefs.edit().putString("SSOToken", value.i( "SSOToken")).apply();
-            driverPrefs.edit().putString("VendorId", String.valueOf(value.e( "VendorId"))).apply();
-            driverPrefs.edit().putString("DefaultLanguage", value.i( "DefaultLanguage")).apply();
-            driverPrefs.edit().putString("PoweredBy", value.i( "PoweredBy")).apply();
-            driverPrefs.edit().putString("OtpVerification", value.i( "OtpVerification")).apply();
+            driverPrefs.edit().putString("PollingStatus", value.getString( "PollingStatus")).apply();
+            driverPrefs.edit().putString("Rating", value.getString( "Rating")).apply();
+            driverPrefs.edit().putString("SSOToken", value.getString( "SSOToken")).apply();
+            driverPrefs.edit().putString("VendorId", String.valueOf(value.getInt( "VendorId"))).apply();
+            driverPrefs.edit().putString("DefaultLanguage", value.getString( "DefaultLanguage")).apply();
+            driverPrefs.edit().putString("PoweredBy", value.getString( "PoweredBy")).apply();
+            driverPrefs.edit().putString("OtpVerification", value.getString( "OtpVerification")).apply();
 
 
 
             try {
-                driverPrefs.edit().putString("DriverScore", value.i( "DriverScore")).apply();
-                driverPrefs.edit().putString("VehicleScore", value.i( "VehicleScore")).apply();
-                driverPrefs.edit().putString("Auditdocuments", value.i( "Auditdocuments")).apply();
-                driverPrefs.edit().putString("Driverdocuments", value.i( "Driverdocuments")).apply();
+                driverPrefs.edit().putString("DriverScore", value.getString( "DriverScore")).apply();
+                driverPrefs.edit().putString("VehicleScore", value.getString( "VehicleScore")).apply();
+                driverPrefs.edit().putString("Auditdocuments", value.getString( "Auditdocuments")).apply();
+                driverPrefs.edit().putString("Driverdocuments", value.getString( "Driverdocuments")).apply();
 
                 Log.e("_____","second last");
             }
@@ -196,36 +198,36 @@ public class PreferenceStore {
             }
 
 
-            driverPrefs.edit().putString("RACSTREETTRIPPARAMS", value.f("Categories").toString()).apply();
+            driverPrefs.edit().putString("RACSTREETTRIPPARAMS", value.getJSONArray("Categories").toString()).apply();
             boolean value_MDT;
             String key_MDT = "MDTIntegration";
-            if (value.j(key_MDT)) {
-                driverPrefs.edit().putString(key_MDT, value.i(key_MDT)).apply();
-                value_MDT = value.c(key_MDT);
+            if (value.has(key_MDT)) {
+                driverPrefs.edit().putString(key_MDT, value.getString(key_MDT)).apply();
+                value_MDT = value.getBoolean(key_MDT);
             } else {
                 driverPrefs.edit().putString(key_MDT, "false").apply();
-                value_MDT = value.c(key_MDT);
+                value_MDT = false;
             }
-            setDefaultBoolean("MDTIntegration", value_MDT);
+            putBoolean("MDTIntegration", value_MDT);
 
             // The startup copies are made only when the response carries a non-empty ShiftId.
-            if(value.z("ShiftId").length() > 0) {
-                driverPrefs.edit().putString("ShiftId", value.i("ShiftId")).apply();
-                putStartupString("SSOToken", value.i("SSOToken"));
+            if(value.optString("ShiftId").length() > 0) {
+                driverPrefs.edit().putString("ShiftId", value.getString("ShiftId")).apply();
+                putStartupString("SSOToken", value.getString("SSOToken"));
                 putStartupString("VendorId", driverPrefs.getString("VendorId", ""));
-                putStartupString("ShiftId", value.i("ShiftId"));
-                putStartupString("PollingStatus", value.i("PollingStatus"));
-                putStartupString("PoweredBy", value.i("PoweredBy"));
+                putStartupString("ShiftId", value.getString("ShiftId"));
+                putStartupString("PollingStatus", value.getString("PollingStatus"));
+                putStartupString("PoweredBy", value.getString("PoweredBy"));
             }
 
             try{
-                putStartupString("DiscVisibleStatus", value.i("DiscVisibleStatus"));
-                putStartupString("DiscBaseURL", value.i("DiscBaseURL"));
-                putStartupString("DiscClientToken", value.i("DiscClientToken"));
-                putStartupString("SaltKey", value.i("SaltKey"));
-                putStartupString("LatestVersion", value.i("LatestVersion"));
+                putStartupString("DiscVisibleStatus", value.getString("DiscVisibleStatus"));
+                putStartupString("DiscBaseURL", value.getString("DiscBaseURL"));
+                putStartupString("DiscClientToken", value.getString("DiscClientToken"));
+                putStartupString("SaltKey", value.getString("SaltKey"));
+                putStartupString("LatestVersion", value.getString("LatestVersion"));
                 // Also updates the in-memory base URL, not only the stored one.
-                ApiConstants.discBaseUrl=value.i("DiscBaseURL");
+                ApiConstants.discBaseUrl=value.getString("DiscBaseURL");
                 Log.e("_____","thirddddddd Successssssss");
 
             }
@@ -234,8 +236,8 @@ public class PreferenceStore {
                 e.printStackTrace();}
 
 
-            if(value.z("StartUpDetails").length() > 0){
-                saveStartupDetails(value.i("StartUpDetails"));
+            if(value.optString("StartUpDetails").length() > 0){
+                saveStartupDetails(value.getString("StartUpDetails"));
             }
             Log.e("_____","Firsttttttt_last");
         }
@@ -287,7 +289,7 @@ public class PreferenceStore {
         startupPrefs.edit().putString(key, value).apply();
     }
 
-    public String getStartupString(String key, String defValue) {
+    public String getStoredString(String key, String defValue) {
         return startupPrefs.getString(key, defValue);
     }
     public void clearStartupPrefs() {
@@ -306,13 +308,13 @@ public class PreferenceStore {
 
     }
 
-    public String getDriverString(String key) {
+    public String getValue(String key) {
         // Missing driver keys read as "0", which keeps the odometer arithmetic parseable.
         return driverPrefs.getString(key, "0");
     }
 
 
-    public void putDriverString(String key, String value) {
+    public void putValue(String key, String value) {
         driverPrefs.edit().putString(key, value).apply();
     }
 
@@ -331,7 +333,7 @@ public class PreferenceStore {
         return taxiPrefs.getBoolean(key, value);
     }
 
-    public boolean getDefaultBoolean(String key, boolean value) {
+    public boolean getBoolean(String key, boolean value) {
         // Re-fetches the default prefs on every call.
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         return defaultPrefs.getBoolean(key, value);
@@ -358,49 +360,53 @@ public class PreferenceStore {
         return output;
     }
 
-    public float getDefaultFloat(String key, float value) {
+    public float getFloat(String key, float value) {
         float output = value;
         output = defaultPrefs.getFloat(key, value);
         return output;
     }
 
-    public int getDefaultInt(String key, int value) {
+    public int getInt(String key, int value) {
         int output = value;
         output = defaultPrefs.getInt(key, value);
         return output;
     }
 
-    public String getDefaultString(String key, String value) {
+    public String getString(String key, String value) {
         String output = value;
         output = defaultPrefs.getString(key, value);
         return output;
     }
 
-    public void setDefaultBoolean(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         defaultPrefs.edit().putBoolean(key, value).apply();
         // Only boolean writes notify the listener. The value is already readable in memory when it
         // fires.
         if (changeListener != null) {
-            changeListener.onPreferenceChanged(key);
+            changeListener.onTripStatusChanged(key);
         }
 
+    }
+
+    public void putLong(String key, long value) {
+        defaultPrefs.edit().putLong(key, value).apply();
     }
 
     public void setDefaultFloat(String key, float value) {
         defaultPrefs.edit().putFloat(key, value).apply();
     }
 
-    public void setDefaultInt(String key, int value) {
+    public void putInt(String key, int value) {
         defaultPrefs.edit().putInt(key, value).apply();
     }
 
-    public void setDefaultString(String key, String value) {
+    public void putString(String key, String value) {
         defaultPrefs.edit().putString(key, value).apply();
     }
 
 
     public interface PreferenceListener {
-        void onPreferenceChanged(String key);
+        void onTripStatusChanged(String key);
     }
 
 }

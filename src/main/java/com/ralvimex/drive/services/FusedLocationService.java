@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * THIS SERVICE COTROLS THE OPERATION OF THE GPS APPLICATION COMMUNICATION WITH THE SERVER
  * **********************************************************************************************************
  */
-public class GPSService extends Service implements LocationProviderTracker.LocationTrackerListener, PreferenceStore.PreferenceListener {
+public class FusedLocationService extends Service implements LocationProviderTracker.LocationTrackerListener, PreferenceStore.PreferenceListener {
     /**
      * Minimum update time in milliseconds passed to both trackers; the fallback tracker polls
      * every updateInterval + 1000, so 10000 gives an 11000 ms poll.
@@ -55,7 +55,7 @@ public class GPSService extends Service implements LocationProviderTracker.Locat
      * before either was set, this method throws a NullPointerException.
      */
     private void loadSettings() {
-        preferences.readString("DEVICEIMEI", deviceInfo.getDeviceId());
+        preferences.getString("DEVICEIMEI", deviceInfo.getDeviceId());
 
         // Long.parseLong throws NumberFormatException if LOCATIONREQUEST is missing, so the
         // default of null makes that key required. Nothing here catches the exception, so it
@@ -223,7 +223,7 @@ public class GPSService extends Service implements LocationProviderTracker.Locat
         try {
             Intent intent = new Intent("com.ralvimex.drive.services.FusedLocationService.broadcast");
             intent.putExtra("com.ralvimex.drive.services.FusedLocationService.location", location);
-            LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -247,8 +247,8 @@ public class GPSService extends Service implements LocationProviderTracker.Locat
 
     protected void ensureServiceRunning() {
         try {
-            if (!isServiceRunning(GPSService.class, appContext)) {
-                startService(new Intent(this, GPSService.class));
+            if (!isServiceRunning(FusedLocationService.class, appContext)) {
+                startService(new Intent(this, FusedLocationService.class));
             }
 
         } catch (Exception e) {

@@ -1,0 +1,35 @@
+package com.ralvimex.drive.appcontroller;
+
+import android.content.Context;
+
+import com.ralvimex.drive.R;
+import com.ralvimex.drive.utilities.PreferenceStore;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+
+/** Builds the Retrofit clients of the app's backend. */
+public class ApiClientFactory {
+
+    /**
+     * The backend's base URL is the SECONDARYDOMAIN setting, which the server's SUNBASEURL command
+     * sets, else the primary domain of the build (R.string.baseUrl).
+     */
+    public static Retrofit createClient(Context context) {
+        Context app = context != null ? context : MyApplication.getInstance();
+        String base = new PreferenceStore(app).getString("SECONDARYDOMAIN", "");
+        if (base.isEmpty()) {
+            base = app.getString(R.string.baseUrl);
+        }
+        return build(base);
+    }
+
+    static Retrofit build(String baseUrl) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+    }
+}
