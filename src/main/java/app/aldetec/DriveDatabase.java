@@ -664,12 +664,12 @@ public class DriveDatabase extends SQLiteOpenHelper {
     }
 
     public void subtractRacField(final String strKeyName, final String strValue, final String strJobNo, final String strTripId) {
-        String[] strArgs = {strJobNo, strValue, strTripId};
+        String[] strArgs = {strTripId};
         String str = "UPDATE ractripdetails SET " + strKeyName + " = " + strJobNo + "-" + strValue + " WHERE RACJOBNO = " + strTripId;
         logSqlStatement(str);
         SQLiteDatabase dbHandle = mSQL1;
         if (dbHandle != null) {
-            dbHandle.execSQL("UPDATE ractripdetails SET " + strKeyName + " = ? - ? WHERE RACJOBNO = ?", strArgs);
+            dbHandle.execSQL("UPDATE ractripdetails SET " + strKeyName + " = " + strJobNo + " - " + strValue + " WHERE RACJOBNO = ?", strArgs);
         }
     }
 

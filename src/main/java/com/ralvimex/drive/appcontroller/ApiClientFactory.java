@@ -17,10 +17,9 @@ public class ApiClientFactory {
      * sets, else the primary domain of the build (R.string.baseUrl).
      */
     public static Retrofit createClient(Context context) {
-        Context app = context != null ? context : MyApplication.getInstance();
-        String base = new PreferenceStore(app).getString("SECONDARYDOMAIN", "");
+        String base = new PreferenceStore(context).getString("SECONDARYDOMAIN", "");
         if (base.isEmpty()) {
-            base = app.getString(R.string.baseUrl);
+            base = context.getString(R.string.baseUrl);
         }
         return build(base);
     }

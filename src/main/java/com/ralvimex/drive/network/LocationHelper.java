@@ -18,19 +18,25 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 
-import f.c.a.b.o.k_2;
-import f.c.e.f_2;
-import f.c.e.o_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import app.models.LocationHolder;
 
 import com.ralvimex.drive.appcontroller.ApiClientFactory;
 import com.ralvimex.drive.appcontroller.ApiService;
+import com.ralvimex.drive.utilities.PreferenceStore;
+
+import org.json.JSONObject;
 
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import o.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class LocationHelper {
     private Context context;
@@ -68,6 +74,7 @@ public class LocationHelper {
      * the first address line is shorter than 5 characters.
      */
     public void resolveAddress(Context context, double latitude, double longitude) {
+        this.context = context;
         String address = "";
 
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
@@ -120,13 +127,13 @@ public class LocationHelper {
     private void reverseGeocode(double latitude, double longitude) {
 
         try {
-            String url = "https://maps.google.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=true";
+            String url = new PreferenceStore(context).getString("GEOCODEURL", "https://maps.google.com/maps/api/geocode/json") + "?latlng=" + latitude + "," + longitude + "&sensor=true";
             showProgress("Fetching Location..");
-            ApiService apiService = ApiClientFactory.createClient(context).d(ApiService.class);
-            apiService.getJson(url).o1(new o.d_2<o_2>() {
+            ApiService apiService = ApiClientFactory.createClient(context).create(ApiService.class);
+            apiService.getJson(url).enqueue(new Callback<JsonObject>() {
 
                 @Override
-                public void a(o.b<o_2> call, l_2<o_2> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                     dismissDialog();
                     try {
@@ -134,10 +141,10 @@ public class LocationHelper {
                         // The body is parsed as a JSON object. The first "formatted_address" in
                         // "results" is returned, and an empty string is returned when there are no
                         // results.
-                        if (response.a() != null) {
-                            n.b.c root_results = new n.b.c(new f_2().q(response.a()));
-                            if (root_results.f("results").h() > 0) {
-                                placeName = root_results.f("results").d(0).i("formatted_address");
+                        if (response.body() != null) {
+                            JSONObject root_results = new JSONObject(new Gson().toJson(response.body()));
+                            if (root_results.getJSONArray("results").length() > 0) {
+                                placeName = root_results.getJSONArray("results").getJSONObject(0).getString("formatted_address");
                                 addressCallback.onAddressResult(placeName);
                                 return;
                             }
@@ -151,7 +158,7 @@ public class LocationHelper {
                 }
 
                 @Override
-                public void b(o.b<o_2> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     dismissDialog();
                     addressCallback.onAddressResult("");
                 }
@@ -166,21 +173,21 @@ public class LocationHelper {
         try {
             // Each argument must be "lat,lon". Anything else throws, no request is sent and
             // distanceCallback is never called.
-            String url = "https://distance.example/GetDistanceDuration/GetLocation.aspx?Lat=" + loc1.split(",")[0] + "&Lon=" + loc1.split(",")[1] +
+            String url = new PreferenceStore(context).getString("DISTANCEURL", "https://distance.example/GetDistanceDuration/GetLocation.aspx") + "?Lat=" + loc1.split(",")[0] + "&Lon=" + loc1.split(",")[1] +
                     "&EndLat=" + loc2.split(",")[0] + "&EndLon=" + loc2.split(",")[1];
             showProgress("Calculating Distance");
-            ApiService apiService = ApiClientFactory.createClient(context).d(ApiService.class);
-            apiService.getUrl(url).o1(new o.d_2<String>() {
+            ApiService apiService = ApiClientFactory.createClient(context).create(ApiService.class);
+            apiService.getUrl(url).enqueue(new Callback<String>() {
 
                 @Override
-                public void a(o.b<String> call, l_2<String> response) {
+                public void onResponse(Call<String> call, Response<String> response) {
 
                     Log.e("GetDistanceDuration-->", "response-->" + response);
                     dismissDialog();
                     try {
                         float distance = 0, duration = 0;
-                        if (response.a() != null) {
-                            String result = response.a();
+                        if (response.body() != null) {
+                            String result = response.body();
 
                             Log.e("GetDistanceDuration-->", "result-->" + result);
                             // The reply is plain text, "metres|seconds". Any error marker, empty
@@ -209,7 +216,7 @@ public class LocationHelper {
                 }
 
                 @Override
-                public void b(o.b<String> call, Throwable t) {
+                public void onFailure(Call<String> call, Throwable t) {
                     dismissDialog();
                     distanceCallback.onDistanceResult(false, 0, 0);
                 }
@@ -257,12 +264,12 @@ public class LocationHelper {
                     FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this.context);
                     try {
 
-                        mFusedLocationClient.getLastLocation().b(new f.c.a.b.o.e_2<Location>() {
+                        mFusedLocationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                             @Override
-                            public void a(k_2<Location> task) {
-                                if (task.s() && task.o() != null) {
+                            public void onComplete(Task<Location> task) {
+                                if (task.isSuccessful() && task.getResult() != null) {
                                     // Set the object's lastLocation field to the location and resolve its address.
-                                    lastLocation = task.o();
+                                    lastLocation = task.getResult();
                                     LocationHolder.update(lastLocation, "A");
                                     resolveAddress(LocationHelper.this.context, lastLocation.getLatitude(), lastLocation.getLongitude());
                                 } else {

@@ -49,8 +49,7 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
     ImageView cardImage, sanitisationImage,faceMaskImage,infographicImage;
     String actionType = "";
     /**
-     * This holds the last payload given to startUpload. For image uploads it is posted instead of
-     * the queued record's text.
+     * This holds the last payload given to startUpload.
      */
     String lastPayload;
     boolean sanitisationSent, sanitisationDone;
@@ -109,9 +108,8 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
      */
     private void sendUpload(final String request, final String fileId) {
         try {
-            // The action is the first '|' field. For image payloads it is taken from lastPayload,
-            // so startUpload must have run before such a record is sent.
-            final String action = request.contains("$SUNGOSAFEIMGUPLOAD") ? lastPayload.trim().split("\\|")[0] : request.trim().split("\\|")[0];
+            // The action is the first '|' field of the queued record.
+            final String action = request.trim().split("\\|")[0];
             String method = resolveService(action);
             JSONObject jsonObject = new JSONObject();
 
@@ -123,9 +121,9 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
                     jsonObject.put("Packet", request);
                     jsonObject.put("ShiftID", prefs.getString("SHIFTID", "0"));
                 } else if (method.contains("DriverAppUploadImages")) {
-                    jsonObject.put(method.split("\\|")[1], lastPayload);
+                    jsonObject.put(method.split("\\|")[1], request);
                 } else if (method.contains("DriverAppUploadImagesV2")) {
-                    jsonObject.put(method.split("\\|")[1], lastPayload);
+                    jsonObject.put(method.split("\\|")[1], request);
                 } else {
                     jsonObject.put(method.split("\\|")[1], request);
                 }
@@ -440,8 +438,6 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
     public void startUpload(String request) {
         try {
 
-            // This is saved before storing, so an image record sent later picks up this payload as
-            // its body.
             lastPayload = request;
             storeAndUpload(request, "1");
         } catch (Exception ex) {
@@ -543,9 +539,7 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
                 method = "UpdateEmployeeStatus|EmpStatusCMD";
                 break;
 
-            // This tag has no leading '$', unlike the others, and has to be sent exactly as
-            // written to match.
-            case "SUNGEOFENCEALERT":
+            case "$SUNGEOFENCEALERT":
                 method = "DriverappSendAlerts";
                 break;
 

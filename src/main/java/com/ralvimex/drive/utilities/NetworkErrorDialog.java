@@ -16,11 +16,14 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.l_2;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.i_2;
-import com.google.android.gms.location.j_2;
-import com.google.android.gms.location.k_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -29,7 +32,7 @@ import java.lang.ref.WeakReference;
  * location settings and sends the user to enable location. The three connection callbacks at the
  * end are empty.
  */
-public class NetworkErrorDialog implements GoogleApiClient.b, GoogleApiClient.c{
+public class NetworkErrorDialog implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener{
 
     /**
      * A weak reference, so this helper does not keep the activity alive. get() may return null
@@ -59,11 +62,11 @@ public class NetworkErrorDialog implements GoogleApiClient.b, GoogleApiClient.c{
         try
         {
             Activity activity = activityRef.get();
-            GoogleApiClient.a builder = new GoogleApiClient.a(activity);
-            builder.a(i_2.c);
-            builder.b((GoogleApiClient.b) this);
-            builder.c((GoogleApiClient.c) this);
-            apiClient = builder.d();
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
+            builder.addApi(LocationServices.API);
+            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            apiClient = builder.build();
             // connect() returns before the connection completes. The settings request follows at
             // once and does not wait for onConnected.
             apiClient.connect();
@@ -85,13 +88,13 @@ public class NetworkErrorDialog implements GoogleApiClient.b, GoogleApiClient.c{
         {
             Activity activity = activityRef.get();
 
-            int googleAPI = f.c.a.b.e.h_2.g(activity);
+            int googleAPI = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
             if (googleAPI != 0) {
-                if (f.c.a.b.e.h_2.l(googleAPI)) {
+                if (GooglePlayServicesUtil.isUserRecoverableError(googleAPI)) {
                     Toast.makeText(activity,
                             "Google Play Service update required", Toast.LENGTH_SHORT)
                             .show();
-                    Dialog dialog = f.c.a.b.e.h_2.n(googleAPI, activity, 9000);
+                    Dialog dialog = GooglePlayServicesUtil.getErrorDialog(googleAPI, activity, 9000);
                     dialog.setCancelable(false);
                     dialog.show();
 
@@ -141,31 +144,31 @@ public class NetworkErrorDialog implements GoogleApiClient.b, GoogleApiClient.c{
     {
         try {
             if (checkPlayServices()) {
-                if(!apiClient.j() || !apiClient.k())
+                if(!apiClient.isConnected() || !apiClient.isConnecting())
                 {
-                    GoogleApiClient.a builder = new GoogleApiClient.a(activity);
-                    builder.a(i_2.c);
-                    builder.b((GoogleApiClient.b) this);
-                    builder.c((GoogleApiClient.c) this);
-                    apiClient = builder.d();
+                    GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
+                    builder.addApi(LocationServices.API);
+                    builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+                    builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+                    apiClient = builder.build();
                     apiClient.connect();
                 }
-                LocationRequest mLocationRequest = LocationRequest.E();
-                mLocationRequest.Z(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                mLocationRequest.T(30 * 1000);
-                mLocationRequest.I(5 * 1000);
+                LocationRequest mLocationRequest = LocationRequest.create();
+                mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                mLocationRequest.setInterval(30 * 1000);
+                mLocationRequest.setFastestInterval(5 * 1000);
 
-                j_2.a builder = new j_2.a();
-                builder.a(mLocationRequest);
+                LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+                builder.addLocationRequest(mLocationRequest);
 
-                builder.c(true);
-                final l_2<k_2> callback = new l_2<k_2>() {
+                builder.setAlwaysShow(true);
+                final ResultCallback<LocationSettingsResult> callback = new ResultCallback<LocationSettingsResult>() {
                     @Override
-                    public void a(k_2 locationSettingsResult) {
-                        final Status status = locationSettingsResult.h();
+                    public void onResult(LocationSettingsResult locationSettingsResult) {
+                        final Status status = locationSettingsResult.getStatus();
                         Log.e("EnableGps-->", "status-->" + status);
                         // Only codes 6 and 16 are acted on. Any other status does nothing.
-                        switch (status.E()) {
+                        switch (status.getStatusCode()) {
                             case 6: // resolution required
                                 try {
                                     // The LocationManager block runs only on API 28 and newer.
@@ -176,7 +179,7 @@ public class NetworkErrorDialog implements GoogleApiClient.b, GoogleApiClient.c{
                                         // Returns only when both fine and coarse permission are
                                         // missing. The location-mode check below is then skipped
                                         // as well.
-                                        if (androidx.core.content.a.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                                             return;
 
@@ -219,7 +222,7 @@ public class NetworkErrorDialog implements GoogleApiClient.b, GoogleApiClient.c{
                                         // (high accuracy) opens the system location settings with
                                         // a toast.
                                         if (locationMode == 0) {
-                                            status.Y(activity, 1000);
+                                            status.startResolutionForResult(activity, 1000);
                                         } else if (locationMode != 3 || locationMode == 0) {
                                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                             activity.startActivity(intent);
@@ -243,7 +246,7 @@ public class NetworkErrorDialog implements GoogleApiClient.b, GoogleApiClient.c{
 
                     }
                 };
-                i_2.f.a(apiClient, builder.b()).setResultCallback(callback);
+                LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(callback);
             }
         }
         catch (Exception e)
@@ -254,7 +257,7 @@ public class NetworkErrorDialog implements GoogleApiClient.b, GoogleApiClient.c{
     {
         try {
             // Disconnects only the client stored in the field.
-            if (apiClient != null && apiClient.j())
+            if (apiClient != null && apiClient.isConnected())
                 apiClient.disconnect();
         }
         catch (Exception e)
@@ -262,7 +265,7 @@ public class NetworkErrorDialog implements GoogleApiClient.b, GoogleApiClient.c{
     }
 
     @Override
-    public void onConnectionFailed(f.c.a.b.e.a arg0) {
+    public void onConnectionFailed(ConnectionResult arg0) {
     }
 
     @Override
