@@ -6,6 +6,10 @@ public class ApiConstants {
     /** Turns AppLogger's output on. */
     public static boolean debugEnabled = false;
 
+    /** The mobile-number OTP server (the OTPURL setting points them at another host). */
+    public static String requestOtpUrl = "https://otp.example/api/GenerateOtp";
+    public static String verifyOtpUrl = "https://otp.example/api/VerifyOtp";
+
     /** Base URL of the discount API, from the login reply's DiscBaseURL. */
     public static String discBaseUrl = "";
 }

@@ -46,7 +46,7 @@ public class DriverToRiderChatPage extends BaseActivity implements View.OnClickL
             nullPointerException.printStackTrace();
         }
         try {
-            String FCMToken = ErrorLogger.fetchFcmToken();
+            String FCMToken = ErrorLogger.getFcmToken();
             if (FCMToken != null) {
                 preferences.putBoolean("ISFCMREGISTERED", true);
                 preferences.putString("FCMTOKENID", FCMToken);

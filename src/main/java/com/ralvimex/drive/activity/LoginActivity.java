@@ -34,14 +34,14 @@ import app.aldetec.OneSignalRegistrar;
 import app.aldetec.ServerMessageBuilder;
 import app.models.FlightRecord;
 import app.models.LocationHolder;
-import app.drive.core.network.ResponseCallback;
+import core.base.app.network.ResponseCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import n.b.b;
-import n.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class LoginActivity extends Activity implements ConnectivityReceiver.ConnectivityListener {
 
@@ -67,7 +67,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
             if (snackbar != null) {
                 // Dismiss only if the snackbar is still shown; the reference is cleared either
                 // way.
-                if (snackbar.n())
+                if (snackbar.isShown())
                     snackbar.dismiss();
                 snackbar = null;
             }
@@ -91,23 +91,23 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
         String vehicle_no_result = vehicle_no_txt.getText().toString();
         String mobile_no_result = mobile_no_txt.getText().toString();
 
-        c JsonData_obj = new c();
+        JSONObject JsonData_obj = new JSONObject();
         try {
             // If building the field throws, the request is still sent with an empty body.
-            JsonData_obj.F("VendorDetailsCMD", serverMessageBuilder.buildVendorData(vehicle_no_result, mobile_no_result));
-        } catch (b e1) {
+            JsonData_obj.put("VendorDetailsCMD", serverMessageBuilder.buildVendorDataMessage(vehicle_no_result, mobile_no_result));
+        } catch (JSONException e1) {
             e1.printStackTrace();
         }
         String url = "VendorDetails";
         ApiRequester requester = new ApiRequester(LoginActivity.this, true,
                 "Please Wait", new ResponseCallback() {
                     @Override
-                    public void onSuccess(c response) {
+                    public void onSuccess(JSONObject response) {
                         handleVendorDetailsResponse(response);
                     }
 
                     @Override
-                    public void onError(String errorMsg) {
+                    public void onFailure(String errorMsg) {
                         Toast.makeText(LoginActivity.this, errorMsg, Toast.LENGTH_LONG).show();
                     }
                 });
@@ -124,25 +124,25 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
         String jobType_result = spinner_job_type.getSelectedItem().toString();
 
 
-        c JsonData_obj = new c();
+        JSONObject JsonData_obj = new JSONObject();
         try {
             // Field names and header text are what the DriverLoginV2 endpoint reads; renaming any
             // of them changes the request.
-            JsonData_obj.F("header", "$SUNEMSLOGIN");
-            JsonData_obj.D("UID", serverMessageBuilder.nextDeviceUid());
-            JsonData_obj.F("vehicleno", vehicle_no_result);
-            JsonData_obj.F("mobileno", mobile_no_result);
+            JsonData_obj.put("header", "$SUNEMSLOGIN");
+            JsonData_obj.put("UID", serverMessageBuilder.nextDeviceUid());
+            JsonData_obj.put("vehicleno", vehicle_no_result);
+            JsonData_obj.put("mobileno", mobile_no_result);
             // Location comes from the shared LocationHolder fields as they stand at submit time;
             // no fresh fix is requested here.
-            JsonData_obj.C("latitude", LocationHolder.latitude);
-            JsonData_obj.C("longitude", LocationHolder.longitude);
-            JsonData_obj.F("gps_valid", LocationHolder.status);
-            JsonData_obj.F("servicetype", jobType_result);
-            JsonData_obj.F("vendorId", vendorId);
-            JsonData_obj.F("vendorname", vendorName_result);
+            JsonData_obj.put("latitude", LocationHolder.latitude);
+            JsonData_obj.put("longitude", LocationHolder.longitude);
+            JsonData_obj.put("gps_valid", LocationHolder.status);
+            JsonData_obj.put("servicetype", jobType_result);
+            JsonData_obj.put("vendorId", vendorId);
+            JsonData_obj.put("vendorname", vendorName_result);
             // Token is always sent as "0" on this request.
-            JsonData_obj.F("Token", "0");
-            JsonData_obj.F("IMEINO", serverMessageBuilder.getDeviceId());
+            JsonData_obj.put("Token", "0");
+            JsonData_obj.put("IMEINO", serverMessageBuilder.getDeviceId());
 
             Log.e("LogindriveV2", "params__" + JsonData_obj);
         } catch (Exception e) {
@@ -152,12 +152,12 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
         ApiRequester requester = new ApiRequester(LoginActivity.this, true,
                 "Please Wait", new ResponseCallback() {
             @Override
-            public void onSuccess(c response) {
+            public void onSuccess(JSONObject response) {
                 handleLoginResponse(response);
             }
 
             @Override
-            public void onError(String errorMsg) {
+            public void onFailure(String errorMsg) {
                 Log.e("LoginError", "__" + errorMsg);
 
                 Toast.makeText(LoginActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
@@ -172,44 +172,44 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
 
     }
 
-    private void handleLoginResponse(c LoginResult_obj) {
+    private void handleLoginResponse(JSONObject LoginResult_obj) {
 
         try {
             // A false Status skips every stored value and navigation; only the server's Response
             // text is toasted and the screen stays as it is.
-            if (LoginResult_obj.c("Status")) {
-                preferenceStore.saveResponse(LoginResult_obj);
-                Log.e("_____", "Login Response   " + LoginResult_obj.i("AmountHidestatus"));
-                Log.e("_____", "Amounthide" + LoginResult_obj.i("AmountHidestatus"));
-                preferenceStore.putBoolean("AMOUNTHIDESTATUS", Boolean.parseBoolean(LoginResult_obj.i("AmountHidestatus")));
+            if (LoginResult_obj.getBoolean("Status")) {
+                preferenceStore.saveLoginResponse(LoginResult_obj);
+                Log.e("_____", "Login Response   " + LoginResult_obj.getString("AmountHidestatus"));
+                Log.e("_____", "Amounthide" + LoginResult_obj.getString("AmountHidestatus"));
+                preferenceStore.putBoolean("AMOUNTHIDESTATUS", Boolean.parseBoolean(LoginResult_obj.getString("AmountHidestatus")));
                 preferenceStore.putString("JOBTYPE", spinner_job_type.getSelectedItem().toString());
-                preferenceStore.putString("VENDORNAME", spinner_vendor_name.getSelectedItem().toString());
-                preferenceStore.putString("VEHICLENO", vehicle_no_txt.getText().toString().trim());
-                preferenceStore.putString("DRIVERMOBILE", mobile_no_txt.getText().toString().trim());
-                preferenceStore.setValue("dis_driver_id", mobile_no_txt.getText().toString().trim());
-                preferenceStore.setValue("LatestVersion", LoginResult_obj.i("LatestVersion"));
+                preferenceStore.putValue("VENDORNAME", spinner_vendor_name.getSelectedItem().toString());
+                preferenceStore.putValue("VEHICLENO", vehicle_no_txt.getText().toString().trim());
+                preferenceStore.putValue("DRIVERMOBILE", mobile_no_txt.getText().toString().trim());
+                preferenceStore.putString("dis_driver_id", mobile_no_txt.getText().toString().trim());
+                preferenceStore.putStartupString("LatestVersion", LoginResult_obj.getString("LatestVersion"));
                 String gosave;
                 // Both SafeLogin and GoSafeData must be present to use the server values;
                 // otherwise SafeLogin is stored as false and a default GoSafe string with every
                 // item at 0 is used.
-                if (LoginResult_obj.j("SafeLogin") && LoginResult_obj.j("GoSafeData")) {
-                    preferenceStore.putBoolean("SafeLogin", Boolean.parseBoolean(LoginResult_obj.i("SafeLogin")));
-                    gosave = LoginResult_obj.i("GoSafeData");
+                if (LoginResult_obj.has("SafeLogin") && LoginResult_obj.has("GoSafeData")) {
+                    preferenceStore.putBoolean("SafeLogin", Boolean.parseBoolean(LoginResult_obj.getString("SafeLogin")));
+                    gosave = LoginResult_obj.getString("GoSafeData");
 
                 } else {
                     preferenceStore.putBoolean("SafeLogin", false);
                     gosave = ("$GOSAFEDATA|arogya_setu~0|training_video~0|infographic_card~0|sanitization_kit~0|#");
                 }
-                String driver_id_login = LoginResult_obj.i("DriverId");
-                String vehicle_id_login = LoginResult_obj.i("VehicleId");
-                preferenceStore.setSessionValue("VEHICLEID", LoginResult_obj.i("VehicleId"));
-                preferenceStore.setSessionValue("DRIVERID", LoginResult_obj.i("DriverId"));
-                preferenceStore.setSessionValue("DefaultLanguage", LoginResult_obj.i("DefaultLanguage"));
-                preferenceStore.setSessionValue("SHIFTID", LoginResult_obj.i("ShiftId"));
+                String driver_id_login = LoginResult_obj.getString("DriverId");
+                String vehicle_id_login = LoginResult_obj.getString("VehicleId");
+                preferenceStore.putString("VEHICLEID", LoginResult_obj.getString("VehicleId"));
+                preferenceStore.putString("DRIVERID", LoginResult_obj.getString("DriverId"));
+                preferenceStore.putString("DefaultLanguage", LoginResult_obj.getString("DefaultLanguage"));
+                preferenceStore.putString("SHIFTID", LoginResult_obj.getString("ShiftId"));
                 // CreateWallet is stored as text where "0" stands for false, so "0" is rewritten
                 // before parsing; any other value except "true" in any case also parses to false.
-                if (Boolean.parseBoolean(preferenceStore.getString("CreateWallet").replace("0", "false"))) {
-                    preferenceStore.putString("Token", LoginResult_obj.i("Token"));
+                if (Boolean.parseBoolean(preferenceStore.getValue("CreateWallet").replace("0", "false"))) {
+                    preferenceStore.putString("Token", LoginResult_obj.getString("Token"));
                     new OneSignalRegistrar(LoginActivity.this).register();
 
                     // This branch opens the wallet screen without setting LOGINSTATUS, saving
@@ -226,13 +226,13 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
                     if (!isOneSignalRegistered) {
                         new OneSignalRegistrar(LoginActivity.this).register();
                     } else {
-                        String userId = preferenceStore.getStringValue("ONESIGNALID", "");
+                        String userId = preferenceStore.getString("ONESIGNALID", "");
                         Log.d("One Signal UserId >>> ", userId);
                     }
 
 
                     FlightRecord shiftDetails = new FlightRecord();
-                    shiftDetails.setShiftDetails(LoginResult_obj.i("ShiftId"), LoginResult_obj.i("GpsOdometer"), serverMessageBuilder.getCurrentDateTime());
+                    shiftDetails.initialize(LoginResult_obj.getString("ShiftId"), LoginResult_obj.getString("GpsOdometer"), serverMessageBuilder.getCurrentDateTime());
                     // Copied into an effectively final local so the async callback below can read
                     // it.
                     String finalGosave = gosave;
@@ -268,7 +268,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
                                 if (!preferenceStore.getBoolean("ISFCMREGISTERED", false)) {
                                     new FcmRegistrar(LoginActivity.this).register();
                                 } else {
-                                    new GPRSService().sendToServer(serverMessageBuilder.buildFcmRegistration(preferenceStore.getStringWithDefault("FCMTOKENID", "NA")));
+                                    new GPRSService().sendToServer(serverMessageBuilder.buildFcmRegistration(preferenceStore.getString("FCMTOKENID", "NA")));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -303,7 +303,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
                 }
 
             } else {
-                serverMessageBuilder.showToast(LoginResult_obj.i("Response"));
+                serverMessageBuilder.showToast(LoginResult_obj.getString("Response"));
 
             }
         } catch (Exception e) {
@@ -311,24 +311,24 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
         }
     }
 
-    private void handleVendorDetailsResponse(c VendorResult_obj) {
+    private void handleVendorDetailsResponse(JSONObject VendorResult_obj) {
 
         try {
             // A false Status toasts the server Response and leaves the spinners unchanged.
-            if (VendorResult_obj.c("Status")) {
+            if (VendorResult_obj.getBoolean("Status")) {
 
                 final List vendorNames = new ArrayList();
                 final List ServiceTypes = new ArrayList();
 
                 // VendorServices entries are separated by '|', each as name~type1,type2~vendorId
-                for (int i = 0; i < VendorResult_obj.i("VendorServices").split("\\|").length; i++) {
-                    vendorNames.add(VendorResult_obj.i("VendorServices").split("\\|")[i].split("\\~")[0]);
+                for (int i = 0; i < VendorResult_obj.getString("VendorServices").split("\\|").length; i++) {
+                    vendorNames.add(VendorResult_obj.getString("VendorServices").split("\\|")[i].split("\\~")[0]);
                     // Every pass adds the service types of the first entry, so with three vendors
                     // the job list holds the first vendor's types three times.
-                    ServiceTypes.addAll(Arrays.asList(VendorResult_obj.i("VendorServices").split("\\|")[0].split("\\~")[1].split("\\,")));
+                    ServiceTypes.addAll(Arrays.asList(VendorResult_obj.getString("VendorServices").split("\\|")[0].split("\\~")[1].split("\\,")));
                     // After the loop vendorId holds the last entry's id until a vendor is picked
                     // in the spinner.
-                    vendorId = VendorResult_obj.i("VendorServices").split("\\|")[i].split("\\~")[2];
+                    vendorId = VendorResult_obj.getString("VendorServices").split("\\|")[i].split("\\~")[2];
                 }
                 ArrayAdapter<String> vendor_adapter = new ArrayAdapter<String>(LoginActivity.this, android.R.layout.simple_spinner_dropdown_item, vendorNames);
                 service_adapter = new ArrayAdapter<String>(LoginActivity.this, android.R.layout.simple_spinner_dropdown_item, ServiceTypes);
@@ -342,15 +342,15 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                         try {
-                            vendorId = VendorResult_obj.i("VendorServices").split("\\|")[position].split("\\~")[2];
-                        } catch (b e) {
+                            vendorId = VendorResult_obj.getString("VendorServices").split("\\|")[position].split("\\~")[2];
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // The list is cleared before refilling so the job spinner shows only the
                         // chosen vendor's types.
                         ServiceTypes.clear();
                         try {
-                            ServiceTypes.addAll(Arrays.asList(VendorResult_obj.i("VendorServices").split("\\|")[position].split("\\~")[1].split("\\,")));
+                            ServiceTypes.addAll(Arrays.asList(VendorResult_obj.getString("VendorServices").split("\\|")[position].split("\\~")[1].split("\\,")));
                             service_adapter = new ArrayAdapter<String>(LoginActivity.this, android.R.layout.simple_spinner_dropdown_item, ServiceTypes);
                             spinner_job_type.setAdapter(service_adapter);
 
@@ -377,7 +377,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
                 }
 
             } else {
-                serverMessageBuilder.showToast(VendorResult_obj.i("Response"));
+                serverMessageBuilder.showToast(VendorResult_obj.getString("Response"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -422,7 +422,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
         // below is written.
         initViews();
         // Each login screen start resets DEVICESTATUS to "0".
-        preferenceStore.setSessionValue("DEVICESTATUS", "0");
+        preferenceStore.putString("DEVICESTATUS", "0");
 
     }
 

@@ -17,16 +17,17 @@ import com.ralvimex.drive.services.TrackingService;
 import com.ralvimex.drive.utilities.ErrorLogger;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
-import app.api.ApiCallback;
-import app.helpers.DatabaseHelper;
-import app.helpers.OneSignalRegister;
-import app.helpers.SessionHelper;
-import app.models.ShiftBean;
+import core.base.app.network.ResponseCallback;
+import app.aldetec.DriveDatabase;
+import app.aldetec.OneSignalRegistrar;
+import app.aldetec.ServerMessageBuilder;
+import app.models.FlightRecord;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import n.b.b;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Drives the wallet login flow. A stored token longer than 5 characters skips straight to a
@@ -43,7 +44,7 @@ public class MobikwikLogin extends Activity {
     String mobileNumber, signingString;
     EditText otpEditText;
     PreferenceStore prefs;
-    SessionHelper sessionHelper;
+    ServerMessageBuilder sessionHelper;
     TextView resendOtpView;
     /**
      * Amount and token type are sent in several requests and are part of the signed fields, so
@@ -67,18 +68,18 @@ public class MobikwikLogin extends Activity {
         String secretKeyTokenRegenerate = this.getResources().getString(R.string.secret_key_regenerate);
         signingString = joinSigningFields(mobileNumber, merchantName, merchantId, msgCode, authToken, tokenType);
         checksum = hmacSha256Hex(signingString, secretKeyTokenRegenerate);
-        String url = this.getResources().getString(R.string.tokenregenerate);
+        String url = prefs.serverUrl("WALLETURL", this.getResources().getString(R.string.tokenregenerate));
         // The values are appended without URL encoding, so a value containing '&' or '=' would
         // change the query structure.
         url = url + "cell=" + mobileNumber + "&token=" + authToken + "&tokentype=" + tokenType + "&msgcode=" + msgCode + "&mid=" + merchantId + "&merchantname=" + merchantName + "&checksum=" + checksum;
-        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ApiCallback() {
+        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
             @Override
-            public void onSuccess(n.b.c responseObject) {
+            public void onSuccess(JSONObject responseObject) {
                 handleTokenAuthResponse(responseObject);
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 showToast(message);
             }
 
@@ -98,22 +99,22 @@ public class MobikwikLogin extends Activity {
      */
     private void loginDriver() {
         try {
-            String vehNo = prefs.getString("VEHICLENO");
-            String dMobile = prefs.getString("DRIVERMOBILE");
-            String vendorCode = prefs.getString("VENDORNAME");
+            String vehNo = prefs.getValue("VEHICLENO");
+            String dMobile = prefs.getValue("DRIVERMOBILE");
+            String vendorCode = prefs.getValue("VENDORNAME");
             String jobType = prefs.getString("JOBTYPE");
-            n.b.c payload = new n.b.c();
-            payload.F("loginCMD", new SessionHelper(this).buildEmsLogin(vehNo, dMobile, vendorCode, jobType));
-            payload.F("Token", prefs.getString("Token"));
+            JSONObject payload = new JSONObject();
+            payload.put("loginCMD", new ServerMessageBuilder(this).buildEmsLogin(vehNo, dMobile, vendorCode, jobType));
+            payload.put("Token", prefs.getString("Token"));
 
-            ApiRequester _requestor = new ApiRequester(this, true, "Please Wait", new ApiCallback() {
+            ApiRequester _requestor = new ApiRequester(this, true, "Please Wait", new ResponseCallback() {
                 @Override
-                public void onSuccess(n.b.c responseObject) {
+                public void onSuccess(JSONObject responseObject) {
                     handleLoginResponse(responseObject);
                 }
 
                 @Override
-                public void onError(String message) {
+                public void onFailure(String message) {
                     showToast(message);
                 }
             });
@@ -172,8 +173,8 @@ public class MobikwikLogin extends Activity {
         //bind views
         bindViews();
         prefs = new PreferenceStore(this);
-        sessionHelper = new SessionHelper(this);
-        mobileNumber = prefs.getString("DRIVERMOBILE");
+        sessionHelper = new ServerMessageBuilder(this);
+        mobileNumber = prefs.getValue("DRIVERMOBILE");
         mobileView.setText(mobileNumber);
         //load merchant credentials from resources
         loadConfig();
@@ -198,16 +199,16 @@ public class MobikwikLogin extends Activity {
             // code and token, with no token type.
             signingString = joinSigningFields(mobileNumber, merchantName, merchantId, msgCode, authToken);
             checksum = hmacSha256Hex(signingString, secretKey);
-            String url = this.getResources().getString(R.string.userbalance);
+            String url = prefs.serverUrl("WALLETURL", this.getResources().getString(R.string.userbalance));
             url = url + "cell=" + mobileNumber + "&token=" + authToken + "&msgcode=" + msgCode + "&mid=" + merchantId + "&merchantname=" + merchantName + "&checksum=" + checksum;
-            ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ApiCallback() {
+            ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
                 @Override
-                public void onSuccess(n.b.c responseObject) {
+                public void onSuccess(JSONObject responseObject) {
                     handleBalanceResponse(responseObject);
                 }
 
                 @Override
-                public void onError(String message) {
+                public void onFailure(String message) {
                     showToast(message);
                 }
 
@@ -226,16 +227,16 @@ public class MobikwikLogin extends Activity {
         // "action=existingusercheck" sent in the URL.
         signingString = joinSigningFields(action, mobileNumber, merchantName, merchantId, msgCode);
         checksum = hmacSha256Hex(signingString, secretKey);
-        String url = this.getResources().getString(R.string.checkUserLogin);
+        String url = prefs.serverUrl("WALLETURL", this.getResources().getString(R.string.checkUserLogin));
         url = url + "cell=" + mobileNumber + "&msgcode=" + msgCode + "&action=existingusercheck&mid=" + merchantId + "&merchantname=" + merchantName + "&checksum=" + checksum;
-        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ApiCallback() {
+        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
             @Override
-            public void onSuccess(n.b.c responseObject) {
+            public void onSuccess(JSONObject responseObject) {
                 handleExistingUserResponse(responseObject);
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 showToast(message);
             }
 
@@ -247,16 +248,16 @@ public class MobikwikLogin extends Activity {
         // Wallet creation uses message code 502 inline and does not touch the shared msgCode,
         // signingString or checksum fields.
         String walletChecksum = hmacSha256Hex(joinSigningFields(mobileNumber, merchantName, merchantId, "502", authToken), secretKey);
-        String url = this.getResources().getString(R.string.createwalletuser);
+        String url = prefs.serverUrl("WALLETURL", this.getResources().getString(R.string.createwalletuser));
         url = url + "cell=" + mobileNumber + "&token=" + authToken + "&msgcode=" + "502" + "&mid=" + merchantId + "&merchantname=" + merchantName + "&checksum=" + walletChecksum;
-        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ApiCallback() {
+        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
             @Override
-            public void onSuccess(n.b.c responseObject) {
+            public void onSuccess(JSONObject responseObject) {
                 handleWalletCreatedResponse(responseObject);
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 showToast(message);
             }
 
@@ -272,16 +273,16 @@ public class MobikwikLogin extends Activity {
         msgCode = "504";
         signingString = joinSigningFields(amount, mobileNumber, merchantnameGenerateOtp, merchantId, msgCode, tokenType);
         checksum = hmacSha256Hex(signingString, secretKey);
-        String url = this.getResources().getString(R.string.otpgenerate);
+        String url = prefs.serverUrl("WALLETURL", this.getResources().getString(R.string.otpgenerate));
         url = url + "amount=" + amount + "&cell=" + mobileNumber + "&tokentype=" + tokenType + "&msgcode=" + msgCode + "&mid=" + merchantId + "&merchantname=" + merchantnameGenerateOtp + "&checksum=" + checksum;
-        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ApiCallback() {
+        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
             @Override
-            public void onSuccess(n.b.c responseObject) {
+            public void onSuccess(JSONObject responseObject) {
                 handleOtpResponse(responseObject);
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 showToast(message);
             }
 
@@ -297,16 +298,16 @@ public class MobikwikLogin extends Activity {
         msgCode = "507";
         signingString = joinSigningFields(amount, mobileNumber, merchantName, merchantId, msgCode, enteredOtp, tokenType);
         checksum = hmacSha256Hex(signingString, secretKey);
-        String url = this.getResources().getString(R.string.tokengenerate);
+        String url = prefs.serverUrl("WALLETURL", this.getResources().getString(R.string.tokengenerate));
         url = url + "cell=" + mobileNumber + "&amount=" + amount + "&otp=" + enteredOtp + "&tokentype=" + tokenType + "&msgcode=" + msgCode + "&mid=" + merchantId + "&merchantname=" + merchantName + "&checksum=" + checksum;
-        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ApiCallback() {
+        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
             @Override
-            public void onSuccess(n.b.c responseObject) {
+            public void onSuccess(JSONObject responseObject) {
                 handleTokenResponse(responseObject);
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 showToast(message);
             }
 
@@ -352,32 +353,32 @@ public class MobikwikLogin extends Activity {
         });
     }
 
-    private void handleBalanceResponse(n.b.c responseObject) {
+    private void handleBalanceResponse(JSONObject responseObject) {
         try {
-            n.b.c responseString = responseObject.g("response");
-            String statusString = responseString.i("status");
+            JSONObject responseString = responseObject.getJSONObject("response");
+            String statusString = responseString.getString("status");
             // A failed balance check starts a fresh OTP, sending the user back through token
             // generation.
             if (statusString.contains("SUCCESS")) {
-                prefs.putString("MOBIKWIKBALANCE", responseString.i("balanceamount"));
+                prefs.putString("MOBIKWIKBALANCE", responseString.getString("balanceamount"));
                 loginDriver();
             } else {
                 generateOtp();
 
             }
 
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void handleWalletCreatedResponse(n.b.c responseObject) {
+    private void handleWalletCreatedResponse(JSONObject responseObject) {
         try {
-            n.b.c responseString = responseObject.g("response");
-            String statusString = responseString.i("status");
+            JSONObject responseString = responseObject.getJSONObject("response");
+            String statusString = responseString.getString("status");
             // Only success is handled; a failure leaves the screen as is with no message.
             if (statusString.contains("SUCCESS")) {
-                Toast.makeText(MobikwikLogin.this, responseString.i("statusdescription"), Toast.LENGTH_LONG).show();
+                Toast.makeText(MobikwikLogin.this, responseString.getString("statusdescription"), Toast.LENGTH_LONG).show();
                 prefs.putString("MOBIKWIKBALANCE", "0");
                 loginDriver();
             }
@@ -386,10 +387,10 @@ public class MobikwikLogin extends Activity {
         }
     }
 
-    private void handleExistingUserResponse(n.b.c responseObject) {
+    private void handleExistingUserResponse(JSONObject responseObject) {
         try {
-            n.b.c responseString = responseObject.g("response");
-            String statusString = responseString.i("status");
+            JSONObject responseString = responseObject.getJSONObject("response");
+            String statusString = responseString.getString("status");
 
             // A SUCCESS status starts an OTP here, but the status code and description are still
             // checked afterwards. A response matching both would request the OTP twice.
@@ -398,7 +399,7 @@ public class MobikwikLogin extends Activity {
                 generateOtp();
             }
 
-            String statusCode = responseString.i("statuscode");
+            String statusCode = responseString.getString("statuscode");
             // Either status code 159 or the exact "No Wallet Account" description marks the user
             // as needing a wallet before the OTP is sent.
             if (statusCode.contains("159")) {
@@ -406,58 +407,58 @@ public class MobikwikLogin extends Activity {
                 noWalletAccount = true;
                 generateOtp();
             } else {
-                String statusDesc = responseString.i("statusdescription");
+                String statusDesc = responseString.getString("statusdescription");
                 if (statusDesc.contains("No Wallet Account is associated with specified cell")) {
                     noWalletAccount = true;
                     generateOtp();
                 }
             }
 
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void handleOtpResponse(n.b.c responseObject) {
+    private void handleOtpResponse(JSONObject responseObject) {
         try {
-            n.b.c responseString = responseObject.g("response");
-            String statusString = responseString.i("status");
+            JSONObject responseString = responseObject.getJSONObject("response");
+            String statusString = responseString.getString("status");
             Toast toast_instance;
             // Both branches build the same toast; the status only decides nothing beyond showing
             // the description.
             if (statusString.contains("SUCCESS")) {
-                toast_instance = Toast.makeText(MobikwikLogin.this, responseString.i("statusdescription"), Toast.LENGTH_LONG);
+                toast_instance = Toast.makeText(MobikwikLogin.this, responseString.getString("statusdescription"), Toast.LENGTH_LONG);
             } else {
-                toast_instance = Toast.makeText(MobikwikLogin.this, responseString.i("statusdescription"), Toast.LENGTH_LONG);
+                toast_instance = Toast.makeText(MobikwikLogin.this, responseString.getString("statusdescription"), Toast.LENGTH_LONG);
             }
             toast_instance.show();
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
     }
 
-    private void handleTokenResponse(n.b.c responseObject) {
+    private void handleTokenResponse(JSONObject responseObject) {
         try {
-            n.b.c responseString = responseObject.g("response");
-            String statusString = responseString.i("status");
+            JSONObject responseString = responseObject.getJSONObject("response");
+            String statusString = responseString.getString("status");
             if (statusString.contains("SUCCESS")) {
                 // The generated token is not stored here. It is first passed through the
                 // regenerate call, and the token from that response is the one saved.
-                requestTokenRegenerate(responseString.i("token"));
+                requestTokenRegenerate(responseString.getString("token"));
             } else {
-                Toast.makeText(MobikwikLogin.this, responseString.i("statusdescription"), Toast.LENGTH_LONG).show();
+                Toast.makeText(MobikwikLogin.this, responseString.getString("statusdescription"), Toast.LENGTH_LONG).show();
             }
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     //final login process
-    private void handleLoginResponse(n.b.c responseObject) {
+    private void handleLoginResponse(JSONObject responseObject) {
         try {
             // Only a true "Status" proceeds; otherwise the server's "Response" text is shown.
-            boolean status = responseObject.c("Status");
+            boolean status = responseObject.getBoolean("Status");
 
             if (status) {
                 //Valid shift details so login successful redirect to homepage
@@ -471,25 +472,25 @@ public class MobikwikLogin extends Activity {
                         startService(new Intent(this, TrackingService.class));
                     }
                 }
-                prefs.saveLoginDetails(responseObject);
+                prefs.saveLoginResponse(responseObject);
                 if (!prefs.getBoolean("ISONESIGNALREGISTERED", false)) {
-                    OneSignalRegister onesignalRegister = new OneSignalRegister(this);
+                    OneSignalRegistrar onesignalRegister = new OneSignalRegistrar(this);
                     onesignalRegister.register();
                 } else {
-                    Log.d("One Signal UserId >>> ", prefs.getStringWithDefault("ONESIGNALID", ""));
+                    Log.d("One Signal UserId >>> ", prefs.getString("ONESIGNALID", ""));
                 }
 
-                ShiftBean flightBean = new ShiftBean();
-                flightBean.setShiftDetails(responseObject.i("ShiftId"), responseObject.i("GpsOdometer"), sessionHelper.getCurrentDateTime());
-                DatabaseHelper dbHelper = new DatabaseHelper(this);
+                FlightRecord flightBean = new FlightRecord();
+                flightBean.initialize(responseObject.getString("ShiftId"), responseObject.getString("GpsOdometer"), sessionHelper.getCurrentDateTime());
+                DriveDatabase dbHelper = new DriveDatabase(this);
                 // The login flag, the pending error upload and the move to HomePage all happen
                 // only after the shift save completes, whatever its status. This keeps HomePage
                 // from opening before the shift record exists.
-                dbHelper.saveShiftDetailsAsync(flightBean, new DatabaseHelper.ResultCallback<Void>() {
+                dbHelper.saveShiftDetailsAsync(flightBean, new DriveDatabase.ResultCallback<Void>() {
                     @Override
                     public void onResult(boolean status, Void result) {
                         prefs.putBoolean("LOGINSTATUS", true);
-                        final String pendingError = ErrorLogger.getPendingError();
+                        final String pendingError = ErrorLogger.getFcmToken();
                         if (pendingError != null) {
                             GPRSService gprsService = new GPRSService();
                             gprsService.sendToServer(sessionHelper.buildFcmRegistration(pendingError));
@@ -501,19 +502,19 @@ public class MobikwikLogin extends Activity {
                     }
                 });
             } else {
-                showToast(responseObject.i("Response"));
+                showToast(responseObject.getString("Response"));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private void handleTokenAuthResponse(n.b.c responseObject) {
+    private void handleTokenAuthResponse(JSONObject responseObject) {
         try {
-            n.b.c responseString = responseObject.g("response");
-            String statusString = responseString.i("status");
+            JSONObject responseString = responseObject.getJSONObject("response");
+            String statusString = responseString.getString("status");
             if (statusString.contains("SUCCESS")) {
-                String token = responseString.i("token");
+                String token = responseString.getString("token");
                 // The saved token is what onCreate checks on the next launch to skip the OTP flow.
                 prefs.putString("Token", token);
                 if (noWalletAccount) {
@@ -525,7 +526,7 @@ public class MobikwikLogin extends Activity {
                 }
 
             }
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

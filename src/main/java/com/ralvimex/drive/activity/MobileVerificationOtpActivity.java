@@ -28,15 +28,19 @@ import com.ralvimex.drive.appcontroller.MyApplication;
 import com.ralvimex.drive.receivers.ConnectivityReceiver;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
-import app.ids.core.api.ApiConstants;
+import app.core.shared.ids.ApiConstants;
 import app.aldetec.ServerMessageBuilder;
 import app.ids.core.aldetec.SmsBroadcastReceiver;
 import app.ids.core.update.ForceUpdateChecker;
 
-import f.a.a.p;
-import f.a.a.u;
-import f.a.a.w.k_2;
-import f.a.a.w.n_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -281,6 +285,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
         actionButton = findViewById(R.id.btn_login);
         noInternetText = findViewById(R.id.txt_noInternet);
         otpTimerText = findViewById(R.id.otptext_Viewinsecond);
+        scrollView = findViewById(R.id.scrollView);
         // Before any request, only the number field is shown. The OTP field stays hidden until the
         // server confirms a send.
         noInternetText.setVisibility(View.GONE);
@@ -378,23 +383,23 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
      */
     public void requestOtp() {
         try {
-            n.b.c params = new n.b.c();
-            params.F("MobileNo", mobileNumberEdit.getText().toString().trim());
-            params.F("IMEINo", deviceInfo.getDeviceId());
+            JSONObject params = new JSONObject();
+            params.put("MobileNo", mobileNumberEdit.getText().toString().trim());
+            params.put("IMEINo", deviceInfo.getDeviceId());
             Log.e("otp_url", "---->" + ApiConstants.requestOtpUrl);
             Log.e("otp_request", "---->" + params.toString());
 
-            k_2 jsonRequest = new k_2(1, ApiConstants.requestOtpUrl, params,
-                    new p.b<n.b.c>() {
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(1, sessionManager.serverUrl("OTPURL", ApiConstants.requestOtpUrl), params,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(n.b.c response) {
+                        public void onResponse(JSONObject response) {
                             Log.e("otp_response", "---->" + response.toString());
                             try {
                                 if (response.toString().equalsIgnoreCase("") && response == null) {
-                                    if (response.j("error")) {
-                                        showToast(response.z("error"));
-                                    } else if (response.j("message")) {
-                                        showToast(response.z("message"));
+                                    if (response.has("error")) {
+                                        showToast(response.optString("error"));
+                                    } else if (response.has("message")) {
+                                        showToast(response.optString("message"));
                                     } else {
                                         showToast("Unable to process  request");
                                     }
@@ -403,26 +408,26 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                 // Only a "Success" value of "true" (any case) leads to the
                                 // per-item handling. Anything else falls through to the toast
                                 // fallback below.
-                                if (response.z("Success").equalsIgnoreCase("true")) {
-                                    n.b.a dataArray = response.f("data");
+                                if (response.optString("Success").equalsIgnoreCase("true")) {
+                                    JSONArray dataArray = response.getJSONArray("data");
                                     // Each item in "data" is handled in turn, so several items can
                                     // each change the UI and each show a toast.
-                                    for (int i = 0; i < dataArray.h(); i++) {
-                                        n.b.c data = dataArray.d(i);
+                                    for (int i = 0; i < dataArray.length(); i++) {
+                                        JSONObject data = dataArray.getJSONObject(i);
 
                                         // An item flagged "is_gommt" only opens the update dialog
                                         // and skips the rest of the handling for that item.
-                                        if (data.p("is_gommt")) {
+                                        if (data.optBoolean("is_gommt")) {
                                             showUpdateRequired();
                                         }
-                                        else if (data.z("status").equalsIgnoreCase("true")) {
+                                        else if (data.optString("status").equalsIgnoreCase("true")) {
                                             otpTimerText.setVisibility(View.VISIBLE);
-                                            showToast(data.z("Response"));
+                                            showToast(data.optString("Response"));
                                             // If "OTPExpired" is not a whole number, this line
                                             // throws and the outer catch ends handling. The toast
                                             // and visible timer text have already been applied by
                                             // then, but the field lock and the timer have not.
-                                            expirySeconds = Integer.parseInt(data.z("OTPExpired"));
+                                            expirySeconds = Integer.parseInt(data.optString("OTPExpired"));
                                             mobileNumberEdit.setEnabled(false);
                                             mobileNumberEdit.setCursorVisible(false);
                                             mobileNumberEdit.setClickable(false);
@@ -477,26 +482,26 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                             // under both "Response" and "response". In that case
                                             // the screen moves to the verify step without starting
                                             // a timer.
-                                            if (data.z("Response").contains("OTP Already sent to your Registred MobileNo")
-                                                    || data.z("Response").contains("OTP Already sent")
-                                                    || data.z("Response").contains("OTP Already sent to your Registred MobileNo!,please wait for 120 sec")
-                                                    || data.z("Response").contains("60 sec")
-                                                    || data.z("Response").contains("120 sec")
-                                                    || data.z("response").contains("OTP Already sent to your Registred MobileNo")
-                                                    || data.z("response").contains("OTP Already sent")
-                                                    || data.z("response").contains("OTP Already sent to your Registred MobileNo!,please wait for 120 sec")
-                                                    || data.z("response").contains("60 sec")
-                                                    || data.z("response").contains("120 sec")) {
+                                            if (data.optString("Response").contains("OTP Already sent to your Registred MobileNo")
+                                                    || data.optString("Response").contains("OTP Already sent")
+                                                    || data.optString("Response").contains("OTP Already sent to your Registred MobileNo!,please wait for 120 sec")
+                                                    || data.optString("Response").contains("60 sec")
+                                                    || data.optString("Response").contains("120 sec")
+                                                    || data.optString("response").contains("OTP Already sent to your Registred MobileNo")
+                                                    || data.optString("response").contains("OTP Already sent")
+                                                    || data.optString("response").contains("OTP Already sent to your Registred MobileNo!,please wait for 120 sec")
+                                                    || data.optString("response").contains("60 sec")
+                                                    || data.optString("response").contains("120 sec")) {
                                                 otpTimerText.setVisibility(View.VISIBLE);
                                                 mobileNumberEdit.setEnabled(false);
                                                 mobileNumberEdit.setCursorVisible(false);
                                                 mobileNumberEdit.setClickable(false);
                                                 actionButton.setText("Verify OTP");
                                                 otpEdit.setVisibility(View.VISIBLE);
-                                            } else if (data.z("Response").contains("Your are blocked please contact admin")
-                                                    || data.z("Response").contains("Your are blocked")
-                                                    || data.z("Response").contains("please contact admin")
-                                                    || data.z("response").contains("Your are blocked please contact admin")) {
+                                            } else if (data.optString("Response").contains("Your are blocked please contact admin")
+                                                    || data.optString("Response").contains("Your are blocked")
+                                                    || data.optString("Response").contains("please contact admin")
+                                                    || data.optString("response").contains("Your are blocked please contact admin")) {
                                                 if (resendCountDown != null) {
                                                     resendCountDown.cancel();
                                                     resendCountDown.onFinish();
@@ -534,7 +539,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                                 if (resendCountDown != null)
                                                     resendCountDown.cancel();
 
-                                                otpTimerText.setText(data.z("Response"));
+                                                otpTimerText.setText(data.optString("Response"));
                                                 otpTimerText.setVisibility(View.VISIBLE);
                                                 mobileNumberEdit.setEnabled(false);
                                                 mobileNumberEdit.setCursorVisible(false);
@@ -546,14 +551,14 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                             // After any non-success item, one toast is shown. It
                                             // is taken from the first present key in the order
                                             // error, message, Response, response.
-                                            if (data.j("error")) {
-                                                showToast(data.z("error"));
-                                            } else if (data.j("message")) {
-                                                showToast(data.z("message"));
-                                            } else if (data.j("Response")) {
-                                                showToast(data.z("Response"));
-                                            } else if (data.j("response")) {
-                                                showToast(data.z("response"));
+                                            if (data.has("error")) {
+                                                showToast(data.optString("error"));
+                                            } else if (data.has("message")) {
+                                                showToast(data.optString("message"));
+                                            } else if (data.has("Response")) {
+                                                showToast(data.optString("Response"));
+                                            } else if (data.has("response")) {
+                                                showToast(data.optString("response"));
                                             } else {
                                                 otpTimerText.setVisibility(View.GONE);
                                                 showToast("Unable to process  request");
@@ -561,10 +566,10 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                         }
                                     }
                                 } else {
-                                    if (response.j("error")) {
-                                        showToast(response.z("error"));
-                                    } else if (response.j("message")) {
-                                        showToast(response.z("message"));
+                                    if (response.has("error")) {
+                                        showToast(response.optString("error"));
+                                    } else if (response.has("message")) {
+                                        showToast(response.optString("message"));
                                     } else {
                                         showToast("Unable to process  request");
                                     }
@@ -573,9 +578,9 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                 ex.printStackTrace();
                             }
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     showToast("Unable to process request");
                 }
 
@@ -583,7 +588,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                 // Each put with the same key replaces the earlier value, so only the JSON content
                 // type is sent.
                 @Override
-                public Map<String, String> u() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headerParams = new HashMap<String, String>();
                     headerParams.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                     headerParams.put("Content-Type", "application/json; charset=utf-8");
@@ -593,7 +598,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
 
             // The built request is handed on to be sent. Its callbacks arrive later, so the UI can
             // change between the tap and the response.
-            n_2.a(MobileVerificationOtpActivity.this).a(jsonRequest);
+            Volley.newRequestQueue(MobileVerificationOtpActivity.this).add(jsonRequest);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -606,34 +611,34 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
      */
     public void resendOtp() {
         try {
-            n.b.c params = new n.b.c();
-            params.F("MobileNo", mobileNumberEdit.getText().toString().trim());
-            params.F("IMEINo", deviceInfo.getDeviceId());
+            JSONObject params = new JSONObject();
+            params.put("MobileNo", mobileNumberEdit.getText().toString().trim());
+            params.put("IMEINo", deviceInfo.getDeviceId());
             Log.e("otp_url", "---->" + ApiConstants.requestOtpUrl);
             Log.e("otp_request", "---->" + params.toString());
 
-            k_2 jsonRequest = new k_2(1, ApiConstants.requestOtpUrl, params,
-                    new p.b<n.b.c>() {
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(1, sessionManager.serverUrl("OTPURL", ApiConstants.requestOtpUrl), params,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(n.b.c response) {
+                        public void onResponse(JSONObject response) {
                             Log.e("otp_response", "---->" + response.toString());
                             try {
                                 if (response.toString().equalsIgnoreCase("") && response == null) {
-                                    if (response.j("error")) {
-                                        showToast(response.z("error"));
-                                    } else if (response.j("message")) {
-                                        showToast(response.z("message"));
+                                    if (response.has("error")) {
+                                        showToast(response.optString("error"));
+                                    } else if (response.has("message")) {
+                                        showToast(response.optString("message"));
                                     } else {
                                         showToast("Unable to process  request");
                                     }
                                     return;
                                 }
-                                if (response.z("Success").equalsIgnoreCase("true")) {
-                                    n.b.a dataArray = response.f("data");
-                                    for (int i = 0; i < dataArray.h(); i++) {
-                                        n.b.c data = dataArray.d(i);
+                                if (response.optString("Success").equalsIgnoreCase("true")) {
+                                    JSONArray dataArray = response.getJSONArray("data");
+                                    for (int i = 0; i < dataArray.length(); i++) {
+                                        JSONObject data = dataArray.getJSONObject(i);
 
-                                        if (data.z("status").equalsIgnoreCase("true")) {
+                                        if (data.optString("status").equalsIgnoreCase("true")) {
 
                                             if (otpCountDown != null)
                                                 otpCountDown.cancel();
@@ -641,7 +646,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                             // The expiry value is parsed again for the new code. A
                                             // non-numeric value throws before resendCountDown is
                                             // replaced, so any earlier resend timer keeps running.
-                                            expirySeconds = Integer.parseInt(data.z("OTPExpired"));
+                                            expirySeconds = Integer.parseInt(data.optString("OTPExpired"));
                                             // The duration is expirySeconds ×
                                             // resendTimerMultiplier milliseconds.
                                             // resendTimerMultiplier never changes here, so every
@@ -681,7 +686,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                             // after these view updates.
                                             resendCountDown.start();
                                             otpTimerText.setVisibility(View.VISIBLE);
-                                            showToast(data.z("Response"));
+                                            showToast(data.optString("Response"));
                                             mobileNumberEdit.setEnabled(false);
                                             mobileNumberEdit.setCursorVisible(false);
                                             mobileNumberEdit.setClickable(false);
@@ -695,16 +700,16 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                                 actionButton.setText("Verify OTP");
                                             }
                                         } else {
-                                            if (data.z("Response").contains("OTP Already sent to your Registred MobileNo")
-                                                    || data.z("Response").contains("OTP Already sent")
-                                                    || data.z("Response").contains("OTP Already sent to your Registred MobileNo!,please wait for 120 sec")
-                                                    || data.z("Response").contains("60 sec")
-                                                    || data.z("Response").contains("120 sec")
-                                                    || data.z("response").contains("OTP Already sent to your Registred MobileNo")
-                                                    || data.z("response").contains("OTP Already sent")
-                                                    || data.z("response").contains("OTP Already sent to your Registred MobileNo!,please wait for 120 sec")
-                                                    || data.z("response").contains("60 sec")
-                                                    || data.z("response").contains("120 sec")) {
+                                            if (data.optString("Response").contains("OTP Already sent to your Registred MobileNo")
+                                                    || data.optString("Response").contains("OTP Already sent")
+                                                    || data.optString("Response").contains("OTP Already sent to your Registred MobileNo!,please wait for 120 sec")
+                                                    || data.optString("Response").contains("60 sec")
+                                                    || data.optString("Response").contains("120 sec")
+                                                    || data.optString("response").contains("OTP Already sent to your Registred MobileNo")
+                                                    || data.optString("response").contains("OTP Already sent")
+                                                    || data.optString("response").contains("OTP Already sent to your Registred MobileNo!,please wait for 120 sec")
+                                                    || data.optString("response").contains("60 sec")
+                                                    || data.optString("response").contains("120 sec")) {
 
                                                 otpTimerText.setVisibility(View.VISIBLE);
                                                 mobileNumberEdit.setEnabled(false);
@@ -712,10 +717,10 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                                 mobileNumberEdit.setClickable(false);
                                                 actionButton.setText("Verify OTP");
                                                 otpEdit.setVisibility(View.VISIBLE);
-                                            } else if (data.z("Response").contains("Your are blocked please contact admin")
-                                                    || data.z("Response").contains("Your are blocked")
-                                                    || data.z("Response").contains("please contact admin")
-                                                    || data.z("response").contains("Your are blocked please contact admin")) {
+                                            } else if (data.optString("Response").contains("Your are blocked please contact admin")
+                                                    || data.optString("Response").contains("Your are blocked")
+                                                    || data.optString("Response").contains("please contact admin")
+                                                    || data.optString("response").contains("Your are blocked please contact admin")) {
                                                 if (resendCountDown != null) {
                                                     resendCountDown.cancel();
                                                     resendCountDown.onFinish();
@@ -758,7 +763,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                                     resendCountDown.cancel();
 
 
-                                                otpTimerText.setText(data.z("Response"));
+                                                otpTimerText.setText(data.optString("Response"));
                                                 otpTimerText.setVisibility(View.VISIBLE);
                                                 mobileNumberEdit.setEnabled(false);
                                                 mobileNumberEdit.setCursorVisible(false);
@@ -768,25 +773,25 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
 
                                             }
 
-                                            if (data.j("error")) {
-                                                showToast(data.z("error"));
+                                            if (data.has("error")) {
+                                                showToast(data.optString("error"));
 
-                                            } else if (data.j("message")) {
-                                                showToast(data.z("message"));
-                                            } else if (data.j("Response")) {
-                                                showToast(data.z("Response"));
-                                            } else if (data.j("response")) {
-                                                showToast(data.z("response"));
+                                            } else if (data.has("message")) {
+                                                showToast(data.optString("message"));
+                                            } else if (data.has("Response")) {
+                                                showToast(data.optString("Response"));
+                                            } else if (data.has("response")) {
+                                                showToast(data.optString("response"));
                                             } else {
                                                 showToast("Unable to process  request");
                                             }
                                         }
                                     }
                                 } else {
-                                    if (response.j("error")) {
-                                        showToast(response.z("error"));
-                                    } else if (response.j("message")) {
-                                        showToast(response.z("message"));
+                                    if (response.has("error")) {
+                                        showToast(response.optString("error"));
+                                    } else if (response.has("message")) {
+                                        showToast(response.optString("message"));
                                     } else {
                                         showToast("Unable to process  request");
                                     }
@@ -795,15 +800,15 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                 ex.printStackTrace();
                             }
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     showToast("Unable to process request");
                 }
 
             }) {
                 @Override
-                public Map<String, String> u() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                     params.put("Content-Type", "application/json; charset=utf-8");
@@ -811,7 +816,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                 }
             };
 
-            n_2.a(MobileVerificationOtpActivity.this).a(jsonRequest);
+            Volley.newRequestQueue(MobileVerificationOtpActivity.this).add(jsonRequest);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -828,48 +833,48 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
     private void verifyOtp() {
         try {
 
-            n.b.c params = new n.b.c();
-            params.F("MobileNo", mobileNumberEdit.getText().toString().trim());
-            params.F("IMEINo", deviceInfo.getDeviceId());
-            params.F("OTP", otpEdit.getText().toString().trim());
+            JSONObject params = new JSONObject();
+            params.put("MobileNo", mobileNumberEdit.getText().toString().trim());
+            params.put("IMEINo", deviceInfo.getDeviceId());
+            params.put("OTP", otpEdit.getText().toString().trim());
             Log.e("otp_url", "---->" + ApiConstants.verifyOtpUrl);
 
-            k_2 jsonRequest = new k_2(1, ApiConstants.verifyOtpUrl, params,
-                    new p.b<n.b.c>() {
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(1, sessionManager.serverUrl("OTPURL", ApiConstants.verifyOtpUrl), params,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(n.b.c response) {
+                        public void onResponse(JSONObject response) {
                             Log.e("otp_response", "---->" + response.toString());
                             try {
                                 if (response.toString().equalsIgnoreCase("") && response == null) {
-                                    if (response.j("error")) {
-                                        showToast(response.z("error"));
-                                    } else if (response.j("message")) {
-                                        showToast(response.z("message"));
+                                    if (response.has("error")) {
+                                        showToast(response.optString("error"));
+                                    } else if (response.has("message")) {
+                                        showToast(response.optString("message"));
                                     } else {
                                         showToast("Unable to process  request");
                                     }
                                     return;
                                 }
-                                if (response.z("Success").equalsIgnoreCase("true")) {
-                                    n.b.a dataArray = response.f("data");
-                                    for (int i = 0; i < dataArray.h(); i++) {
-                                        n.b.c data = dataArray.d(i);
+                                if (response.optString("Success").equalsIgnoreCase("true")) {
+                                    JSONArray dataArray = response.getJSONArray("data");
+                                    for (int i = 0; i < dataArray.length(); i++) {
+                                        JSONObject data = dataArray.getJSONObject(i);
                                         // On success, both timers are stopped first so no tick
                                         // touches views after finish(). The trimmed number is
                                         // passed on as the "mobile" extra.
-                                        if (data.z("status").equalsIgnoreCase("true")) {
+                                        if (data.optString("status").equalsIgnoreCase("true")) {
                                             if (otpCountDown != null)
                                                 otpCountDown.cancel();
                                             if (resendCountDown != null)
                                                 resendCountDown.cancel();
-                                            showToast(data.z("Response"));
+                                            showToast(data.optString("Response"));
                                             Intent loginIntent = new Intent(MobileVerificationOtpActivity.this, LoginActivity.class);
                                             loginIntent.putExtra("mobile",mobileNumberEdit.getText().toString().trim());
                                             startActivity(loginIntent);
                                             finish();
 
-                                        } else if (data.z("Response").contains("OTP Expired") || data.z("response").contains("OTP Expired") ||
-                                                data.z("Response").contains("Expired") || data.z("response").contains("Expired")) {
+                                        } else if (data.optString("Response").contains("OTP Expired") || data.optString("response").contains("OTP Expired") ||
+                                                data.optString("Response").contains("Expired") || data.optString("response").contains("Expired")) {
                                             if (otpCountDown != null)
                                                 otpCountDown.cancel();
 
@@ -883,21 +888,21 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                             actionButton.setText("Resend Otp");
                                             otpTimerText.setText("OTP Expired...Click Resend to get new OTP..!");
                                             otpTimerText.setVisibility(View.VISIBLE);
-                                            if (data.j("error")) {
-                                                showToast(data.z("error"));
-                                            } else if (data.j("message")) {
-                                                showToast(data.z("message"));
-                                            } else if (data.j("Response")) {
-                                                showToast(data.z("Response"));
-                                            } else if (data.j("response")) {
-                                                showToast(data.z("response"));
+                                            if (data.has("error")) {
+                                                showToast(data.optString("error"));
+                                            } else if (data.has("message")) {
+                                                showToast(data.optString("message"));
+                                            } else if (data.has("Response")) {
+                                                showToast(data.optString("Response"));
+                                            } else if (data.has("response")) {
+                                                showToast(data.optString("response"));
                                             } else {
                                                 showToast("Unable to process  request");
                                             }
-                                        } else if (data.z("Response").contains("Your are blocked please contact admin")
-                                                || data.z("Response").contains("Your are blocked")
-                                                || data.z("Response").contains("please contact admin")
-                                                || data.z("response").contains("Your are blocked please contact admin")) {
+                                        } else if (data.optString("Response").contains("Your are blocked please contact admin")
+                                                || data.optString("Response").contains("Your are blocked")
+                                                || data.optString("Response").contains("please contact admin")
+                                                || data.optString("response").contains("Your are blocked please contact admin")) {
                                             if (resendCountDown != null) {
                                                 resendCountDown.cancel();
                                                 resendCountDown.onFinish();
@@ -910,26 +915,26 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
 
                                             actionButton.setText("Resend OTP");
                                             otpTimerText.setVisibility(View.VISIBLE);
-                                            if (data.j("error")) {
-                                                showToast(data.z("error"));
-                                            } else if (data.j("message")) {
-                                                showToast(data.z("message"));
-                                            } else if (data.j("Response")) {
-                                                showToast(data.z("Response"));
-                                            } else if (data.j("response")) {
-                                                showToast(data.z("response"));
+                                            if (data.has("error")) {
+                                                showToast(data.optString("error"));
+                                            } else if (data.has("message")) {
+                                                showToast(data.optString("message"));
+                                            } else if (data.has("Response")) {
+                                                showToast(data.optString("Response"));
+                                            } else if (data.has("response")) {
+                                                showToast(data.optString("response"));
                                             } else {
                                                 showToast("Unable to process  request");
                                             }
                                         } else {
-                                            if (data.j("error")) {
-                                                showToast(data.z("error"));
-                                            } else if (data.j("message")) {
-                                                showToast(data.z("message"));
-                                            } else if (data.j("Response")) {
-                                                showToast(data.z("Response"));
-                                            } else if (data.j("response")) {
-                                                showToast(data.z("response"));
+                                            if (data.has("error")) {
+                                                showToast(data.optString("error"));
+                                            } else if (data.has("message")) {
+                                                showToast(data.optString("message"));
+                                            } else if (data.has("Response")) {
+                                                showToast(data.optString("Response"));
+                                            } else if (data.has("response")) {
+                                                showToast(data.optString("response"));
                                             } else {
                                                 showToast("Unable to process  request");
                                             }
@@ -938,12 +943,12 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                 } else {
                                     // At the top level, this fallback also checks "Response",
                                     // which the request paths do not.
-                                    if (response.j("error")) {
-                                        showToast(response.z("error"));
-                                    } else if (response.j("message")) {
-                                        showToast(response.z("message"));
-                                    } else if (response.j("Response")) {
-                                        showToast(response.z("Response"));
+                                    if (response.has("error")) {
+                                        showToast(response.optString("error"));
+                                    } else if (response.has("message")) {
+                                        showToast(response.optString("message"));
+                                    } else if (response.has("Response")) {
+                                        showToast(response.optString("Response"));
                                     } else {
                                         showToast("Unable to process  request");
                                     }
@@ -952,9 +957,9 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                                 ex.printStackTrace();
                             }
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e("error", "" + error);
                     showToast("Unable to process request");
                 }
@@ -962,14 +967,14 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
             }) {
                 // Only the JSON content type header is set for verification.
                 @Override
-                public Map<String, String> u() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headerParams = new HashMap<String, String>();
                     headerParams.put("Content-Type", "application/json; charset=utf-8");
                     return headerParams;
                 }
             };
 
-            n_2.a(MobileVerificationOtpActivity.this).a(jsonRequest);
+            Volley.newRequestQueue(MobileVerificationOtpActivity.this).add(jsonRequest);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1008,7 +1013,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
 
     private void startSmsListener() {
         // This must run before the retriever broadcast can arrive. It is called once per onCreate.
-        f.c.a.b.a.a.d.a.a(this).t();
+        SmsRetriever.getClient(this).startSmsRetriever();
     }
 
     /**
@@ -1051,19 +1056,19 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
         // offline report then builds a new one rather than reusing it.
         if (isConnected) {
             if (snackbar != null) {
-                if (snackbar.n())
-                    snackbar.e();
+                if (snackbar.isShown())
+                    snackbar.dismiss();
                 snackbar = null;
             }
 
         } else {
             // The snackbar is indefinite, so it stays until a connected callback dismisses it.
-            snackbar = Snackbar.x(scrollView, "Device Not connected to internet", Snackbar.LENGTH_INDEFINITE);
-            View sbView = snackbar.k();
+            snackbar = Snackbar.make(scrollView, "Device Not connected to internet", Snackbar.LENGTH_INDEFINITE);
+            View sbView = snackbar.getView();
             TextView textView = sbView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.RED);
             textView.setTextSize(17);
-            snackbar.t();
+            snackbar.show();
         }
     }
 

@@ -43,7 +43,7 @@ import com.ralvimex.drive.utilities.NetworkErrorDialog;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
 import app.drive.core.analytics.tracking.AnalyticsHelper;
-import app.drive.core.callbacks.ResponseCallback;
+import core.base.app.network.ResponseCallback;
 import app.aldetec.OneSignalRegistrar;
 import app.aldetec.ServerMessageBuilder;
 
@@ -334,13 +334,13 @@ public class SplashScreen extends Activity implements
 
             ResponseCallback responseCallback = new ResponseCallback() {
                 @Override
-                public void onResponse(JSONObject responsePacket) {
+                public void onSuccess(JSONObject responsePacket) {
                     Log.e("DriverStartPacket-->", "response---->" + responsePacket);
                     handleStartupResponse(responsePacket);
                 }
 
                 @Override
-                public void onError(String errorMessage) {
+                public void onFailure(String errorMessage) {
                     showRetrySnackbar(errorMessage);
                 }
             };
@@ -382,7 +382,7 @@ public class SplashScreen extends Activity implements
             // This uses the token saved during the remote-config step. "NA" is sent when none has
             // been stored.
             new GPRSService().sendToServer(packetBuilder.buildFcmRegistration(prefs.getString("FCMTOKENID", "NA")));
-            prefs.saveStartupData(input);
+            prefs.saveLoginResponse(input);
             prefs.putBoolean("AMOUNTHIDESTATUS", Boolean.parseBoolean(input.getString("AmountHidestatus")));
 
             // When the server omits the GoSafe fields, SafeLogin is stored as false and a default
@@ -659,13 +659,13 @@ public class SplashScreen extends Activity implements
                         remoteDefaults.put("force_update_currentversion", "1.0.0");
                         remoteDefaults.put("primary_domain", "https://www.primary-domain.example");
 
-                        remoteConfig.v(remoteDefaults);
+                        remoteConfig.setDefaultsAsync(remoteDefaults);
 
                         FirebaseRemoteConfigSettings.Builder builder = new FirebaseRemoteConfigSettings.Builder();
-                        builder.g(60L);
+                        builder.setMinimumFetchIntervalInSeconds(60L);
                         FirebaseRemoteConfigSettings c = builder.build();
 
-                        remoteConfig.u(c);
+                        remoteConfig.setConfigSettingsAsync(c);
 
                         // A successful fetch goes through the force-update check. A failed fetch
                         // goes straight to the startup command, so the flow continues offline from
@@ -675,7 +675,7 @@ public class SplashScreen extends Activity implements
                             public void onComplete(Task<Void> task) {
                                 if (task.isSuccessful()) {
                                     Log.e(logTag, "remote config is fetched.");
-                                    remoteConfig.b();
+                                    remoteConfig.activate();
                                     Log.e(logTag, "Fetched value--->" + remoteConfig.getString("force_update_required"));
                                     Log.e(logTag, "Fetched value--->" + remoteConfig.getString("force_update_currentversion"));
                                     checkForceUpdate();

@@ -2,6 +2,8 @@ package com.ralvimex.drive.appcontroller;
 
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
@@ -21,12 +23,14 @@ public class ApiClientFactory {
         if (base.isEmpty()) {
             base = context.getString(R.string.baseUrl);
         }
-        return build(base);
+        return build(context, base);
     }
 
-    static Retrofit build(String baseUrl) {
+    /** Replies are handed over on the main thread, where the screens read them. */
+    static Retrofit build(Context context, String baseUrl) {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
+                .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.NetworkType;
@@ -43,9 +44,11 @@ import com.ralvimex.drive.workmanager.SendLogData;
 import app.aldetec.DriveDatabase;
 import app.aldetec.OneSignalRegistrar;
 import app.aldetec.ServerMessageBuilder;
-import app.drive.core.helpers.MessageListener;
-import app.drive.core.helpers.NetworkMonitor;
-import app.drive.core.helpers.ResponseCallback;
+import app.listeners.MessageListener;
+import core.base.app.network.NetworkMonitor;
+import core.base.app.network.ResponseCallback;
+
+import org.json.JSONObject;
 import app.models.LocationHolder;
 
 import java.util.List;
@@ -124,14 +127,14 @@ public class GPRSService extends Service {
 
             // Connect to the server
             serverClient = new SyncManager(this);
-            serverClient.start();
+            serverClient.startMonitoring();
 
             // Initialize network monitor
             sessionChecker = new NetworkMonitor(getApplicationContext(), null);
             sessionChecker.isConnected();
 
             // Register for location updates
-            e.p.a.a.b(this).c(locationReceiver, new IntentFilter("com.ralvimex.drive.services.FusedLocationService.broadcast"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter("com.ralvimex.drive.services.FusedLocationService.broadcast"));
 
 
             initServices();
@@ -159,10 +162,10 @@ public class GPRSService extends Service {
         super.onDestroy();
 
         try {
-            e.p.a.a.b(this).e(locationReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
 
             if (serverClient != null) {
-                serverClient.stop();
+                serverClient.stopMonitoring();
             }
 
             if (!scheduler.isShutdown()) {
@@ -220,8 +223,8 @@ public class GPRSService extends Service {
             settings = new PreferenceStore(context);
             appConfig = new ServerMessageBuilder(context);
             // MINGPSFAILURE is in minutes and defaults to 3.
-            gpsFailureLimit = Integer.parseInt(settings.getConfigValue("MINGPSFAILURE", "3"));
-            Long.parseLong(settings.getConfigValue("LOCATIONREQUEST", null));
+            gpsFailureLimit = Integer.parseInt(settings.getStoredString("MINGPSFAILURE", "3"));
+            Long.parseLong(settings.getStoredString("LOCATIONREQUEST", null));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -269,12 +272,13 @@ public class GPRSService extends Service {
 
     public void sendToServer(final String message) {
         try {
-            // The client is created and started on demand if it is missing.
+            // The client is created and started on demand if it is missing, on the application's
+            // context, since an instance made with new has none of its own.
             if (serverClient == null) {
-                serverClient = new SyncManager(this);
-                serverClient.start();
+                serverClient = new SyncManager(MyApplication.getInstance());
+                serverClient.startMonitoring();
             }
-            serverClient.sendMessage(message);
+            serverClient.startUpload(message);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -295,7 +299,7 @@ public class GPRSService extends Service {
             // If no fix time was ever stored, "now" is used, so diffMinutes starts at 0.
             lastFixTime = Long.parseLong(settings.getValue("GPSLASTFIX", System.currentTimeMillis() + ""));
             odometer = Float.parseFloat(appConfig.getGpsOdometer());
-            final String tripId = settings.getValue("TRIPID", "N/A");
+            final String tripId = settings.getString("TRIPID", "N/A");
 
 
             // Fixes from other providers are passed to LocationHolder above but do not affect the
@@ -351,7 +355,7 @@ public class GPRSService extends Service {
                             updateOdometer(odoValue);
 
                             //check speed of moving object over speed  then raise alert , for resume purpose we assume speed value taken in kmph here
-                            final int speedLimit = Integer.parseInt(settings.getConfigValue("OVERSPEEDLIMIT", "80"));
+                            final int speedLimit = Integer.parseInt(settings.getStoredString("OVERSPEEDLIMIT", "80"));
                             // getSpeed is in m/s and 3.6 converts it to km/h, so 25 m/s is 90
                             // km/h, which is over the default limit of 80. The alert also needs a
                             // driver mobile other than "N/A" and a jump of more than 200 m.
@@ -391,7 +395,7 @@ public class GPRSService extends Service {
                                     Data.Builder dataBuilder = new Data.Builder();
                                     dataBuilder.putString("Packet", appConfig.buildNetworkMessage("SUNMOBILELOGS", data));
                                     // ShiftId defaults to "0" when no shift is stored.
-                                    dataBuilder.putString("ShiftId", settings.getValue("SHIFTID", "0"));
+                                    dataBuilder.putString("ShiftId", settings.getString("SHIFTID", "0"));
                                     Data inputData = dataBuilder.build();
 
                                     WorkManager workManager = WorkManager.getInstance();
@@ -409,7 +413,7 @@ public class GPRSService extends Service {
 
                                     Data.Builder dataBuilder = new Data.Builder();
                                     dataBuilder.putString("Packet", appConfig.buildNetworkMessage("$SUNMOBILELOGS", "catchissue :" + e.getMessage()));
-                                    dataBuilder.putString("ShiftId", settings.getValue("SHIFTID", "0"));
+                                    dataBuilder.putString("ShiftId", settings.getString("SHIFTID", "0"));
                                     Data inputData = dataBuilder.build();
 
                                     WorkManager workManager = WorkManager.getInstance();
@@ -444,17 +448,17 @@ public class GPRSService extends Service {
     private void pollServer() {
         try {
             if (sessionChecker.isConnected()) {
-                final n.b.c jsonObject = new n.b.c();
-                jsonObject.F("SUNEMSSERVERCMD", appConfig.buildServerCommand());
+                final JSONObject jsonObject = new JSONObject();
+                jsonObject.put("SUNEMSSERVERCMD", appConfig.buildServerCommand());
 
                 final ApiRequester requester = new ApiRequester(context, new ResponseCallback() {
                     @Override
-                    public void onResponse(n.b.c response) {
+                    public void onSuccess(JSONObject response) {
                         try {
                             // The "Response" field is read only when "Status" is true. When it is
                             // false, the reply is dropped without any effect.
-                            if (response.c("Status")) {
-                                final String message = response.i("Response");
+                            if (response.getBoolean("Status")) {
+                                final String message = response.getString("Response");
                                 // When the app is in the background or no handler is registered,
                                 // the message is passed to SplashScreen as the ONESIGNALMSG extra.
                                 // It is processed here as well only when a handler exists.
@@ -485,11 +489,11 @@ public class GPRSService extends Service {
                     }
 
                     @Override
-                    public void onError(String errorMsg) {
+                    public void onFailure(String errorMsg) {
                     }
                 });
 
-                requester.sendRequest("DriverAppMobileJobSender", jsonObject);
+                requester.postJson("DriverAppMobileJobSender", jsonObject);
             }
         } catch (Exception e) {
             // The method name is taken from the stack of a new exception, so the log names
@@ -526,8 +530,8 @@ public class GPRSService extends Service {
                     // A server value replaces the local odometer only if it is larger, so the
                     // server can never move the odometer back.
                     if(OdoValueFromServer>OdoValueInPref) {
-                        settings.saveValue("GpsOdometer", Float.toString(OdoValueFromServer));
-                        settings.saveValueCopy("GpsOdometer", Float.toString(OdoValueFromServer));
+                        settings.putValue("GpsOdometer", Float.toString(OdoValueFromServer));
+                        settings.putStartupString("GpsOdometer", Float.toString(OdoValueFromServer));
                     }
                 }
                 else if (message.contains("SUNREGONESIGNAL")) {
@@ -546,8 +550,8 @@ public class GPRSService extends Service {
                     try {
                         // This is a stop followed by a start, so the client begins again from
                         // scratch.
-                        serverClient.stop();
-                        serverClient.start();
+                        serverClient.stopMonitoring();
+                        serverClient.startMonitoring();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -588,8 +592,8 @@ public class GPRSService extends Service {
             // the stored value in place and only brings the field up to date.
             if (value > previousOdometer) {
                 odometer = roundToThreeDecimals(value);
-                settings.saveValue("GpsOdometer", String.valueOf(odometer));
-                settings.saveValueCopy("GpsOdometer", String.valueOf(odometer));
+                settings.putValue("GpsOdometer", String.valueOf(odometer));
+                settings.putStartupString("GpsOdometer", String.valueOf(odometer));
             } else {
                 odometer = previousOdometer;
             }
@@ -921,8 +925,8 @@ public class GPRSService extends Service {
      */
     private void startPolling() {
         try {
-            jobCheckCount = Integer.parseInt(settings.getConfigValue("JOBCHECKCOUNTER", "6"));
-            pollingInterval = Integer.parseInt(settings.getConfigValue("POLLINGINTERVAL", "12"));
+            jobCheckCount = Integer.parseInt(settings.getStoredString("JOBCHECKCOUNTER", "6"));
+            pollingInterval = Integer.parseInt(settings.getStoredString("POLLINGINTERVAL", "12"));
 
             scheduler = Executors.newSingleThreadScheduledExecutor();
             // There is no initial delay and the period is 15 s. One single thread runs the ticks,
@@ -956,7 +960,7 @@ public class GPRSService extends Service {
             WorkRequest.Builder manualCleanupWorkBuilder = new OneTimeWorkRequest.Builder(SendLogData.class);
             Data.Builder dataBuilder = new Data.Builder();
             dataBuilder.putString("Packet", appConfig.buildNetworkMessage("SUNMOBILELOGS", "TimerIssue_" + e.getMessage()));
-            dataBuilder.putString("ShiftId", settings.getValue("SHIFTID", "0"));
+            dataBuilder.putString("ShiftId", settings.getString("SHIFTID", "0"));
             ((OneTimeWorkRequest.Builder) manualCleanupWorkBuilder).setInputData(dataBuilder.build());
 
             Constraints.Builder builder = new Constraints.Builder();

@@ -43,13 +43,13 @@ public class TrackingService extends Service {
                     0, new Intent(this, SplashScreen.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder = new NotificationCompat.Builder(TrackingService.this,"10001");
-            builder.m("DRIVE");
-            builder.l("Tracking Started");
-            builder.x(true);
-            builder.z(Notification.PRIORITY_HIGH);
-            builder.B(R.mipmap.ic_launcher);
-            builder.k(contentIntent);
-            builder.H(System.currentTimeMillis());
+            builder.setContentTitle("DRIVE");
+            builder.setContentText("Tracking Started");
+            builder.setOngoing(true);
+            builder.setPriority(Notification.PRIORITY_HIGH);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setContentIntent(contentIntent);
+            builder.setWhen(System.currentTimeMillis());
 
 
 
@@ -69,7 +69,7 @@ public class TrackingService extends Service {
 
                 mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-                builder.h("10001");
+                builder.setChannelId("10001");
                 mNotificationManager.createNotificationChannel(mChannel);
 
             }
@@ -77,7 +77,7 @@ public class TrackingService extends Service {
 
         }catch (Exception ex){ex.printStackTrace();}
 
-        return builder.b();
+        return builder.build();
     }
 
     protected boolean isServiceRunning(Class<?> serviceClass, Context appContext) {

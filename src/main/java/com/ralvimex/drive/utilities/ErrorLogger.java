@@ -8,7 +8,8 @@ import android.util.Log;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import f.c.a.b.o.k_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import app.models.LocationHolder;
 
@@ -17,6 +18,8 @@ import java.util.Date;
 
 public class ErrorLogger {
   private static FirebaseAnalytics firebaseAnalytics;
+  // The last token the fetch delivered; the fetch completes after it returns.
+  private static final String[] fcmTokenStr = new String[1];
 
   /**
    * Counts whole elapsed hours, truncated. Example: 5,400,000 ms gives 1. Timestamps in the future
@@ -26,6 +29,11 @@ public class ErrorLogger {
     Date date = new Date(lastModified);
     long timeMs = Calendar.getInstance().getTime().getTime() - date.getTime();
     return (int) (timeMs / (3600 * 1000));
+  }
+
+  /** Whole seconds since the given epoch milliseconds. */
+  public static long elapsedSince(long since) {
+    return (System.currentTimeMillis() - since) / 1000;
   }
 
   public static String getAppVersion(Context context) {
@@ -42,28 +50,27 @@ public class ErrorLogger {
     return versionName;
   }
 
-  public static String fetchFcmToken() {
-    final String[] fcmTokenStr = new String[1];
-    FirebaseMessaging.f().h().b(new f.c.a.b.o.e_2<String>() {
-      @Override public void a(k_2<String> task) {
-        if (task.s()) {
-          fcmTokenStr[0] = task.o();
+  public static String getFcmToken() {
+    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+      @Override public void onComplete(Task<String> task) {
+        if (task.isSuccessful()) {
+          fcmTokenStr[0] = task.getResult();
         }
       }
     });
-    // Returns whatever the listener has stored by this point, which is null if it has not run yet.
+    // Returns the token an earlier fetch stored, which is null until the first fetch completes.
     return fcmTokenStr[0];
   }
 
-  public static void initAnalytics(Context context) {
-    // Must be called before logErrorEvent. Otherwise the null field throws inside its try and the
+  public static void init(Context context) {
+    // Must be called before logError. Otherwise the null field throws inside its try and the
     // event is dropped.
     if (firebaseAnalytics == null) {
       firebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
   }
 
-  public static void logErrorEvent(String method, String taskId, String errorMessage) {
+  public static void logError(String method, String taskId, String errorMessage) {
     try {
       Bundle params = new Bundle();
       params.putString("id", taskId);
@@ -72,9 +79,9 @@ public class ErrorLogger {
       // status are fixed values.
       params.putString("location", LocationHolder.latitude + "|" + LocationHolder.longitude);
       params.putString("timestamp", String.valueOf(new Date().getTime()));
-      params.putString("error_message", "");
+      params.putString("error_message", errorMessage);
       params.putString("status", "error");
-      firebaseAnalytics.a(method, params);
+      firebaseAnalytics.logEvent(method, params);
     } catch (Exception e) {
       e.printStackTrace();
     }

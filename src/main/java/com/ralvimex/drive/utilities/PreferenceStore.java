@@ -314,6 +314,10 @@ public class PreferenceStore {
     }
 
 
+    public String getValue(String key, String defValue) {
+        return driverPrefs.getString(key, defValue);
+    }
+
     public void putValue(String key, String value) {
         driverPrefs.edit().putString(key, value).apply();
     }
@@ -372,6 +376,10 @@ public class PreferenceStore {
         return output;
     }
 
+    public String getString(String key) {
+        return getString(key, "");
+    }
+
     public String getString(String key, String value) {
         String output = value;
         output = defaultPrefs.getString(key, value);
@@ -386,6 +394,16 @@ public class PreferenceStore {
             changeListener.onTripStatusChanged(key);
         }
 
+    }
+
+    /** The URL on the host that the setting key names, when it is set; else the URL itself. */
+    public String serverUrl(String key, String url) {
+        String base = getString(key, "");
+        if (base.isEmpty()) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("//") + 2);
+        return (base.endsWith("/") ? base : base + "/") + (path < 0 ? "" : url.substring(path + 1));
     }
 
     public void putLong(String key, long value) {

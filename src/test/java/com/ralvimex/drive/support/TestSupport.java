@@ -2,11 +2,20 @@ package com.ralvimex.drive.support;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 
 import com.ralvimex.drive.utilities.PreferenceStore;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -29,10 +38,30 @@ public final class TestSupport {
         return backend;
     }
 
+    /** The device as a driver has it: every permission granted at the prompts, location on. */
+    public static void prepareDevice() throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** Waits for the next screen the app starts and checks that it is the expected one. */
+    public static Intent nextStarted(Class<?> expected) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        waitUntil("a screen was started", () -> next[0] != null || (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
     /** Runs the main looper until the condition holds, failing after 10 s. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        // Counted in real sleeps: Robolectric's clocks stand still while the looper waits.
+        for (int tries = 0; tries < 2000 && !condition.getAsBoolean(); tries++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(5);

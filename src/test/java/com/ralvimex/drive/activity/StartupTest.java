@@ -1,0 +1,132 @@
+package com.ralvimex.drive.activity;
+
+import static com.ralvimex.drive.support.TestSupport.nextStarted;
+import static com.ralvimex.drive.support.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.ralvimex.drive.R;
+import com.ralvimex.drive.support.TestSupport;
+import com.ralvimex.drive.utilities.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.aldetec.DriveDatabase;
+import app.models.FlightRecord;
+import standin.BackendServer;
+import standin.OtpService;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer backend;
+    private OtpService otp;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.backend(app);
+        otp = new OtpService(backend);
+        new PreferenceStore(app).putString("OTPURL", backend.url());
+        TestSupport.prepareDevice();
+        backend.fleet.addVendor(3, "Metro Cabs", "EMS");
+        backend.fleet.addVehicle("KA01AB1234", "V77", 3);
+        backend.fleet.addDriver("9876543210", "Ravi", "D55");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void newInstallOpensTheOtpScreen() {
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        nextStarted(MobileVerificationOtpActivity.class);
+    }
+
+    @Test
+    public void otpRequestAndVerifyOpenLoginWithTheNumber() {
+        MobileVerificationOtpActivity screen = Robolectric.buildActivity(MobileVerificationOtpActivity.class).setup().get();
+        EditText mobile = screen.findViewById(R.id.edt_usermobile);
+        EditText code = screen.findViewById(R.id.edt_otp);
+        Button action = screen.findViewById(R.id.btn_login);
+
+        mobile.setText("98765");
+        action.performClick();
+        assertEquals("Enter mobile number", String.valueOf(mobile.getError()));
+        assertTrue(otp.sent.isEmpty());
+
+        mobile.setText("9876543210");
+        action.performClick();
+        waitUntil("OTP field shown", () -> "Verify OTP".contentEquals(action.getText()));
+        String sent = otp.sent.get("9876543210");
+
+        code.setText(sent.equals("0000") ? "1111" : "0000");
+        action.performClick();
+        waitUntil("refusal shown", () -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+
+        code.setText(sent);
+        action.performClick();
+        Intent login = nextStarted(LoginActivity.class);
+        assertEquals("9876543210", login.getStringExtra("mobile"));
+    }
+
+    private LoginActivity loginWith(String vehicle) {
+        Intent start = new Intent(app, LoginActivity.class).putExtra("mobile", "9876543210");
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
+        ((EditText) screen.findViewById(R.id.edt_vehicleno)).setText(vehicle);
+        screen.findViewById(R.id.btn_next).performClick();
+        return screen;
+    }
+
+    @Test
+    public void loginOpensAShiftAndGoesHome() {
+        loginWith("KA01AB1234");
+        Intent home = nextStarted(HomePage.class);
+        assertEquals("D55", home.getStringExtra("DriverId_login"));
+        PreferenceStore prefs = new PreferenceStore(app);
+        assertTrue(prefs.getBoolean("LOGINSTATUS", false));
+        String shiftId = backend.fleet.shifts.keySet().iterator().next();
+        assertEquals(shiftId, prefs.getString("SHIFTID", ""));
+
+        AtomicReference<FlightRecord> row = new AtomicReference<>();
+        new DriveDatabase(app).getShiftDetailsAsync((ok, r) -> row.set(r));
+        waitUntil("shift row", () -> row.get() != null);
+        assertEquals(shiftId, row.get().getShiftId());
+    }
+
+    @Test
+    public void refusedLoginStaysOnTheLoginScreen() {
+        LoginActivity screen = loginWith("KA99ZZ0000");
+        waitUntil("refusal shown", () -> "Vehicle not registered".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new PreferenceStore(app).getBoolean("LOGINSTATUS", false));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void loggedInStartSendsTheStartupCommandAndGoesHome() {
+        loginWith("KA01AB1234");
+        nextStarted(HomePage.class);
+
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        nextStarted(HomePage.class);
+        assertTrue(backend.received.stream().anyMatch(r -> r.endpoint.equals("StartupCommand")));
+    }
+}
