@@ -1,7 +1,7 @@
 package com.ralvimex.drive.activity
 
 import android.widget.EditText
-import app.listeners.Callback
+import app.core.shared.ids.Callback
 import com.ralvimex.drive.utilities.DateUtils
 import java.util.Calendar
 
@@ -10,7 +10,7 @@ import java.util.Calendar
  * text.
  */
 internal class DatePickedCallback(val text: EditText) : Callback<Calendar> {
-    override fun onDateSelected(selectedDate: Calendar) {
+    override fun onResult(selectedDate: Calendar) {
         val formatted = DateUtils.format(selectedDate.time)
         text.setText(formatted)
     }

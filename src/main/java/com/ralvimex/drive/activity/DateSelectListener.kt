@@ -1,7 +1,7 @@
 package com.ralvimex.drive.activity
 
 import android.widget.EditText
-import app.common.base.callback.Callback
+import app.core.shared.ids.Callback
 import com.ralvimex.drive.utilities.DateUtils
 import java.util.Calendar
 

@@ -1,13 +1,13 @@
 package com.ralvimex.drive.activity
 
 import android.util.Log
-import f.c.a.b.o.f_2
+import com.google.android.gms.tasks.OnFailureListener
 
 /**
  * Failure callback that logs the exception message and then its stack trace.
  */
-internal object LogFailureListener : f_2 {
-    override fun d(exception: Exception) {
+internal object LogFailureListener : OnFailureListener {
+    override fun onFailure(exception: Exception) {
         Log.e("exception", "failure-->" + exception.message)
         exception.printStackTrace()
     }

@@ -1,17 +1,17 @@
 package com.ralvimex.drive.activity;
 
-import f.a.a.p;
-import f.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Error listener that does nothing, shared through a single instance.
  */
-final class NoOpErrorListener implements p.a {
+final class NoOpErrorListener implements Response.ErrorListener {
 
     public static final NoOpErrorListener INSTANCE = new NoOpErrorListener();
 
     @Override
-    public final void a(u it) {
+    public final void onErrorResponse(VolleyError it) {
     }
 
 }

@@ -1,12 +1,12 @@
 package com.ralvimex.drive.activity
 
-import f.c.a.b.o.f_2
+import com.google.android.gms.tasks.OnFailureListener
 
 /**
  * Failure callback that only prints the stack trace.
  */
-internal object PrintFailureListener : f_2 {
-    override fun d(exception: Exception) {
+internal object PrintFailureListener : OnFailureListener {
+    override fun onFailure(exception: Exception) {
         exception.printStackTrace()
     }
 }

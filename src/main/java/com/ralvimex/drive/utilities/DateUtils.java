@@ -1,6 +1,7 @@
 package com.ralvimex.drive.utilities;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /** Date conversions between the device's packet formats and the app's "yyyy-MM-dd HH:mm:ss". */
@@ -17,5 +18,15 @@ public class DateUtils {
         } catch (Exception ex) {
             return time;
         }
+    }
+
+    /** A picked day as the date fields show it, "dd-MM-yyyy" (as the fuel earnings range does). */
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(date);
+    }
+
+    /** The same as formatDate. */
+    public static String format(Date date) {
+        return formatDate(date);
     }
 }
