@@ -1,6 +1,7 @@
 package app.experiment.proto;
 
 import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLiteOrBuilder;
 import com.google.protobuf.Parser;
 
@@ -14,6 +15,18 @@ public final class ExperimentMessage extends GeneratedMessageLite<ExperimentMess
     private ExperimentMessage() {
     }
 
+    public String getExperimentId() {
+        return experimentId_;
+    }
+
+    public static ExperimentMessage parseFrom(byte[] data) throws InvalidProtocolBufferException {
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+    }
+
+    public static ExperimentBuilder newBuilder() {
+        return DEFAULT_INSTANCE.createBuilder();
+    }
+
     @Override
     protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method) {
@@ -25,7 +38,7 @@ public final class ExperimentMessage extends GeneratedMessageLite<ExperimentMess
                 return null;
             case BUILD_MESSAGE_INFO: {
                 Object[] objects = new Object[]{"experimentId_"};
-                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "", objects);
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0001\u0000\u0000\u0001\u0001\u0001\u0000\u0000\u0000\u0001\u0208", objects);
             }
             case NEW_MUTABLE_INSTANCE:
                 return new ExperimentMessage();
@@ -58,6 +71,12 @@ public final class ExperimentMessage extends GeneratedMessageLite<ExperimentMess
 
         private ExperimentBuilder() {
             super(ExperimentMessage.DEFAULT_INSTANCE);
+        }
+
+        public ExperimentBuilder setExperimentId(String value) {
+            copyOnWrite();
+            instance.experimentId_ = value;
+            return this;
         }
 
     }
