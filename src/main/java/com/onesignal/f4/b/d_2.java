@@ -1,6 +1,7 @@
 package com.onesignal.f4.b;
 
-import n.b.JsonPayload;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class d_2 {
 
@@ -30,8 +31,8 @@ public final class d_2 {
         return this;
     }
 
-    public final JsonPayload e() {
-        JsonPayload json = new JsonPayload();
+    public final JSONObject e() throws JSONException {
+        JSONObject json = new JSONObject();
         if (this.a != null) {
             json.put("direct",  this.a.e());
         }
