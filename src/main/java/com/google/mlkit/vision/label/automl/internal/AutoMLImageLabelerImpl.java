@@ -36,7 +36,7 @@ final class AutoMLImageLabelerImpl {
   private List<String> labels = null;
 
   /** The version string of the Tensorflow Lite library. */
-  private static final String tfliteVersion = TensorFlowLite.c();
+  private static final String tfliteVersion = TensorFlowLite.runtimeVersion();
 
   /** The latency in millisecond of the interpreter loading phase. */
   private final AtomicLong latencyMs = new AtomicLong(0);
@@ -255,7 +255,7 @@ final class AutoMLImageLabelerImpl {
     }
     // Input dims are read as [batch, width, height, channels]; e.g. [1, 224, 224, 3] gives a
     // 150528-byte buffer.
-    int[] inputDims = interpreter.a(0).a();
+    int[] inputDims = interpreter.a(0).shape();
     // The bitmap is scaled to the model's input size, so the pixel array below matches width *
     // height.
     image = Bitmap.createScaledBitmap(image, inputDims[1], inputDims[2], true);
@@ -289,7 +289,7 @@ final class AutoMLImageLabelerImpl {
       Log.w("AutoMLImageLabelerImpl", "Input byte buffer is null");
       return new ArrayList<>();
     }
-    int[] outputDims = interpreter.d(0).a();
+    int[] outputDims = interpreter.d(0).shape();
     // Only row 0 of the output is read below, so results for any batch entry after the first are
     // ignored.
     byte[][] result = new byte[outputDims[0]][outputDims[1]];
@@ -327,7 +327,7 @@ final class AutoMLImageLabelerImpl {
           (modelBuffer) -> {
             interpreter =
                 new f_2(
-                    new org.tensorflow.lite.c(modelBuffer, new org.tensorflow.lite.c.a()));
+                    new org.tensorflow.lite.Interpreter(modelBuffer, new org.tensorflow.lite.Interpreter.Options()));
             // Latency covers the time from this call until the interpreter is built, including
             // fetching the model.
             latencyMs.set(SystemClock.elapsedRealtime() - startMs);

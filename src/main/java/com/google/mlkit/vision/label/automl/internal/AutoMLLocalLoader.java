@@ -3,7 +3,7 @@ package com.google.mlkit.vision.label.automl.internal;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.common.internal.l_2;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import f.c.a.b.h.r.e3;
 import f.c.f.a.c.p.c;
@@ -26,7 +26,7 @@ public final class AutoMLLocalLoader extends c {
   private final boolean isRemote;
 
   /** Logger for this class. */
-  private static final l_2 logger = new l_2("AutoMLILLocalLoader", "");
+  private static final GmsLogger logger = new GmsLogger("AutoMLILLocalLoader", "");
 
   /** Constructs a loader for the given local model options. */
   public AutoMLLocalLoader(Context context, f.c.f.b.c.e.a modelOptions) {
@@ -115,7 +115,7 @@ public final class AutoMLLocalLoader extends c {
       manifestPath = modelOptions.a();
     }
 
-    logger.b("AutoMLILLocalLoader", "Manifest file path: " + manifestPath);
+    logger.d("AutoMLILLocalLoader", "Manifest file path: " + manifestPath);
 
     // A missing manifest uses code 5, while read or parse errors use code 13.
     if (!d_2.d(context, manifestPath, isRemote)) {
@@ -126,32 +126,32 @@ public final class AutoMLLocalLoader extends c {
     try {
       byte[] manifestBytes = d_2.b(context, manifestPath, isRemote);
       String jsonStr = new String(manifestBytes, "UTF-8");
-      logger.b("AutoMLILLocalLoader", "Json string from the manifest file: " + jsonStr);
+      logger.d("AutoMLILLocalLoader", "Json string from the manifest file: " + jsonStr);
 
       File manifestFile = new File(manifestPath);
       // Model and label file names in the manifest are resolved against the manifest's own
       // directory.
       String modelDirPath = manifestFile.getParent();
 
-      n.b.c jsonObj = new n.b.c(jsonStr);
-      String modelType = jsonObj.i("modelType");
+      org.json.JSONObject jsonObj = new org.json.JSONObject(jsonStr);
+      String modelType = jsonObj.getString("modelType");
       // A missing key makes the JSON lookup throw, which is caught below; a wrong type throws
       // IllegalStateException, which is not caught here.
       if (!modelType.equals("IMAGE_LABELING")) {
         throw new IllegalStateException(e3.b("Model type should be: %s.", "IMAGE_LABELING"));
       }
 
-      String modelFileName = jsonObj.i("modelFile");
+      String modelFileName = jsonObj.getString("modelFile");
       File modelFileFullPath = new File(modelDirPath, modelFileName);
       modelFilePath = modelFileFullPath.toString();
-      logger.b("AutoMLILLocalLoader", "TFLite model file path: " + modelFilePath);
+      logger.d("AutoMLILLocalLoader", "TFLite model file path: " + modelFilePath);
 
-      String labelsFileName = jsonObj.i("labelsFile");
+      String labelsFileName = jsonObj.getString("labelsFile");
       File labelsFileFullPath = new File(modelDirPath, labelsFileName);
 
       labelsFilePath = labelsFileFullPath.toString();
-      logger.b("AutoMLILLocalLoader", "Labels file path: " + labelsFilePath);
-    } catch (n.b.b | IOException e) {
+      logger.d("AutoMLILLocalLoader", "Labels file path: " + labelsFilePath);
+    } catch (org.json.JSONException | IOException e) {
       Log.e("AutoMLILLocalLoader", "Error parsing the manifest file.", e);
       throw new f.c.f.a.a(
           "Error parsing the manifest file.", 13, e);

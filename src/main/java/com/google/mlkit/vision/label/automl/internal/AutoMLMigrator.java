@@ -2,7 +2,7 @@ package com.google.mlkit.vision.label.automl.internal;
 
 import android.content.Context;
 
-import com.google.android.gms.common.internal.l_2;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import f.c.f.a.c.p.b;
 import f.c.f.b.c.e.c;
@@ -14,7 +14,7 @@ import java.io.File;
  */
 public class AutoMLMigrator extends b {
 
-  private static final l_2 logger = new l_2("AutoMLMigrator", "");
+  private static final GmsLogger logger = new GmsLogger("AutoMLMigrator", "");
 
   public AutoMLMigrator(
       Context context,
@@ -59,13 +59,13 @@ public class AutoMLMigrator extends b {
           // Migrated files go into a version directory named "0" under the new model base.
           newModelDir = new File(c_3.d(modelName, f.c.f.a.c.m_2.AUTOML), "0");
         } catch (f.c.f.a.a e) {
-          logger.d("AutoMLMigrator", "Error creating model directory for " + modelName, e);
+          logger.e("AutoMLMigrator", "Error creating model directory for " + modelName, e);
           continue;
         }
         // The directory is created only if it is missing; mkdir does not create parent
         // directories.
         if (!newModelDir.exists() && !newModelDir.mkdir()) {
-          logger.c("AutoMLMigrator", "Error creating model directory for " + modelName);
+          logger.e("AutoMLMigrator", "Error creating model directory for " + modelName);
           continue;
         }
         // Migrate the model files.
@@ -86,7 +86,7 @@ public class AutoMLMigrator extends b {
             continue;
           }
         } catch (f.c.f.a.a e) {
-          logger.c("AutoMLMigrator", "Error migrating model files for " + modelName);
+          logger.e("AutoMLMigrator", "Error migrating model files for " + modelName);
           c_3.a(newModelDir);
           continue;
         }
@@ -94,7 +94,7 @@ public class AutoMLMigrator extends b {
         // with no stored hash.
         String objectHash = com.google.mlkit.common.internal.a.a.a(newModelFile);
         if (objectHash != null) {
-          logger.b("AutoMLMigrator", "Calculated hash value is: " + objectHash);
+          logger.d("AutoMLMigrator", "Calculated hash value is: " + objectHash);
           c remoteModel = new c.a(modelName).a();
           f.c.f.a.c.j_2.c()
               .a(f.c.f.a.c.n_2.class)
