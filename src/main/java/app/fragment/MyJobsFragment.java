@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.TripListAdapter;
-import app.analytics.AnalyticsHelper;
+import app.drive.core.analytics.tracking.AnalyticsHelper;
 import app.aldetec.ServerMessageBuilder;
 import app.listeners.MessageListener;
 import app.models.LocationHolder;
@@ -40,7 +40,9 @@ import com.ralvimex.drive.utilities.PreferenceStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.listeners.ResponseCallback;
+import core.base.app.network.ResponseCallback;
+
+import org.json.JSONObject;
 
 /**
  * Class: MyJobsFragment
@@ -62,40 +64,40 @@ public class MyJobsFragment extends BaseFragment {
     ServerMessageBuilder requestHelper;
 
     @Override
-    public boolean B0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.item_refresh) {
             refreshJobs();
             return true;
         }
-        return super.B0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
      * Refreshing on every resume keeps the tabs current after returning from a trip screen.
      */
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         refreshJobs();
     }
 
     public void refreshJobs() {
-        n.b.c serverRequest = new n.b.c();
+        JSONObject serverRequest = new JSONObject();
 
         try {
-            serverRequest.F("MyShiftsCMD", requestHelper.buildShiftDetails());
+            serverRequest.put("MyShiftsCMD", requestHelper.buildShiftDetails());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        new ApiRequester(r(), true, "Please Wait", new ResponseCallback() {
+        new ApiRequester(getActivity(), true, "Please Wait", new ResponseCallback() {
             @Override
-            public void onSuccess(n.b.c response) {
+            public void onSuccess(JSONObject response) {
                 populateTabs(response);
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 showToast(error);
             }
         }).postJson("MyShifts", serverRequest);
@@ -107,7 +109,7 @@ public class MyJobsFragment extends BaseFragment {
      * them as ';'-joined strings in preferences, where the tab pages read them. Each section looks
      * like "header|trip;trip", with trip fields separated by '~'.
      */
-    public void populateTabs(n.b.c response) {
+    public void populateTabs(JSONObject response) {
         // The current tab is remembered so rebuilding the adapter does not jump back to the first
         // tab.
         int selectedIndex = pager.getCurrentItem();
@@ -116,8 +118,8 @@ public class MyJobsFragment extends BaseFragment {
         StringBuilder upcomingTrips = new StringBuilder();
 
         try {
-            if (!response.i("EMS").contains("Trip unavailable")) {
-                String tripGroup = response.i("EMS").split("\\|")[1];
+            if (!response.getString("EMS").contains("Trip unavailable")) {
+                String tripGroup = response.getString("EMS").split("\\|")[1];
                 String[] sourceTrips = tripGroup.split(";");
                 for (String trip : sourceTrips) {
                     String[] data = trip.split("~");
@@ -130,8 +132,8 @@ public class MyJobsFragment extends BaseFragment {
                     }
                 }
             }
-            if (!response.i("PlannedTrip").contains("Trip unavailable")) {
-                String tripGroup = response.i("PlannedTrip").split("\\|")[1];
+            if (!response.getString("PlannedTrip").contains("Trip unavailable")) {
+                String tripGroup = response.getString("PlannedTrip").split("\\|")[1];
                 String[] sourceTrips = tripGroup.split(";");
                 for (String trip : sourceTrips) {
                     String[] data = trip.split("~");
@@ -142,8 +144,8 @@ public class MyJobsFragment extends BaseFragment {
                     }
                 }
             }
-            if (!response.i("RAC").contains("Trip unavailable")) {
-                String tripGroup = response.i("RAC").split("\\|")[1];
+            if (!response.getString("RAC").contains("Trip unavailable")) {
+                String tripGroup = response.getString("RAC").split("\\|")[1];
                 String[] sourceTrips = tripGroup.split(";");
                 for (String trip : sourceTrips) {
                     String[] data = trip.split("~");
@@ -155,8 +157,8 @@ public class MyJobsFragment extends BaseFragment {
                 }
             }
             // TAXI trips have no status check and always go to the completed tab.
-            if (!response.i("TAXI").contains("Trip unavailable")) {
-                String tripGroup = response.i("TAXI").split("\\|")[1];
+            if (!response.getString("TAXI").contains("Trip unavailable")) {
+                String tripGroup = response.getString("TAXI").split("\\|")[1];
                 String[] sourceTrips = tripGroup.split(";");
                 for (String sourceTrip : sourceTrips) {
                     completedTrips.append(sourceTrip).append(";");
@@ -167,7 +169,7 @@ public class MyJobsFragment extends BaseFragment {
             prefs.putString("MYSHIFTSINCOMPLETED", upcomingTrips.toString());
             // A fresh adapter is built each time; with getItemPosition returning POSITION_NONE,
             // the pages are recreated and reload from preferences.
-            final JobsPagerAdapter pagerAdapter = new JobsPagerAdapter(r().getSupportFragmentManager(), r());
+            final JobsPagerAdapter pagerAdapter = new JobsPagerAdapter(getActivity().getSupportFragmentManager(), getActivity());
             pager.setAdapter(pagerAdapter);
             tabStrip.setViewPager(pager);  //  Attach the page strip to the ViewPager
             pagerAdapter.notifyDataSetChanged();
@@ -178,12 +180,12 @@ public class MyJobsFragment extends BaseFragment {
     }
 
     @Override
-    public void n0(@Nullable Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        t1(true);
-        requestHelper = new ServerMessageBuilder(r());
-        logHelper = new ServerMessageBuilder(r());
-        prefs = new PreferenceStore(r());
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        requestHelper = new ServerMessageBuilder(getActivity());
+        logHelper = new ServerMessageBuilder(getActivity());
+        prefs = new PreferenceStore(getActivity());
     }
 
     @Override
@@ -200,15 +202,15 @@ public class MyJobsFragment extends BaseFragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
      * Two pages: position 0 is COMPLETED and 1 is UPCOMING. Pages get 1-based indexes, so position
      * 0 becomes page 1.
      */
-    public class JobsPagerAdapter extends t {
+    public class JobsPagerAdapter extends FragmentStatePagerAdapter {
         public JobsPagerAdapter(FragmentManager fm, Context applicationContext) {
             super(fm);
         }
@@ -357,20 +359,20 @@ public class MyJobsFragment extends BaseFragment {
          */
         private void requestTripDetails(String vehicleType, String Id, String Name, String DateTime) {
             try {
-                n.b.c serverRequest = new n.b.c();
-                serverRequest.F("TripDetailsCMD", new ServerMessageBuilder(r()).buildTripDetails(DateTime, Id, Name, vehicleType));
+                JSONObject serverRequest = new JSONObject();
+                serverRequest.put("TripDetailsCMD", new ServerMessageBuilder(getActivity()).buildTripDetails(DateTime, Id, Name, vehicleType));
                 Log.e("GetTripDetailsParam", "myjobfragment--->" + serverRequest);
-                new ApiRequester(r(), true, "Please Wait..", new ResponseCallback() {
+                new ApiRequester(getActivity(), true, "Please Wait..", new ResponseCallback() {
                     @Override
-                    public void onSuccess(n.b.c response) {
+                    public void onSuccess(JSONObject response) {
                         try {
-                            if (response.c("Status")) {
-                                if (response.j("RequestNo")) {
-                                    prefs.putString("MMTREQUESTNO", response.i("RequestNo"));
+                            if (response.getBoolean("Status")) {
+                                if (response.has("RequestNo")) {
+                                    prefs.putString("MMTREQUESTNO", response.getString("RequestNo"));
                                 }
-                                listener.onMessage(response.i("Response"));
+                                listener.onMessage(response.getString("Response"));
                             } else {
-                                showToast(response.i("Response"));
+                                showToast(response.getString("Response"));
                             }
                         } catch (Exception e) {
                             if (e.getMessage() != null) {
@@ -382,7 +384,7 @@ public class MyJobsFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                         showToast(error);
                         new GPRSService().sendToServer(logHelper.buildErrorLogs("myjobs1_" + error));
                     }
@@ -400,7 +402,7 @@ public class MyJobsFragment extends BaseFragment {
             Bundle args = new Bundle();
             args.putInt("ARG_PAGE", page);
             TripListFragment fragment = new TripListFragment();
-            fragment.s1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -420,7 +422,7 @@ public class MyJobsFragment extends BaseFragment {
         @Override
         public void onTripClick(View view, TripItem item) {
             if (LocationHolder.latitude == 0) {
-                Location location = LocationHelper.getLastLocation(r());
+                Location location = LocationHelper.getLastLocation(getActivity());
                 if (location != null) {
                     LocationHolder.latitude = location.getLatitude();
                     LocationHolder.longitude = location.getLongitude();
@@ -439,11 +441,11 @@ public class MyJobsFragment extends BaseFragment {
                     }
                 }
             } else {
-                Toast.makeText(r(), "Unable to fetch Location. Try Again.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Unable to fetch Location. Try Again.", Toast.LENGTH_LONG).show();
             }
 
-            if (y() != null && item.getLocation() != null && !item.getLocation().isEmpty()) {
-                AnalyticsHelper.AnalyticsManager.getInstance().trackEvent(y(), item.getLocation());
+            if (getContext() != null && item.getLocation() != null && !item.getLocation().isEmpty()) {
+                AnalyticsHelper.getInstance().trackEvent(getContext(), item.getLocation());
             }
         }
 
@@ -462,9 +464,9 @@ public class MyJobsFragment extends BaseFragment {
         }
 
         @Override
-        public void n0(@Nullable Bundle savedInstanceState) {
-            super.n0(savedInstanceState);
-            pageIndex = w().getInt("ARG_PAGE");
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            pageIndex = getArguments().getInt("ARG_PAGE");
         }
 
         @Nullable
@@ -474,9 +476,9 @@ public class MyJobsFragment extends BaseFragment {
             // Reassigns the shared static preference store from this page's context.
             prefs = new PreferenceStore(this.context);
             recyclerView = view.findViewById(R.id.recycler_view);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(r());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.i(new DividerItemDecoration(r(), LinearLayoutManager.VERTICAL));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             jobCountView = view.findViewById(R.id.txt_jobCount);
             loadTrips();

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralvimex.drive.network.LocationHelper;
+import com.ralvimex.drive.services.GPRSService;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
 import app.aldetec.ServerMessageBuilder;
@@ -38,6 +39,28 @@ public abstract class BaseActivity extends AppCompatActivity {
         session = new PreferenceStore(this);
         settingsStore = new ServerMessageBuilder(this);
         initSession(session);
+    }
+
+    /** The server's commands reach the screen in front; a command the screen was opened with too. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        String serverMessage = getIntent().getStringExtra("ServerMsg");
+        if (serverMessage != null) {
+            showMessage2(serverMessage);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        GPRSService.setCommandHandler(this::showMessage2);
+    }
+
+    @Override
+    protected void onPause() {
+        GPRSService.setCommandHandler(null);
+        super.onPause();
     }
 
     /** A command the server sent to the driver ("$..." packets). */

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.EmployeeAdapter
 import app.models.OrderRecord
 import com.ralvimex.drive.R
+import org.json.JSONObject
 
 class DriveTripDetails : AppCompatActivity() {
     lateinit var recyclerView: RecyclerView
@@ -34,16 +35,16 @@ class DriveTripDetails : AppCompatActivity() {
      */
     private fun populateTripDetails(json: String) {
         try {
-            val jsonObject = n.b.c(json)
-            val jobType = jsonObject.i("JobType")
+            val jsonObject = JSONObject(json)
+            val jobType = jsonObject.getString("JobType")
             if (jobType == "EMS") {
                 emsDetailsLayout.visibility = View.VISIBLE
                 racDetailsLayout.visibility = View.GONE
-                val empDetails = jsonObject.i("EmpDetails")
-                tripCodeView.text = jsonObject.i("TripCode")
-                shiftTimeView.text = jsonObject.i("ShiftTime")
-                shiftTypeView.text = jsonObject.i("shiftType")
-                facilityView.text = jsonObject.i("facilityName")
+                val empDetails = jsonObject.getString("EmpDetails")
+                tripCodeView.text = jsonObject.getString("TripCode")
+                shiftTimeView.text = jsonObject.getString("ShiftTime")
+                shiftTypeView.text = jsonObject.getString("shiftType")
+                facilityView.text = jsonObject.getString("facilityName")
                 // Employees are separated by ';', their fields by '~' (0: name, 1: id, 5: gender)
                 val empList = empDetails.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 for (empDet in empList) {
@@ -60,10 +61,10 @@ class DriveTripDetails : AppCompatActivity() {
             } else {
                 emsDetailsLayout.visibility = View.GONE
                 racDetailsLayout.visibility = View.VISIBLE
-                pickupTimeView.text = jsonObject.i("PickupTime")
-                tripTypeView.text = jsonObject.i("TripType")
-                startPlaceView.text = jsonObject.i("PickupAddress")
-                endPlaceView.text = jsonObject.i("DropOffAddress")
+                pickupTimeView.text = jsonObject.getString("PickupTime")
+                tripTypeView.text = jsonObject.getString("TripType")
+                startPlaceView.text = jsonObject.getString("PickupAddress")
+                endPlaceView.text = jsonObject.getString("DropOffAddress")
             }
         } catch (ignored: Exception) {
             ignored.printStackTrace()

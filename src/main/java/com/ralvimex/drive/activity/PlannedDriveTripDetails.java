@@ -11,6 +11,8 @@ import com.ralvimex.drive.R;
 
 import app.models.EmployeeInfo;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,16 +75,16 @@ public class PlannedDriveTripDetails extends AppCompatActivity {
      */
     private void populateTripDetails(String tripDetailsJson) {
         try {
-            n.b.c tripDetails = new n.b.c(tripDetailsJson);
-            if (tripDetails.i("JobType").equalsIgnoreCase("plannedtrip")) {
+            JSONObject tripDetails = new JSONObject(tripDetailsJson);
+            if (tripDetails.getString("JobType").equalsIgnoreCase("plannedtrip")) {
                 this.emsDetailsLayout.setVisibility(View.VISIBLE);
                 this.racDetailsLayout.setVisibility(View.GONE);
-                String empDetails = tripDetails.i("EmpDetails");
+                String empDetails = tripDetails.getString("EmpDetails");
 
-                this.tripCodeView.setText(tripDetails.i("TripCode"));
-                this.shiftTimeView.setText(tripDetails.i("ShiftTime"));
-                this.shiftTypeView.setText(tripDetails.i("shiftType"));
-                this.facilityView.setText(tripDetails.i("facilityName"));
+                this.tripCodeView.setText(tripDetails.getString("TripCode"));
+                this.shiftTimeView.setText(tripDetails.getString("ShiftTime"));
+                this.shiftTypeView.setText(tripDetails.getString("shiftType"));
+                this.facilityView.setText(tripDetails.getString("facilityName"));
 
                 // EmpDetails holds records separated by ';', each with '~'-separated fields. Field
                 // 0 is the name, 1 is the id and 5 is the gender. A record with fewer than 6
@@ -105,10 +107,10 @@ public class PlannedDriveTripDetails extends AppCompatActivity {
                 this.emsDetailsLayout.setVisibility(View.GONE);
                 this.racDetailsLayout.setVisibility(View.VISIBLE);
 
-                this.pickupTimeView.setText(tripDetails.i("PickupTime"));
-                this.tripTypeView.setText(tripDetails.i("TripType"));
-                this.startPlaceView.setText(tripDetails.i("PickupAddress"));
-                this.endPlaceView.setText(tripDetails.i("DropOffAddress"));
+                this.pickupTimeView.setText(tripDetails.getString("PickupTime"));
+                this.tripTypeView.setText(tripDetails.getString("TripType"));
+                this.startPlaceView.setText(tripDetails.getString("PickupAddress"));
+                this.endPlaceView.setText(tripDetails.getString("DropOffAddress"));
             }
 
         } catch (Exception ex) {

@@ -540,7 +540,7 @@ public class GPRSService extends Service {
                     final PreferenceStore ps = new PreferenceStore(MyApplication.getInstance());
                     // The secondary domain is the text after the first "~". A message without "~"
                     // throws, and nothing is saved.
-                    ps.putValue("SECONDARYDOMAIN", message.split("~")[1]);
+                    ps.putString("SECONDARYDOMAIN", message.split("~")[1]);
                 } else if (message.contains("$SUNTEXTMSG")) {
                     showTextDialog(message.split("\\|"));
                     // The id sent back is whatever follows the first "^" in the message. A message
