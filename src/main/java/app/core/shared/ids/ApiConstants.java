@@ -3,6 +3,9 @@ package app.core.shared.ids;
 /** Process-wide settings and the paths of the app's servers. */
 public class ApiConstants {
 
+    /** Whether the trip's geofences are registered (GeolocationService). */
+    public static boolean geofenceRegistered = false;
+
     /** Turns AppLogger's output on. */
     public static boolean debugEnabled = false;
 

@@ -26,13 +26,13 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import app.aldetec.ResultCallback;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import app.aldetec.DriveDatabase;
-import app.drive.core.common.ApiConstants;
+import app.core.shared.ids.ApiConstants;
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.activity.SplashScreen;
 import com.ralvimex.drive.utilities.PreferenceStore;
@@ -187,8 +187,8 @@ public class GeolocationService extends Service implements
             notificationBuilder
                     .setContentTitle("DRIVE")
                     .setContentText("Monitoring Geofence")
-                    .x(true)
-                    .z(Notification.PRIORITY_HIGH)
+                    .setOngoing(true)
+                    .setPriority(Notification.PRIORITY_HIGH)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentIntent(intent)
                     .setWhen(System.currentTimeMillis());

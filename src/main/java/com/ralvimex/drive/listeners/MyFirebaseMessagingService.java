@@ -86,7 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // The whole raw command is logged to the server, queued until a network
                         // connection is available.
                         data.putString("Packet", new ServerMessageBuilder(getApplicationContext())
-                                .buildLogPacket("SUNMOBILELOGS_", msgData));
+                                .buildNetworkMessage("SUNMOBILELOGS_", msgData));
                         data.putString("ShiftId", new PreferenceStore(getApplicationContext())
                                 .getString("SHIFTID", "0"));
                         builder.setInputData(data.build());
@@ -191,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         new PreferenceStore(getApplicationContext()).putBoolean("ISFCMREGISTERED", true);
         new PreferenceStore(getApplicationContext()).putString("FCMTOKENID", token);
         try {
-            new GPRSService().sendToServer(new ServerMessageBuilder(getApplicationContext()).buildTokenPacket(token));
+            new GPRSService().sendToServer(new ServerMessageBuilder(getApplicationContext()).buildFcmRegistration(token));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SendLogData.class);
             Data.Builder data = new Data.Builder();
             data.putString("Packet", new ServerMessageBuilder(getApplicationContext())
-                    .buildMemoryPacket(""));
+                    .buildLowMemoryMessage(""));
             data.putString("ShiftId", new PreferenceStore(getApplicationContext())
                     .getString("SHIFTID", "0"));
             builder.setInputData(data.build());
@@ -340,6 +340,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
 
             Intent intent = new Intent(this, DriverToRiderChatPage.class);
+            intent.putExtra("chatUrl", new PreferenceStore(this).getString("FCM_CHATURL", "NA"));
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                     PendingIntent.FLAG_ONE_SHOT);

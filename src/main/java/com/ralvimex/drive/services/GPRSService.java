@@ -78,7 +78,8 @@ public class GPRSService extends Service {
                 // lastMessage holds only the most recent message. A message without the
                 // "ServerMsg" key gives null, and the exception that follows is caught below.
                 lastMessage = msg.getData().getString("ServerMsg");
-                processServerMessage(lastMessage);
+                // A handler of an instance made with new passes the command to the running service.
+                (running != null ? running : GPRSService.this).processServerMessage(lastMessage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -102,6 +103,8 @@ public class GPRSService extends Service {
      * serverClient is static, so sendToServer and every instance of the service share one client.
      */
     static SyncManager serverClient;
+    /** The service the system started, while it runs. */
+    static GPRSService running;
     public static MessageListener commandHandler;
     /**
      * lastLocation is static and survives a new instance of the service while the process stays
@@ -120,6 +123,7 @@ public class GPRSService extends Service {
 
         try {
 
+            running = this;
             locationReceiver = new LocationReceiver();
             settings = new PreferenceStore(this);
 
@@ -160,6 +164,7 @@ public class GPRSService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        running = null;
 
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
@@ -412,7 +417,7 @@ public class GPRSService extends Service {
                                     Constraints constraints = workerBuilder.build();
 
                                     Data.Builder dataBuilder = new Data.Builder();
-                                    dataBuilder.putString("Packet", appConfig.buildNetworkMessage("$SUNMOBILELOGS", "catchissue :" + e.getMessage()));
+                                    dataBuilder.putString("Packet", appConfig.buildNetworkMessage("SUNMOBILELOGS", "catchissue :" + e.getMessage()));
                                     dataBuilder.putString("ShiftId", settings.getString("SHIFTID", "0"));
                                     Data inputData = dataBuilder.build();
 

@@ -83,7 +83,7 @@ public class LocationService extends Service implements PreferenceStore.Preferen
                             temp,
                             batteryLevelPercent(appContext),
                             "V",
-                            preferences.readString("DEVICESTATUS", ""),
+                            preferences.getString("DEVICESTATUS", ""),
                             preferences.getValue("GpsOdometer"),
                             chargingState(appContext),
                             String.valueOf(requestInterval),
@@ -108,12 +108,12 @@ public class LocationService extends Service implements PreferenceStore.Preferen
                             // catch below drops the whole fix.
                             odometerKm = Float.parseFloat(preferences.getValue("GpsOdometer"));
                             odometerKm = odometerKm + lastDistance / 1000;
-                            preferences.saveString("GpsOdometer", String.valueOf(odometerKm));
+                            preferences.putValue("GpsOdometer", String.valueOf(odometerKm));
                             lastLocation = location;
                             positionMessage = new LocationLog(location,
                                     batteryLevelPercent(appContext),
                                     "A",
-                                    preferences.readString("DEVICESTATUS", ""),
+                                    preferences.getString("DEVICESTATUS", ""),
                                     String.valueOf(odometerKm),
                                     chargingState(appContext),
                                     String.valueOf(requestInterval),
@@ -197,7 +197,7 @@ public class LocationService extends Service implements PreferenceStore.Preferen
     private void loadSettings() {
         try {
             preferences = new PreferenceStore(this);
-            deviceImei = preferences.readString("DEVICEIMEI", null);
+            deviceImei = preferences.getString("DEVICEIMEI", null);
 
             // A missing LOCATIONREQUEST throws here, so shiftId and appContext are not set either.
             String lReq = preferences.getString("LOCATIONREQUEST", null);

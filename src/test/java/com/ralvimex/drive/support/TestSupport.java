@@ -9,6 +9,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.ralvimex.drive.services.GPRSService;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +33,24 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the backend stand-in and points every server setting of the app at it. */
+    /**
+     * Starts the backend stand-in and points every server setting of the app at it. The link to
+     * the server is process-wide (GPRSService's static client); each test starts with none.
+     */
     public static BackendServer backend(Context context) throws IOException {
+        try {
+            for (String name : new String[]{"serverClient", "running", "lastLocation"}) {
+                java.lang.reflect.Field field = GPRSService.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // WorkManager's initializer, which Android runs before the Application, once per process.
+        Configuration work = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context.getApplicationContext(), work,
+                new WorkManagerTaskExecutor(work.getTaskExecutor())));
         BackendServer backend = BackendServer.start();
         PreferenceStore prefs = new PreferenceStore(context);
         prefs.putString("SECONDARYDOMAIN", backend.url());
