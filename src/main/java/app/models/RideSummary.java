@@ -10,6 +10,9 @@ public class RideSummary {
     private int duration;
     private int distance;
     private String vehicle = "";
+    private String statusMessage = "";
+    private String petrolBunkDetails = "";
+    private String indentNumber = "";
 
     public int getDistance() {
         return distance;
@@ -43,19 +46,28 @@ public class RideSummary {
         this.destination = destination;
     }
 
-    /**
-     * The three placeholder setters take their argument and store nothing.
-     */
-    public void setPlaceholderA(String legacy){
-
+    public void setStatusMessage(String legacy){
+        this.statusMessage = legacy;
     }
 
-    public void setPlaceholderB(String legacy){
-
+    public void setPetrolBunkDetails(String legacy){
+        this.petrolBunkDetails = legacy;
     }
 
-    public void setPlaceholderC(String legacy){
+    public void setIndentNumber(String legacy){
+        this.indentNumber = legacy;
+    }
 
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public String getPetrolBunkDetails() {
+        return petrolBunkDetails;
+    }
+
+    public String getIndentNumber() {
+        return indentNumber;
     }
 
     public void setVehicle(String vehicle) {

@@ -13,6 +13,12 @@ public class UserProfile {
 
     private boolean verified = false;
 
+    // A trip offered for a new fuel request
+    private String tripCode = "";
+    private String tripDate = "";
+    private String fuelCharges = "";
+    private String id = "";
+
     public String getPhone() {
         return phone;
     }
@@ -53,4 +59,35 @@ public class UserProfile {
         this.name = name;
     }
 
+    public String getTripCode() {
+        return tripCode;
+    }
+
+    public void setTripCode(String tripCode) {
+        this.tripCode = tripCode;
+    }
+
+    public String getTripDate() {
+        return tripDate;
+    }
+
+    public void setTripDate(String tripDate) {
+        this.tripDate = tripDate;
+    }
+
+    public String getFuelCharges() {
+        return fuelCharges;
+    }
+
+    public void setFuelCharges(String fuelCharges) {
+        this.fuelCharges = fuelCharges;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 }

@@ -23,7 +23,7 @@ import com.ralvimex.drive.R;
 import java.util.HashMap;
 
 /**
- * Shows the approved fuel requests held in DriveFuelRequest.fuelRequests, or the empty text when
+ * Shows the pending fuel requests held in DriveFuelRequest.pendingList, or the empty text when
  * there are none.
  */
 public final class ApprovedFuelFragment extends Fragment {
@@ -58,7 +58,7 @@ public final class ApprovedFuelFragment extends Fragment {
             LinearLayoutManager mManager;
             // Reads the shared static request data, which must be set before the view is created;
             // if it is not, the exception is only logged.
-            if (DriveFuelRequest.fuelRequests.getApprovedRequests().size() > 0) {
+            if (DriveFuelRequest.pendingList.size() > 0) {
                 this.tripsList.setVisibility(View.VISIBLE);
                 this.emptyText.setVisibility(View.GONE);
                 Activity activity = this.getActivity();
@@ -67,7 +67,7 @@ public final class ApprovedFuelFragment extends Fragment {
                 this.tripsList.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayout.VERTICAL));
                 this.tripsList.setItemAnimator(new DefaultItemAnimator());
                 // Passes null as the third adapter argument.
-                this.tripsAdapter = new FuelRequestListAdapter(this.getActivity(), DriveFuelRequest.fuelRequests.getApprovedRequests(), null);
+                this.tripsAdapter = new FuelRequestListAdapter(this.getActivity(), DriveFuelRequest.pendingList, null);
                 this.tripsList.setAdapter(this.tripsAdapter);
             } else {
                 this.tripsList.setVisibility(View.GONE);
@@ -86,11 +86,6 @@ public final class ApprovedFuelFragment extends Fragment {
         bindViews(rootview);
         showTrips();
         return rootview;
-    }
-
-    @Override
-    public void s0() {
-        super.s0();
     }
 
     @Override

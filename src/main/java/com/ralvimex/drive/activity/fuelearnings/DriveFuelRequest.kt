@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.q
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.models.RideSummary
 import com.google.android.material.tabs.TabLayout
@@ -94,21 +94,21 @@ class DriveFuelRequest : BaseActivity(), View.OnClickListener {
      * Fragments and titles are kept in two parallel lists; addFragment appends to both so one
      * position indexes the same page in each.
      */
-    inner class FuelPagerAdapter : q {
+    inner class FuelPagerAdapter : FragmentPagerAdapter {
         private val mFragmentList = ArrayList<Fragment>()
         private val titles = ArrayList<String>()
 
         constructor(manager: FragmentManager) : super(manager) {}
 
-        override fun c(): Int {
+        override fun getCount(): Int {
             return mFragmentList.size
         }
 
-        override fun e(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             return titles[position]
         }
 
-        override fun q(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return mFragmentList[position]
         }
 
@@ -127,52 +127,52 @@ class DriveFuelRequest : BaseActivity(), View.OnClickListener {
         try {
             // Any parse error below is caught, so a malformed payload yields empty or partial
             // lists instead of a crash.
-            val array = n.b.c(fueldetails).f("LstGetFuelResponse")
+            val array = org.json.JSONObject(fueldetails).getJSONArray("LstGetFuelResponse")
 
             arrayList_petrol = ArrayList()
             // Petrol bunk names come only from the first entry; an empty response array throws
             // here, before any entry is sorted.
-            val petrolbunkNamesStr = array.d(0).i("PetrolBunkDetails")
+            val petrolbunkNamesStr = array.getJSONObject(0).getString("PetrolBunkDetails")
 
             // The pipe is escaped because split takes a regex, and trailing empty pieces are
             // dropped, e.g. "A|B|" gives [A, B].
             arrayList_petrol.addAll(Arrays.asList<String>(*petrolbunkNamesStr.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()))
 
-            for (i in 0 until array.h()) {
+            for (i in 0 until array.length()) {
 
-                val jsonObj = array.d(i)
+                val jsonObj = array.getJSONObject(i)
 
                 val rideSummary = RideSummary()
 
                 // 0/1 pending, 2/4 approved, 3 rejected
-                when (jsonObj.t("FuelStatus")) {
+                when (jsonObj.optInt("FuelStatus")) {
                     0, 1 -> {
-                        rideSummary.vehicle = jsonObj.z("RequestId")
-                        rideSummary.destination = jsonObj.z("FuelStatus")
-                        rideSummary.statusMessage = jsonObj.z("StatusMessage")
-                        rideSummary.origin = jsonObj.z("RequestedTime")
-                        rideSummary.duration = jsonObj.t("FuelAmount")
-                        rideSummary.distance = jsonObj.t("ApprovedFuelAmount")
+                        rideSummary.vehicle = jsonObj.optString("RequestId")
+                        rideSummary.destination = jsonObj.optString("FuelStatus")
+                        rideSummary.statusMessage = jsonObj.optString("StatusMessage")
+                        rideSummary.origin = jsonObj.optString("RequestedTime")
+                        rideSummary.duration = jsonObj.optInt("FuelAmount")
+                        rideSummary.distance = jsonObj.optInt("ApprovedFuelAmount")
                         pendingList.add(rideSummary)
                     }
                     2, 4 -> {
-                        rideSummary.petrolBunkDetails = jsonObj.z("PetrolBunkDetails")
-                        rideSummary.vehicle = jsonObj.z("RequestId")
-                        rideSummary.destination = jsonObj.z("FuelStatus")
-                        rideSummary.statusMessage = jsonObj.z("StatusMessage")
-                        rideSummary.origin = jsonObj.z("RequestedTime")
-                        rideSummary.duration = jsonObj.t("FuelAmount")
-                        rideSummary.indentNumber = jsonObj.z("IndentNumber")
-                        rideSummary.distance = jsonObj.t("ApprovedFuelAmount")
+                        rideSummary.petrolBunkDetails = jsonObj.optString("PetrolBunkDetails")
+                        rideSummary.vehicle = jsonObj.optString("RequestId")
+                        rideSummary.destination = jsonObj.optString("FuelStatus")
+                        rideSummary.statusMessage = jsonObj.optString("StatusMessage")
+                        rideSummary.origin = jsonObj.optString("RequestedTime")
+                        rideSummary.duration = jsonObj.optInt("FuelAmount")
+                        rideSummary.indentNumber = jsonObj.optString("IndentNumber")
+                        rideSummary.distance = jsonObj.optInt("ApprovedFuelAmount")
                         approvedList.add(rideSummary)
                     }
                     3 -> {
-                        rideSummary.vehicle = jsonObj.z("RequestId")
-                        rideSummary.destination = jsonObj.z("FuelStatus")
-                        rideSummary.statusMessage = jsonObj.z("StatusMessage")
-                        rideSummary.origin = jsonObj.z("RequestedTime")
-                        rideSummary.duration = jsonObj.t("FuelAmount")
-                        rideSummary.distance = jsonObj.t("ApprovedFuelAmount")
+                        rideSummary.vehicle = jsonObj.optString("RequestId")
+                        rideSummary.destination = jsonObj.optString("FuelStatus")
+                        rideSummary.statusMessage = jsonObj.optString("StatusMessage")
+                        rideSummary.origin = jsonObj.optString("RequestedTime")
+                        rideSummary.duration = jsonObj.optInt("FuelAmount")
+                        rideSummary.distance = jsonObj.optInt("ApprovedFuelAmount")
                         rejectedList.add(rideSummary)
                     }
                 }

@@ -28,7 +28,7 @@ import com.ralvimex.drive.utilities.CalendarPickerDialog
 import com.ralvimex.drive.utilities.PreferenceStore
 
 import app.adapter.MonthlyEarningsAdapter
-import app.core.common.callback.Callback
+import app.core.shared.ids.Callback
 import app.models.TextBlock
 
 import java.text.SimpleDateFormat
@@ -59,7 +59,7 @@ class DriverFuelMonthlyEarnings : BaseActivity(), View.OnClickListener, MonthlyE
 
     val dateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
 
-    override fun initSession4(preference: PreferenceStore) {
+    override fun initSession(preference: PreferenceStore) {
 
     }
 
@@ -79,19 +79,19 @@ class DriverFuelMonthlyEarnings : BaseActivity(), View.OnClickListener, MonthlyE
             // backs the adapter.
             earnings.clear()
             var pref = getSharedPreferences(packageName, Context.MODE_PRIVATE)
-            var jsonArray = n.b.a(pref.getString("MonthlyEarnings", ""))
+            var jsonArray = org.json.JSONArray(pref.getString("MonthlyEarnings", ""))
             // The first element's Status flag decides whether anything is listed. When it is false
             // the list stays cleared and the adapter is not replaced.
-            var obj = jsonArray.d(0)
-            if(!obj.c("Status")){
+            var obj = jsonArray.getJSONObject(0)
+            if(!obj.getBoolean("Status")){
                 return
             }
-            for (i in 0 until jsonArray.h()) {
-                var obj = jsonArray.d(i)
+            for (i in 0 until jsonArray.length()) {
+                var obj = jsonArray.getJSONObject(i)
                 var textBlock = TextBlock()
-                textBlock.footer = obj.i("Date")
-                textBlock.subtitle = obj.i("Amount")
-                textBlock.title = obj.i("NoofTrips")
+                textBlock.footer = obj.getString("Date")
+                textBlock.subtitle = obj.getString("Amount")
+                textBlock.title = obj.getString("NoofTrips")
                 earnings.add(textBlock)
             }
 
@@ -121,20 +121,20 @@ class DriverFuelMonthlyEarnings : BaseActivity(), View.OnClickListener, MonthlyE
         try {
             earnings.clear()
             var pref = getSharedPreferences(packageName, Context.MODE_PRIVATE)
-            var jsonArray = n.b.a(pref.getString("MonthlyEarnings", ""))
-            var obj = jsonArray.d(0)
-            if(!obj.c("Status")){
+            var jsonArray = org.json.JSONArray(pref.getString("MonthlyEarnings", ""))
+            var obj = jsonArray.getJSONObject(0)
+            if(!obj.getBoolean("Status")){
                 return
             }
-            for (i in 0 until jsonArray.h()) {
-                var obj = jsonArray.d(i)
+            for (i in 0 until jsonArray.length()) {
+                var obj = jsonArray.getJSONObject(i)
                 // Only the day of month is compared, so the range assumes both ends and every row
                 // fall in one month. Both bounds are inclusive.
-                if(parseDay(obj.i("Date"))>=fromDay && parseDay(obj.i("Date"))<=toDay) {
+                if(parseDay(obj.getString("Date"))>=fromDay && parseDay(obj.getString("Date"))<=toDay) {
                     var textBlock = TextBlock()
-                    textBlock.footer = obj.i("Date")
-                    textBlock.subtitle = obj.i("Amount")
-                    textBlock.title = obj.i("NoofTrips")
+                    textBlock.footer = obj.getString("Date")
+                    textBlock.subtitle = obj.getString("Amount")
+                    textBlock.title = obj.getString("NoofTrips")
                     earnings.add(textBlock)
                 }
             }
@@ -210,7 +210,7 @@ class DriverFuelMonthlyEarnings : BaseActivity(), View.OnClickListener, MonthlyE
         })
     }
 
-    override fun onClick2(tripDate: String) {
+    override fun onClick(tripDate: String) {
 
     }
 

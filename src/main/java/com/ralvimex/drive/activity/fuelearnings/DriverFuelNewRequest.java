@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.NewRequestAdapter;
-import app.drive.core.callbacks.ResponseCallback;
+import core.base.app.network.ResponseCallback;
 import app.aldetec.ServerMessageBuilder;
 import app.models.UserProfile;
 import com.ralvimex.drive.R;
@@ -53,16 +53,16 @@ public class DriverFuelNewRequest extends BaseActivity implements View.OnClickLi
     private void loadTrips() {
 
         try {
-            n.b.c jsonObject = new n.b.c(getIntent().getStringExtra("NewRequest"));
-            n.b.a jsonArray = jsonObject.f("LstNewFuelResponse");
-            for (int i = 0; i < jsonArray.h(); i++) {
-                n.b.c obj = jsonArray.d(i);
+            org.json.JSONObject jsonObject = new org.json.JSONObject(getIntent().getStringExtra("NewRequest"));
+            org.json.JSONArray jsonArray = jsonObject.getJSONArray("LstNewFuelResponse");
+            for (int i = 0; i < jsonArray.length(); i++) {
+                org.json.JSONObject obj = jsonArray.getJSONObject(i);
                 UserProfile fuelItem = new UserProfile();
-                fuelItem.setTripCode(obj.i("TRIPCODE"));
-                fuelItem.setTripDate(obj.i("TRIPDATE"));
-                fuelItem.setFuelCharges(obj.i("FUELCHARGES"));
+                fuelItem.setTripCode(obj.getString("TRIPCODE"));
+                fuelItem.setTripDate(obj.getString("TRIPDATE"));
+                fuelItem.setFuelCharges(obj.getString("FUELCHARGES"));
                 // "ID" is read as a number and stored as text.
-                fuelItem.setId(String.valueOf(obj.e("ID")));
+                fuelItem.setId(String.valueOf(obj.getInt("ID")));
                 fuelItems.add(fuelItem);
             }
             LinearLayoutManager mManager = new LinearLayoutManager(this);
@@ -105,21 +105,21 @@ public class DriverFuelNewRequest extends BaseActivity implements View.OnClickLi
      */
     private void submitRequest() {
         try {
-            n.b.c jsonObject = new n.b.c();
+            org.json.JSONObject jsonObject = new org.json.JSONObject();
             // Uses the stored "DEVICEIMEI" when present and falls back to the id from
             // deviceHelper.
-            jsonObject.F("Unitno", preferenceStore.getStringOrDefault("DEVICEIMEI", deviceHelper.getDeviceImei()));
-            jsonObject.F("DriverId", preferenceStore.getString("DRIVERMOBILE"));
-            jsonObject.F("TripIds", TextUtils.join(",", tripIds));
-            jsonObject.F("ShiftID", preferenceStore.getString("ShiftId"));
+            jsonObject.put("Unitno", preferenceStore.getString("DEVICEIMEI", deviceHelper.getDeviceId()));
+            jsonObject.put("DriverId", preferenceStore.getValue("DRIVERMOBILE"));
+            jsonObject.put("TripIds", TextUtils.join(",", tripIds));
+            jsonObject.put("ShiftID", preferenceStore.getValue("ShiftId"));
             new ApiRequester(this, true, "Please Wait", new ResponseCallback() {
                 @Override
-                public void onResponse(n.b.c jsonObject) {
+                public void onSuccess(org.json.JSONObject jsonObject) {
                     if (jsonObject != null) {
                         try {
                             // "Status" is a string here and counts as true only when it reads
                             // "true", ignoring case.
-                            if (Boolean.parseBoolean(jsonObject.f("LstGetFuelResponse").d(0).i("Status"))) {
+                            if (Boolean.parseBoolean(jsonObject.getJSONArray("LstGetFuelResponse").getJSONObject(0).getString("Status"))) {
                                 Intent intent = new Intent(DriverFuelNewRequest.this, DriveFuelRequest.class);
                                 // The full reply goes to DriveFuelRequest as text under
                                 // "Fueldetails", and this screen closes.
@@ -129,7 +129,7 @@ public class DriverFuelNewRequest extends BaseActivity implements View.OnClickLi
                             } else {
                                 // The failure text is read from the top level of the reply, not
                                 // from the list entry.
-                                Toast.makeText(DriverFuelNewRequest.this, jsonObject.i("Response"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(DriverFuelNewRequest.this, jsonObject.getString("Response"), Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception eException) {
                             try {
@@ -143,7 +143,7 @@ public class DriverFuelNewRequest extends BaseActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void onError(String errorString) {
+                public void onFailure(String errorString) {
                     Toast.makeText(DriverFuelNewRequest.this, "Try Again Later", Toast.LENGTH_LONG).show();
                 }
 
@@ -222,9 +222,8 @@ public class DriverFuelNewRequest extends BaseActivity implements View.OnClickLi
                 break;
 
             case R.id.txt_submit:
-                // Only a total of two or more digits opens the dialog; "0" and any single-digit
-                // total such as "5" are both skipped.
-                if (txt_fuelamt.length() > 1) {
+                // Any total above zero opens the dialog.
+                if (Integer.parseInt(txt_fuelamt.getText().toString()) > 0) {
                     showConfirmDialog();
                 }
                 break;
@@ -250,7 +249,7 @@ public class DriverFuelNewRequest extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onServerMessage(String serverMsg) {
+    protected void showMessage2(String serverMsg) {
         startActivity(new Intent(this, HomePage.class).putExtra("ServerMsg", serverMsg));
         finish();
     }

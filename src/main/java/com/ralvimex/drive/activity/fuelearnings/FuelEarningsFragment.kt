@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.drive.core.adapter.FuelListAdapter
-import app.drive.core.callback.ResponseCallback
+import core.base.app.network.ResponseCallback
 import app.aldetec.ServerMessageBuilder
 import com.android.volley.NetworkResponse
 import com.android.volley.NoConnectionError
@@ -99,19 +99,19 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
         requestList = view.findViewById(R.id.list_fuelrequest)
         otpInput = view.findViewById(R.id.edt_otp)
         bottomLayout = view.findViewById(R.id.LL_fuelbottom)
-        val petrolBunks = DriveFuelRequest.petrolBunkNames
+        val petrolBunks = DriveFuelRequest.arrayList_petrol
         val adapterInit = ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, petrolBunks)
         petrolPumpSpinner.adapter = adapterInit
     }
 
     fun loadFuelRequests() {
         try {
-            if (DriveFuelRequest.fuelRequests.size > 0) {
+            if (DriveFuelRequest.approvedList.size > 0) {
                 val listLayoutManager = LinearLayoutManager(requireActivity())
                 requestList.layoutManager = listLayoutManager
                 requestList.addItemDecoration(DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL))
                 requestList.itemAnimator = DefaultItemAnimator()
-                adapter = FuelListAdapter(requireActivity(), DriveFuelRequest.fuelRequests, this)
+                adapter = FuelListAdapter(requireActivity(), DriveFuelRequest.approvedList, this)
                 requestList.adapter = adapter
             } else {
                 requestList.visibility = View.GONE
@@ -130,10 +130,10 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
             petrolStation.put("DriverId", preferences.getValue("DRIVERMOBILE"))
             petrolStation.put("FuelStationName", petrolPumpSpinner.selectedItem.toString().trim { it <= ' ' })
             petrolStation.put("TripIds", tripIds)
-            petrolStation.put("ShiftID", preferences.getString("ShiftId", "N/A"))
+            petrolStation.put("ShiftID", preferences.getValue("ShiftId", "N/A"))
 
             val obj = object : ResponseCallback {
-                override fun onResponse(response: JSONObject?) {
+                override fun onSuccess(response: JSONObject?) {
                     if (response != null) {
                         try {
                             val status = response.getBoolean("Status")
@@ -153,7 +153,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                     }
                 }
 
-                override fun onError(errorString: String) {
+                override fun onFailure(errorString: String) {
                     Toast.makeText(requireActivity(), "Try Again Later", Toast.LENGTH_LONG).show()
                 }
             }
@@ -170,11 +170,11 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
             validateOtp.put("Unitno", preferences.getString("DEVICEIMEI", helper.deviceId))
             validateOtp.put("DriverId", preferences.getValue("DRIVERMOBILE"))
             validateOtp.put("RequestIds", requestIds)
-            validateOtp.put("ShiftID", preferences.getString("ShiftId", "N/A"))
+            validateOtp.put("ShiftID", preferences.getValue("ShiftId", "N/A"))
             tripIds = ""
             eligibleAmount = ""
             val obj = object : ResponseCallback {
-                override fun onResponse(response: JSONObject?) {
+                override fun onSuccess(response: JSONObject?) {
                     if (response != null) {
                         try {
                             val status = response.getJSONArray("LstGetFuelResponse").getJSONObject(0).getBoolean("Status")
@@ -191,7 +191,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                                 FuelListAdapter.arrlist.clear()
                                 eligibleAmountText.text = "0"
                             } else {
-                                showFuelPendingDialog(response, "Success", "Transaction Successfull")
+                                showToast(response.getJSONArray("LstGetFuelResponse").getJSONObject(0).optString("OTPMESSAGE"))
                             }
                         } catch (e: Exception) {
                             try {
@@ -204,7 +204,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                     }
                 }
 
-                override fun onError(errorString: String) {
+                override fun onFailure(errorString: String) {
                     Toast.makeText(requireActivity(), "Try Again Later", Toast.LENGTH_LONG).show()
                 }
             }
@@ -274,7 +274,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
             val updateFuel = JSONObject()
             updateFuel.put("Packet", helper.buildFuelAmountMessage(amount, litre, tripIds))
             val obj = object : ResponseCallback {
-                override fun onResponse(response: JSONObject?) {
+                override fun onSuccess(response: JSONObject?) {
                     if (response != null) {
                         try {
                             val status = response.getBoolean("Status")
@@ -290,7 +290,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                     }
                 }
 
-                override fun onError(errorString: String) {
+                override fun onFailure(errorString: String) {
                     Toast.makeText(requireActivity(), "Try Again Later", Toast.LENGTH_LONG).show()
                 }
             }
@@ -356,7 +356,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                 Log.e("resultCode__$resultCode", "RESULT_OK___-1")
                 val img = data!!.extras?.get("data") as Bitmap
                 Log.e("imagecaptured-->$img", "captured")
-                val url = "https://api.fleet.example/documentupload/v1/upload/s3"
+                val url = preferences.serverUrl("DOCUMENTUPLOADURL", "https://api.fleet.example/documentupload/v1/upload/s3")
                 uploadImage(url, img, "FuelBills_Approved")
             } else {
                 val status = if (resultCode == Activity.RESULT_CANCELED) "User cancelled image capture!!!"
@@ -375,7 +375,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                 if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
                     val dir = Environment.getExternalStorageState() + "/Android/data/" + requireActivity().packageName + "/Files"
                     val tempDir = File(dir)
-                    captureImage()
+                    Toast.makeText(requireActivity(), "Unable to Open Camera", Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(requireActivity(), "Unable to Open Camera", Toast.LENGTH_SHORT).show()
                 }
@@ -503,11 +503,9 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
             builder.setTitle("Upload Failed")
             builder.setMessage("Do you want retry?").setCancelable(false)
                     .setPositiveButton("Retry") { dialog, _ ->
-                        if (imageFile != null) {
                             dialog.cancel()
-                            val url = "https://api.fleet.example/documentupload/v1/upload/s3"
+                            val url = preferences.serverUrl("DOCUMENTUPLOADURL", "https://api.fleet.example/documentupload/v1/upload/s3")
                             uploadImage(url, image, "FuelBills_Approved")
-                        }
                     }
                     .setNegativeButton("Cancel", CancelClickListener)
             builder.create().show()

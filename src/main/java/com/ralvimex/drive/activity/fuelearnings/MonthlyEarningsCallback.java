@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import app.drive.core.callbacks.ResponseCallback;
+import core.base.app.network.ResponseCallback;
 
 /**
  * Handles the monthly earnings reply for DriverFuelMyEarnings and opens DriverFuelMonthlyEarnings
@@ -29,14 +29,14 @@ public final class MonthlyEarningsCallback implements ResponseCallback {
     }
 
     @Override
-    public void onResponse(n.b.c obj) {
+    public void onSuccess(org.json.JSONObject obj) {
         // A null reply is ignored without any message to the user.
         if (obj != null) {
             try {
-                n.b.a monthlyList = obj.f("MonthlyList");
+                org.json.JSONArray monthlyList = obj.getJSONArray("MonthlyList");
                 // Only the first entry of "MonthlyList" decides success; an empty list throws and
                 // ends in the catch below.
-                if (monthlyList.d(0).c("Status")) {
+                if (monthlyList.getJSONObject(0).getBoolean("Status")) {
                     // The whole list is stored as text under "MonthlyEarnings" before the next
                     // screen starts, so that screen can read it from preferences.
                     earnings.getSharedPreferences(earnings.getPackageName(), Context.MODE_PRIVATE).edit()
@@ -49,7 +49,7 @@ public final class MonthlyEarningsCallback implements ResponseCallback {
                     earnings.startActivity(intent);
                 } else {
                     // On failure the first entry's "Response" text is shown as the message.
-                    Toast.makeText(earnings, monthlyList.d(0).i("Response"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(earnings, monthlyList.getJSONObject(0).getString("Response"), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 try {
@@ -63,7 +63,7 @@ public final class MonthlyEarningsCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError(@NonNull String errorString) {
+    public void onFailure(@NonNull String errorString) {
         Toast.makeText(earnings, "Try Again Later", Toast.LENGTH_LONG).show();
     }
 }

@@ -23,7 +23,7 @@ import com.ralvimex.drive.R;
 import java.util.HashMap;
 
 /**
- * Shows the pending fuel requests from DriveFuelRequest.fuelRequests, using the same layout as the
+ * Shows the rejected fuel requests from DriveFuelRequest.rejectedList, using the same layout as the
  * approved tab.
  */
 public final class PendingFuelFragment extends Fragment implements View.OnClickListener {
@@ -56,9 +56,9 @@ public final class PendingFuelFragment extends Fragment implements View.OnClickL
     public final void showTrips() {
         try {
             LinearLayoutManager mManager;
-            // The list shows when there are pending requests, otherwise the empty text; missing
+            // The list shows when there are rejected requests, otherwise the empty text; missing
             // shared data is only logged.
-            if (DriveFuelRequest.fuelRequests.getPendingRequests().size() > 0) {
+            if (DriveFuelRequest.rejectedList.size() > 0) {
                 this.tripsList.setVisibility(View.VISIBLE);
                 this.emptyText.setVisibility(View.GONE);
                 Activity activity = this.getActivity();
@@ -67,7 +67,7 @@ public final class PendingFuelFragment extends Fragment implements View.OnClickL
                 this.tripsList.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayout.VERTICAL));
                 this.tripsList.setItemAnimator(new DefaultItemAnimator());
                 // Passes null as the third adapter argument.
-                this.tripsAdapter = new FuelRequestListAdapter(this.getActivity(), DriveFuelRequest.fuelRequests.getPendingRequests(), null);
+                this.tripsAdapter = new FuelRequestListAdapter(this.getActivity(), DriveFuelRequest.rejectedList, null);
                 this.tripsList.setAdapter(this.tripsAdapter);
             } else {
                 this.tripsList.setVisibility(View.GONE);

@@ -1,0 +1,88 @@
+package app.drive.core.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralvimex.drive.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.models.RideSummary;
+
+/**
+ * Approved fuel requests with a check box each. Checked request ids are kept in arrlist, and each
+ * change reports the request's approved amount as added or removed.
+ */
+public class FuelListAdapter extends RecyclerView.Adapter<FuelListAdapter.FuelHolder> {
+
+    /** Ids of the checked requests, in the order they were checked. */
+    public static List<String> arrlist = new ArrayList<>();
+
+    private final Context context;
+    private final List<RideSummary> requests;
+    private final OnFuelCheckListener listener;
+
+    public interface OnFuelCheckListener {
+        void onCheckChanged(String mode, int amount);
+    }
+
+    public FuelListAdapter(Context context, List<RideSummary> requests, OnFuelCheckListener listener) {
+        this.context = context;
+        this.requests = requests;
+        this.listener = listener;
+        arrlist.clear();
+    }
+
+    static class FuelHolder extends RecyclerView.ViewHolder {
+        final TextView requestNo, requestOn, status, amount, approved;
+        final CheckBox select;
+
+        FuelHolder(View view) {
+            super(view);
+            requestNo = view.findViewById(R.id.txt_requestno);
+            requestOn = view.findViewById(R.id.txt_request_on);
+            status = view.findViewById(R.id.txt_request_status);
+            amount = view.findViewById(R.id.txt_fuelamount);
+            approved = view.findViewById(R.id.txt_eligbleamt);
+            select = view.findViewById(R.id.chk_amtselction);
+        }
+    }
+
+    @Override
+    public FuelHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new FuelHolder(LayoutInflater.from(context).inflate(R.layout.item_fuel_select, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(FuelHolder holder, int position) {
+        final RideSummary request = requests.get(position);
+        holder.requestNo.setText(request.getVehicle());
+        holder.requestOn.setText(request.getOrigin());
+        holder.status.setText(request.getStatusMessage());
+        holder.amount.setText(String.valueOf(request.getDuration()));
+        holder.approved.setText(String.valueOf(request.getDistance()));
+        holder.select.setOnCheckedChangeListener(null);
+        holder.select.setChecked(arrlist.contains(request.getVehicle()));
+        holder.select.setOnCheckedChangeListener((button, checked) -> {
+            if (checked) {
+                arrlist.add(request.getVehicle());
+                listener.onCheckChanged("Add", request.getDistance());
+            } else {
+                arrlist.remove(request.getVehicle());
+                listener.onCheckChanged("Remove", request.getDistance());
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return requests.size();
+    }
+}
