@@ -301,7 +301,7 @@ public class FuelService {
         return answer(true, "Fuel amount updated");
     }
 
-    /** Filled requests of the driver by day: {dd-MM-yyyy: [amount, trips]}. */
+    /** Filled requests of the driver by day: day -> [amount, trips]. */
     private Map<Date, int[]> filledByDay(String driver) {
         Map<Date, int[]> days = new TreeMap<>();
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
