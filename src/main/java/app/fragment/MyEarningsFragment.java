@@ -25,13 +25,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.MyEarningsAdapter;
 import app.aldetec.ServerMessageBuilder;
-import app.listeners.ResponseCallback;
+import core.base.app.network.ResponseCallback;
 import app.models.BookingInfo;
 
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.activity.earnings.DriveMonthlyEarnings;
 import com.ralvimex.drive.network.ApiRequester;
 import com.ralvimex.drive.utilities.PreferenceStore;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,38 +64,38 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
     private void loadEarnings(String response) {
         try {
             earnings = new ArrayList<>();
-            n.b.a jArray = new n.b.c(response).f("earnList");
+            JSONArray jArray = new JSONObject(response).getJSONArray("earnList");
             // Job types are cleared here so a retry does not duplicate the filter options.
             jobTypes.clear();
-            n.b.c item;
-            if (jArray.d(0).c("Status")) {
+            JSONObject item;
+            if (jArray.getJSONObject(0).getBoolean("Status")) {
                 recyclerView.setVisibility(View.VISIBLE);
                 noRequestView.setVisibility(View.GONE);
-                r().findViewById(R.id.txt_retry).setVisibility(View.GONE);
-                for (int i = 0; i < jArray.h(); ++i) {
-                    item = jArray.d(i);
+                getActivity().findViewById(R.id.txt_retry).setVisibility(View.GONE);
+                for (int i = 0; i < jArray.length(); ++i) {
+                    item = jArray.getJSONObject(i);
                     // Keeps job types unique and in first-seen order; the first record's type
                     // becomes the initial filter.
-                    if (jobTypes.indexOf(item.i("ServiceType")) < 0)
-                        jobTypes.add(item.i("ServiceType"));
+                    if (jobTypes.indexOf(item.getString("ServiceType")) < 0)
+                        jobTypes.add(item.getString("ServiceType"));
                     if (i == 0)
-                        selectedJobType = item.i("ServiceType");
+                        selectedJobType = item.getString("ServiceType");
 
                     BookingInfo bookingInfo = new BookingInfo();
-                    bookingInfo.setMonthName(item.i("MonthName"));
-                    bookingInfo.setTotalAmount(item.i("TotalAmount"));
-                    bookingInfo.setNoOfTrips(item.i("NoofTrips"));
-                    bookingInfo.setMonth(item.e("Month"));
-                    bookingInfo.setYear(item.e("Year"));
-                    bookingInfo.setServiceType(item.i("ServiceType"));
+                    bookingInfo.setMonthName(item.getString("MonthName"));
+                    bookingInfo.setTotalAmount(item.getString("TotalAmount"));
+                    bookingInfo.setNoOfTrips(item.getString("NoofTrips"));
+                    bookingInfo.setMonth(item.getInt("Month"));
+                    bookingInfo.setYear(item.getInt("Year"));
+                    bookingInfo.setServiceType(item.getString("ServiceType"));
                     earnings.add(bookingInfo);
                 }
 
-                LinearLayoutManager layoutManager = new LinearLayoutManager(r());
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 this.recyclerView.setLayoutManager(layoutManager);
-                this.recyclerView.i(new DividerItemDecoration(r(), LinearLayoutManager.VERTICAL));
+                this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
                 this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-                this.adapter = new MyEarningsAdapter(r(), earnings, this);
+                this.adapter = new MyEarningsAdapter(getActivity(), earnings, this);
                 this.recyclerView.setAdapter(adapter);
                 // The adapter set just above is replaced at once by one built on the filtered
                 // list, so only records of selectedJobType are shown.
@@ -101,7 +104,7 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
             } else {
                 recyclerView.setVisibility(View.GONE);
                 noRequestView.setVisibility(View.VISIBLE);
-                r().findViewById(R.id.txt_retry).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.txt_retry).setVisibility(View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -132,7 +135,7 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
             }
             // An empty result shows the no-request view instead of an empty list.
             if (filteredEarnings.size() > 0) {
-                this.adapter = new MyEarningsAdapter(r(), filteredEarnings, this);
+                this.adapter = new MyEarningsAdapter(getActivity(), filteredEarnings, this);
                 this.recyclerView.setAdapter(adapter);
                 this.recyclerView.setVisibility(View.VISIBLE);
                 this.noRequestView.setVisibility(View.GONE);
@@ -151,11 +154,11 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
      */
     private void fetchEarnings() {
         try {
-            n.b.c cmd = new n.b.c();
-            cmd.F("cmd", this.requestBuilder.buildEarningsMessage());
-            new ApiRequester(r(), true, "Please Wait", new ResponseCallback() {
+            JSONObject cmd = new JSONObject();
+            cmd.put("cmd", this.requestBuilder.buildEarningsMessage());
+            new ApiRequester(getActivity(), true, "Please Wait", new ResponseCallback() {
                 @Override
-                public void onSuccess(n.b.c objectSuccess) {
+                public void onSuccess(JSONObject objectSuccess) {
                     // A null success body is ignored, leaving the previous list on screen.
                     if (objectSuccess != null) {
                         try {
@@ -167,9 +170,9 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
                 }
 
                 @Override
-                public void onError(String error) {
-                    r().findViewById(R.id.txt_retry).setVisibility(View.VISIBLE);
-                    Toast.makeText(r(), error, Toast.LENGTH_SHORT).show();
+                public void onFailure(String error) {
+                    getActivity().findViewById(R.id.txt_retry).setVisibility(View.VISIBLE);
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
                 }
             }).postJson("DriverEarningsList", cmd);
         } catch (Exception e) {
@@ -182,7 +185,7 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
      * button per known job type.
      */
     private void showFilterDialog() {
-        Dialog dialog = new Dialog(r());
+        Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.radiobutton_dialog);
 
@@ -204,7 +207,7 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
         if (this.jobTypes.size() == 0)
             return;
         for (int i = 0; i < this.jobTypes.size(); i++) {
-            btnRadiobutton = new RadioButton(r());
+            btnRadiobutton = new RadioButton(getActivity());
             btnRadiobutton.setPadding(15, 15, 15, 15);
             if (this.selectedJobType.length() > 0) {
                 // Pre-checks the button whose type is contained in the current selection.
@@ -246,9 +249,9 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
         this.recyclerView = view.findViewById(R.id.list_myEarnings);
         this.noRequestView = view.findViewById(R.id.txt_noRequest);
 
-        this.requestBuilder = new ServerMessageBuilder(r());
+        this.requestBuilder = new ServerMessageBuilder(getActivity());
 
-        this.prefs = new PreferenceStore(r());
+        this.prefs = new PreferenceStore(getActivity());
 
         // When the AMOUNTHIDESTATUS preference is set, the amount column header is hidden.
         if (this.prefs.getBoolean("AMOUNTHIDESTATUS", false)) {
@@ -273,8 +276,8 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
     }
 
     @Override
-    public void n0(@Nullable Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
@@ -291,26 +294,26 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
     @Override
     public void onViewDetails(String earningStr, String serviceType, int month, int year, String monthName) {
         try {
-            n.b.c cmd = new n.b.c();
-            cmd.F("cmd", this.requestBuilder.buildMonthlyEarningMessage(month, year, this.selectedJobType));
-            new ApiRequester(r(), true, "Please Wait", new ResponseCallback() {
+            JSONObject cmd = new JSONObject();
+            cmd.put("cmd", this.requestBuilder.buildMonthlyEarningMessage(month, year, this.selectedJobType));
+            new ApiRequester(getActivity(), true, "Please Wait", new ResponseCallback() {
                 @Override
-                public void onSuccess(n.b.c objectSuccess) {
+                public void onSuccess(JSONObject objectSuccess) {
                     if (objectSuccess != null) {
                         try {
                             // Only the first Monthlyearns entry's Status is checked; otherwise the
                             // server's Response text is shown.
-                            if (objectSuccess.f("Monthlyearns").d(0).c("Status")) {
-                                SharedPreferences.Editor editor = r().getSharedPreferences("Earnings", Context.MODE_PRIVATE).edit();
+                            if (objectSuccess.getJSONArray("Monthlyearns").getJSONObject(0).getBoolean("Status")) {
+                                SharedPreferences.Editor editor = getActivity().getSharedPreferences("Earnings", Context.MODE_PRIVATE).edit();
                                 editor.putString("MonthlyEarnings", objectSuccess.toString()).apply();
                                 editor.putString("MonthName", monthName).apply();
                                 editor.putInt("Month", month).apply();
                                 editor.putInt("Year", year).apply();
                                 editor.putString("SELECTEDJOBTYPE", selectedJobType).apply();
-                                Intent intent = new Intent(r(), DriveMonthlyEarnings.class);
+                                Intent intent = new Intent(getActivity(), DriveMonthlyEarnings.class);
                                 startActivity(intent);
                             } else {
-                                Toast.makeText(r(), objectSuccess.i("Response"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), objectSuccess.getString("Response"), Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -319,8 +322,8 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
                 }
 
                 @Override
-                public void onError(String error) {
-                    Toast.makeText(r(), "Try Again Later", Toast.LENGTH_LONG).show();
+                public void onFailure(String error) {
+                    Toast.makeText(getActivity(), "Try Again Later", Toast.LENGTH_LONG).show();
                 }
             }).postJson("DriverMonthWiseEarnings", cmd);
         } catch (Exception e) {

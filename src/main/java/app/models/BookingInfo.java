@@ -64,4 +64,20 @@ public class BookingInfo {
     public void setLuggage(int luggage) {
         this.luggage = luggage;
     }
+
+    // The month-earnings names of the same fields (see Earnings.loadMonthSpinner): pickup is the
+    // month name, vehicleType the total amount, dropoff the trip count, passengers the month,
+    // luggage the year, notes the service type.
+    public String getMonthName() { return pickup; }
+    public void setMonthName(String monthName) { this.pickup = monthName; }
+    public String getTotalAmount() { return vehicleType; }
+    public void setTotalAmount(String totalAmount) { this.vehicleType = totalAmount; }
+    public String getNoOfTrips() { return dropoff; }
+    public void setNoOfTrips(String noOfTrips) { this.dropoff = noOfTrips; }
+    public int getMonth() { return passengers; }
+    public void setMonth(int month) { this.passengers = month; }
+    public int getYear() { return luggage; }
+    public void setYear(int year) { this.luggage = year; }
+    public String getServiceType() { return notes; }
+    public void setServiceType(String serviceType) { this.notes = serviceType; }
 }

@@ -27,7 +27,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.StringsKt;
 
-import n.b.c;
+import org.json.JSONObject;
 
 /**
  * Shows one day's trips, read from JSON cached in the "Earnings" preferences under
@@ -55,21 +55,21 @@ public final class DriveDayWiseEarnings extends BaseActivity {
             Intrinsics.checkNotNull(prefs);
             String json = prefs.getString("DAYWISEEARNINGS", "");
 
-            n.b.a earnings = (new c(json)).f("DayWiseEarnings");
+            org.json.JSONArray earnings = (new JSONObject(json)).getJSONArray("DayWiseEarnings");
             // The Status flag is read only from the first element; an empty array throws here and
             // is caught below, so no rows appear.
-            boolean status = earnings.d(0).c("Status");
+            boolean status = earnings.getJSONObject(0).getBoolean("Status");
             if (status) {
                 // When the flag is set, every element, including the first, becomes a row, so each
                 // element is expected to carry TripNo, Amount, Distance and Duration.
-                int size=earnings.h();
+                int size=earnings.length();
                 for(int i = 0; i<size; ++i) {
-                    c item = earnings.d(i);
+                    JSONObject item = earnings.getJSONObject(i);
                     TextBlock block = new TextBlock();
-                    block.setFooter(item.i("TripNo"));
-                    block.setSubtitle(item.i("Amount"));
+                    block.setFooter(item.getString("TripNo"));
+                    block.setSubtitle(item.getString("Amount"));
                     // The title stacks distance over duration, for example "12 km\n30 min".
-                    String title = item.i("Distance") + "\n" + item.i("Duration");
+                    String title = item.getString("Distance") + "\n" + item.getString("Duration");
                     block.setTitle(title);
                     ArrayList<TextBlock> target = this.earningsList;
                     Intrinsics.checkNotNull(target);
@@ -123,7 +123,7 @@ public final class DriveDayWiseEarnings extends BaseActivity {
             });
             SharedPreferences hidePrefs = this.preferences;
             Intrinsics.checkNotNull(hidePrefs);
-            String hideStatus = hidePrefs.getString("AMOUNTHIDESTATUS", "false");
+            String hideStatus = String.valueOf(session.getBoolean("AMOUNTHIDESTATUS", false));
             Intrinsics.checkNotNull(hideStatus);
             // The comparison ignores case, so "TRUE" also hides the amount.
             if (StringsKt.equals(hideStatus, "true", true)) {

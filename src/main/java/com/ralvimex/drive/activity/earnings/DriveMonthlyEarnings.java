@@ -24,8 +24,8 @@ import com.ralvimex.drive.utilities.CalendarPickerDialog;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
 import app.adapter.MonthlyEarningsAdapter;
-import app.drive.core.callbacks.Callback;
-import app.drive.core.callbacks.ResponseCallback;
+import app.core.shared.ids.Callback;
+import core.base.app.network.ResponseCallback;
 import app.models.TextBlock;
 
 import java.text.SimpleDateFormat;
@@ -35,8 +35,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import n.b.a;
-import n.b.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class DriveMonthlyEarnings extends BaseActivity implements
         View.OnClickListener,
@@ -140,18 +140,18 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
 
             // Both list loaders parse the stored string anew each time instead of keeping the
             // parsed result.
-            a response = new c(prefs.getString("MonthlyEarnings", ""))
-                    .f("Monthlyearns");
+            JSONArray response = new JSONObject(prefs.getString("MonthlyEarnings", ""))
+                    .getJSONArray("Monthlyearns");
             // Only the first array element's "Status" is checked, yet every element, including the
             // first, becomes a row.
-            if (response.d(0).c("Status")) {
-                int count = response.h();
+            if (response.getJSONObject(0).getBoolean("Status")) {
+                int count = response.length();
                 for (int i = 0; i < count; i++) {
-                    c author = response.d(i);
+                    JSONObject author = response.getJSONObject(i);
                     TextBlock item = new TextBlock();
-                    item.setFooter(author.i("Date"));
-                    item.setSubtitle(author.i("Amount"));
-                    item.setTitle(author.i("NoofTrips"));
+                    item.setFooter(author.getString("Date"));
+                    item.setSubtitle(author.getString("Amount"));
+                    item.setTitle(author.getString("NoofTrips"));
                     allEarnings.add(item);
                 }
 
@@ -186,26 +186,26 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
 
         try {
             rangeEarnings.clear();
-            a response = new c(prefs.getString("MonthlyEarnings", ""))
-                    .f("Monthlyearns");
+            JSONArray response = new JSONObject(prefs.getString("MonthlyEarnings", ""))
+                    .getJSONArray("Monthlyearns");
 
             // Entries are read only when the first element's "Status" is true; otherwise the list
             // keeps its old adapter while rangeEarnings is already cleared.
-            if (response.d(0).c("Status")) {
+            if (response.getJSONObject(0).getBoolean("Status")) {
 
-                int count = response.h();
+                int count = response.length();
                 for (int i = 0; i < count; i++) {
-                    c author = response.d(i);
+                    JSONObject author = response.getJSONObject(i);
                     // Only the day of month is compared, not month or year, so the filter assumes
                     // every stored entry belongs to the one month shown on this screen.
-                    if (getDayOfMonth(author.i("Date")) >= minDay
-                            && getDayOfMonth(author.i("Date")) <= maxDay
+                    if (getDayOfMonth(author.getString("Date")) >= minDay
+                            && getDayOfMonth(author.getString("Date")) <= maxDay
                     ) {
 
                         TextBlock item = new TextBlock();
-                        item.setFooter(author.i("Date"));
-                        item.setSubtitle(author.i("Amount"));
-                        item.setTitle(author.i("NoofTrips"));
+                        item.setFooter(author.getString("Date"));
+                        item.setSubtitle(author.getString("Amount"));
+                        item.setTitle(author.getString("NoofTrips"));
                         rangeEarnings.add(item);
 
                     }
@@ -248,7 +248,7 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
             headerView.setText(prefs.getString("MonthName", DateFormat.format("MMMM", new Date()).toString()));
 
             // Hide the amount column when "AMOUNTHIDESTATUS" is set
-            if (preferenceHelper.getBool("AMOUNTHIDESTATUS", false)) {
+            if (preferenceHelper.getBoolean("AMOUNTHIDESTATUS", false)) {
                 View layout = findViewById(R.id.txt_amount_monthly);
                 layout.setVisibility(View.GONE);
             }
@@ -313,7 +313,7 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
             String fromDate = fromDateView.getText().toString();
             // The picked from-date is compared with today's month using Date's zero-based month,
             // so only a from-date in the current month is checked against today's day.
-            if (getMonthOfDate(fromDate) == todayCalendar.getTime().getMonth()) {
+            if (getMonthOfDate(fromDate) == todayCalendar.getTime().getMonth() && year == todayCalendar.get(Calendar.YEAR)) {
                 // In the current month the to-date must come after the from-date and cannot pass
                 // today, so a from-date on or after today leaves no day to pick.
                 if (getDayOfMonth(fromDate) >= todayCalendar.getTime().getDate()) {
@@ -403,7 +403,7 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
             }
             // The upper bound depends on whether the stored month is the current one; both are
             // compared zero-based.
-            if (month - 1 == todayCalendar.getTime().getMonth()) {
+            if (month - 1 == todayCalendar.getTime().getMonth() && year == todayCalendar.get(Calendar.YEAR)) {
                 // current month: up to today
                 toCalendar = Calendar.getInstance();
             } else {
@@ -420,7 +420,7 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
                     this,
                     fromCalendar, toCalendar, new Callback<Calendar>() {
                         @Override
-                        public void onSelected(Calendar selectedDate) {
+                        public void onResult(Calendar selectedDate) {
                             String selectedDate1 = getDateFormat().format(selectedDate.getTime());
 
                             //setting day to target
@@ -459,17 +459,17 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
     public void onClick(final String tripDate) {
 
         try {
-            c request = new c();
-            request.F("cmd", settingsStore.buildDayWiseEarning(tripDate, jobType));
+            JSONObject request = new JSONObject();
+            request.put("cmd", settingsStore.buildDayWiseEarning(tripDate, jobType));
             new ApiRequester(
                     this, true, "Please Wait", new ResponseCallback() {
                         @Override
-                        public void onSuccess(c response) {
+                        public void onSuccess(JSONObject response) {
                             // A null response is ignored without any message to the user.
                             if (response != null) {
                                 try {
-                                    a res = response.f("DayWiseEarnings");
-                                    if (res.d(0).c("Status")) {
+                                    JSONArray res = response.getJSONArray("DayWiseEarnings");
+                                    if (res.getJSONObject(0).getBoolean("Status")) {
                                         // The day-wise response and the chosen date are written
                                         // before the next screen starts, so that screen can read
                                         // them from the "Earnings" preferences.
@@ -485,7 +485,7 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
                                         // day view.
                                         Toast.makeText(
                                                 DriveMonthlyEarnings.this,
-                                                res.d(0).i("Response"),
+                                                res.getJSONObject(0).getString("Response"),
                                                 Toast.LENGTH_LONG
                                         ).show();
                                     }
@@ -497,10 +497,10 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
                         }
 
                         @Override
-                        public void onError(String errorString) {
+                        public void onFailure(String errorString) {
                             Toast.makeText(DriveMonthlyEarnings.this, errorString, Toast.LENGTH_SHORT).show();
                         }
-                    }).post("DriverDayWiseEarnings", request);
+                    }).postJson("DriverDayWiseEarnings", request);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -8,19 +8,20 @@ import com.ralvimex.drive.appcontroller.ApiClientFactory;
 import com.ralvimex.drive.appcontroller.ApiService;
 import com.ralvimex.drive.appcontroller.MyApplication;
 
-import f.c.e.f_2;
-import f.c.e.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import app.fragment.MyEarningsFragment;
 
-import l.b0;
-import l.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import n.b.b;
-import n.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-import o.d_2;
-import o.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Passes results to the view it was built with; every callback ends in exactly one of
@@ -34,30 +35,30 @@ public final class EarningsPresenter {
     }
 
     // requestType 0 hands the JSON to the view, any other value opens the earnings fragment
-    public final void fetchEarnings(c jsonParam, final int requestType) {
+    public final void fetchEarnings(JSONObject jsonParam, final int requestType) {
         view.showLoading();
 
         // The JSON object is sent as a string body with a JSON media type, so any key order or
         // formatting comes from its toString.
-        b0 requestBody = b0.c(
-                v.c("application/json; charset=utf-8"),
+        RequestBody requestBody = RequestBody.create(
+                MediaType.parse("application/json; charset=utf-8"),
                 jsonParam.toString());
 
         ApiClientFactory.createClient(MyApplication.getInstance())
-                .d(ApiService.class)
-                .postData("EarningsList", requestBody)
-                .o1(new d_2<o_2>() {
+                .create(ApiService.class)
+                .postRequest("EarningsList", requestBody)
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(o.b<o_2> call, l_2<o_2> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         // Loading is hidden before the body is checked, so the spinner goes away
                         // on both the success and the error paths.
                         EarningsPresenter.this.view.hideLoading();
-                        o_2 body = response.a();
+                        JsonObject body = response.body();
                         if (body != null) {
                             try {
                                 // The body is serialized back to text and parsed again into a JSON
                                 // object; a parse failure lands in the catch below.
-                                c jsonObj = new c(new f_2().q(response.a()));
+                                JSONObject jsonObj = new JSONObject(new Gson().toJson(response.body()));
                                 if (requestType == 0) {
                                     EarningsView earningsView = EarningsPresenter.this.view;
                                     String jsonString = jsonObj.toString();
@@ -68,13 +69,13 @@ public final class EarningsPresenter {
                                     // The earnings data travels to the fragment as a string under
                                     // the "EarningsData" key, so the reader must parse it again.
                                     Fragment myEarningFragment = (Fragment) new MyEarningsFragment();
-                                    myEarningFragment.s1(bundle);
+                                    myEarningFragment.setArguments(bundle);
                                     EarningsPresenter.this.view.showFragment(myEarningFragment);
                                 }
                                 // Returning here keeps the generic error below from also showing
                                 // after a success.
                                 return;
-                            } catch (b e) {
+                            } catch (JSONException e) {
 
                                 EarningsView earningsView2 = EarningsPresenter.this.view;
                                 earningsView2.showError("Network Error.Pleasse Try Again...");
@@ -89,7 +90,7 @@ public final class EarningsPresenter {
                     }
 
                     @Override
-                    public void b(o.b<o_2> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         EarningsPresenter.this.view.hideLoading();
                         EarningsPresenter.this.view.showError("Network Error.Please Try Again...");
                     }

@@ -19,22 +19,22 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.paytm.pgsdk.e_2;
-import com.paytm.pgsdk.f_2;
+import com.paytm.pgsdk.PaytmPGService;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.activity.BaseActivity;
 import com.ralvimex.drive.network.ApiRequester;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
 import app.adapter.TripEarningsAdapter;
-import app.drive.common.callback.ResponseCallback;
+import core.base.app.network.ResponseCallback;
 import app.models.BookingInfo;
 import app.models.PaymentParams;
 import app.models.TransactionSession;
 
-import n.b.a;
-import n.b.b;
-import n.b.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public class Earnings extends BaseActivity
         implements TransactionView, AdapterView.OnItemSelectedListener, TripEarningsAdapter.OnTripClickListener {
 
     private List<BookingInfo> monthEarnings;
-    private c earningsJson;
+    private JSONObject earningsJson;
     private Spinner monthSpinner;
     private TripEarningsAdapter earningsAdapter;
     private TextView totalTripsText;
@@ -75,10 +75,10 @@ public class Earnings extends BaseActivity
         try{
             // If the extra is missing or not valid JSON, earningsJson stays null and
             // loadMonthSpinner fails inside its catch, leaving the spinner empty.
-            earningsJson = new c (getIntent().getStringExtra("EarningsData"));
+            earningsJson = new JSONObject (getIntent().getStringExtra("EarningsData"));
 
 
-        }catch(b e){
+        }catch(JSONException e){
             e.printStackTrace();
         }
 
@@ -112,7 +112,7 @@ public class Earnings extends BaseActivity
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c paymentReqReq = new c();
+                JSONObject paymentReqReq = new JSONObject();
 
                 try {
                     // The adapter reports "NA" when nothing is selected, and otherwise
@@ -124,15 +124,15 @@ public class Earnings extends BaseActivity
 
                         String[] results = response.split("~");
                         Log.e("Selected_values__", results[0] + "," + results[1]);
-                        paymentReqReq.F("TransactionAmount", results[0]);
-                        paymentReqReq.F("TransactionData", results[1]);
-                        paymentReqReq.F("ShiftId", session.getString("ShiftId", "0"));
+                        paymentReqReq.put("TransactionAmount", results[0]);
+                        paymentReqReq.put("TransactionData", results[1]);
+                        paymentReqReq.put("ShiftId", session.getStoredString("ShiftId", "0"));
                         // Falls back to the stored device id when no IMEI was saved in the
                         // session.
-                        paymentReqReq.F("UnitNo",   session.getString("DEVICEIMEI", settingsStore.getDeviceId()));
-                        paymentReqReq.F("DriverId", session.getValue("DRIVERMOBILE"));
-                        paymentReqReq.F("VehicleNo", session.getValue("VEHICLENO"));
-                        paymentReqReq.F("VendorId", session.getValue("VendorId"));
+                        paymentReqReq.put("UnitNo",   session.getString("DEVICEIMEI", settingsStore.getDeviceId()));
+                        paymentReqReq.put("DriverId", session.getValue("DRIVERMOBILE"));
+                        paymentReqReq.put("VehicleNo", session.getValue("VEHICLENO"));
+                        paymentReqReq.put("VendorId", session.getValue("VendorId"));
 
                         earningsRequester.requestPayment(paymentReqReq);
                     }else{
@@ -155,23 +155,23 @@ public class Earnings extends BaseActivity
         monthEarnings = new ArrayList<>();
         List<String> monthsList = new ArrayList<>();
         try {
-            a dataArray = earningsJson.f("data");
+            JSONArray dataArray = earningsJson.getJSONArray("data");
             // Entries are kept in the same order in monthEarnings and monthsList, so a spinner
             // position indexes monthEarnings directly.
-            for (int i = 0; i < dataArray.h(); i++) {
-                c dayEarning = dataArray.d(i);
+            for (int i = 0; i < dataArray.length(); i++) {
+                JSONObject dayEarning = dataArray.getJSONObject(i);
                 BookingInfo  earning = new BookingInfo();
-                earning.setPickup(dayEarning.i("MonthName"));
-                earning.setVehicleType(dayEarning.i("TotalAmount"));
-                earning.setDropoff(dayEarning.i("NoofTrips"));
+                earning.setPickup(dayEarning.getString("MonthName"));
+                earning.setVehicleType(dayEarning.getString("TotalAmount"));
+                earning.setDropoff(dayEarning.getString("NoofTrips"));
                 // The BookingInfo fields are reused to hold month data: pickup is the month name,
                 // vehicleType the total amount, dropoff the trip count, passengers the month,
                 // luggage the year, notes the service type.
-                earning.setPassengers(dayEarning.e("Month"));
-                earning.setLuggage(dayEarning.e("Year"));
-                earning.setNotes(dayEarning.i("ServiceType"));
+                earning.setPassengers(dayEarning.getInt("Month"));
+                earning.setLuggage(dayEarning.getInt("Year"));
+                earning.setNotes(dayEarning.getString("ServiceType"));
                 earning.setPlaceholderCount(i);
-                monthsList.add(dayEarning.i("MonthName") + " / " + dayEarning.e("Year"));
+                monthsList.add(dayEarning.getString("MonthName") + " / " + dayEarning.getInt("Year"));
                 monthEarnings.add(earning);
                 // The adapter is rebuilt and set on every pass of the loop, so the final one holds
                 // every month; an empty array leaves the spinner unchanged.
@@ -240,45 +240,44 @@ public class Earnings extends BaseActivity
      * Rebuilds the day list, sums the unpaid due amounts, and fills the totals; on failure it
      * returns whatever list was built so far.
      */
-    private List<TransactionSession> parseDayWiseEarnings(c response) {
+    private List<TransactionSession> parseDayWiseEarnings(JSONObject response) {
         try {
 
             dayWiseEarnings = new ArrayList<>();
-            a dataArray = response.f("data");
+            JSONArray dataArray = response.getJSONArray("data");
             float totalDueAmount = 0.0f;
-            for (int i = 0; i < dataArray.h(); i++) {
+            for (int i = 0; i < dataArray.length(); i++) {
                 TransactionSession earning = new TransactionSession();
                 earning.setActive(false);
-                c dayEarning = dataArray.d(i);
+                JSONObject dayEarning = dataArray.getJSONObject(i);
                 // A day with a missing field is skipped by itself and the rest of the month still
                 // loads.
                 try {
-                    earning.setDescription(dayEarning.i("Date"));
-                    earning.setBalance(dayEarning.z("DueAmount"));
-                    earning.setReference(dayEarning.i("Amount"));
-                    earning.setTitle(dayEarning.i("NoofTrips"));
-                    earning.setCurrency(dayEarning.i("AmountTextColor"));
-                    earning.setStatus(dayEarning.i("PaymentResponse"));
+                    earning.setDescription(dayEarning.getString("Date"));
+                    earning.setBalance(dayEarning.optString("DueAmount"));
+                    earning.setReference(dayEarning.getString("Amount"));
+                    earning.setTitle(dayEarning.getString("NoofTrips"));
+                    earning.setCurrency(dayEarning.getString("AmountTextColor"));
+                    earning.setStatus(dayEarning.getString("PaymentResponse"));
                     // PaymentStatus "0" marks a day as unpaid; here setPaid is given true for
                     // those days, and only they count toward the due total.
-                    earning.setPaid(String.valueOf(dayEarning.e("PaymentStatus")).equals("0"));
+                    earning.setPaid(String.valueOf(dayEarning.getInt("PaymentStatus")).equals("0"));
                     earning.setLegacyReference(monthName);
                     earning.setLegacyCount(selectedMonth);
                     earning.setLegacyTitle(serviceType);
-                    if(String.valueOf(dayEarning.e("PaymentStatus")).equals("0")) {
+                    if(String.valueOf(dayEarning.getInt("PaymentStatus")).equals("0")) {
                         // Throws NumberFormatException on a non-numeric DueAmount; the outer catch
                         // then skips the totals for the whole response.
                         totalDueAmount = totalDueAmount + Float.parseFloat( earning.getBalance());
                     }
                     dayWiseEarnings.add(earning);
-                } catch (b e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
             }
 
-            // Both use the ₹ prefix, including the trip count.
-            totalTripsText.setText(String.format("₹%s", selectedMonthEarning.getDropoff()));
+            totalTripsText.setText(String.format("%s", selectedMonthEarning.getDropoff()));
             totalAmountText.setText(String.format("₹%s", selectedMonthEarning.getVehicleType()));
             // Pay is only shown while something is still due, e.g. dues of 50 and 25.5 give ₹75.5
             // and a visible button.
@@ -299,10 +298,10 @@ public class Earnings extends BaseActivity
     private void showSnackbar(String message) {
 
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
-        View snackbarView = snackbar.k();
+        View snackbarView = snackbar.getView();
         TextView tv = snackbarView.findViewById(R.id.snackbar_text);
         tv.setTextColor(ContextCompat.getColor(this, R.color.White));
-        snackbar.t();
+        snackbar.show();
 
     }
 
@@ -312,13 +311,13 @@ public class Earnings extends BaseActivity
      */
     private void reportPaymentCancelled(String orderId, String shiftId) {
 
-        c paymentReqReq = null;
+        JSONObject paymentReqReq = null;
         try {
-            paymentReqReq = new c();
-            paymentReqReq.F("TransactionCmd", "");
-            paymentReqReq.F("ShiftId", shiftId);
-            paymentReqReq.F("TransactionId", orderId);
-        }catch (b e){
+            paymentReqReq = new JSONObject();
+            paymentReqReq.put("TransactionCmd", "");
+            paymentReqReq.put("ShiftId", shiftId);
+            paymentReqReq.put("TransactionId", orderId);
+        }catch (JSONException e){
             e.printStackTrace();
         }
 
@@ -330,15 +329,15 @@ public class Earnings extends BaseActivity
 
     private void reportPaymentResult(String paymentResponse,  String orderId) {
 
-        c paymentRes = null;
+        JSONObject paymentRes = null;
         try {
 
             // When the bundle string is not valid JSON, paymentRes stays null and nothing is
             // reported.
-            paymentRes = new c(paymentResponse);
-            paymentRes.F("TransactionId", orderId);
-            paymentRes.F("ShiftId", session.getString("ShiftId", "0"));
-        }catch (b e){
+            paymentRes = new JSONObject(paymentResponse);
+            paymentRes.put("TransactionId", orderId);
+            paymentRes.put("ShiftId", session.getStoredString("ShiftId", "0"));
+        }catch (JSONException e){
             e.printStackTrace();
         }
         if (paymentRes != null) {
@@ -359,9 +358,9 @@ public class Earnings extends BaseActivity
     @Override
     public void showMessage(String message) {
         Toast.makeText(Earnings.this, message, Toast.LENGTH_SHORT).show();
-        c msgJson = new c();
+        JSONObject msgJson = new JSONObject();
         try {
-            msgJson.F("cmd", settingsStore.getMonthWiseEarningsCmd(selectedId, selectedMonth, serviceType));
+            msgJson.put("cmd", settingsStore.buildMonthlyEarningMessage(selectedId, selectedMonth, serviceType));
             earningsRequester.postRequest(msgJson, "MonthWiseEarnings");
         } catch (Exception e) {
             e.printStackTrace();
@@ -378,7 +377,7 @@ public class Earnings extends BaseActivity
         // The callback methods below cover back press, no network, client error, page-load error,
         // transaction response and auth failure; all except the response and the page-load error
         // report a cancellation.
-        e_2 paytmPGService = e_2.c();
+        PaytmPGService paytmPGService = PaytmPGService.getProductionService();
 
         HashMap<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("ORDER_ID" , params.getOrderId());
@@ -396,34 +395,34 @@ public class Earnings extends BaseActivity
         // The checksum is taken from the server in PaymentParams and is not computed here.
         paramMap.put("CHECKSUMHASH" , params.getChecksumHash());
 
-        e_2 Service = paytmPGService;
+        PaytmPGService Service = paytmPGService;
 
 
-        com.paytm.pgsdk.d_2 Order = new com.paytm.pgsdk.d_2(paramMap);
+        com.paytm.pgsdk.PaytmOrder Order = new com.paytm.pgsdk.PaytmOrder(paramMap);
 
-        Service.g(Order, null);
+        Service.initialize(Order, null);
 
-        Service.h(this, true, true, new f_2() {
+        Service.startPaymentTransaction(this, true, true, new PaytmPaymentTransactionCallback() {
             @Override
-            public void a() {
+            public void onBackPressedCancelTransaction() {
                 Toast.makeText(Earnings.this, "Back pressed. Transaction cancelled", Toast.LENGTH_LONG).show();
                 reportPaymentCancelled(params.getId(), settingsStore.getShiftId());
             }
 
             @Override
-            public void b() {
+            public void networkNotAvailable() {
                 Toast.makeText(Earnings.this, "Network not available", Toast.LENGTH_LONG).show();
                 reportPaymentCancelled(params.getId(), settingsStore.getShiftId());
             }
 
             @Override
-            public void c(int i, String s, String s1) {
+            public void onErrorLoadingWebPage(int i, String s, String s1) {
                 Toast.makeText(Earnings.this, s, Toast.LENGTH_LONG).show();
                 reportPaymentCancelled(params.getId(), settingsStore.getShiftId());
             }
 
             @Override
-            public void d(String s, Bundle bundle) {
+            public void onTransactionCancel(String s, Bundle bundle) {
                 String paymentResponse = bundleToString(bundle);
                 Log.d("LOG", "Payment Transaction cancelled "+s);
                 Toast.makeText(Earnings.this, s, Toast.LENGTH_LONG).show();
@@ -431,7 +430,7 @@ public class Earnings extends BaseActivity
             }
 
             @Override
-            public void e(Bundle bundle) {
+            public void onTransactionResponse(Bundle bundle) {
                 String paymentResponse = bundleToString(bundle);
                 Log.d("LOG", "onTransactionResponse "+paymentResponse);
                 // Throws if the bundle has no STATUS; success and failure are both reported
@@ -448,7 +447,7 @@ public class Earnings extends BaseActivity
             }
 
             @Override
-            public void f(String s) {
+            public void clientAuthenticationFailed(String s) {
                 Toast.makeText(Earnings.this, s, Toast.LENGTH_LONG).show();
                 reportPaymentCancelled(params.getId(), settingsStore.getShiftId());
             }
@@ -456,15 +455,15 @@ public class Earnings extends BaseActivity
         });}
 
     @Override
-    public void onTransactionUpdated(c response) {
+    public void onTransactionUpdated(JSONObject response) {
         earningsAdapter.setItems(parseDayWiseEarnings(response));
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        c id_Json = null;
+        JSONObject id_Json = null;
         try {
-            id_Json = new c();
+            id_Json = new JSONObject();
             // Saves the month's ids in fields so that showMessage can repeat the same request
             // later.
             selectedMonthEarning = monthEarnings.get(position);
@@ -472,7 +471,7 @@ public class Earnings extends BaseActivity
             monthName = selectedMonthEarning.getPickup();
             selectedMonth = selectedMonthEarning.getLuggage();
             serviceType = selectedMonthEarning.getNotes();
-            id_Json.F("cmd", settingsStore.getMonthWiseEarningsCmd(selectedId, selectedMonth, serviceType));
+            id_Json.put("cmd", settingsStore.buildMonthlyEarningMessage(selectedId, selectedMonth, serviceType));
             earningsRequester.postRequest(id_Json, "MonthWiseEarnings");
         } catch (Exception e) {
             e.printStackTrace();
@@ -489,18 +488,18 @@ public class Earnings extends BaseActivity
     public void onClick3(final String date) {
 
         try {
-            c req = new c();
-            req.F("cmd", settingsStore.getDayWiseEarningsCmd(date, session.getOrDefault("SELECTEDJOBTYPE", "EMS")));
+            JSONObject req = new JSONObject();
+            req.put("cmd", settingsStore.buildDayWiseEarning(date, session.getString("SELECTEDJOBTYPE", "EMS")));
             ApiRequester dayWiseTripRequester = new ApiRequester(Earnings.this, true, "Please Wait", new ResponseCallback() {
                 @Override
-                public void onResponse(c response) {
+                public void onSuccess(JSONObject response) {
                     if (response != null) {
                         try {
 
-                            a data_array = response.f("data");
+                            JSONArray data_array = response.getJSONArray("data");
                             // Reads only the first entry's Status; an empty data array throws and
                             // is dropped by the catch.
-                            if (String.valueOf(data_array.d(0).c("Status")).equals("true")) {
+                            if (String.valueOf(data_array.getJSONObject(0).getBoolean("Status")).equals("true")) {
                                 SharedPreferences preferences = getSharedPreferences("Earnings", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 // The whole response goes through SharedPreferences to
@@ -513,7 +512,7 @@ public class Earnings extends BaseActivity
                                 startActivity(intent);
 
                             } else {
-                                Toast.makeText(Earnings.this, data_array.d(0).i("Response"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(Earnings.this, data_array.getJSONObject(0).getString("Response"), Toast.LENGTH_LONG).show();
                             }
 
 
