@@ -10,66 +10,69 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.models.TextBlock;
+
 import com.ralvimex.drive.R;
+import com.ralvimex.drive.utilities.PreferenceStore;
 
 import java.util.ArrayList;
 
-import app.models.TextBlock;
-
 /**
- * Earnings rows (footer = date, subtitle = amount, title = number of trips). The filter keeps the
- * rows whose date, amount or trips contain the text; a tap reports the row's date.
+ * Rows of footer (a date or trip number), title (trips, or distance and duration) and subtitle
+ * (amount). With a listener, a tap hands it the row's footer. The filter keeps the rows whose
+ * date, amount or trips contain the text.
  */
-public class MonthlyEarningsAdapter extends RecyclerView.Adapter<MonthlyEarningsAdapter.EarningHolder> implements Filterable {
-
-    private final Context context;
-    private final ArrayList<TextBlock> earnings;
-    private ArrayList<TextBlock> shown;
-    private final OnMonthClickListener listener;
+public class MonthlyEarningsAdapter extends RecyclerView.Adapter<MonthlyEarningsAdapter.Row> implements Filterable {
 
     public interface OnMonthClickListener {
         void onClick(String date);
     }
 
-    public MonthlyEarningsAdapter(Context context, ArrayList<TextBlock> earnings, OnMonthClickListener listener) {
-        this.context = context;
-        this.earnings = earnings;
-        this.shown = earnings;
-        this.listener = listener;
+    static class Row extends RecyclerView.ViewHolder {
+        final TextView footer, title, subtitle;
+
+        Row(View view) {
+            super(view);
+            footer = view.findViewById(R.id.txt_tripdate);
+            title = view.findViewById(R.id.txt_nooftrips);
+            subtitle = view.findViewById(R.id.txt_trip_amt);
+        }
     }
 
-    static class EarningHolder extends RecyclerView.ViewHolder {
-        final TextView date, amount, trips;
+    private final Context context;
+    private final ArrayList<TextBlock> earnings;
+    private ArrayList<TextBlock> items;
+    private final OnMonthClickListener listener;
+    private final boolean amountHidden;
 
-        EarningHolder(View view) {
-            super(view);
-            date = view.findViewById(R.id.list_view_item_date);
-            amount = view.findViewById(R.id.list_view_item_amount);
-            trips = view.findViewById(R.id.list_view_item_trips);
+    public MonthlyEarningsAdapter(Context context, ArrayList<TextBlock> items, OnMonthClickListener listener) {
+        this.context = context;
+        this.earnings = items;
+        this.items = items;
+        this.listener = listener;
+        this.amountHidden = new PreferenceStore(context).getBoolean("AMOUNTHIDESTATUS", false);
+    }
+
+    @Override
+    public Row onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new Row(LayoutInflater.from(context).inflate(R.layout.item_monthly_earnings, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(Row row, int position) {
+        TextBlock item = items.get(position);
+        row.footer.setText(item.getFooter());
+        row.title.setText(item.getTitle());
+        row.subtitle.setText(item.getSubtitle());
+        row.subtitle.setVisibility(amountHidden ? View.INVISIBLE : View.VISIBLE);
+        if (listener != null) {
+            row.itemView.setOnClickListener(v -> listener.onClick(item.getFooter()));
         }
     }
 
     @Override
-    public EarningHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new EarningHolder(LayoutInflater.from(context).inflate(R.layout.item_monthly_earning, parent, false));
-    }
-
-    @Override
-    public void onBindViewHolder(EarningHolder holder, int position) {
-        final TextBlock row = shown.get(position);
-        holder.date.setText(row.getFooter());
-        holder.amount.setText(row.getSubtitle());
-        holder.trips.setText(row.getTitle());
-        holder.itemView.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onClick(row.getFooter());
-            }
-        });
-    }
-
-    @Override
     public int getItemCount() {
-        return shown.size();
+        return items.size();
     }
 
     @Override
@@ -92,7 +95,7 @@ public class MonthlyEarningsAdapter extends RecyclerView.Adapter<MonthlyEarnings
             @Override
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence text, FilterResults results) {
-                shown = (ArrayList<TextBlock>) results.values;
+                items = (ArrayList<TextBlock>) results.values;
                 notifyDataSetChanged();
             }
         };

@@ -234,7 +234,7 @@ public class FuelRequestTest {
         RecyclerView monthList = months.findViewById(R.id.list_myEarnings);
         waitUntil("months listed", () -> monthList.getAdapter() != null && monthList.getAdapter().getItemCount() == 2);
         View december = row(monthList, 1);
-        assertEquals("December 2026", ((TextView) december.findViewById(R.id.list_view_item_date)).getText().toString());
+        assertEquals("December 2026", ((TextView) december.findViewById(R.id.txt_tripdate)).getText().toString());
         december.performClick();
 
         Intent opened = nextStarted(DriverFuelMonthlyEarnings.class);
@@ -248,7 +248,7 @@ public class FuelRequestTest {
 
         ((EditText) days.findViewById(R.id.Edt_Search)).setText("05-12");
         waitUntil("search applied", () -> dayList.getAdapter().getItemCount() == 1);
-        assertEquals("200", ((TextView) row(dayList, 0).findViewById(R.id.list_view_item_amount)).getText().toString());
+        assertEquals("200", ((TextView) row(dayList, 0).findViewById(R.id.txt_trip_amt)).getText().toString());
     }
 
     private void addFilled(String id, List<Integer> trips, int amount, String day) {
