@@ -624,9 +624,9 @@ public class ServerMessageBuilder {
             // agree on it for non-ASCII keys and messages.
             SecretKeySpec secretKeySpec = new SecretKeySpec(mKey.getBytes(), "HmacSHA256");
             sha256_HMAC.init(secretKeySpec);
-            // Base64.DEFAULT appends a trailing newline, which is part of the returned signature.
-            // Any failure returns "".
-            encodedString = Base64.encodeToString(sha256_HMAC.doFinal(payload.getBytes()), Base64.DEFAULT);
+            // NO_WRAP: the signature goes into a header, which takes no line break. Any failure
+            // returns "".
+            encodedString = Base64.encodeToString(sha256_HMAC.doFinal(payload.getBytes()), Base64.NO_WRAP);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -646,7 +646,7 @@ public class ServerMessageBuilder {
             sha256_HMAC = Mac.getInstance("HmacSHA256");
             SecretKeySpec secretKeySpec = new SecretKeySpec(mKey.getBytes(), "HmacSHA256");
             sha256_HMAC.init(secretKeySpec);
-            encodedString = Base64.encodeToString(sha256_HMAC.doFinal(payload.getBytes()), Base64.DEFAULT);
+            encodedString = Base64.encodeToString(sha256_HMAC.doFinal(payload.getBytes()), Base64.NO_WRAP);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -12,4 +12,16 @@ public class ApiConstants {
 
     /** Base URL of the discount API, from the login reply's DiscBaseURL. */
     public static String discBaseUrl = "";
+
+    /** The discount API's paths, relative to discBaseUrl. */
+    public static String SEND_OTP_URL = "discounting/otp/send";
+    public static String VERIFY_OTP_URL = "discounting/otp/verify";
+    /** Followed by the driver's id and "/discountable". */
+    public static String discountDriverUrl = "discounting/drivers/";
+    public static String postDiscountUrl = "discounting/requests";
+    /** Followed by the offer's code. */
+    public static String ACCEPT_DISCOUNT_URL = "discounting/requests/accept/";
+    /** Followed by the driver's id. */
+    public static String DISCOUNT_HISTORY_URL = "discounting/history/";
+    public static String ledgerUrl = "discounting/ledger/";
 }

@@ -7,6 +7,8 @@ import androidx.core.content.ContextCompat;
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
+import app.core.shared.ids.ApiConstants;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
@@ -22,6 +24,18 @@ public class ApiClientFactory {
         String base = new PreferenceStore(context).getString("SECONDARYDOMAIN", "");
         if (base.isEmpty()) {
             base = context.getString(R.string.baseUrl);
+        }
+        return build(context, base);
+    }
+
+    /**
+     * The discount API's client: its base URL is the login reply's DiscBaseURL, kept in
+     * ApiConstants.discBaseUrl and in the startup store.
+     */
+    public static Retrofit createDiscountClient(Context context) {
+        String base = ApiConstants.discBaseUrl;
+        if (base == null || base.isEmpty()) {
+            base = new PreferenceStore(context).getStoredString("DiscBaseURL", "");
         }
         return build(context, base);
     }

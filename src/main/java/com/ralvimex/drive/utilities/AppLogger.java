@@ -25,4 +25,18 @@ public class AppLogger {
       Log.i(tag, log);
     }
   }
+
+  public static void error(String tag, String log) {
+    logError(tag, log);
+  }
+
+  public static void log(String tag, String log) {
+    logInfo(tag, log);
+  }
+
+  public static void debug(String tag, String log) {
+    if (ApiConstants.debugEnabled) {
+      Log.d(tag, log);
+    }
+  }
 }

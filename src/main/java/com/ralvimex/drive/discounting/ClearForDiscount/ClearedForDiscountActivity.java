@@ -23,12 +23,12 @@ import com.ralvimex.drive.utilities.AppLogger;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
 import app.aldetec.ServerMessageBuilder;
-import app.core.base.ids.ApiConstants;
+import app.core.shared.ids.ApiConstants;
 import app.models.InvoiceResponse;
 import app.models.StatusResponse;
 
-import f.c.e.f_2;
-import f.c.e.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,11 +37,16 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import l.b0;
-import l.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import o.d_2;
-import o.l_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class ClearedForDiscountActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
@@ -76,15 +81,15 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
             public void onClick(View view) {
                 final ArrayList<String> selectedTripIds = tripsAdapter.getSelectedTripIds();
                 // Field 0 of the "~"-separated summary is the amount. It is parsed as a float, and
-                // the confirm dialog appears only when it is above zero.
+                // the confirm dialog appears only when it is above zero ("NA" when none is ticked).
                 final String selectedAmount = tripsAdapter.getSelectionSummary().split("~")[0];
-                if (Float.parseFloat(selectedAmount) > 0) {
+                if (!selectedAmount.equals("NA") && Float.parseFloat(selectedAmount) > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ClearedForDiscountActivity.this);
-                    builder.n("Discounting");
-                    builder.g("Are you sure want to discount Rs " + selectedAmount + " for selected trips?");
+                    builder.setTitle("Discounting");
+                    builder.setMessage("Are you sure want to discount Rs " + selectedAmount + " for selected trips?");
                     // The confirmation dialog can only be closed with Yes or No.
-                    builder.d(false);
-                    builder.k("Yes", new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The summary is read again when "Yes" is pressed. Fields 1 and 2 are
                             // passed on as the corporate and vendor ids, and field 0 as the total
@@ -92,12 +97,12 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
                             postDiscount(selectedTripIds,tripsAdapter.getSelectionSummary().split("~")[1],tripsAdapter.getSelectionSummary().split("~")[2],tripsAdapter.getSelectionSummary().split("~")[0]);
                         }
                     });
-                    builder.i("No", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert = builder.a();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 } else {
                     Toast.makeText(ClearedForDiscountActivity.this, "please select the trips", Toast.LENGTH_SHORT).show();
@@ -126,21 +131,21 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
         // verification and sign with signWithAccessKey. The OTP calls use DiscClientToken and
         // signWithClientToken instead, so the two pairs must not be swapped.
         headers.put("x-api-key", prefs.getString("access_request", ""));
-        headers.put("x-signature", messageBuilder.signWithAccessKey(ApiConstants.discountDriverUrl + prefs.getString("dis_driver_id", "") + "/discountable?vendorUid=" + prefs.getString("VendorId", "") + "&sent_at=" + String.valueOf(timestamp)));
+        headers.put("x-signature", messageBuilder.signWithAccessKey(ApiConstants.discountDriverUrl + prefs.getString("dis_driver_id", "") + "/discountable?vendorUid=" + prefs.getValue("VendorId", "") + "&sent_at=" + String.valueOf(timestamp)));
         //gprs capture
         GPRSService gprsService = new GPRSService();
-        gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",ctInUrlTag+ApiConstants.discountDriverUrl + prefs.getString("dis_driver_id", "") + "/discountable?vendorUid=" + prefs.getString("VendorId", "") + "&sent_at=" + String.valueOf(timestamp)));
-        ApiClientFactory.createDiscountClient(this).d(ApiService.class)
-                .getUrlWithHeaders(headers,ApiConstants.discountDriverUrl + prefs.getString("dis_driver_id", "") + "/discountable?vendorUid=" + prefs.getString("VendorId", "") + "&sent_at=" + String.valueOf(timestamp))
-                .o1(new d_2<InvoiceResponse>() {
+        gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",ctInUrlTag+ApiConstants.discountDriverUrl + prefs.getString("dis_driver_id", "") + "/discountable?vendorUid=" + prefs.getValue("VendorId", "") + "&sent_at=" + String.valueOf(timestamp)));
+        ApiClientFactory.createDiscountClient(this).create(ApiService.class)
+                .getUrlWithHeaders(headers,ApiConstants.discountDriverUrl + prefs.getString("dis_driver_id", "") + "/discountable?vendorUid=" + prefs.getValue("VendorId", "") + "&sent_at=" + String.valueOf(timestamp))
+                .enqueue(new Callback<InvoiceResponse>() {
                     @Override
-                    public void a(o.b<InvoiceResponse> call, l_2<InvoiceResponse> response) {
+                    public void onResponse(Call<InvoiceResponse> call, Response<InvoiceResponse> response) {
                         loading.cancel();
                         try {
-                            if (response.a() != null) {
-                                InvoiceResponse invoiceResponse = response.a();
+                            if (response.body() != null) {
+                                InvoiceResponse invoiceResponse = response.body();
                                 try{
-                                f_2 jsonSerializer = new f_2();
+                                Gson jsonSerializer = new Gson();
                                 GPRSService gprsService = new GPRSService();
                                 gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",ctOutTag+invoiceResponse.getCode()));
                                 } catch (Exception e) {
@@ -153,7 +158,7 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
                                     // zero. The apply button is made visible only in this branch,
                                     // and its click handler reads tripsAdapter, so the button must
                                     // stay hidden whenever no adapter has been set.
-                                    if (invoiceResponse.getCount() > 0) {
+                                    if (invoiceResponse.getRowCount() > 0) {
                                         findViewById(R.id.btn_apply).setVisibility(View.VISIBLE);
                                         tripsAdapter = new ClearForDiscountAdapter(ClearedForDiscountActivity.this, (ArrayList) invoiceResponse.getData());
                                         LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
@@ -212,7 +217,7 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(o.b<InvoiceResponse> call, Throwable e) {
+                    public void onFailure(Call<InvoiceResponse> call, Throwable e) {
                         // The progress dialog is not cancelable by the user, so every callback
                         // path must cancel it.
                         loading.cancel();
@@ -236,45 +241,45 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
         loading.show();
         long timestamp = System.currentTimeMillis() / 1000;
         Map<String, String> headers = new HashMap<>();
-        headers.put("x-api-key", prefs.getString("DiscClientToken", ""));
-        headers.put("x-signature", messageBuilder.signWithClientToken(ApiConstants.getOtpUrl + "?sent_at=" + String.valueOf(timestamp)));
+        headers.put("x-api-key", prefs.getStoredString("DiscClientToken", ""));
+        headers.put("x-signature", messageBuilder.signWithClientToken(ApiConstants.SEND_OTP_URL + "?sent_at=" + String.valueOf(timestamp)));
         //gprs capture
         GPRSService gprsService = new GPRSService();
-        gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",getOtpUrlTag+ApiConstants.getOtpUrl + "?sent_at=" + String.valueOf(timestamp)));
+        gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",getOtpUrlTag+ApiConstants.SEND_OTP_URL + "?sent_at=" + String.valueOf(timestamp)));
         // Only entityUid and entityType are sent. If building the object throws, the request still
         // goes out with whatever fields were set.
-        n.b.c jsonObjIn = new n.b.c();
+        JSONObject jsonObjIn = new JSONObject();
         try {
-            jsonObjIn.F("entityUid", prefs.getString("dis_driver_id", ""));
-            jsonObjIn.F("entityType", "driver");
+            jsonObjIn.put("entityUid", prefs.getString("dis_driver_id", ""));
+            jsonObjIn.put("entityType", "driver");
             Log.e("sendotp_inp", "___" + jsonObjIn.toString());
             AppLogger.logInfo("sendotp_input_", jsonObjIn.toString());
             //gprs capture
             gprsService = new GPRSService();
             gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",getOtpInTag+jsonObjIn.toString()));
-        } catch (n.b.b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiService apiInterface = ApiClientFactory.createDiscountClient(this).d(ApiService.class);
-        b0 body = b0.c(v.c("application/json; charset=utf-8"), jsonObjIn.toString());
-        apiInterface.postUrlWithBody(headers, ApiConstants.getOtpUrl + "?sent_at=" + String.valueOf(timestamp), body).o1(new d_2<o_2>() {
+        ApiService apiInterface = ApiClientFactory.createDiscountClient(this).create(ApiService.class);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObjIn.toString());
+        apiInterface.postUrlWithBody(headers, ApiConstants.SEND_OTP_URL + "?sent_at=" + String.valueOf(timestamp), body).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(o.b<o_2> call, l_2<o_2> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 loading.cancel();
                 try {
-                    if (response.a() != null) {
-                        n.b.c jObjOutput = new n.b.c(new f_2().q(response.a()));
+                    if (response.body() != null) {
+                        JSONObject jObjOutput = new JSONObject(new Gson().toJson(response.body()));
                         //gprs capture
                         GPRSService gprsService = new GPRSService();
                         gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",getOtpOutTag+jObjOutput.toString()));
                         // Only "Ok" opens the OTP dialog. Otherwise the server's "error" field is
                         // shown if present, or else the whole reply is shown.
-                        if (jObjOutput.i("code").equalsIgnoreCase("Ok")) {
+                        if (jObjOutput.getString("code").equalsIgnoreCase("Ok")) {
                             Toast.makeText(ClearedForDiscountActivity.this, "Otp has been sent to your registered mobile number", Toast.LENGTH_LONG).show();
                             showOtpDialog();
                         } else {
-                            if (jObjOutput.j("error")) {
-                                Toast.makeText(ClearedForDiscountActivity.this, jObjOutput.i("error"), Toast.LENGTH_LONG).show();
+                            if (jObjOutput.has("error")) {
+                                Toast.makeText(ClearedForDiscountActivity.this, jObjOutput.getString("error"), Toast.LENGTH_LONG).show();
                             } else
                                 Toast.makeText(ClearedForDiscountActivity.this, jObjOutput.toString(), Toast.LENGTH_SHORT).show();
                         }
@@ -296,7 +301,7 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(o.b<o_2> call, Throwable e) {
+            public void onFailure(Call<JsonObject> call, Throwable e) {
                 loading.cancel();
                 AppLogger.logError("sendotp_error_", e.getMessage());
                 Toast.makeText(ClearedForDiscountActivity.this, "Something went wrong " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -360,15 +365,15 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
         gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",ApiConstants.postDiscountUrl + "?sent_at=" + String.valueOf(timestamp)));
         // The invoices field is the list of selected trip ids. If building the body throws, the
         // error is logged and the request is still sent with the fields set so far.
-        n.b.c invObj = new n.b.c();
+        JSONObject invObj = new JSONObject();
         try {
-            invObj.F("corporate_uid",Uid);
-            invObj.F("invoices", new n.b.a(tripIds));
-            invObj.F("requested_at", messageBuilder.getCurrentTimestamp());
-            invObj.F("requested_by_entity_type", "driver");
-            invObj.F("requested_by_entity_uid", prefs.getString("dis_driver_id", ""));
-            invObj.F("vendor_uid",vendorId);
-            invObj.F("webhook_url", "string.com");
+            invObj.put("corporate_uid",Uid);
+            invObj.put("invoices", new JSONArray(tripIds));
+            invObj.put("requested_at", messageBuilder.getCurrentTimestamp());
+            invObj.put("requested_by_entity_type", "driver");
+            invObj.put("requested_by_entity_uid", prefs.getString("dis_driver_id", ""));
+            invObj.put("vendor_uid",vendorId);
+            invObj.put("webhook_url", "string.com");
             AppLogger.logInfo("discount_input_", invObj.toString());
             //gprs capture
             gprsService = new GPRSService();
@@ -379,17 +384,17 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
             gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",postDiscountInErrorTag+e.toString()));
             e.printStackTrace();
         }
-        ApiService apiInterface = ApiClientFactory.createDiscountClient(this).d(ApiService.class);
-        b0 body = b0.c(v.c("application/json; charset=utf-8"), invObj.toString());
-        apiInterface.postUrlForResult(headers, ApiConstants.postDiscountUrl + "?sent_at=" + String.valueOf(timestamp), body).o1(new d_2<StatusResponse>() {
+        ApiService apiInterface = ApiClientFactory.createDiscountClient(this).create(ApiService.class);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), invObj.toString());
+        apiInterface.postUrlForResult(headers, ApiConstants.postDiscountUrl + "?sent_at=" + String.valueOf(timestamp), body).enqueue(new Callback<StatusResponse>() {
             @Override
-            public void a(o.b<StatusResponse> call, l_2<StatusResponse> response) {
+            public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
                 loading.cancel();
                 try {
-                    if (response.a() != null) {
-                        StatusResponse responseModel = response.a();
+                    if (response.body() != null) {
+                        StatusResponse responseModel = response.body();
                         try{
-                            f_2 jsonSerializer = new f_2();
+                            Gson jsonSerializer = new Gson();
                             GPRSService gprsService = new GPRSService();
                             gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",postDiscountOutTag+responseModel.getData().getStatus()));
                         } catch (Exception e) {
@@ -428,7 +433,7 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(o.b<StatusResponse> call, Throwable e) {
+            public void onFailure(Call<StatusResponse> call, Throwable e) {
                 loading.cancel();
                 Log.e("postdiscount_error",""+e.getMessage());
                 AppLogger.logError("postdiscount_error", e.getMessage());
@@ -447,8 +452,8 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
     private void showOtpDialog() {
         try {
             final View dialogView = View.inflate(this, R.layout.dialog_crnalert, null);
-            final AlertDialog dialog = new AlertDialog.Builder(this).a();
-            dialog.g(dialogView);
+            final AlertDialog dialog = new AlertDialog.Builder(this).create();
+            dialog.setView(dialogView);
             dialog.setCancelable(true);
             dialog.show();
             final EditText etOtp = (EditText) dialogView.findViewById(R.id.txt_crnvalue);
@@ -484,57 +489,57 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
         loading.show();
         long timestamp = System.currentTimeMillis() / 1000;
         Map<String, String> headers = new HashMap<>();
-        headers.put("x-api-key", prefs.getString("DiscClientToken", ""));
-        headers.put("x-signature", messageBuilder.signWithClientToken(ApiConstants.verifyOtpUrl + "?sent_at=" + String.valueOf(timestamp)));
+        headers.put("x-api-key", prefs.getStoredString("DiscClientToken", ""));
+        headers.put("x-signature", messageBuilder.signWithClientToken(ApiConstants.VERIFY_OTP_URL + "?sent_at=" + String.valueOf(timestamp)));
         //gprs capture
         GPRSService gprsService = new GPRSService();
-        gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",verifyOtpUrlTag+ApiConstants.verifyOtpUrl + "?sent_at=" + String.valueOf(timestamp)));
-        n.b.c jsonObjIn = new n.b.c();
+        gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",verifyOtpUrlTag+ApiConstants.VERIFY_OTP_URL + "?sent_at=" + String.valueOf(timestamp)));
+        JSONObject jsonObjIn = new JSONObject();
         try {
-            jsonObjIn.F("entityUid", prefs.getString("dis_driver_id", ""));
-            jsonObjIn.F("entityType", "driver");
-            jsonObjIn.F("otp", otp);
+            jsonObjIn.put("entityUid", prefs.getString("dis_driver_id", ""));
+            jsonObjIn.put("entityType", "driver");
+            jsonObjIn.put("otp", otp);
             //otp is masked before logging
-            n.b.c maskedInput = new n.b.c(jsonObjIn.toString());
-            maskedInput.F("otp", "****");
+            JSONObject maskedInput = new JSONObject(jsonObjIn.toString());
+            maskedInput.put("otp", "****");
             AppLogger.logInfo("verifyotp_input_", maskedInput.toString());
             //gprs capture
             gprsService = new GPRSService();
             gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",verifyOtpInTag+maskedInput.toString()));
-        } catch (n.b.b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiService apiInterface = ApiClientFactory.createDiscountClient(this).d(ApiService.class);
-        b0 body = b0.c(v.c("application/json; charset=utf-8"), jsonObjIn.toString());
-        apiInterface.postUrlWithBody(headers, ApiConstants.verifyOtpUrl + "?sent_at=" + String.valueOf(timestamp), body).o1(new d_2<o_2>() {
+        ApiService apiInterface = ApiClientFactory.createDiscountClient(this).create(ApiService.class);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObjIn.toString());
+        apiInterface.postUrlWithBody(headers, ApiConstants.VERIFY_OTP_URL + "?sent_at=" + String.valueOf(timestamp), body).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(o.b<o_2> call, l_2<o_2> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 loading.cancel();
                 try {
-                    if (response.a() != null) {
-                        n.b.c jObjOutput = new n.b.c(new f_2().q(response.a()));
+                    if (response.body() != null) {
+                        JSONObject jObjOutput = new JSONObject(new Gson().toJson(response.body()));
                         //access token data is masked before logging
-                        n.b.c maskedOutput = new n.b.c(jObjOutput.toString());
-                        if (maskedOutput.j("data")) maskedOutput.F("data", "****");
+                        JSONObject maskedOutput = new JSONObject(jObjOutput.toString());
+                        if (maskedOutput.has("data")) maskedOutput.put("data", "****");
                         //gprs capture
                         GPRSService gprsService = new GPRSService();
                         gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",verifyOtpOutTag+maskedOutput.toString()));
-                        if (jObjOutput.i("code").equalsIgnoreCase("Ok")) {
-                            prefs.putString("access_request", new n.b.c(jObjOutput.i("data").toString()).i("access_token"));
+                        if (jObjOutput.getString("code").equalsIgnoreCase("Ok")) {
+                            prefs.putString("access_request", new JSONObject(jObjOutput.getString("data").toString()).getString("access_token"));
                             // Turns an ISO-style expiry into the format that isTokenExpired
                             // parses. For example, "DATE" + "T" + "HH:mm:ss.SSS+zone" becomes
                             // "DATE HH:mm:ss": the date is taken before "T", and the time is cut
                             // at "+" and then at ".".
-                            String dateOnly = new n.b.c(jObjOutput.i("data").toString()).i("expiry").split("T")[0];
-                            String timeOnly = new n.b.c(jObjOutput.i("data").toString()).i("expiry").split("T")[1].split("\\+")[0].split("\\.")[0];
+                            String dateOnly = new JSONObject(jObjOutput.getString("data").toString()).getString("expiry").split("T")[0];
+                            String timeOnly = new JSONObject(jObjOutput.getString("data").toString()).getString("expiry").split("T")[1].split("\\+")[0].split("\\.")[0];
                             prefs.putString("token_date", dateOnly + " " + timeOnly);
                             // The trips are reloaded right away with the new token, rather than
                             // waiting for the next onResume.
                             loadClearedTrips();
                             AppLogger.logInfo("validate_otp_", maskedOutput.toString());
                         } else {
-                            if (jObjOutput.j("error")) {
-                                Toast.makeText(ClearedForDiscountActivity.this, jObjOutput.i("error"), Toast.LENGTH_LONG).show();
+                            if (jObjOutput.has("error")) {
+                                Toast.makeText(ClearedForDiscountActivity.this, jObjOutput.getString("error"), Toast.LENGTH_LONG).show();
                             } else
                                 Toast.makeText(ClearedForDiscountActivity.this, jObjOutput.toString(), Toast.LENGTH_SHORT).show();
                             // A rejected OTP reopens the entry dialog after the error toast.
@@ -560,7 +565,7 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(o.b<o_2> call, Throwable e) {
+            public void onFailure(Call<JsonObject> call, Throwable e) {
                 loading.cancel();
                 showOtpDialog();
                 AppLogger.logError("verifyotp_error_", e.getMessage());
@@ -581,7 +586,7 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
         // Logged once per creation. The trip loading or OTP request itself happens in onResume.
         GPRSService gprsService = new GPRSService();
         gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2","Discount Request Page Opened"));
-        AppLogger.setLoggingEnabled(true);
+        AppLogger.setDebugEnabled(true);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.ralvimex.drive.appcontroller.ApiService;
 import com.ralvimex.drive.utilities.AppLogger;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
-import app.drive.common.api.ApiConstants;
+import app.core.shared.ids.ApiConstants;
 import app.aldetec.DialogHelper;
 import app.aldetec.ServerMessageBuilder;
 import app.models.DisbursementResponse;

@@ -21,7 +21,7 @@ import com.ralvimex.drive.services.GPRSService;
 import com.ralvimex.drive.utilities.AppLogger;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
-import app.drive.common.api.ApiConstants;
+import app.core.shared.ids.ApiConstants;
 import app.aldetec.ServerMessageBuilder;
 import app.models.DisbursementResponse;
 
@@ -116,7 +116,7 @@ public class DiscountHistoryActvity extends AppCompatActivity {
         long nonce = System.currentTimeMillis() / 1000;
 
         Map<String,String> headers =new HashMap<String,String>();
-        headers.put("x-api-key",prefs.getString("DiscClientToken",""));
+        headers.put("x-api-key",prefs.getStoredString("DiscClientToken",""));
         // The signature covers the exact path plus query that is posted below; any change to one
         // string must be made to the other.
         headers.put("x-signature", appUtils.signWithClientToken(ApiConstants.SEND_OTP_URL+
@@ -270,7 +270,7 @@ public class DiscountHistoryActvity extends AppCompatActivity {
 
         long nonce = System.currentTimeMillis() / 1000;
         Map<String,String> headers =new HashMap<String,String>();
-        headers.put("x-api-key",prefs.getString("DiscClientToken",""));
+        headers.put("x-api-key",prefs.getStoredString("DiscClientToken",""));
         headers.put("x-signature", appUtils.signWithClientToken(ApiConstants.VERIFY_OTP_URL+
                 "?sent_at="+String.valueOf(nonce)));
 
@@ -340,11 +340,8 @@ public class DiscountHistoryActvity extends AppCompatActivity {
                             // reopens the dialog.
                             String expiryTime=expiryTimeArray[1].split("\\+")[0].split("\\.")[0];
                             prefs.putString("token_date",expiryDate+" "+expiryTime);
-                            // A successful verification only shows these sections; it does not
-                            // call loadDiscountHistory.
-                            findViewById(R.id.cleared_for_discounting).setVisibility(View.VISIBLE);
-                            findViewById(R.id.discounting_requests).setVisibility(View.VISIBLE);
-                            findViewById(R.id.ledger).setVisibility(View.VISIBLE);
+                            // A successful verification loads the history with the new token.
+                            loadDiscountHistory();
                             AppLogger.debug("validate_otp_",withoutToken(jsonObject));
 
                         }else{
@@ -410,7 +407,7 @@ public class DiscountHistoryActvity extends AppCompatActivity {
         // strings must stay identical or the signature will not match.
         String getHistoryUrl=ApiConstants.DISCOUNT_HISTORY_URL+
                 prefs.getString("dis_driver_id","")+
-                "?vendorUid="+prefs.getString("VendorId","")+
+                "?vendorUid="+prefs.getValue("VendorId","")+
                 "&sent_at="+String.valueOf(nonce);
 
         // Signed with the access key, not the client token used by the OTP requests.
@@ -426,7 +423,7 @@ public class DiscountHistoryActvity extends AppCompatActivity {
         mService.getUrlWithHeadersResult(headers,
                 ApiConstants.DISCOUNT_HISTORY_URL+
                         prefs.getString("dis_driver_id","")+
-                        "?vendorUid="+prefs.getString("VendorId","")+
+                        "?vendorUid="+prefs.getValue("VendorId","")+
                         "&sent_at="+String.valueOf(nonce)).enqueue(new Callback<DisbursementResponse>() {
             @Override
             public void onResponse(Call<DisbursementResponse> call, Response<DisbursementResponse> response) {

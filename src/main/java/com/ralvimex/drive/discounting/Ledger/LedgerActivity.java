@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.base.config.ApiConstants;
+import app.core.shared.ids.ApiConstants;
 import app.aldetec.ServerMessageBuilder;
 
 import com.ralvimex.drive.R;
@@ -24,8 +24,8 @@ import com.ralvimex.drive.services.GPRSService;
 import com.ralvimex.drive.utilities.AppLogger;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
-import f.c.e.f_2;
-import f.c.e.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -34,13 +34,15 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import l.b0;
-import l.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import n.b.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-import o.d_2;
-import o.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class LedgerActivity extends AppCompatActivity {
     private TextView fromDateView, toDateView;
@@ -77,29 +79,28 @@ public class LedgerActivity extends AppCompatActivity {
         // flows.
         new GPRSService().sendToServer(apiHelper.buildDiscountLogs(" 5", "Discount Ledger Page Opened"));
 
-        // While the token is expired, no ledger request is made. The date fields and the fromDate
-        // and toDate values stay unset until a later pick.
+        // The date fields get the default range first; while the token is expired, the ledger is
+        // loaded only after the OTP is verified.
+        Calendar beforeAWeek = Calendar.getInstance();
+        beforeAWeek.setTime(Calendar.getInstance().getTime());
+        // The default range covers the last 30 days up to today. For example, opened on
+        // 2024-03-31, from is 2024-03-01 and to is 2024-03-31.
+        beforeAWeek.add(Calendar.DATE, -30);
+        Date fromDateVal = beforeAWeek.getTime();
+        Date todate = Calendar.getInstance().getTime();
+        System.out.println("Current time => " + todate);
+        // The "yyyy-MM-dd" format is also produced by the date pickers and parsed by the
+        // submit check. All three places must keep the same pattern.
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        fromDate = df.format(fromDateVal);
+        toDate = df.format(todate);
+        fromDateView.setText(fromDate);
+        toDateView.setText(toDate);
+        fromDateView.setPaintFlags(fromDateView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        toDateView.setPaintFlags(fromDateView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         if(isTokenExpired()){
             sendOtp();
         }else {
-
-            Calendar beforeAWeek = Calendar.getInstance();
-            beforeAWeek.setTime(Calendar.getInstance().getTime());
-            // The default range covers the last 30 days up to today. For example, opened on
-            // 2024-03-31, from is 2024-03-01 and to is 2024-03-31.
-            beforeAWeek.add(Calendar.DATE, -30);
-            Date fromDateVal = beforeAWeek.getTime();
-            Date todate = Calendar.getInstance().getTime();
-            System.out.println("Current time => " + todate);
-            // The "yyyy-MM-dd" format is also produced by the date pickers and parsed by the
-            // submit check. All three places must keep the same pattern.
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            fromDate = df.format(fromDateVal);
-            toDate = df.format(todate);
-            fromDateView.setText(fromDate);
-            toDateView.setText(toDate);
-            fromDateView.setPaintFlags(fromDateView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            toDateView.setPaintFlags(fromDateView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             loadLedger();
         }
     }
@@ -119,36 +120,36 @@ public class LedgerActivity extends AppCompatActivity {
         // The signed string must match the path and query passed to getUrlWithHeadersRaw below
         // character for character, and both must use the same millis. Any change to one of the
         // three copies of this URL has to be made to all of them.
-        headerMap.put("x-signature", apiHelper.signWithAccessKey( ApiConstants.ledgerUrl +preferenceStore.getString( "dis_driver_id", "" )+"?vendorUid="+preferenceStore.getString( "VendorId", "" )+"&from="+fromDate+"&to="+toDate+"&sent_at="+String.valueOf(millis)));
+        headerMap.put("x-signature", apiHelper.signWithAccessKey( ApiConstants.ledgerUrl +preferenceStore.getString( "dis_driver_id", "" )+"?vendorUid="+preferenceStore.getValue( "VendorId", "" )+"&from="+fromDate+"&to="+toDate+"&sent_at="+String.valueOf(millis)));
 
-        new GPRSService().sendToServer(apiHelper.buildDiscountLogs(" 5", ledgerInUrlPrefix+ ApiConstants.ledgerUrl +preferenceStore.getString( "dis_driver_id", "" )+"?vendorUid="+preferenceStore.getString( "VendorId", "" )+"&from="+fromDate+"&to="+toDate+"&sent_at="+String.valueOf(millis)));
+        new GPRSService().sendToServer(apiHelper.buildDiscountLogs(" 5", ledgerInUrlPrefix+ ApiConstants.ledgerUrl +preferenceStore.getString( "dis_driver_id", "" )+"?vendorUid="+preferenceStore.getValue( "VendorId", "" )+"&from="+fromDate+"&to="+toDate+"&sent_at="+String.valueOf(millis)));
 
 
-        o.b<o_2> call = ApiClientFactory.createDiscountClient( this).d( ApiService.class).getUrlWithHeadersRaw( headerMap, ApiConstants.ledgerUrl +preferenceStore.getString( "dis_driver_id", "" )+"?vendorUid="+preferenceStore.getString( "VendorId", "" )+"&from="+fromDate+"&to="+toDate+"&sent_at="+String.valueOf(millis));
-        call.o1(new d_2<o_2>() {
+        Call<JsonObject> call = ApiClientFactory.createDiscountClient( this).create( ApiService.class).getUrlWithHeadersRaw( headerMap, ApiConstants.ledgerUrl +preferenceStore.getString( "dis_driver_id", "" )+"?vendorUid="+preferenceStore.getValue( "VendorId", "" )+"&from="+fromDate+"&to="+toDate+"&sent_at="+String.valueOf(millis));
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(o.b<o_2> call, l_2<o_2> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // The spinner is closed first in both callbacks, because it is not cancelable and
                 // would otherwise block the screen.
                 progressDialog.cancel();
                 try {
                     // A null body reaches the else branch. A body that does not parse throws and
                     // is reported as a parsing error.
-                    if (response.a() != null) {
-                        c jsonObject = new c(new f_2().q(response.a()));
+                    if (response.body() != null) {
+                        JSONObject jsonObject = new JSONObject(new Gson().toJson(response.body()));
 
                         new GPRSService().sendToServer(apiHelper.buildDiscountLogs(" 5", ledgerOutPrefix + jsonObject.toString()));
                         AppLogger.log("ledger_response_", jsonObject.toString());
                         // The totals are read from the "data" object only when "code" equals "Ok",
                         // ignoring case. Otherwise the "error" text is shown, or, failing that,
                         // the whole response.
-                        if(jsonObject.i("code").equalsIgnoreCase("Ok")) {
-                            amountDiscountedView.setText( new c(jsonObject.i("data").toString()).i("totalDiscountedAmount"));
-                            discountingChargesView.setText( new c(jsonObject.i("data").toString()).i("totalCharges"));
-                            amountCreditedView.setText( new c(jsonObject.i("data").toString()).i("totalDisbursedAmount"));
+                        if(jsonObject.getString("code").equalsIgnoreCase("Ok")) {
+                            amountDiscountedView.setText( new JSONObject(jsonObject.getString("data").toString()).getString("totalDiscountedAmount"));
+                            discountingChargesView.setText( new JSONObject(jsonObject.getString("data").toString()).getString("totalCharges"));
+                            amountCreditedView.setText( new JSONObject(jsonObject.getString("data").toString()).getString("totalDisbursedAmount"));
                         }else {
-                            if(jsonObject.j("error")){
-                                Toast.makeText(LedgerActivity.this, jsonObject.i("error"), Toast.LENGTH_LONG).show();
+                            if(jsonObject.has("error")){
+                                Toast.makeText(LedgerActivity.this, jsonObject.getString("error"), Toast.LENGTH_LONG).show();
                             }else {
                                 Toast.makeText(LedgerActivity.this, jsonObject.toString(), Toast.LENGTH_SHORT).show();
                             }
@@ -165,7 +166,7 @@ public class LedgerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(o.b<o_2> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 progressDialog.cancel();
                 AppLogger.logError("getledger_error_", t.getMessage());
                 Toast.makeText(LedgerActivity.this, "Something went wrong " + t.getMessage(), Toast.LENGTH_LONG).show();
@@ -186,44 +187,44 @@ public class LedgerActivity extends AppCompatActivity {
 
         long millis = System.currentTimeMillis() / 1000L;
         Map<String, String> headerMap = new HashMap<String, String>();
-        headerMap.put("x-api-key", preferenceStore.getString( "DiscClientToken", "" ));
+        headerMap.put("x-api-key", preferenceStore.getStoredString( "DiscClientToken", "" ));
         // OTP requests are signed with the client token and carry DiscClientToken as the key, not
         // the per-driver access token. No driver token exists yet at this point.
-        headerMap.put("x-signature", apiHelper.signWithClientToken( ApiConstants.getOtpUrl +"?sent_at="+String.valueOf(millis)));
+        headerMap.put("x-signature", apiHelper.signWithClientToken( ApiConstants.SEND_OTP_URL +"?sent_at="+String.valueOf(millis)));
 
-        new GPRSService().sendToServer(apiHelper.buildDiscountLogs(" 5", getOtpUrlPrefix+ApiConstants.getOtpUrl +"?sent_at="+String.valueOf(millis)));
+        new GPRSService().sendToServer(apiHelper.buildDiscountLogs(" 5", getOtpUrlPrefix+ApiConstants.SEND_OTP_URL +"?sent_at="+String.valueOf(millis)));
 
-        c jsonObject = new c();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.F("entityUid", preferenceStore.getString( "dis_driver_id", "" ));
-            jsonObject.F("entityType", "driver");
+            jsonObject.put("entityUid", preferenceStore.getString( "dis_driver_id", "" ));
+            jsonObject.put("entityType", "driver");
             AppLogger.log("sendotp_input_", jsonObject.toString());
 
 
             new GPRSService().sendToServer(apiHelper.buildDiscountLogs(" 5", getOtpInPrefix+jsonObject.toString()));
-        } catch (n.b.b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        ApiService api = ApiClientFactory.createDiscountClient(LedgerActivity.this).d(ApiService.class);
-        b0 body = b0.c( v.c("application/json; charset=utf-8"), jsonObject.toString());
-        api.postWithHeaders(headerMap, ApiConstants.getOtpUrl +"?sent_at="+String.valueOf(millis), body).o1(new d_2<o_2>() {
+        ApiService api = ApiClientFactory.createDiscountClient(LedgerActivity.this).create(ApiService.class);
+        RequestBody body = RequestBody.create( MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
+        api.postWithHeaders(headerMap, ApiConstants.SEND_OTP_URL +"?sent_at="+String.valueOf(millis), body).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(o.b<o_2> call, l_2<o_2> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 progressDialog.cancel();
                 try {
-                    if (response.a() != null) {
-                        c res = new c(new f_2().q(response.a()));
+                    if (response.body() != null) {
+                        JSONObject res = new JSONObject(new Gson().toJson(response.body()));
                         new GPRSService().sendToServer(apiHelper.buildDiscountLogs(" 5", getOtpOutPrefix+res.toString()));
 
                         // The OTP dialog opens only after the server confirms the OTP was sent.
                         // Error replies just show a toast, and the ledger stays unloaded.
-                        if(res.i("code").equalsIgnoreCase("Ok")) {
+                        if(res.getString("code").equalsIgnoreCase("Ok")) {
                             Toast.makeText(LedgerActivity.this, "Otp has been sent to your registered mobile number", Toast.LENGTH_LONG).show();
                             showOtpDialog();
                         }else {
-                            if(res.j("error")){
-                                Toast.makeText(LedgerActivity.this, res.i("error"), Toast.LENGTH_LONG).show();
+                            if(res.has("error")){
+                                Toast.makeText(LedgerActivity.this, res.getString("error"), Toast.LENGTH_LONG).show();
                             }else {
                                 Toast.makeText(LedgerActivity.this, res.toString(), Toast.LENGTH_SHORT).show();
                             }
@@ -241,7 +242,7 @@ public class LedgerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(o.b<o_2> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 progressDialog.cancel();
                 AppLogger.logError("sendotp_error_", t.getMessage());
                 Toast.makeText(LedgerActivity.this, "Something went wrong " + t.getMessage(), Toast.LENGTH_LONG).show();
@@ -408,8 +409,8 @@ public class LedgerActivity extends AppCompatActivity {
     private void showOtpDialog() {
         try {
             final View layoutView = View.inflate(this, R.layout.dialog_crnalert, null);
-            final AlertDialog dialog = new AlertDialog.Builder(this).a();
-            dialog.g(layoutView);
+            final AlertDialog dialog = new AlertDialog.Builder(this).create();
+            dialog.setView(layoutView);
             dialog.setCancelable(false);
             dialog.show();
             final EditText crnValue = (EditText) layoutView.findViewById(R.id.txt_crnvalue);
@@ -443,65 +444,63 @@ public class LedgerActivity extends AppCompatActivity {
 
         long millis = System.currentTimeMillis() / 1000L;
         Map<String, String> headerMap = new HashMap<String, String>();
-        headerMap.put("x-api-key", preferenceStore.getString( "DiscClientToken", "" ));
+        headerMap.put("x-api-key", preferenceStore.getStoredString( "DiscClientToken", "" ));
         // Signed with the client token, as in sendOtp, because the access token is only issued by
         // this call's response.
-        headerMap.put("x-signature", apiHelper.signWithClientToken( ApiConstants.verifyOtpUrl +"?sent_at="+String.valueOf(millis)));
-        new GPRSService().sendToServer(apiHelper.buildDiscountLogs(" 5", verifyOtpUrlPrefix+ApiConstants.verifyOtpUrl +"?sent_at="+String.valueOf(millis)));
+        headerMap.put("x-signature", apiHelper.signWithClientToken( ApiConstants.VERIFY_OTP_URL +"?sent_at="+String.valueOf(millis)));
+        new GPRSService().sendToServer(apiHelper.buildDiscountLogs(" 5", verifyOtpUrlPrefix+ApiConstants.VERIFY_OTP_URL +"?sent_at="+String.valueOf(millis)));
 
-        c jsonObject = new c();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.F("entityUid", preferenceStore.getString( "dis_driver_id", "" ));
-            jsonObject.F("entityType", "driver");
-            jsonObject.F("otp", otp);
+            jsonObject.put("entityUid", preferenceStore.getString( "dis_driver_id", "" ));
+            jsonObject.put("entityType", "driver");
+            jsonObject.put("otp", otp);
             // the OTP itself is kept out of the logs
-            c loggedInput = new c(jsonObject.toString());
-            loggedInput.F("otp", "***");
+            JSONObject loggedInput = new JSONObject(jsonObject.toString());
+            loggedInput.put("otp", "***");
             AppLogger.log("verifyotp_input_", loggedInput.toString());
 
             new GPRSService().sendToServer(apiHelper.buildDiscountLogs(" 5", verifyOtpInPrefix+ loggedInput.toString()));
-        } catch (n.b.b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        ApiService api = ApiClientFactory.createDiscountClient(LedgerActivity.this).d(ApiService.class);
-        b0 body = b0.c( v.c("application/json; charset=utf-8"), jsonObject.toString());
-        api.postWithHeaders(headerMap, ApiConstants.verifyOtpUrl +"?sent_at="+String.valueOf(millis), body).o1(new d_2<o_2>() {
+        ApiService api = ApiClientFactory.createDiscountClient(LedgerActivity.this).create(ApiService.class);
+        RequestBody body = RequestBody.create( MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
+        api.postWithHeaders(headerMap, ApiConstants.VERIFY_OTP_URL +"?sent_at="+String.valueOf(millis), body).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(o.b<o_2> call, l_2<o_2> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 progressDialog.cancel();
                 try {
-                    if (response.a() != null) {
-                        c res = new c(new f_2().q(response.a()));
+                    if (response.body() != null) {
+                        JSONObject res = new JSONObject(new Gson().toJson(response.body()));
                         // The response is logged through maskAccessToken so that the new token
                         // never reaches the server logs or the local log.
                         new GPRSService().sendToServer(apiHelper.buildDiscountLogs(" 5", verifyOtpOutPrefix+ maskAccessToken(res)));
-                        if(res.i("code").equalsIgnoreCase("Ok")) {
+                        if(res.getString("code").equalsIgnoreCase("Ok")) {
                             // A successful verify stores the access token under "access_request".
                             // loadLedger sends it as x-api-key, and isTokenExpired treats an empty
                             // value as expired.
-                            preferenceStore.putString( "access_request", new c(res.i("data").toString()).i("access_token"));
+                            preferenceStore.putString( "access_request", new JSONObject(res.getString("data").toString()).getString("access_token"));
 
-                            String token_date = new c(res.i("data").toString()).i("expiry").split("T")[0];
+                            String token_date = new JSONObject(res.getString("data").toString()).getString("expiry").split("T")[0];
 
                             // The expiry is split on "T", then "+" and "." so that, for example,
                             // "2030-01-15T10:20:30.000+05:30" yields the time part "10:20:30",
                             // with the offset and fraction dropped. If the value has no "T", index
                             // 1 throws and the catch below reopens the OTP dialog.
-                            String puretime = new c(res.i("data").toString()).i("expiry").split("T")[1].split("\\+")[0].split("\\.")[0];
+                            String puretime = new JSONObject(res.getString("data").toString()).getString("expiry").split("T")[1].split("\\+")[0].split("\\.")[0];
 
                             // The stored value has the form "yyyy-MM-dd HH:mm:ss", which
                             // isTokenExpired parses with that pattern. Changing this layout makes
                             // every later check fail to parse, so the token counts as expired and
                             // an OTP is requested on every visit.
                             preferenceStore.putString( "token_date", token_date + " " + puretime);
-                            findViewById(R.id.cleared_for_discounting).setVisibility(View.VISIBLE);
-                            findViewById(R.id.discounting_requests).setVisibility(View.VISIBLE);
-                            findViewById(R.id.ledger).setVisibility(View.VISIBLE);
+                            loadLedger();
                             AppLogger.log("validate_otp_", maskAccessToken(res));
                         }else {
-                            if(res.j("error")){
-                                Toast.makeText(LedgerActivity.this, res.i("error"), Toast.LENGTH_LONG).show();
+                            if(res.has("error")){
+                                Toast.makeText(LedgerActivity.this, res.getString("error"), Toast.LENGTH_LONG).show();
                             }else   {
                                 Toast.makeText(LedgerActivity.this, res.toString(), Toast.LENGTH_SHORT).show();
                             }
@@ -524,7 +523,7 @@ public class LedgerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(o.b<o_2> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 progressDialog.cancel();
                 showOtpDialog();
                 AppLogger.logError("verifyotp_error_", t.getMessage());
@@ -538,17 +537,17 @@ public class LedgerActivity extends AppCompatActivity {
     /*
      * Returns the response as text with the access token blanked, for logging
      * */
-    private static String maskAccessToken(c response) {
+    private static String maskAccessToken(JSONObject response) {
         try {
             // If "data" or "access_token" is absent, the response is returned unchanged. Otherwise
             // a copy gets a masked "data" object, so the response object passed in is left as it
             // was.
-            if (response.j("data")) {
-                c data = new c(response.i("data").toString());
-                if (data.j("access_token")) {
-                    data.F("access_token", "***");
-                    c copy = new c(response.toString());
-                    copy.F("data", data);
+            if (response.has("data")) {
+                JSONObject data = new JSONObject(response.getString("data").toString());
+                if (data.has("access_token")) {
+                    data.put("access_token", "***");
+                    JSONObject copy = new JSONObject(response.toString());
+                    copy.put("data", data);
                     return copy.toString();
                 }
             }
