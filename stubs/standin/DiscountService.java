@@ -209,8 +209,8 @@ public class DiscountService {
         return reply;
     }
 
-    /** The access token of a call on the driver named in its path, or the refusal's reply. */
-    private Object access(BackendServer.Request r, boolean signedCall) {
+    /** The access token of a call on the driver's data (any driver where null), or the refusal's reply. */
+    private Object access(BackendServer.Request r, boolean signedCall, String driver) {
         String key = r.headers.getOrDefault("x-api-key", "");
         Token token = tokens.get(key);
         if (token == null) {
@@ -222,7 +222,7 @@ public class DiscountService {
         if (signedCall && !signed(r, key, token.salt)) {
             return reply("401", "Signature mismatch");
         }
-        return token;
+        return driver == null || token.driver.equals(driver) ? token : reply("403", "Access denied");
     }
 
     private boolean requested(String invoiceUid) {
@@ -233,10 +233,10 @@ public class DiscountService {
 
     /** GET drivers/{driver}/discountable?vendorUid=: the driver's invoices not yet requested. */
     private Object discountable(BackendServer.Request r) {
-        Object access = access(r, true);
         String driver = r.endpoint.split("/")[2];
-        if (!(access instanceof Token) || !((Token) access).driver.equals(driver)) {
-            return access instanceof Token ? reply("403", "Access denied") : access;
+        Object access = access(r, true, driver);
+        if (!(access instanceof Token)) {
+            return access;
         }
         JsonArray data = new JsonArray();
         for (Invoice i : invoices.getOrDefault(driver, Collections.emptyList())) {
@@ -263,13 +263,10 @@ public class DiscountService {
 
     /** POST requests: an offer on the driver's free invoices of one corporate client. */
     private Object request(BackendServer.Request r) {
-        Object access = access(r, true);
+        String driver = text(r, "requested_by_entity_uid");
+        Object access = access(r, true, driver);
         if (!(access instanceof Token)) {
             return access;
-        }
-        String driver = ((Token) access).driver;
-        if (!driver.equals(text(r, "requested_by_entity_uid"))) {
-            return reply("403", "Access denied");
         }
         List<String> uids = new ArrayList<>();
         double total = 0;
@@ -306,7 +303,7 @@ public class DiscountService {
 
     /** POST requests/accept/{code}: the driver takes the offer (the app does not sign this call). */
     private Object accept(BackendServer.Request r) {
-        Object access = access(r, false);
+        Object access = access(r, false, null);
         if (!(access instanceof Token)) {
             return access;
         }
@@ -332,10 +329,10 @@ public class DiscountService {
 
     /** GET history/{driver}?vendorUid=: the driver's requests. */
     private Object history(BackendServer.Request r) {
-        Object access = access(r, true);
         String driver = r.endpoint.split("/")[2];
-        if (!(access instanceof Token) || !((Token) access).driver.equals(driver)) {
-            return access instanceof Token ? reply("403", "Access denied") : access;
+        Object access = access(r, true, driver);
+        if (!(access instanceof Token)) {
+            return access;
         }
         JsonArray data = new JsonArray();
         for (Offer o : offersOf(driver)) {
@@ -363,10 +360,10 @@ public class DiscountService {
 
     /** GET ledger/{driver}?vendorUid=&from=&to=: totals of the offers accepted on requests of those days. */
     private Object ledger(BackendServer.Request r) {
-        Object access = access(r, true);
         String driver = r.endpoint.split("/")[2];
-        if (!(access instanceof Token) || !((Token) access).driver.equals(driver)) {
-            return access instanceof Token ? reply("403", "Access denied") : access;
+        Object access = access(r, true, driver);
+        if (!(access instanceof Token)) {
+            return access;
         }
         String from = r.query.getOrDefault("from", ""), to = r.query.getOrDefault("to", "");
         double discounted = 0, charges = 0, disbursed = 0;

@@ -43,9 +43,6 @@ public interface ApiService {
     Call<JsonObject> postUrlWithBody(@HeaderMap Map<String, String> headers, @Url String url, @Body RequestBody body);
 
     @POST
-    Call<JsonObject> postWithHeaders(@HeaderMap Map<String, String> headers, @Url String url, @Body RequestBody body);
-
-    @POST
     Call<StatusResponse> postUrlForResult(@HeaderMap Map<String, String> headers, @Url String url, @Body RequestBody body);
 
     @POST

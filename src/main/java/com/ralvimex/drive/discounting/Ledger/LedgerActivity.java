@@ -208,7 +208,7 @@ public class LedgerActivity extends AppCompatActivity {
 
         ApiService api = ApiClientFactory.createDiscountClient(LedgerActivity.this).create(ApiService.class);
         RequestBody body = RequestBody.create( MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
-        api.postWithHeaders(headerMap, ApiConstants.SEND_OTP_URL +"?sent_at="+String.valueOf(millis), body).enqueue(new Callback<JsonObject>() {
+        api.postUrlWithBody(headerMap, ApiConstants.SEND_OTP_URL +"?sent_at="+String.valueOf(millis), body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 progressDialog.cancel();
@@ -467,7 +467,7 @@ public class LedgerActivity extends AppCompatActivity {
 
         ApiService api = ApiClientFactory.createDiscountClient(LedgerActivity.this).create(ApiService.class);
         RequestBody body = RequestBody.create( MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
-        api.postWithHeaders(headerMap, ApiConstants.VERIFY_OTP_URL +"?sent_at="+String.valueOf(millis), body).enqueue(new Callback<JsonObject>() {
+        api.postUrlWithBody(headerMap, ApiConstants.VERIFY_OTP_URL +"?sent_at="+String.valueOf(millis), body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 progressDialog.cancel();
