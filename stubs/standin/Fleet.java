@@ -44,6 +44,8 @@ public class Fleet {
         public boolean createWallet;
         public boolean safeLogin;
         public boolean amountHidden;
+        /** Whether invoice discounting is on for the driver (DiscVisibleStatus). */
+        public boolean discounting;
         public String goSafeData = "$GOSAFEDATA|arogya_setu~0|training_video~0|infographic_card~0|sanitization_kit~0|#";
         public String gpsOdometer = "0";
         public String rating = "5";
@@ -188,7 +190,7 @@ public class Fleet {
         r.addProperty("AmountHidestatus", String.valueOf(d.amountHidden));
         r.addProperty("SafeLogin", d.safeLogin);
         r.addProperty("GoSafeData", d.goSafeData);
-        r.addProperty("DiscVisibleStatus", "0");
+        r.addProperty("DiscVisibleStatus", d.discounting ? "1" : "0");
         r.addProperty("DiscBaseURL", discBaseUrl);
         r.addProperty("DiscClientToken", "client-" + d.driverId);
         r.addProperty("SaltKey", "salt-" + shift.vendor.id);

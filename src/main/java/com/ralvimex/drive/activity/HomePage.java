@@ -2,19 +2,37 @@ package com.ralvimex.drive.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
 
 import com.ralvimex.drive.R;
+import com.ralvimex.drive.activity.earnings2.EarningsPresenter;
+import com.ralvimex.drive.activity.earnings2.EarningsView;
+import com.ralvimex.drive.activity.earningsscreen.Earnings;
+import com.ralvimex.drive.activity.fuelearnings.DriveFuelRequest;
+import com.ralvimex.drive.activity.fuelearnings.DriverFuelMyEarnings;
+import com.ralvimex.drive.activity.fuelearnings.DriverFuelNewRequest;
+import com.ralvimex.drive.discounting.ClearForDiscount.ClearedForDiscountActivity;
+import com.ralvimex.drive.discounting.DiscountingHistory.DiscountHistoryActvity;
+import com.ralvimex.drive.discounting.Ledger.LedgerActivity;
+import com.ralvimex.drive.network.ApiRequester;
 import com.ralvimex.drive.utilities.PreferenceStore;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.aldetec.DriveDatabase;
 import app.fragment.MyJobsFragment;
 import app.listeners.MessageListener;
+import core.base.app.network.ResponseCallback;
 
 /**
  * The driver's home: the shifts list (MyJobsFragment), the screen the app opens on after login and
  * returns to after each job, and the place where the server's job commands arrive.
  */
-public class HomePage extends BaseActivity implements MessageListener {
+public class HomePage extends BaseActivity implements MessageListener, EarningsView {
 
     DriveDatabase tripService;
 
@@ -42,6 +60,93 @@ public class HomePage extends BaseActivity implements MessageListener {
                     ? PlannedDriveTripDetails.class : DriveTripDetails.class;
             startActivity(new Intent(this, viewer).putExtra("TripDetails", message));
         }
+    }
+
+    /** One entry for each screen nothing else opens; the discount ones only for drivers it is on for. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_home, menu);
+        boolean discounting = "1".equals(session.getStoredString("DiscVisibleStatus", "0"));
+        menu.setGroupVisible(R.id.action_discounting, discounting);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        try {
+            if (id == R.id.action_earnings || id == R.id.action_dues) {
+                new EarningsPresenter(this).fetchEarnings(new JSONObject().put("cmd", settingsStore.buildEarningsMessage()),
+                        id == R.id.action_earnings ? 1 : 0);
+            } else if (id == R.id.action_fuel) {
+                openFuel("GetFuelRequests", DriveFuelRequest.class, "Fueldetails");
+            } else if (id == R.id.action_fuel_new) {
+                openFuel("GetNewFuelRequests", DriverFuelNewRequest.class, "NewRequest");
+            } else if (id == R.id.action_fuel_earnings) {
+                startActivity(new Intent(this, DriverFuelMyEarnings.class));
+            } else if (id == R.id.cleared_for_discounting) {
+                startActivity(new Intent(this, ClearedForDiscountActivity.class));
+            } else if (id == R.id.discounting_requests) {
+                startActivity(new Intent(this, DiscountHistoryActvity.class));
+            } else if (id == R.id.ledger) {
+                startActivity(new Intent(this, LedgerActivity.class));
+            } else {
+                return super.onOptionsItemSelected(item);
+            }
+        } catch (JSONException e) {
+            showToast(e.getMessage());
+        }
+        return true;
+    }
+
+    /** Asks the server for the driver's fuel requests and opens the screen on its reply. */
+    private void openFuel(String endpoint, final Class<?> screen, final String extra) throws JSONException {
+        JSONObject request = new JSONObject()
+                .put("Unitno", session.getValue("VEHICLENO"))
+                .put("DriverId", session.getValue("DRIVERMOBILE"))
+                .put("ShiftID", session.getString("SHIFTID", "0"));
+        new ApiRequester(this, true, "Please Wait", new ResponseCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                // The fuel request screens need at least one request to show.
+                if (response.optJSONArray("LstGetFuelResponse") != null && response.optJSONArray("LstGetFuelResponse").length() == 0) {
+                    showToast(getString(R.string.no_fuel_requests));
+                } else {
+                    startActivity(new Intent(HomePage.this, screen).putExtra(extra, response.toString()));
+                }
+            }
+
+            @Override
+            public void onFailure(String message) {
+                showToast(message);
+            }
+        }).postJson(endpoint, request);
+    }
+
+    @Override
+    public void showLoading() {
+        showPleaseWait();
+    }
+
+    @Override
+    public void hideLoading() {
+        dismissProgress();
+    }
+
+    @Override
+    public void showError(String msg) {
+        showToast(msg);
+    }
+
+    /** The earnings list takes the place of the shifts list; back returns to it. */
+    @Override
+    public void showFragment(Fragment frag) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.homepage, frag).addToBackStack(null).commit();
+    }
+
+    @Override
+    public void showEarnings(String json) {
+        startActivity(new Intent(this, Earnings.class).putExtra("EarningsData", json));
     }
 
     @Override

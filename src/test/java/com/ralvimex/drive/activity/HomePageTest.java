@@ -3,15 +3,23 @@ package com.ralvimex.drive.activity;
 import static com.ralvimex.drive.support.TestSupport.nextStarted;
 import static com.ralvimex.drive.support.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralvimex.drive.R;
+import com.ralvimex.drive.activity.fuelearnings.DriverFuelMyEarnings;
+import com.ralvimex.drive.discounting.ClearForDiscount.ClearedForDiscountActivity;
+import com.ralvimex.drive.discounting.DiscountingHistory.DiscountHistoryActvity;
+import com.ralvimex.drive.discounting.Ledger.LedgerActivity;
 import com.ralvimex.drive.services.GPRSService;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
@@ -29,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.fragment.MyEarningsFragment;
 import app.models.LocationHolder;
 import standin.BackendServer;
 import standin.Trips;
@@ -83,6 +92,32 @@ public class HomePageTest {
         JSONObject sent = new JSONObject(details.getStringExtra("TripDetails"));
         assertEquals("T900", sent.getString("TripCode"));
         assertEquals("EMS", sent.getString("JobType"));
+    }
+
+    @Test
+    public void eachScreenNothingElseOpensHasItsEntry() {
+        new standin.EarningsService(backend);
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        android.view.Menu menu = new MenuBuilder(home);
+        home.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.ledger).isVisible());
+
+        new PreferenceStore(app).putStartupString("DiscVisibleStatus", "1");
+        menu = new MenuBuilder(home);
+        home.onCreateOptionsMenu(menu);
+        Object[][] entries = {
+                {R.id.cleared_for_discounting, ClearedForDiscountActivity.class},
+                {R.id.discounting_requests, DiscountHistoryActvity.class},
+                {R.id.ledger, LedgerActivity.class},
+                {R.id.action_fuel_earnings, DriverFuelMyEarnings.class},
+        };
+        for (Object[] entry : entries) {
+            assertTrue(menu.findItem((Integer) entry[0]).isVisible());
+            home.onOptionsItemSelected(menu.findItem((Integer) entry[0]));
+            nextStarted((Class<?>) entry[1]);
+        }
+        home.onOptionsItemSelected(menu.findItem(R.id.action_earnings));
+        waitUntil("earnings list shown", () -> home.getSupportFragmentManager().findFragmentById(R.id.homepage) instanceof MyEarningsFragment);
     }
 
     /** A screen that records the server commands it is given. */
