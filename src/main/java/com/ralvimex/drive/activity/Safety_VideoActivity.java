@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.google.android.youtube.player.d_2;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
@@ -13,8 +13,8 @@ import com.ralvimex.drive.utilities.PreferenceStore;
  * Plays a fixed safety video full screen. Finishing playback returns result 104 and records
  * Video_watched as "finish".
  */
-public class Safety_VideoActivity extends com.google.android.youtube.player.b implements
-        d_2.b {
+public class Safety_VideoActivity extends com.google.android.youtube.player.YouTubeBaseActivity implements
+        YouTubePlayer.OnInitializedListener {
 
     PreferenceStore preferences;
     private YouTubePlayerView playerView;
@@ -23,12 +23,12 @@ public class Safety_VideoActivity extends com.google.android.youtube.player.b im
     private PlaybackStateListener stateListener;
 
     @Override
-    public void a(d_2.f_2 provider,
-                                        com.google.android.youtube.player.c errorReason) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider,
+                                        com.google.android.youtube.player.YouTubeInitializationResult errorReason) {
         // A recoverable player error shows the library's dialog with request code 1, and
         // onActivityResult then retries initialization. Any other error is only toasted.
-        if (errorReason.f()) {
-            errorReason.a(this, 1).show();
+        if (errorReason.isUserRecoverableError()) {
+            errorReason.getErrorDialog(this, 1).show();
         } else {
             String errorMessage =
                     errorReason.toString();
@@ -37,19 +37,19 @@ public class Safety_VideoActivity extends com.google.android.youtube.player.b im
     }
 
     @Override
-    public void b(d_2.f_2 provider, d_2 player,
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player,
                                       boolean wasRestored) {
         // The listeners are attached each time the player initializes. The video is loaded only on
         // a fresh start, so a restored player keeps its position.
-        player.b(completionListener);
-        player.d(stateListener);
-        player.c(d_2.e_2.MINIMAL);
+        player.setPlayerStateChangeListener(completionListener);
+        player.setPlaybackEventListener(stateListener);
+        player.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
         if (!wasRestored) {
-            player.a("sBPHxpyotmk");
+            player.loadVideo("sBPHxpyotmk");
         }
     }
 
-    protected d_2.f_2 getPlayerView() {
+    protected YouTubePlayer.Provider getPlayerView() {
         return playerView;
     }
 
@@ -60,7 +60,7 @@ public class Safety_VideoActivity extends com.google.android.youtube.player.b im
         // Request code 1 matches the recovery dialog opened in the error callback.
         if (requestCode == 1) {
             // Retry initializing the player after the recovery dialog.
-            getPlayerView().a("YOUR_YOUTUBE_API_KEY",
+            getPlayerView().initialize("YOUR_YOUTUBE_API_KEY",
                     this);
         }
     }
@@ -75,7 +75,7 @@ public class Safety_VideoActivity extends com.google.android.youtube.player.b im
                 0x6 | 0x800);
         preferences = new PreferenceStore(this);
         playerView = findViewById(R.id.youtube_player_view);
-        playerView.a("YOUR_YOUTUBE_API_KEY", this);
+        playerView.initialize("YOUR_YOUTUBE_API_KEY", this);
 
         // These listeners are created after initialization starts, so they must exist before the
         // success callback runs. That callback comes asynchronously after onCreate.
@@ -84,33 +84,33 @@ public class Safety_VideoActivity extends com.google.android.youtube.player.b im
     }
 
     private final class PlaybackStateListener implements
-            d_2.c {
+            YouTubePlayer.PlaybackEventListener {
         @Override
-        public void a() {
+        public void onPaused() {
         }
 
         @Override
-        public void b(boolean paused) {
+        public void onBuffering(boolean paused) {
         }
 
         @Override
-        public void c() {
+        public void onPlaying() {
         }
 
         @Override
-        public void d() {
+        public void onStopped() {
         }
 
         @Override
-        public void e(int position) {
+        public void onSeekTo(int position) {
         }
 
     }
 
     private final class VideoCompletionListener implements
-            d_2.d_3 {
+            YouTubePlayer.PlayerStateChangeListener {
         @Override
-        public void a() {
+        public void onVideoEnded() {
             Intent data=new Intent();
             // The result code comes from the field (104), not from onActivityResult's parameter of
             // the same name.
@@ -120,26 +120,26 @@ public class Safety_VideoActivity extends com.google.android.youtube.player.b im
         }
 
         @Override
-        public void b() {
+        public void onAdStarted() {
 
         }
 
         @Override
-        public void c() {
+        public void onLoading() {
 
         }
 
         @Override
-        public void d(d_2.a reason) {
+        public void onError(YouTubePlayer.ErrorReason reason) {
             Toast.makeText(Safety_VideoActivity.this, reason.toString(), Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void e(String videoId) {
+        public void onLoaded(String videoId) {
         }
 
         @Override
-        public void f() {
+        public void onVideoStarted() {
         }
     }
 }

@@ -31,7 +31,7 @@ import com.ralvimex.drive.network.ApiRequester;
 import com.ralvimex.drive.network.LocationHelper;
 import app.aldetec.ServerMessageBuilder;
 import app.models.LocationHolder;
-import app.callbacks.ResponseCallback;
+import core.base.app.network.ResponseCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +41,8 @@ import java.util.List;
  * panning the map, and sends it to the server with the chosen coordinates.
  */
 public class SetDriverLocation extends BaseActivity implements
-        View.OnClickListener, GoogleMap.d_2,
-        GoogleMap.c_2, GoogleMap.b, GoogleMap.a, OnMapReadyCallback {
+        View.OnClickListener, GoogleMap.OnCameraMoveStartedListener,
+        GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraMoveCanceledListener, GoogleMap.OnCameraIdleListener, OnMapReadyCallback {
 
 
     private com.google.android.gms.maps.GoogleMap map;
@@ -88,13 +88,13 @@ public class SetDriverLocation extends BaseActivity implements
      */
     private void openPlaceAutocomplete() {
         try {
-            AutocompleteFilter.a aa = new AutocompleteFilter.a();
-            aa.b("IN");
-            AutocompleteFilter autocompleteFilter = aa.a();
+            AutocompleteFilter.Builder aa = new AutocompleteFilter.Builder();
+            aa.setCountry("IN");
+            AutocompleteFilter autocompleteFilter = aa.build();
 
-            com.google.android.gms.location.places.b.a.a_2 ff = new com.google.android.gms.location.places.b.a.a_2(1);
-            ff.b(autocompleteFilter);
-            Intent intent = ff.a(SetDriverLocation.this);
+            com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder ff = new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(1);
+            ff.setFilter(autocompleteFilter);
+            Intent intent = ff.build(SetDriverLocation.this);
             startActivityForResult(intent, placesRequestCode);
         } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
@@ -107,7 +107,7 @@ public class SetDriverLocation extends BaseActivity implements
             changeLocationButton = findViewById(R.id.btn_changelocation);
             addressField = findViewById(R.id.address);
             MapFragment mapFragment = ((MapFragment) getFragmentManager().findFragmentById(R.id.map));
-            mapFragment.a(this);
+            mapFragment.getMapAsync(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -122,18 +122,18 @@ public class SetDriverLocation extends BaseActivity implements
             if (address.contains("Getting") || address.trim().length() <= 1) {
                 showToast("No Location Unavailable");
             } else {
-                n.b.c jData = new n.b.c();
+                org.json.JSONObject jData = new org.json.JSONObject();
                 // latitude and longitude stay at 0 until the user picks a place or the map stops
                 // moving, so an address typed by hand can be sent with 0,0.
-                jData.F("Cmd", requestBuilder.buildSetDriverAddressCommand(latitude, longitude, address));
+                jData.put("Cmd", requestBuilder.buildDriverLocation(latitude, longitude, address));
                 new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
                     @Override
-                    public void onSuccess(final n.b.c res) {
+                    public void onSuccess(final org.json.JSONObject res) {
                         try {
                             // The address is saved locally only after the server replies with
                             // success, so a failed request leaves the stored value unchanged.
-                            sessionPrefs.putString("DriverAddress", address);
-                            Toast.makeText(SetDriverLocation.this, res.i("Response"), Toast.LENGTH_LONG).show();
+                            sessionPrefs.putValue("DriverAddress", address);
+                            Toast.makeText(SetDriverLocation.this, res.getString("Response"), Toast.LENGTH_LONG).show();
                             onBackPressed();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -141,7 +141,7 @@ public class SetDriverLocation extends BaseActivity implements
                     }
 
                     @Override
-                    public void onError(String msg) {
+                    public void onFailure(String msg) {
                         showToast(msg);
                     }
                 }).postJson("SetDriverAddress", jData);
@@ -174,30 +174,30 @@ public class SetDriverLocation extends BaseActivity implements
                 // it. A later call with a stored position restores it and clears it, so the next
                 // call builds a fresh one.
                 if (savedCameraPosition == null) {
-                    final CameraPosition.a positionBuilder = new CameraPosition.a();
-                    positionBuilder.c(new LatLng(LocationHolder.latitude, LocationHolder.longitude));
-                    positionBuilder.e((float) 18.5);
-                    positionBuilder.a(0);
-                    positionBuilder.d((float) 25);
-                    savedCameraPosition = positionBuilder.b();
-                    map.f(com.google.android.gms.maps.CameraUpdateFactory.a(savedCameraPosition));
+                    final CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
+                    positionBuilder.target(new LatLng(LocationHolder.latitude, LocationHolder.longitude));
+                    positionBuilder.zoom((float) 18.5);
+                    positionBuilder.bearing(0);
+                    positionBuilder.tilt((float) 25);
+                    savedCameraPosition = positionBuilder.build();
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(savedCameraPosition));
                     // Without either location permission the method returns before the my-location
                     // layer is enabled and before any pending retry is cancelled.
-                    if (androidx.core.content.a.a(this,  Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(this,  Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, getResources().getString(R.string.location_Permission), Toast.LENGTH_SHORT).show();
 
                         return;
 
                     } else {
-                        map.g(true);
-                        map.e().a(false);
-                        map.e().b(true);
+                        map.setMyLocationEnabled(true);
+                        map.getUiSettings().setMyLocationButtonEnabled(false);
+                        map.getUiSettings().setZoomControlsEnabled(true);
                         if (handler != null)
                             handler.removeCallbacks(mapRetryTask);
                     }
 
                 } else {
-                    map.f(com.google.android.gms.maps.CameraUpdateFactory.a(savedCameraPosition));
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(savedCameraPosition));
                     savedCameraPosition = null;
                 }
             } else {
@@ -205,7 +205,7 @@ public class SetDriverLocation extends BaseActivity implements
                 // life of this activity.
                 if (handler == null) {
                     handler = new Handler();
-                    handler.postAtTime(mapRetryTask, 200);
+                    handler.postDelayed(mapRetryTask, 200);
                 }
             }
         } catch (Exception e) {
@@ -214,12 +214,12 @@ public class SetDriverLocation extends BaseActivity implements
     }
 
     /**
-     * Only reaches the camera logic while map is null. Once onMapReady has set it, retries do
+     * Only reaches the camera logic once onMapReady has set the map; before that, retries do
      * nothing.
      */
     private void retryMapCamera() {
         try {
-            if (map == null)
+            if (map != null)
                 moveCameraToCurrentLocation();
         } catch (Exception e) {
             e.printStackTrace();
@@ -236,23 +236,23 @@ public class SetDriverLocation extends BaseActivity implements
                 try {
                     if (requestCode == placesRequestCode) {
                         if (resultCode == RESULT_OK) {
-                            com.google.android.gms.location.places.a place = com.google.android.gms.location.places.b.a.a(this, data);
+                            com.google.android.gms.location.places.Place place = com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(this, data);
                             // Moves the camera to the chosen place using the same zoom, bearing
                             // and tilt as the other camera moves on this screen.
-                            latitude = place.v().f;
-                            longitude = place.v().g;
-                            addressField.setText(place.r());
-                            System.out.println(place.r());
-                            CameraPosition.a positionBuilder = new CameraPosition.a();
-                            positionBuilder.c(new LatLng(latitude, longitude));
-                            positionBuilder.e((float) 18.5);
-                            positionBuilder.a(0);
-                            positionBuilder.d((float) 25);
-                            CameraPosition cameraPosition = positionBuilder.b();
-                            map.f(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition));
+                            latitude = place.getLatLng().latitude;
+                            longitude = place.getLatLng().longitude;
+                            addressField.setText(place.getAddress());
+                            System.out.println(place.getAddress());
+                            CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
+                            positionBuilder.target(new LatLng(latitude, longitude));
+                            positionBuilder.zoom((float) 18.5);
+                            positionBuilder.bearing(0);
+                            positionBuilder.tilt((float) 25);
+                            CameraPosition cameraPosition = positionBuilder.build();
+                            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
                         } else if (resultCode == 2) {
                             // autocomplete finished with an error status
-                            com.google.android.gms.location.places.b.a.b(this, data);
+                            com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(this, data);
                         }
                     }
                 } catch (Exception e) {
@@ -318,19 +318,19 @@ public class SetDriverLocation extends BaseActivity implements
         super.onDestroy();
         try {
             if (gpsMonitor != null)
-                gpsMonitor.dismiss();
+                gpsMonitor.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void B() {
+    public void onCameraMove() {
 
     }
 
     @Override
-    public void v(int i) {
+    public void onCameraMoveStarted(int i) {
 
     }
 
@@ -340,7 +340,7 @@ public class SetDriverLocation extends BaseActivity implements
         // Overwrites the saved position with the current camera only when one is already stored,
         // so a later restore returns to where the user left off.
         if (savedCameraPosition != null)
-            savedCameraPosition = map.c();
+            savedCameraPosition = map.getCameraPosition();
     }
 
     @Override
@@ -361,19 +361,19 @@ public class SetDriverLocation extends BaseActivity implements
     }
 
     @Override
-    public void L() {
+    public void onCameraMoveCanceled() {
 
     }
 
     @Override
-    public void M() {
+    public void onCameraIdle() {
         try {
-            LatLngBounds bounds = map.d().a().j;
-            latitude = bounds.E().f;
-            longitude = bounds.E().g;
+            LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+            latitude = bounds.getCenter().latitude;
+            longitude = bounds.getCenter().longitude;
             LocationHelper locationHelper = new LocationHelper(new LocationHelper.AddressCallback() {
                 @Override
-                public void onAddressResolved(String s) {
+                public void onAddressResult(String s) {
                     addressField.setText(s);
                     addressField.setSelection(addressField.getText().length());
                 }
@@ -401,22 +401,22 @@ public class SetDriverLocation extends BaseActivity implements
     }
 
     @Override
-    public void t(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         try {
             map = googleMap;
-            map.h(this);
-            map.k(this);
-            map.j(this);
-            map.i(this);
-            if (androidx.core.content.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            map.setOnCameraIdleListener(this);
+            map.setOnCameraMoveStartedListener(this);
+            map.setOnCameraMoveListener(this);
+            map.setOnCameraMoveCanceledListener(this);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getResources().getString(R.string.location_Permission), Toast.LENGTH_SHORT).show();
 
                 return;
 
             }else {
-                map.g(true);
-                map.e().a(false);
-                map.e().b(true);
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
+                map.getUiSettings().setZoomControlsEnabled(true);
             }
             requestLocation(new LocationResultCallback() {
                 @Override
@@ -426,13 +426,13 @@ public class SetDriverLocation extends BaseActivity implements
 
                 @Override
                 public void onLocationReceived(Location location) {
-                    CameraPosition.a positionBuilder = new CameraPosition.a();
-                    positionBuilder.c(new LatLng(location.getLatitude(), location.getLongitude()));
-                    positionBuilder.e((float) 18.5);
-                    positionBuilder.a(0);
-                    positionBuilder.d((float) 25);
-                    CameraPosition cameraPosition = positionBuilder.b();
-                    map.f(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition));
+                    CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
+                    positionBuilder.target(new LatLng(location.getLatitude(), location.getLongitude()));
+                    positionBuilder.zoom((float) 18.5);
+                    positionBuilder.bearing(0);
+                    positionBuilder.tilt((float) 25);
+                    CameraPosition cameraPosition = positionBuilder.build();
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
             });
         } catch (Exception e) {

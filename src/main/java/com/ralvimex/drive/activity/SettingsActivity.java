@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.MenuItem;
 
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.ralvimex.drive.R;
 
@@ -29,15 +29,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
     private void setupActionBar() {
-        androidx.appcompat.app.a actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     @Override
     protected boolean isValidFragment(String fragmentName) {
-        return g_2.class.getName().equals(fragmentName)
+        return PreferenceFragmentCompat.class.getName().equals(fragmentName)
                 || GeneralPreferenceFragment.class.getName().equals(fragmentName)
                 || DataSyncPreferenceFragment.class.getName().equals(fragmentName)
                 || NotificationPreferenceFragment.class.getName().equals(fragmentName);
@@ -59,83 +59,77 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         return isLargeScreen(this);
     }
 
-    public static class GeneralPreferenceFragment extends g_2 {
+    public static class GeneralPreferenceFragment extends PreferenceFragmentCompat {
         @Override
-        public boolean B0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             if (id == android.R.id.home) {
-                D1(new Intent(r(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 return true;
             }
-            return super.B0(item);
+            return super.onOptionsItemSelected(item);
         }
 
         @Override
-        public void O1(Bundle bundle, String s) {
-            W1(R.xml.pref_general, s);
+        public void onCreatePreferences(Bundle bundle, String s) {
+            setPreferencesFromResource(R.xml.pref_general, s);
         }
 
 
         @Override
-        public void n0(Bundle savedInstanceState) {
-            super.n0(savedInstanceState);
-            // Both calls load the same pref_general resource, passing a different root key each
-            // time.
-            O1(savedInstanceState, "example_text");
-            O1(savedInstanceState, "example_list");
-            // Enables this fragment's options menu, so that B0 receives the home item.
-            t1(true);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Enables this fragment's options menu, so that onOptionsItemSelected receives the home item.
+            setHasOptionsMenu(true);
         }
 
     }
 
-    public static class NotificationPreferenceFragment extends g_2 {
+    public static class NotificationPreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
-        public boolean B0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             if (id == android.R.id.home) {
-                D1(new Intent(r(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 return true;
             }
-            return super.B0(item);
+            return super.onOptionsItemSelected(item);
         }
 
         @Override
-        public void O1(Bundle bundle, String rootKey) {
-            W1(R.xml.pref_notification, rootKey);
+        public void onCreatePreferences(Bundle bundle, String rootKey) {
+            setPreferencesFromResource(R.xml.pref_notification, rootKey);
         }
 
         @Override
-        public void n0(Bundle savedInstanceState) {
-            super.n0(savedInstanceState);
-            O1(savedInstanceState, "notifications_new_message_ringtone");
-            t1(true);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
         }
     }
 
-    public static class DataSyncPreferenceFragment extends g_2 {
+    public static class DataSyncPreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
-        public boolean B0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             if (id == android.R.id.home) {
-                D1(new Intent(r(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 return true;
             }
-            return super.B0(item);
+            return super.onOptionsItemSelected(item);
         }
 
         @Override
-        public void O1(Bundle bundle, String rootKey) {
-            W1(R.xml.pref_data_sync, rootKey);
+        public void onCreatePreferences(Bundle bundle, String rootKey) {
+            setPreferencesFromResource(R.xml.pref_data_sync, rootKey);
         }
 
         @Override
-        public void n0(Bundle savedInstanceState) {
-            super.n0(savedInstanceState);
-            O1(savedInstanceState, "sync_frequency");
-            t1(true);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
         }
 
     }

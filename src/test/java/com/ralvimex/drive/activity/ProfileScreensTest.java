@@ -1,0 +1,159 @@
+package com.ralvimex.drive.activity;
+
+import static com.ralvimex.drive.support.TestSupport.nextStarted;
+import static com.ralvimex.drive.support.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceActivity;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.youtube.player.YouTubePlayerView;
+import com.ralvimex.drive.R;
+import com.ralvimex.drive.support.TestSupport;
+import com.ralvimex.drive.utilities.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import standin.BackendServer;
+import standin.ProfileService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PreferenceStore prefs = new PreferenceStore(app);
+    private BackendServer backend;
+    private ProfileService profiles;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.backend(app);
+        profiles = new ProfileService(backend);
+        TestSupport.prepareDevice();
+        backend.fleet.addDriver("9876543210", "Ravi", "D55");
+        prefs.putValue("DRIVERMOBILE", "9876543210");
+        prefs.putValue("VEHICLENO", "KA01AB1234");
+        prefs.putStartupString("VendorId", "3");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        backend.stop();
+        YouTubePlayerView.VIDEOS.clear();
+        playServicesVersion(false);
+    }
+
+    /**
+     * The maps fragment needs the Play services version that a merged manifest would give the
+     * app's meta-data; this manifest does not carry it yet. The library keeps what it read from
+     * the meta-data in a cache: the version is put there while a test needs it, and the cache is
+     * cleared after, so the next read sees the manifest again.
+     */
+    private static void playServicesVersion(boolean present) throws Exception {
+        Class<?> metaData = Class.forName("com.google.android.gms.common.internal.zzp");
+        Field version = metaData.getDeclaredField("zzeq");
+        Field read = metaData.getDeclaredField("zzeo");
+        version.setAccessible(true);
+        read.setAccessible(true);
+        version.setInt(null, present ? GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE : 0);
+        read.setBoolean(null, present);
+    }
+
+    @Test
+    public void profileSetsTheDriverAddress() throws Exception {
+        playServicesVersion(true);
+        DriverProfile profile = Robolectric.buildActivity(DriverProfile.class).setup().get();
+        profile.findViewById(R.id.txt_setlocation).performClick();
+        SetDriverLocation screen = Robolectric.buildActivity(SetDriverLocation.class, nextStarted(SetDriverLocation.class)).setup().get();
+
+        screen.findViewById(R.id.btn_changelocation).performClick();
+        assertEquals("No Location Unavailable", ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.address).performClick();
+        ShadowActivity.IntentForResult search = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("IN", search.intent.getStringExtra(PlaceAutocomplete.EXTRA_COUNTRY));
+        shadowOf(screen).receiveResult(search.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PlaceAutocomplete.EXTRA_ADDRESS, "12 MG Road, Bengaluru")
+                .putExtra(PlaceAutocomplete.EXTRA_LAT_LNG, new LatLng(12.9756, 77.6050)));
+        assertEquals("12 MG Road, Bengaluru", ((EditText) screen.findViewById(R.id.address)).getText().toString());
+
+        screen.findViewById(R.id.btn_changelocation).performClick();
+        waitUntil("address stored", () -> "12 MG Road, Bengaluru".equals(prefs.getValue("DriverAddress", "")));
+        ProfileService.Address kept = profiles.addresses.get("9876543210");
+        assertEquals("12 MG Road, Bengaluru", kept.address);
+        assertEquals(12.9756, kept.latitude, 1e-6);
+        assertEquals(77.6050, kept.longitude, 1e-6);
+        assertEquals("Address updated", ShadowToast.getTextOfLatestToast());
+
+        DriverProfile back = Robolectric.buildActivity(DriverProfile.class, nextStarted(DriverProfile.class)).setup().get();
+        assertEquals("12 MG Road, Bengaluru", ((TextView) back.findViewById(R.id.txt_address)).getText().toString());
+    }
+
+    @Test
+    public void eachDocumentLoadsItsUrl() {
+        prefs.putValue("Driverdocuments", "http://docs.example/vehicle?no=<vehiclenum>&vendor=<vendorid>");
+        prefs.putValue("Auditdocuments", "http://docs.example/audit/<vendorid>/<vehiclenum>");
+        String[][] cases = {
+                {"vehicle", "Vehicle Document", "http://docs.example/vehicle?no=KA01AB1234&vendor=3"},
+                {"audit", "Audit Document", "http://docs.example/audit/3/KA01AB1234"}};
+        for (String[] c : cases) {
+            DriverProfile profile = Robolectric.buildActivity(DriverProfile.class).setup().get();
+            profile.findViewById(c[0].equals("vehicle") ? R.id.vehicle_doc : R.id.audit_doc).performClick();
+            VmsDocument doc = Robolectric.buildActivity(VmsDocument.class, nextStarted(VmsDocument.class)).setup().get();
+            assertEquals(c[1], ((TextView) doc.findViewById(R.id.txt_head)).getText().toString());
+            assertEquals(c[2], shadowOf((WebView) doc.findViewById(R.id.webview)).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void settingsHeadersOpenTheirPreferences() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView headers = settings.getListView();
+        String[] keys = {"example_text", "notifications_new_message_ringtone", "sync_frequency"};
+        assertEquals(keys.length, headers.getAdapter().getCount());
+        for (int i = 0; i < keys.length; i++) {
+            settings.onHeaderClick((PreferenceActivity.Header) headers.getAdapter().getItem(i), i);
+            SettingsPaneActivity pane = Robolectric.buildActivity(SettingsPaneActivity.class, nextStarted(SettingsPaneActivity.class)).setup().get();
+            PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) pane.getSupportFragmentManager().findFragmentById(android.R.id.content);
+            assertNotNull(keys[i], fragment.findPreference(keys[i]));
+        }
+    }
+
+    @Test
+    public void theSafetyVideosEndReturns104() {
+        YouTubePlayerView.VIDEOS.put("sBPHxpyotmk", 90_000L);
+        Safety_VideoActivity video = Robolectric.buildActivity(Safety_VideoActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!video.isFinishing());
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
+        assertTrue(video.isFinishing());
+        assertEquals(104, shadowOf(video).getResultCode());
+        assertEquals("finish", prefs.getString("Video_watched", ""));
+    }
+}
