@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceActivity;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -95,10 +97,15 @@ public class ProfileScreensTest {
         screen.findViewById(R.id.btn_changelocation).performClick();
         assertEquals("No Location Unavailable", ShadowToast.getTextOfLatestToast());
 
+        ResolveInfo search = new ResolveInfo();
+        search.activityInfo = new ActivityInfo();
+        search.activityInfo.packageName = "com.google.android.gms";
+        search.activityInfo.name = "PlaceSearch";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(PlaceAutocomplete.ACTION), search);
         screen.findViewById(R.id.address).performClick();
-        ShadowActivity.IntentForResult search = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("IN", search.intent.getStringExtra(PlaceAutocomplete.EXTRA_COUNTRY));
-        shadowOf(screen).receiveResult(search.intent, Activity.RESULT_OK, new Intent()
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("IN", asked.intent.getStringExtra(PlaceAutocomplete.EXTRA_COUNTRY));
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(PlaceAutocomplete.EXTRA_ADDRESS, "12 MG Road, Bengaluru")
                 .putExtra(PlaceAutocomplete.EXTRA_LAT_LNG, new LatLng(12.9756, 77.6050)));
         assertEquals("12 MG Road, Bengaluru", ((EditText) screen.findViewById(R.id.address)).getText().toString());

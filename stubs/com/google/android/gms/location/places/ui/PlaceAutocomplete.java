@@ -14,8 +14,9 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * Stand-in for the old Places API's PlaceAutocomplete (com.google.android.gms.location.places is
  * not served). The search screen itself belongs to Play services and is not stood in: the intent
- * asks for it, and the place it picks comes back in the result's extras (EXTRA_ADDRESS,
- * EXTRA_LAT_LNG), an error as EXTRA_STATUS_MESSAGE.
+ * asks for it (where no screen answers it, Play services count as not available), and the place
+ * it picks comes back in the result's extras (EXTRA_ADDRESS, EXTRA_LAT_LNG), an error as
+ * EXTRA_STATUS_MESSAGE.
  */
 public final class PlaceAutocomplete {
 
@@ -55,6 +56,9 @@ public final class PlaceAutocomplete {
             Intent intent = new Intent(ACTION).putExtra(EXTRA_MODE, mode);
             if (filter != null) {
                 intent.putExtra(EXTRA_COUNTRY, filter.country);
+            }
+            if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
+                throw new GooglePlayServicesNotAvailableException(1);
             }
             return intent;
         }
