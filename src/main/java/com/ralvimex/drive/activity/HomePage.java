@@ -90,6 +90,16 @@ public class HomePage extends BaseActivity implements MessageListener, EarningsV
                 startActivity(new Intent(this, DiscountHistoryActvity.class));
             } else if (id == R.id.ledger) {
                 startActivity(new Intent(this, LedgerActivity.class));
+            } else if (id == R.id.txt_driverprofile) {
+                // The profile's back opens a new home page.
+                startActivity(new Intent(this, DriverProfile.class));
+                finish();
+            } else if (id == R.id.action_settings) {
+                startActivity(new Intent(this, SettingsActivity.class));
+            } else if (id == R.id.btn_safetyvideo) {
+                startActivityForResult(new Intent(this, Safety_VideoActivity.class), 104);
+            } else if (id == R.id.action_trip_history) {
+                startActivity(new Intent(this, TripHistory.class));
             } else {
                 return super.onOptionsItemSelected(item);
             }

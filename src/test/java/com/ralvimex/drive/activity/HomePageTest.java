@@ -110,6 +110,10 @@ public class HomePageTest {
                 {R.id.discounting_requests, DiscountHistoryActvity.class},
                 {R.id.ledger, LedgerActivity.class},
                 {R.id.action_fuel_earnings, DriverFuelMyEarnings.class},
+                {R.id.action_trip_history, TripHistory.class},
+                {R.id.action_settings, SettingsActivity.class},
+                {R.id.btn_safetyvideo, Safety_VideoActivity.class},
+                {R.id.txt_driverprofile, DriverProfile.class},
         };
         for (Object[] entry : entries) {
             assertTrue(menu.findItem((Integer) entry[0]).isVisible());
