@@ -752,4 +752,24 @@ public class TripRecord {
     public void setRacCToDGoogle(String racCToDGoogle) {
         this.value41 = racCToDGoogle;
     }
+
+    /** The trip type (slot 2). */
+    public String getTripType() {
+        return value2;
+    }
+
+    /** The pickup time (slot 4). */
+    public String getPickupTime() {
+        return value4;
+    }
+
+    /** The pickup place (slot 5). */
+    public String getStartPlace() {
+        return value5;
+    }
+
+    /** The drop place (slot 6). */
+    public String getEndPlace() {
+        return value6;
+    }
 }

@@ -108,24 +108,24 @@ class EmsTripEnd : BaseActivity() {
         }
 
         /**
-         * The work happens in the repository callback. Its result fields are shown under other
-         * labels, for example accountId as the trip id. The value returned here is always "" and
-         * only triggers the dismiss step.
+         * The work happens in the repository callback, which shows the trip master's columns (no row,
+         * nothing shown). The value returned here is always "" and only triggers the dismiss step.
          */
         override fun doInBackground(vararg params: String): String {
             try {
                 tripRepository.readEmsTripMasterAsync(object : DriveDatabase.ResultCallback<PaymentRequest> {
-                    override fun onResult(success: Boolean, result: PaymentRequest) {
+                    override fun onResult(success: Boolean, result: PaymentRequest?) {
+                        if (result == null) return
                         tripIdView.text = result.accountId
                         tripTypeView.text = result.clientId
                         startTimeView.text = result.reference
-                        loginCountView.text = result.credit
-                        logoutCountView.text = result.debit
-                        noShowCountView.text = result.amount
+                        loginCountView.text = result.discount
+                        logoutCountView.text = result.surcharge
+                        noShowCountView.text = result.balance
                         cancelCountView.text = result.deposit
                         // Normalises the distance text before the unit is added again. For example
                         // " 12.5KM " becomes "12.5", which is shown as "12.5 Km".
-                        val rawKm = result.jobkm.lowercase(Locale.getDefault()).replace("km", "").trim { it <= ' ' }
+                        val rawKm = result.refund.lowercase(Locale.getDefault()).replace("km", "").trim { it <= ' ' }
                         odometerView.text = "$rawKm Km"
                     }
                 })

@@ -13,7 +13,7 @@ class OtpVerifiedCallback implements LocationHelper.AddressCallback {
     }
 
     @Override
-    public void onSuccess(String streetAddress) {
+    public void onAddressResult(String streetAddress) {
         listener.page.session.putTaxiString("TAXICUSMOBILENO", listener.mobileNumber);
 
         listener.page.session.saveTaxiPickupLocation(LocationHolder.latitude, LocationHolder.longitude);

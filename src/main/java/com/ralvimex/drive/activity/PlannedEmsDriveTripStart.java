@@ -18,13 +18,13 @@ import com.ralvimex.drive.utilities.PreferenceStore;
 
 import app.aldetec.DriveDatabase;
 import app.aldetec.ServerMessageBuilder;
-import app.drive.core.callback.ResponseCallback;
+import core.base.app.network.ResponseCallback;
 import app.drive.core.models.EmployeeEntry;
 import app.models.LocationHolder;
 import app.models.PaymentOrder;
 import app.models.TripRecord;
 
-import n.b.c;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -156,32 +156,32 @@ public class PlannedEmsDriveTripStart extends BaseActivity {
      * lat and lng are not used here; the stored order takes LocationHolder's coordinates, which
      * may differ from the fix that was sent.
      */
-    private void postTripStart(c jsonObject, final Double lat, final Double lng) {
+    private void postTripStart(JSONObject jsonObject, final Double lat, final Double lng) {
         new ApiRequester(this, true, "Starting Planned EMS Trip...", new ResponseCallback() {
             @Override
-            public void onSuccess(c json) {
+            public void onSuccess(JSONObject json) {
                 try {
-                    c data = json.f("data").d(0);
+                    JSONObject data = json.getJSONArray("data").getJSONObject(0);
                     // On success the server's trip flags are cached for the screens that follow,
                     // and the planned trip is saved before moving to PlannedEmsTripStart. On
                     // failure the local planned trip and its EMS details are deleted and the user
                     // goes home.
-                    if (data.c("Status")) {
-                        preferences.putBoolean("LOGINOTPSTATUS", data.c("LoginOtpStatus"));
-                        preferences.putBoolean("LOGOUTOTPSTATUS", data.c("LogoutOtpStatus"));
-                        preferences.putBoolean("SIGNATURESTATUS", data.c("SignatureStatus"));
-                        preferences.putBoolean("EXTRASSTATUS", data.c("TollStatus"));
-                        preferences.putString("EMSGEOFENCEDETAILS", data.i("GeofenceDetails"));
-                        preferences.putBoolean("EMSGEOFENCESTATUS", data.c("GeofenceStatus"));
-                        preferences.putBoolean("show_ems_reached_pickup", data.c("ShowReachedLocation"));
-                        preferences.putBoolean("show_ems_feedback", data.c("EmpFeedbackRequired"));
-                        preferences.putString("ems_feedback_list", data.i("FeedBackList"));
-                        preferences.putString("ReachedLocationDuration", data.i("ReachedLocationDuration"));
-                        // PaymentOrder is built as trip id, shift time, shift type, driver,
-                        // vehicle, position, then packet fields 8 and 9.
+                    if (data.getBoolean("Status")) {
+                        preferences.putBoolean("LOGINOTPSTATUS", data.getBoolean("LoginOtpStatus"));
+                        preferences.putBoolean("LOGOUTOTPSTATUS", data.getBoolean("LogoutOtpStatus"));
+                        preferences.putBoolean("SIGNATURESTATUS", data.getBoolean("SignatureStatus"));
+                        preferences.putBoolean("EXTRASSTATUS", data.getBoolean("TollStatus"));
+                        preferences.putString("EMSGEOFENCEDETAILS", data.getString("GeofenceDetails"));
+                        preferences.putBoolean("EMSGEOFENCESTATUS", data.getBoolean("GeofenceStatus"));
+                        preferences.putBoolean("show_ems_reached_pickup", data.getBoolean("ShowReachedLocation"));
+                        preferences.putBoolean("show_ems_feedback", data.getBoolean("EmpFeedbackRequired"));
+                        preferences.putString("ems_feedback_list", data.getString("FeedBackList"));
+                        preferences.putString("ReachedLocationDuration", data.getString("ReachedLocationDuration"));
+                        // PaymentOrder is built as trip id, shift time, shift type, start time,
+                        // start km, position, then packet fields 8 and 9.
                         preferences.putString("TRIPID",tripPacket[2]);
                         tripRequest = new PaymentOrder(tripPacket[2], tripPacket[4].split("/")[0],
-                                tripPacket[3].split("/")[0], apiClient.getDriverId(), apiClient.getVehicleId(),
+                                tripPacket[3].split("/")[0], apiClient.getCurrentDateTime(), apiClient.getGpsOdometer(),
                                 LocationHolder.latitude, LocationHolder.longitude, tripPacket[8], tripPacket[9]);
 
                         Handler t = new Handler();
@@ -211,7 +211,7 @@ public class PlannedEmsDriveTripStart extends BaseActivity {
                     } else {
                         tripService.deletePlannedTripMaster();
                         tripService.deleteEmsTripDetailsByTrip(tripCodeView.getText().toString());
-                        showToast(data.i("Response"));
+                        showToast(data.getString("Response"));
                         startActivity(new Intent(PlannedEmsDriveTripStart.this, HomePage.class));
                         finish();
                     }
@@ -221,7 +221,7 @@ public class PlannedEmsDriveTripStart extends BaseActivity {
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 showToast(message);
             }
         }).postJson("PlannedTripStartDetails", jsonObject);
@@ -247,10 +247,10 @@ public class PlannedEmsDriveTripStart extends BaseActivity {
                 lat = location.getLatitude();
                 lng = location.getLongitude();
             }
-            c jsonObject = new c();
+            JSONObject jsonObject = new JSONObject();
             try {
                 if (preferences.getInt("JOBTYPEVAL", 0) == 7) {
-                    jsonObject.F("PlannedTripStartCMD", apiClient.buildTripStart(tripCodeView.getText().toString(), lat, lng));
+                    jsonObject.put("PlannedTripStartCMD", apiClient.buildTripStart(tripCodeView.getText().toString(), lat, lng));
                     postTripStart(jsonObject, lat, lng);
                 }
             } catch (Exception e) {

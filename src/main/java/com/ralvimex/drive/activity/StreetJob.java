@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -34,7 +36,7 @@ import com.ralvimex.drive.services.GPRSService;
 import com.ralvimex.drive.utilities.NetworkErrorDialog;
 import com.ralvimex.drive.utilities.PreferenceStore;
 import app.aldetec.ServerMessageBuilder;
-import app.drive.common.callbacks.ResponseCallback;
+import core.base.app.network.ResponseCallback;
 import app.models.LocationHolder;
 
 import java.util.Calendar;
@@ -63,7 +65,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
         triplength.setVisibility(View.GONE);
         cancelButton.setOnClickListener(this);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        bottomSheetBehavior.S(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         prefs = new PreferenceStore(this);
 
         Bundle mapViewBundle = null;
@@ -72,24 +74,24 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
         }
         // Gets the MapView from the XML layout and creates it
         mapView = (MapView) findViewById(R.id.map);
-        mapView.b(mapViewBundle);
+        mapView.onCreate(mapViewBundle);
         mapView.getMapAsync(this);
     }
     @Override
     protected void onDestroy() {
-        mapView.c();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
     protected void onPause() {
-        mapView.e();
+        mapView.onPause();
         super.onPause();
     }
 
@@ -98,7 +100,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
     protected void onResume() {
         super.onResume();
         NetworkErrorDialog n = new NetworkErrorDialog(this);
-        mapView.f();
+        mapView.onResume();
     }
 
     @Override
@@ -113,19 +115,19 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
             outState.putBundle("MapViewBundleKey", mapViewBundle);
         }
 
-        mapView.g(mapViewBundle);
+        mapView.onSaveInstanceState(mapViewBundle);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mapView.h();
+        mapView.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mapView.i();
+        mapView.onStop();
     }
 
 
@@ -137,18 +139,14 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
 
     }
 
-    private void uploadDropLocation(final String extras) {
-        // Pickup and drop are both built from the TAXIPICKUPLAT/LON keys, so the distance fetched
-        // below is between two identical points.
-        final String pickup = prefs.getString("TAXIPICKUPLAT", "0") + "," + prefs.getString("TAXIPICKUPLON", "0");
-        final String drop = prefs.getString("TAXIPICKUPLAT", "0") + "," + prefs.getString("TAXIPICKUPLON", "0");
+    private void uploadDropLocation(final String extras, final String drop) {
+        final String pickup = prefs.getTaxiString("TAXIPICKUPLAT", "0") + "," + prefs.getTaxiString("TAXIPICKUPLON", "0");
 
         LocationHelper locationHelper = new LocationHelper(this, true, new LocationHelper.DistanceCallback() {
             @Override
             public void onDistanceResult(boolean status, float distance, float distanceTime) {
-               // The drop string is stored as the new pickup point before the trip end is sent, so
-               // a later pickup read returns these coordinates.
-               prefs.savePickupPoint(drop.split("\\,")[0], drop.split("\\,")[1]);
+               // The drop point, time, odometer and total km are stored before the trip end is sent.
+               prefs.saveTaxiDropLocation(drop.split("\\,")[0], drop.split("\\,")[1]);
                 sendTripEnd(distance, extras, pickup, drop,"0");
             }
         });
@@ -156,25 +154,25 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
     }
 
     private void sendTripEnd(float distance, final String extras, final String pickup, final String drop,String tripsts) {
-        String cmd = tripService.buildSttTripEnd(prefs.getString("TAXIJOBNO", "N/A"),
-                prefs.getString("TAXIPICKUPTIME", "N/A"), pickup,
-                prefs.getString("TAXIPICKUPLOCATION", "N/A"), prefs.getString("TAXIPICKUPODOMETER", "N/A"),
-                prefs.getString("TAXIDROPTIME", "N/A"), prefs.getString("TAXIDROPLOCATION", "N/A"),
-                prefs.getString("TAXICUSMOBILENO", "N/A"),
-                prefs.getString("TAXIDROPODOMETER", "N/A"), prefs.getString("TAXITOTALKM", "N/A"),
+        String cmd = tripService.buildSttTripEnd(prefs.getTaxiString("TAXIJOBNO", "N/A"),
+                prefs.getTaxiString("TAXIPICKUPTIME", "N/A"), pickup,
+                prefs.getTaxiString("TAXIPICKUPLOCATION", "N/A"), prefs.getTaxiString("TAXIPICKUPODOMETER", "N/A"),
+                prefs.getTaxiString("TAXIDROPTIME", "N/A"), prefs.getTaxiString("TAXIDROPLOCATION", "N/A"),
+                prefs.getTaxiString("TAXICUSMOBILENO", "N/A"),
+                prefs.getTaxiString("TAXIDROPODOMETER", "N/A"), prefs.getTaxiString("TAXITOTALKM", "N/A"),
                 String.valueOf(distance), extras, drop,tripsts);
 
         try {
-            n.b.c jobEnd = new n.b.c();
-            jobEnd.F("cmd", cmd);
+            org.json.JSONObject jobEnd = new org.json.JSONObject();
+            jobEnd.put("cmd", cmd);
             new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
                 @Override
-                public void onSuccess(n.b.c response) {
+                public void onSuccess(org.json.JSONObject response) {
                     handleTripEndResponse(response);
                 }
 
                 @Override
-                public void onError(String error) {
+                public void onFailure(String error) {
                     showToast(error);
                 }
             }).postJson("StreetJobTripend", jobEnd);
@@ -185,28 +183,28 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
 
     private void showPickupDetails() {
         //Show Pickup Location On Map
-        LatLng latLngpickup = new LatLng(Double.parseDouble(prefs.getString("TAXIPICKUPLAT", LocationHolder.latitude + "")),
-                Double.parseDouble(prefs.getString("TAXIPICKUPLON", LocationHolder.longitude + "")));
+        LatLng latLngpickup = new LatLng(Double.parseDouble(prefs.getTaxiString("TAXIPICKUPLAT", LocationHolder.latitude + "")),
+                Double.parseDouble(prefs.getTaxiString("TAXIPICKUPLON", LocationHolder.longitude + "")));
         googleMap.addMarker(new MarkerOptions()
                 .position(latLngpickup).icon(
                         BitmapDescriptorFactory
                                 .fromResource(R.mipmap.ic_green_marker)));
 
 
-        ((TextView) findViewById(R.id.txt_pickuploc)).setText(prefs.getString("TAXIPICKUPLOCATION", "N/A"));
-        ((TextView) findViewById(R.id.txt_pickuptime)).setText(prefs.getString("TAXIPICKUPTIME", "N/A"));
+        ((TextView) findViewById(R.id.txt_pickuploc)).setText(prefs.getTaxiString("TAXIPICKUPLOCATION", "N/A"));
+        ((TextView) findViewById(R.id.txt_pickuptime)).setText(prefs.getTaxiString("TAXIPICKUPTIME", "N/A"));
         // A stored number of five characters or fewer, including the "N/A" default, leaves the
         // field empty.
-        if(prefs.getString("TAXICUSMOBILENO", "N/A").length() > 5){
-            mobileNoField.setText(prefs.getString("TAXICUSMOBILENO", "N/A"));
+        if(prefs.getTaxiString("TAXICUSMOBILENO", "N/A").length() > 5){
+            mobileNoField.setText(prefs.getTaxiString("TAXICUSMOBILENO", "N/A"));
         }
         // The stored trip status picks the device status and the button label: PICKUP gives status
         // 5 and "drop", anything else gives status 6 and "finish".
-        if(prefs.getString("TAXITRIPSTATUS","PICKUP").equals("PICKUP")){
-            prefs.saveString("DEVICESTATUS","5");
+        if(prefs.getTaxiString("TAXITRIPSTATUS","PICKUP").equals("PICKUP")){
+            prefs.putString("DEVICESTATUS","5");
             ((Button) findViewById(R.id.btn_submit)).setText(getResources().getString(R.string.text_drop));
         }else{
-            prefs.saveString("DEVICESTATUS","6");
+            prefs.putString("DEVICESTATUS","6");
             ((Button) findViewById(R.id.btn_submit)).setText(getResources().getString(R.string.text_finish));
         }
     }
@@ -233,7 +231,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
             }
         }
 
-        float zoom = googleMap.c().g;
+        float zoom = googleMap.getCameraPosition().zoom;
         // Keeps the user's zoom when it is at least 15; a wider zoom is replaced by 16 so the
         // driver's position stays readable.
         if (zoom < 15) {
@@ -242,24 +240,24 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
 
         CameraPosition.Builder builder = new CameraPosition.Builder();
         builder.target(new LatLng(latitude, longitude));
-        builder.e(zoom);
-        builder.a(bearing);
-        CameraPosition cameraPosition = builder.b();
-        googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        builder.zoom(zoom);
+        builder.bearing(bearing);
+        CameraPosition cameraPosition = builder.build();
+        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
-    private void handleTripEndResponse(n.b.c object) {
+    private void handleTripEndResponse(org.json.JSONObject object) {
         try {
-            if (object.c("Status")) {
+            if (object.getBoolean("Status")) {
                 // On success the server's total km and fare are stored for TripReceipt to read,
                 // and this screen is closed so back does not return to an ended trip.
-                prefs.putString("TAXITOTALKM", object.z("TotalKm"));
-                prefs.putString("TAXITOTALFARE", object.z("TripFare"));
+                prefs.putTaxiString("TAXITOTALKM", object.optString("TotalKm"));
+                prefs.putTaxiString("TAXITOTALFARE", object.optString("TripFare"));
                 Intent showResult = new Intent(this, TripReceipt.class);
                 startActivity(showResult);
                 finish();
             } else {
-                showToast(object.i("Response"));
+                showToast(object.getString("Response"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -269,25 +267,25 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
     private void submitCustomerMobile(final String mobileNo) {
         try {
             if (Patterns.PHONE.matcher(mobileNo).matches()) {
-                n.b.c customerMoblie = new n.b.c();
-                customerMoblie.F("Unitno", tripService.getDeviceId());
-                customerMoblie.F("Jobno", prefs.getString("TAXIJOBNO", "N/A"));
-                customerMoblie.F("Customerno", mobileNo);
-                customerMoblie.F("ShiftId", tripService.getShiftId());
+                org.json.JSONObject customerMoblie = new org.json.JSONObject();
+                customerMoblie.put("Unitno", tripService.getDeviceId());
+                customerMoblie.put("Jobno", prefs.getTaxiString("TAXIJOBNO", "N/A"));
+                customerMoblie.put("Customerno", mobileNo);
+                customerMoblie.put("ShiftId", tripService.getShiftId());
 
                 new ApiRequester(this, true, "Please Wait...", new ResponseCallback() {
                     @Override
-                    public void onSuccess(n.b.c response) {
+                    public void onSuccess(org.json.JSONObject response) {
                         try {
-                            tripService.showToast(response.i("Response"));
-                            prefs.putString("TAXICUSMOBILENO", mobileNo);
-                        } catch (n.b.b e) {
+                            tripService.showToast(response.getString("Response"));
+                            prefs.putTaxiString("TAXICUSMOBILENO", mobileNo);
+                        } catch (org.json.JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                         showToast(error);
                     }
                 }).postJson("StreetJobCustomerDetails", customerMoblie);
@@ -331,7 +329,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
             case R.id.btn_cancel:
                 cancelButton.setVisibility(View.GONE);
                 submitButton.setText(getResources().getString(R.string.text_drop));
-                mobileNoField.setText(prefs.getString("TAXICUSMOBILENO", ""));
+                mobileNoField.setText(prefs.getTaxiString("TAXICUSMOBILENO", ""));
                 mobileNoField.setEnabled(false);
                 break;
 
@@ -349,26 +347,26 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
         if (msg.contains("$SUNMETERTRIPEND")) {
             // Only a trip end for the job stored in TAXIJOBNO is handled; field 4 of the message
             // carries the job number.
-            if (prefs.getString("TAXIJOBNO", "NA").equals(msg.split("\\|")[4])) {
-                prefs.putString("TAXIDROPLOCATION", "N/A");
+            if (prefs.getTaxiString("TAXIJOBNO", "NA").equals(msg.split("\\|")[4])) {
+                prefs.putTaxiString("TAXIDROPLOCATION", "N/A");
                 // The acknowledgement echoes fields 1 to 7 and 11 of the pipe-separated message; a
                 // message with fewer than 12 fields throws ArrayIndexOutOfBoundsException here.
                 new GPRSService().sendToServer(tripService.buildRawMessage("$SUNMETERTRIPENDACK", msg.split("\\|")[1] + "|" + msg.split("\\|")[2] + "|" + msg.split("\\|")[3] + "|" + msg.split("\\|")[4] + "|" + msg.split("\\|")[5] + "|" + msg.split("\\|")[6] + "|" + msg.split("\\|")[7] + "|" + msg.split("\\|")[11]));
 
                 //updating to prefs
-                prefs.saveJobFields(msg.split("\\|"));
+                prefs.saveTaxiDrop(msg.split("\\|"));
 
                 //sending tripend Driver Api
                 sendTripEnd(0, "0|0|0",
-                        prefs.getString("TAXIPICKUPLAT", "0") + "," + prefs.getString("TAXIPICKUPLON", "0"),
-                        prefs.getString("TAXIDROPLAT", "0") + "," + prefs.getString("TAXIDROPLON", "0"),msg.split("\\|")[11]);
+                        prefs.getTaxiString("TAXIPICKUPLAT", "0") + "," + prefs.getTaxiString("TAXIPICKUPLON", "0"),
+                        prefs.getTaxiString("TAXIDROPLAT", "0") + "," + prefs.getTaxiString("TAXIDROPLON", "0"),msg.split("\\|")[11]);
 
 
             }
         } else if (msg.contains("SUNRACCLOSETRIP")) {
             // This is a substring match on the whole message, not a field comparison; the stored
             // job number only has to appear somewhere in it.
-            if (msg.contains(prefs.getString("TAXIJOBNO", "NA"))) {
+            if (msg.contains(prefs.getTaxiString("TAXIJOBNO", "NA"))) {
                 String[] data = msg.split("\\|");
                 showAlertDialog(data[2], data[3], false, false, new DialogInterface.OnClickListener() {
                     @Override
@@ -380,8 +378,8 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
                 }, null);
                 // Clears the job before the close acknowledgement is sent; TRIPAVAILABLE false
                 // marks that there is no active trip.
-                prefs.clearJobData();
-                prefs.clearJobData();
+                prefs.clearTaxiDetails();
+                prefs.clearTaxiDetails();
                 prefs.putBoolean("TRIPAVAILABLE", false);
                 // The text after the first '^' is echoed back as the server response; a message
                 // without '^' throws here.
@@ -394,7 +392,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
     protected void initSession(PreferenceStore prefs) {
         // Records this screen as the last activity so the app can reopen it while a job is
         // running.
-        prefs.saveString("LASTACTIVITY",StreetJob.class.getName());
+        prefs.putString("LASTACTIVITY",StreetJob.class.getName());
     }
 
     private MapView mapView;
@@ -418,11 +416,11 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
         googleMap.setOnMyLocationChangeListener(this);
         // The camera is not moved without location permission, because the fallback positions need
         // it. Either fine or coarse permission is enough.
-        if (androidx.core.content.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getResources().getString(R.string.location_Permission), Toast.LENGTH_SHORT).show();
             return;
         } else {
-            googleMap.g(true);
+            googleMap.setMyLocationEnabled(true);
         }
         if (googleMap != null) {
             moveCameraTo(0, 0, 0);
@@ -534,8 +532,8 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
             // The stored drop location is reset to "N/A" before uploading, as the meter trip end
             // path does too.
             if (latitude != 0) {
-                prefs.putString("TAXIDROPLOCATION", "N/A");
-                uploadDropLocation(Extras);
+                prefs.putTaxiString("TAXIDROPLOCATION", "N/A");
+                uploadDropLocation(Extras, latitude + "," + longitude);
             } else {
                 showToast(getResources().getString(R.string.error_location));
             }

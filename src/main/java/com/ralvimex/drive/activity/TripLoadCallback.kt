@@ -11,7 +11,7 @@ import com.ralvimex.drive.services.GPRSService
  */
 internal class TripLoadCallback(val start: EmsTripStart) : DriveDatabase.ResultCallback<PaymentRequest> {
 
-    override fun onResult(success: Boolean, trip: PaymentRequest) {
+    override fun onResult(success: Boolean, trip: PaymentRequest?) {
         start.setTripData(trip)
         val t = start.getTripInfo()
         // A missing trip or missing accountId means there is no open trip, so the user is sent to

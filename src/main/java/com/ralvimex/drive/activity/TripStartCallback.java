@@ -12,7 +12,7 @@ class TripStartCallback implements DriveDatabase.ResultCallback<Void> {
     }
 
     @Override
-    public void onComplete(boolean success, Void result) {
+    public void onResult(boolean success, Void result) {
         task.page.session.putString("TRIPID", task.paymentRequest.getAccountId());
         task.page.session.putBoolean("TRIPAVAILABLE", true);
         task.page.startActivity(new Intent(task.page, EmsTripStart.class));

@@ -1,0 +1,95 @@
+package com.ralvimex.drive.activity;
+
+import static com.ralvimex.drive.support.TestSupport.nextStarted;
+import static com.ralvimex.drive.support.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralvimex.drive.R;
+import com.ralvimex.drive.support.TestSupport;
+import com.ralvimex.drive.utilities.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.aldetec.DriveDatabase;
+import app.models.OrderRecord;
+import standin.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmsTripTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PreferenceStore prefs = new PreferenceStore(app);
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.backend(app);
+        TestSupport.prepareDevice();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anEmsJobCommandRunsTheTripToItsEndAndHome() {
+        DriveDatabase db = new DriveDatabase(app);
+        db.insertEmsTripDetailIfAbsent(new OrderRecord(new String[]{"E1", "Asha", "12 MG Road", "P", "12.97", "77.59",
+                "F", "1", "0", "07:15", "9000000001", "0", "tok"}, "T500"));
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        home.onMessage("$SUNEMSTRIP|7|T500|Login/Tech Park|09:30/2026-12-12|$");
+        nextStarted(EmsTripStart.class);
+        assertEquals("T500", prefs.getString("TRIPID", ""));
+        assertTrue(prefs.getBoolean("TRIPAVAILABLE", false));
+
+        EmsTripStart start = Robolectric.buildActivity(EmsTripStart.class).setup().get();
+        RecyclerView employees = start.findViewById(R.id.recycler_view_empdetails);
+        waitUntil("employees shown", () -> employees.getAdapter().getItemCount() == 1);
+        assertEquals("T500", text(start, R.id.txt_tripcode));
+        assertEquals("Login", text(start, R.id.txt_shifttype));
+        assertEquals("09:30", text(start, R.id.txt_shifttime));
+
+        // during the trip the employees' logins and the distance are counted on the trip's row
+        db.updateEmsTripMasterField("LOGIN", "1", "T500");
+        db.updateEmsTripMasterField("NOSHOW", "2", "T500");
+        db.updateEmsTripMasterField("JOBKM", "12.5KM", "T500");
+        start.findViewById(R.id.txt_tripfinish).performClick();
+        nextStarted(EmsTripEnd.class);
+
+        EmsTripEnd end = Robolectric.buildActivity(EmsTripEnd.class).setup().get();
+        waitUntil("summary shown", () -> text(end, R.id.inTripid).equals("T500"));
+        assertEquals("1", text(end, R.id.inNoOfLogin));
+        assertEquals("2", text(end, R.id.inNoOfNoShow));
+        assertEquals("0", text(end, R.id.inNoOfLogout));
+        assertEquals("12.5 Km", text(end, R.id.ingpsodometer));
+        end.findViewById(R.id.rl_finish).performClick();
+        nextStarted(HomePage.class);
+        assertFalse(prefs.getBoolean("show_ems_feedback", true));
+    }
+
+    @Test
+    public void aMissingTripRowSendsTheDriverHome() {
+        Robolectric.buildActivity(EmsTripStart.class).setup();
+        nextStarted(HomePage.class);
+        assertEquals("Trip is ForceClosed / Completed", ShadowToast.getTextOfLatestToast());
+    }
+}

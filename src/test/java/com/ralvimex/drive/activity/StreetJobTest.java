@@ -1,0 +1,123 @@
+package com.ralvimex.drive.activity;
+
+import static com.ralvimex.drive.support.TestSupport.nextStarted;
+import static com.ralvimex.drive.support.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.ralvimex.drive.R;
+import com.ralvimex.drive.support.TestSupport;
+import com.ralvimex.drive.utilities.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
+
+import app.models.LocationHolder;
+import standin.BackendServer;
+import standin.StreetEmsService;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreetJobTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PreferenceStore prefs = new PreferenceStore(app);
+    private BackendServer backend;
+    private StreetEmsService street;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.backend(app);
+        TestSupport.prepareDevice();
+        street = new StreetEmsService(backend);
+        backend.places.add(new BackendServer.Place("12 MG Road", 12.97, 77.59));
+        prefs.putValue("GpsOdometer", "100");
+        at(12.97, 77.59);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static void at(double latitude, double longitude) {
+        LocationHolder.latitude = latitude;
+        LocationHolder.longitude = longitude;
+        LocationHolder.time = System.currentTimeMillis();
+    }
+
+    private AlertDialog customerOtp(HomePage home, String typed) {
+        home.showCustomerOtpDialog("9876543210", "4321");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edt_otp)).setText(typed);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void aStreetJobRunsFromTheCustomerOtpToTheReceipt() {
+        street.ratePerKm.put("Sedan", 12.0);
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        home.selectedCategory = "Sedan";
+        home.selectedTripType = "Local";
+        home.selectedPackage = "4hr";
+        customerOtp(home, "4321");
+        nextStarted(StreetJob.class);
+        assertEquals("9876543210", prefs.getTaxiString("TAXICUSMOBILENO", ""));
+        assertEquals("12 MG Road", prefs.getTaxiString("TAXIPICKUPLOCATION", ""));
+        assertTrue(prefs.getBoolean("TRIPAVAILABLE", false));
+        waitUntil("street job sent", () -> !backend.packetsAt("GeneralService").isEmpty());
+
+        StreetJob job = Robolectric.buildActivity(StreetJob.class).setup().get();
+        at(12.99, 77.61);
+        prefs.putValue("GpsOdometer", "103.5");
+        job.findViewById(R.id.btn_submit).performClick();
+        Dialog extras = ShadowDialog.getLatestDialog();
+        ((EditText) extras.findViewById(R.id.edt_extras1)).setText("50");
+        extras.findViewById(R.id.btn_submit).performClick();
+
+        nextStarted(TripReceipt.class);
+        double km = BackendServer.metres(12.97, 77.59, 12.99, 77.61) / 1000;
+        assertEquals(String.format(Locale.ENGLISH, "%.2f", km), prefs.getTaxiString("TAXITOTALKM", ""));
+        assertEquals(String.format(Locale.ENGLISH, "Rs. %.2f", km * 12 + 50), prefs.getTaxiString("TAXITOTALFARE", ""));
+        assertEquals("12.99", prefs.getTaxiString("TAXIDROPLAT", ""));
+        assertEquals("12.97", prefs.getTaxiString("TAXIPICKUPLAT", ""));
+    }
+
+    @Test
+    public void aWrongCustomerOtpIsRefused() {
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        AlertDialog dialog = customerOtp(home, "1111");
+        assertEquals("Please enter a valid OTP", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertNull(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
+        assertEquals("", prefs.getTaxiString("TAXIJOBNO", ""));
+    }
+
+    @Test
+    public void aManualDropIsRefusedWhileTheMeterIsIntegrated() {
+        prefs.putBoolean("MDTIntegration", true);
+        StreetJob job = Robolectric.buildActivity(StreetJob.class).setup().get();
+        job.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Stop The Meter To Continue..", ShadowToast.getTextOfLatestToast());
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue("no trip extras dialog", latest == null || latest.findViewById(R.id.edt_extras1) == null);
+        assertFalse(backend.received.stream().anyMatch(r -> r.endpoint.equals("StreetJobTripend")));
+    }
+}
