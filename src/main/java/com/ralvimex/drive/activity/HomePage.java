@@ -51,10 +51,10 @@ public class HomePage extends BaseActivity implements MessageListener {
                     ? PlannedDriveTripDetails.class : DriveTripDetails.class;
             startActivity(new Intent(this, viewer).putExtra("TripDetails", message));
         }
-        if (message.contains("$SUNEMSTRIP")) startEmsJob(message);
+        if (message.contains("$SUNEMSJOB")) startEmsJob(message);
     }
 
-    /** "$SUNEMSTRIP|uid|tripCode|shiftType/facility|shiftTime/...|...|$": the EMS trip is saved and started. */
+    /** "$SUNEMSJOB|uid|tripCode|shiftType/facility|shiftTime/...|...|$": the EMS trip is saved and started. */
     private void startEmsJob(String message) {
         String[] fields = message.split("\\|");
         new Handler(Looper.getMainLooper()).post(new TripStartTask(this, new PaymentRequest(fields[2],

@@ -56,7 +56,7 @@ public class EmsTripTest {
         db.insertEmsTripDetailIfAbsent(new OrderRecord(new String[]{"E1", "Asha", "12 MG Road", "P", "12.97", "77.59",
                 "F", "1", "0", "07:15", "9000000001", "0", "tok"}, "T500"));
         HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
-        home.onMessage("$SUNEMSTRIP|7|T500|Login/Tech Park|09:30/2026-12-12|$");
+        home.onMessage("$SUNEMSJOB|7|T500|Login/Tech Park|09:30/2026-12-12|$");
         nextStarted(EmsTripStart.class);
         assertEquals("T500", prefs.getString("TRIPID", ""));
         assertTrue(prefs.getBoolean("TRIPAVAILABLE", false));

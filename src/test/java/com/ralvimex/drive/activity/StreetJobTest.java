@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import com.ralvimex.drive.R;
+import com.ralvimex.drive.support.PlayServices;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +36,7 @@ import standin.BackendServer;
 import standin.StreetEmsService;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.google.android.gms.common")
 public class StreetJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -45,6 +48,7 @@ public class StreetJobTest {
     public void setUp() throws Exception {
         backend = TestSupport.backend(app);
         TestSupport.prepareDevice();
+        PlayServices.declare();
         street = new StreetEmsService(backend);
         backend.places.add(new BackendServer.Place("12 MG Road", 12.97, 77.59));
         prefs.putValue("GpsOdometer", "100");
