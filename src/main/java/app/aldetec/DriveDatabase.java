@@ -486,6 +486,11 @@ public class DriveDatabase extends SQLiteOpenHelper {
         }
     }
 
+    /** Opens the database again (after a close). */
+    public void open() {
+        mSQL1 = getWritableDatabase();
+    }
+
     public void deleteRacTripDetails() {
         mSQL1.execSQL("delete from ractripdetails");
     }

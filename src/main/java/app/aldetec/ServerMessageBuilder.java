@@ -965,6 +965,23 @@ public class ServerMessageBuilder {
                 jobStatus, getShiftId(), extra, getDeviceId());
     }
 
+    /** A job status (10 = finished) of the current trip, as UpdateJobStatusV2 takes it. */
+    public String buildJobStatusCommand(String status, String remark, String dateTime) {
+        return buildJobStatusCommandWithMode(status, remark, dateTime, null);
+    }
+
+    /** The same, with the payment mode (3 wallet, 2 cash, 0 not paid); a null mode is left out. */
+    public String buildJobStatusCommandWithMode(String status, String remark, String dateTime, String mode) {
+        return buildMessage("SUNJOBSTATUS", nextDeviceUid(), prefs.getInt("JOBTYPEVAL", 0), prefs.getString("TRIPID", "N/A"),
+                status, remark, dateTime, LocationHolder.latitude, LocationHolder.longitude, getGpsOdometer(), mode, getShiftId(), getDeviceId());
+    }
+
+    /** How a street trip was paid (Wallet or Cash), for UpdatePaymentStatus. */
+    public String buildPaymentCommand(String mode) {
+        return buildMessage("SUNPAYMENTSTATUS", nextDeviceUid(), prefs.getString("TRIPID", "N/A"), mode,
+                getDriverMobile(), getCurrentDateTime(), getShiftId(), getDeviceId());
+    }
+
     public String getGpsOdometer() {
         return prefs.getValue("GpsOdometer");
     }

@@ -752,4 +752,25 @@ public class TripRecord {
     public void setRacCToDGoogle(String racCToDGoogle) {
         this.value41 = racCToDGoogle;
     }
+
+    // The names the RAC screens read the same columns by.
+    public String getTripId() { return value1; }
+    public String getTripType() { return value2; }
+    public String getCustomeName() { return value3; }
+    public String getPickUpDate() { return value4; }
+    public String getPickupTime() { return value4; }
+    public String getPickUpLoc() { return value5; }
+    public String getStartPlace() { return value5; }
+    public String getEndPlace() { return value6; }
+    /** The pickup's "lat,lon" (what navigation and the distance lookup need). */
+    public String getJrCrnLatlon() { return value7; }
+    public String getPickupAddress() { return value7; }
+    public String getCustomerMobile() { return value9; }
+    /** The billing type; "1" is a trip paid in advance. */
+    public String getStatus() { return value11; }
+    public String getPickupType() { return value13; }
+    public String getMeterType() { return value13; }
+    public String getBtocType() { return value15; }
+    public String getMapProvider() { return value17; }
+    public String getDistanceProvider() { return value17; }
 }

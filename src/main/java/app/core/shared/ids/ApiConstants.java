@@ -12,4 +12,9 @@ public class ApiConstants {
 
     /** Base URL of the discount API, from the login reply's DiscBaseURL. */
     public static String discBaseUrl = "";
+
+    /** The backend endpoint that opens the rider chat of a RAC job. */
+    public static String ChatDriverRequest = "ChatDriverRequest";
+    /** A RAC request's stopovers, by request number (on the backend's host, the SECONDARYDOMAIN setting). */
+    public static String stopoverListUrl = "https://www.primary-domain.example/GetStopovers?RequestNo=";
 }

@@ -11,12 +11,12 @@ import android.widget.RadioGroup
 import android.widget.RatingBar
 import android.widget.TextView
 import android.widget.Toast
-import app.core.net.callback.ResponseCallback
+import core.base.app.network.ResponseCallback
 import com.ralvimex.drive.R
 import com.ralvimex.drive.network.ApiRequester
 import com.ralvimex.drive.utilities.PreferenceStore
-import n.b.b
-import n.b.c
+import org.json.JSONException
+import org.json.JSONObject
 
 class CustomerRating : BaseActivity() {
     lateinit var lowRatingReasons: String
@@ -28,7 +28,7 @@ class CustomerRating : BaseActivity() {
     lateinit var ratingBar: RatingBar
     lateinit var messageText: TextView
 
-    override fun showMessage(message: String) {
+    override fun showMessage2(message: String) {
         // No-op for this activity
     }
 
@@ -38,7 +38,7 @@ class CustomerRating : BaseActivity() {
             @Suppress("SimpleRedundantLet")
             let { CustomerRating::class.toString() }
             // Stores this class name as the last activity under "LASTACTIVITY".
-            preference.x("LASTACTIVITY", CustomerRating::class.toString())
+            preference.putString("LASTACTIVITY", CustomerRating::class.java.name)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -58,14 +58,14 @@ class CustomerRating : BaseActivity() {
 
             try {
                 // JSON object with "LowRatingReasons"
-                val responseString = session.r("RACTRIPRESPONSE", "")
+                val responseString = session.getString("RACTRIPRESPONSE", "")
                 // If this parse or lookup throws, lowRatingReasons and bookingId stay
                 // uninitialized; loadReasons then throws on first access and its catch leaves the
                 // group empty, and submitRating fails the same way on bookingId.
-                val tripResponse = c(responseString)
-                lowRatingReasons = tripResponse.i("LowRatingReasons")
-                bookingId = session.r("TRIPID", "")
-            } catch (e: b) {
+                val tripResponse = JSONObject(responseString)
+                lowRatingReasons = tripResponse.getString("LowRatingReasons")
+                bookingId = session.getString("TRIPID", "")
+            } catch (e: JSONException) {
                 e.printStackTrace()
             }
 
@@ -158,9 +158,9 @@ class CustomerRating : BaseActivity() {
                 try {
                     val drawable = ratingBar.progressDrawable
                     if (drawable != null) {
-                        androidx.core.graphics.drawable.a.n(
+                        androidx.core.graphics.drawable.DrawableCompat.setTint(
                             drawable,
-                            androidx.core.content.a.d(
+                            androidx.core.content.ContextCompat.getColor(
                                 applicationContext,
                                 R.color.Gray
                             )
@@ -180,7 +180,7 @@ class CustomerRating : BaseActivity() {
     private fun goToHomePage() {
         try {
             // Clears the trip flag before leaving so the rated trip is not offered again.
-            session.u("TRIPAVAILABLE", false)
+            session.putBoolean("TRIPAVAILABLE", false)
             startActivity(Intent(this, HomePage::class.java))
             // Finishing removes this screen from the back stack, since back navigation out of it
             // is blocked.
@@ -205,15 +205,15 @@ class CustomerRating : BaseActivity() {
             // Clean rating string (remove ".0")
             val rating = ratingBar.rating.toString().replace(".0", "")
 
-            val requestObj = c().apply {
-                F("BookingId", bookingId)
-                F("Rating", rating)
-                F("ReasonForLowRating", selectedReason)
-                F(
+            val requestObj = JSONObject().apply {
+                put("BookingId", bookingId)
+                put("Rating", rating)
+                put("ReasonForLowRating", selectedReason)
+                put(
                     "unitno",
                     settingsStore.getDeviceId()
                 )
-                F(
+                put(
                     "ShiftID",
                     settingsStore.getShiftId()
                 )
@@ -224,14 +224,14 @@ class CustomerRating : BaseActivity() {
                 true,
                 "Please Wait..",
                 object : ResponseCallback {
-                    override fun onSuccess(json: c) {
+                    override fun onSuccess(json: JSONObject) {
                         try {
                             // A false Status leaves the user on this screen with no message, and
                             // back is disabled, so only another submit moves on.
-                            if (json.c("Status")) {
+                            if (json.getBoolean("Status")) {
                                 Toast.makeText(
                                     applicationContext,
-                                    json.z("Response"),
+                                    json.optString("Response"),
                                     Toast.LENGTH_LONG
                                 ).show()
                                 goToHomePage()
@@ -244,7 +244,7 @@ class CustomerRating : BaseActivity() {
                         }
                     }
 
-                    override fun onError(errorString: String) {
+                    override fun onFailure(errorString: String) {
                         try {
                             showToast(errorString)
                             // On error the rating is dropped and the user goes home anyway.

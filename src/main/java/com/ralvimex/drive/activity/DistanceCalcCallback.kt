@@ -12,7 +12,7 @@ internal class DistanceCalcCallback(val start: RACTripStart, val from: String, v
                                     val extras: Array<String>) : LocationHelper.DistanceCallback {
 
 
-    override fun onDistance(success: Boolean, distance: Float, dur: Float) {
+    override fun onDistanceResult(success: Boolean, distance: Float, dur: Float) {
         // The values are stored even when success is false.
         start.getTripStore()!!.setRacFieldRaw("RACCTODGOOGLE", distance.toString(), start.getTripDetails().getTripId())
         start.getTripStore()!!.setRacFieldRaw("RACCTODDURATION", dur.toString(), start.getTripDetails().getTripId())

@@ -8,7 +8,7 @@ import com.ralvimex.drive.network.LocationHelper
  */
 internal class GoogleDistanceCallback(private val outer: DistanceCalcCallback) : LocationHelper.DistanceCallback {
 
-    override fun onDistance(success: Boolean, distance: Float, dur: Float) {
+    override fun onDistanceResult(success: Boolean, distance: Float, dur: Float) {
         outer.start.getTripStore()!!.setRacFieldRaw("RACCTODVALUE", distance.toString(), outer.start.getTripDetails().getTripId())
         // Overwrites the duration stored by the first lookup.
         outer.start.getTripStore()!!.setRacFieldRaw("RACCTODDURATION", dur.toString(), outer.start.getTripDetails().getTripId())

@@ -10,12 +10,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvimex.drive.R;
 
 import app.ids.ResourceIds;
-import app.api.ApiConstants;
+import app.core.shared.ids.ApiConstants;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.gson.Gson;
+import com.ralvimex.drive.utilities.PreferenceStore;
+import org.json.JSONObject;
 import app.models.StopoverDataModel;
-import f.a.a.p;
-import f.a.a.w.k_2;
-import f.a.a.w.n_2;
-import f.c.e.f_2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +34,7 @@ public final class MulticityStopoverActivity extends AppCompatActivity {
         setContentView(R.layout.activity_stopovers);
         String requestNo = getIntent().getStringExtra("REQUESTNO");
         // A missing extra is appended as the text "null".
-        String url = ApiConstants.STOPOVER_URL + requestNo;
+        String url = new PreferenceStore(this).serverUrl("SECONDARYDOMAIN", ApiConstants.stopoverListUrl) + requestNo;
 
         RecyclerView rv_stopover = (RecyclerView) findCachedViewById(ResourceIds.rv_stopover);
         rv_stopover.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
@@ -42,25 +44,25 @@ public final class MulticityStopoverActivity extends AppCompatActivity {
 
     public final void loadStopovers(String url) {
         // request method 0 is GET
-        k_2 requestStopover = new k_2(0, url, null,
-                new p.b<n.b.c>() {
+        JsonObjectRequest requestStopover = new JsonObjectRequest(0, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public final void a(n.b.c it) {
+                    public final void onResponse(JSONObject it) {
                         String responseString = it.toString();
                         // Parses the whole JSON response into StopoverDataModel before building
                         // the adapter.
-                        StopoverDataModel stopoverModel = new f_2().i(responseString, StopoverDataModel.class);
+                        StopoverDataModel stopoverModel = new Gson().fromJson(responseString, StopoverDataModel.class);
                         RecyclerView rv_stopover = (RecyclerView) findCachedViewById(ResourceIds.rv_stopover);
                         rv_stopover.setAdapter(new StopOverAdapter(stopoverModel.getStopoverList(), MulticityStopoverActivity.this));
                     }
                 }, NoOpErrorListener.INSTANCE) {
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 return headers;
             }};
-        n_2.a(this).a(requestStopover);
+        Volley.newRequestQueue(this).add(requestStopover);
     }
 
     /**

@@ -33,8 +33,8 @@ import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import app.api.ApiConstants
-import app.api.ResponseCallback
+import app.core.shared.ids.ApiConstants
+import core.base.app.network.ResponseCallback
 import app.aldetec.DriveDatabase
 import app.aldetec.ServerMessageBuilder
 import app.models.LocationHolder
@@ -43,7 +43,7 @@ import app.models.TripRecord
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.ralvimex.drive.R
 import com.ralvimex.drive.network.ApiRequester
-import com.ralvimex.drive.network.LocationCallback
+import com.ralvimex.drive.network.LocationHelper.DistanceCallback as LocationCallback
 import com.ralvimex.drive.network.LocationHelper
 import com.ralvimex.drive.services.ChatHeadService
 import com.ralvimex.drive.services.GPRSService
@@ -53,11 +53,12 @@ import com.ralvimex.drive.utilities.ErrorLogger
 import com.ralvimex.drive.utilities.NetworkErrorDialog
 import com.ralvimex.drive.utilities.PreferenceStore
 import com.ralvimex.drive.workmanager.SendLogData
-import f.a.a.p
-import f.a.a.w.k_2
-import f.a.a.w.n_2
-import f.c.e.f_2
-import kotlinx.android.synthetic.main.activity_rac_trip.*
+import com.android.volley.Response as p
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.Volley
+import com.google.gson.Gson
+import org.json.JSONException
+import org.json.JSONObject
 import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
@@ -73,6 +74,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
     private lateinit var  analytics: FirebaseAnalytics
     private lateinit var  tripStore: DriveDatabase;
     private val batteryOptRequestCode= 7
+    private var repeatCount = 0
 
     private fun showCRNDialog() {
         try {
@@ -224,7 +226,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
             if(session.getInt("JOBTYPEVAL",0)!=2) {
                 try {
                     val helper = LocationHelper(this, true, object : LocationCallback {
-                        override fun onCalculate(success: Boolean, distance: Float) {
+                        override fun onDistanceResult(success: Boolean, distance: Float, duration: Float) {
                             try {
                                 updateJobStatusReached(butodometerText, btnTextAnother, session.getBoolean("MDTIntegration", false), currentTrip.tripId)
                             } catch (e: Exception) {
@@ -252,16 +254,16 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
     private fun cancelJobCMD(sText: String) {
         try {
             val orderid = session.getString("TRIPID", pickupTrip.tripId)
-            val mobileno = session.getString("DRIVERMOBILE")
-            val vendorId = session.getString("VendorId")
-            val jsonObject1: n.b.c = n.b.c()
-            jsonObject1.F("CancleJobCMD",settingsStore.buildCancelJob(orderid,sText,mobileno,vendorId))
+            val mobileno = session.getValue("DRIVERMOBILE")
+            val vendorId = session.getValue("VendorId")
+            val jsonObject1: JSONObject = JSONObject()
+            jsonObject1.put("CancleJobCMD",settingsStore.buildCancelJob(orderid,sText,mobileno,vendorId))
 
             val requester = ApiRequester(this, true, "PLease Wait..", object : ResponseCallback {
-                override fun onSuccess(response: n.b.c) {
+                override fun onSuccess(response: JSONObject) {
                     try{
-                        if (response.c("Status")) {
-                            showToast(response.i("Response"))
+                        if (response.getBoolean("Status")) {
+                            showToast(response.getString("Response"))
                             tripStore.deleteRacTripDetails()
                             session.putBoolean("TRIPAVAILABLE", false)
                             session.putString("TRIPID", "N/A")
@@ -269,14 +271,14 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                             startActivity(intent)
                             finish()
                         } else {
-                            showToast(response.i("Response"))
+                            showToast(response.getString("Response"))
                         }
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }
                 }
 
-                override fun onError(errorString: String) {
+                override fun onFailure(errorString: String) {
                     ErrorLogger.logError("PickupDone",session.getString("TRIPID", ""),errorString)
                     showToast(errorString)
                 }
@@ -337,30 +339,30 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
             var gpsDateTime = if (mdtEnabled) if (session.getString("TRIPPACKET", "")!!.contains("\$SUNRACTRIP")) settingsStore.getCurrentDateTime() else btnTextAnother else settingsStore.getCurrentDateTime()
 
 
-            val jsonObject1: n.b.c = n.b.c()
+            val jsonObject1: JSONObject = JSONObject()
 
-            jsonObject1.F("JobStatusCMD", settingsStore.buildTripStartJob(butodometerText, btnTextAnother,gpsOdometer,gpsDateTime))
+            jsonObject1.put("JobStatusCMD", settingsStore.buildTripStartJob(butodometerText, btnTextAnother,gpsOdometer,gpsDateTime))
             var requester:ApiRequester? = null
             requester = ApiRequester(this, true, "Please Wait...", object : ResponseCallback {
-                override fun onSuccess(response: n.b.c) {
+                override fun onSuccess(response: JSONObject) {
 
                     try {
                         // A forced close starts HomePage and finishes this screen. The Status
                         // check below still runs on the same response afterwards.
-                        if (response.c("ForceCloseStatus")) {
-                            showToast(response.i("Response"))
+                        if (response.getBoolean("ForceCloseStatus")) {
+                            showToast(response.getString("Response"))
                             tripStore.deleteRacTripDetails()
                             val intent: Intent = Intent(this@ReachedPickup, HomePage::class.java)
                             startActivity(intent)
                             finish()
                         }
 
-                        if (response.c("Status")) {
+                        if (response.getBoolean("Status")) {
 
                             // ChatIconShow is applied only when the key exists and its text is
                             // none of "NA", "" or "null".
-                            if(response.j("ChatIconShow") && !response.i("ChatIconShow").toString().equals("NA") && !response.i("ChatIconShow").toString().equals("") && !response.i("ChatIconShow").toString().equals("null")){
-                                session.putBoolean("ChatIconShow", response.p("ChatIconShow"))
+                            if(response.has("ChatIconShow") && !response.getString("ChatIconShow").toString().equals("NA") && !response.getString("ChatIconShow").toString().equals("") && !response.getString("ChatIconShow").toString().equals("null")){
+                                session.putBoolean("ChatIconShow", response.optBoolean("ChatIconShow"))
                                 try {
                                     if (session.getBoolean("ChatIconShow", true)) {
                                         findViewById<View>(R.id.fab_chatimage).visibility = View.VISIBLE
@@ -373,9 +375,9 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                             }
                             // The stopover buttons are rebound to the server's request number,
                             // replacing the MMTREQUESTNO binding made in onCreate.
-                            if (response.j("RequestNo")) {
-                                img_stopovers.setOnClickListener { callStopoverUrl(response.i("RequestNo")) }
-                                tv_stopovers.setOnClickListener { callStopoverUrl(response.i("RequestNo")) }
+                            if (response.has("RequestNo")) {
+                                findViewById<View>(R.id.img_stopovers).setOnClickListener { callStopoverUrl(response.getString("RequestNo")) }
+                                findViewById<View>(R.id.tv_stopovers).setOnClickListener { callStopoverUrl(response.getString("RequestNo")) }
                             }
 
                             // Under MDT integration, the pickup odometer and time are recorded
@@ -399,7 +401,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                             startActivity(intent)
                             finish()
                         } else {
-                            showToast(response.i("Response"))
+                            showToast(response.getString("Response"))
                         }
                     } catch (ex: Exception) {
                         ex.printStackTrace()
@@ -408,7 +410,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
                 }
 
-                override fun onError(errorString: String) {
+                override fun onFailure(errorString: String) {
                     showToast(errorString)
                 }
             })
@@ -423,27 +425,27 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
     private fun breakDown(){
         showAlertDialog(getLocalizedString(R.string.text_alert), getLocalizedString(R.string.alert_vehiclebreakdown), false, false, DialogInterface.OnClickListener { dialog, which ->
-            val jsonObject1: n.b.c = n.b.c()
+            val jsonObject1: JSONObject = JSONObject()
             try {
 
-                jsonObject1.F("AlertCMD", settingsStore.buildAlertMessage("2","2"))
-                jsonObject1.F("ShiftID", settingsStore.getShiftId())
+                jsonObject1.put("AlertCMD", settingsStore.buildAlertMessage("2","2"))
+                jsonObject1.put("ShiftID", settingsStore.getShiftId())
 
-            } catch (e: n.b.b) {
+            } catch (e: JSONException) {
                 e.printStackTrace()
             }
             var requester:ApiRequester? = null
             requester = ApiRequester(this, true, "Please Wait", object : ResponseCallback {
-                override fun onSuccess(response: n.b.c) {
+                override fun onSuccess(response: JSONObject) {
                     dialog.dismiss()
                 }
 
-                override fun onError(errorString: String) {
+                override fun onFailure(errorString: String) {
                     showToast(errorString)
                 }
             })
             requester.postJson("Alerts", jsonObject1)
-        }, DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
+        }, RacDismissListenerA)
 
     }
     private fun showManualOdometerDialog() {
@@ -492,7 +494,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                     Toast.makeText(applicationContext, "All fields are mandatory", Toast.LENGTH_LONG).show()
                 }
             }
-            btn_cancel.setOnClickListener { v: View? -> builder.dismiss() }
+            btn_cancel.setOnClickListener(RacDialogCloseListener(builder))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -501,7 +503,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
    private fun cancelReason() {
         // Reasons are comma separated. An empty or missing list makes listItems[0] or the !! throw
         // before the dialog is shown.
-        val listItems = session.getString("CancelReasons")!!.split("\\,".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val listItems = session.getValue("CancelReasons")!!.split("\\,".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // A one-slot array lets both click lambdas read and replace the chosen reason.
         val cancelReason = arrayOfNulls<String>(1)
         val dialog = Dialog(this)
@@ -549,26 +551,26 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
     private fun chatSupport1(url:String) {
 
         try {
-            val jsonObject1: n.b.c = n.b.c()
-            jsonObject1.F("Jobno", pickupTrip.tripId)
-            jsonObject1.F("DriverMobileNo", session.getString("DRIVERMOBILE"))
-            jsonObject1.F("IMEINO", settingsStore.getDeviceId())
+            val jsonObject1: JSONObject = JSONObject()
+            jsonObject1.put("Jobno", pickupTrip.tripId)
+            jsonObject1.put("DriverMobileNo", session.getValue("DRIVERMOBILE"))
+            jsonObject1.put("IMEINO", settingsStore.getDeviceId())
             var requester:ApiRequester? = null
             requester = ApiRequester(this, true, "Redirecting driver to rider chat...", object : ResponseCallback {
-                override fun onSuccess(response: n.b.c) {
+                override fun onSuccess(response: JSONObject) {
                     try {
                         // Chat opens only when status is "true" and response is "success",
                         // ignoring case. Any other result shows responseText if it is present.
-                        if (response.z("status").equals("true", ignoreCase = true)) {
-                            if (response.z("response").equals("success", ignoreCase = true)) {
+                        if (response.optString("status").equals("true", ignoreCase = true)) {
+                            if (response.optString("response").equals("success", ignoreCase = true)) {
                                 val i: Intent = Intent(this@ReachedPickup, DriverToRiderChatPage::class.java)
-                                i.putExtra("chatUrl",response.z("chatUrl"))
+                                i.putExtra("chatUrl",response.optString("chatUrl"))
                                 startActivity(i)
                                 return
                             }
                         }
-                        if(response.j("responseText")) {
-                            showToast(response.z("responseText"))
+                        if(response.has("responseText")) {
+                            showToast(response.optString("responseText"))
                         }
                     } catch (ex: Exception) {
                         ex.printStackTrace()
@@ -577,7 +579,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
                 }
 
-                override fun onError(errorString: String) {
+                override fun onFailure(errorString: String) {
                     ErrorLogger.logError("PickupDone",session.getString("TRIPID", ""),errorString)
                     showToast(errorString)
                 }
@@ -645,12 +647,12 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
         findViewById<View>(R.id.img_breakdown).setOnClickListener(this)
         findViewById<View>(R.id.fab_chatimage).setOnClickListener(this)
-        img_stopovers.visibility = View.VISIBLE
-        tv_stopovers.visibility = View.VISIBLE
+        findViewById<View>(R.id.img_stopovers).visibility = View.VISIBLE
+        findViewById<View>(R.id.tv_stopovers).visibility = View.VISIBLE
         loadMultiStopoverData()
         // This binding uses the stored request number; a successful pickup response may rebind it.
-        img_stopovers.setOnClickListener { callStopoverUrl(session?.getString("MMTREQUESTNO","")) }
-        tv_stopovers.setOnClickListener { callStopoverUrl(session?.getString("MMTREQUESTNO","")) }
+        findViewById<View>(R.id.img_stopovers).setOnClickListener { callStopoverUrl(session?.getString("MMTREQUESTNO","")) }
+        findViewById<View>(R.id.tv_stopovers).setOnClickListener { callStopoverUrl(session?.getString("MMTREQUESTNO","")) }
         findViewById<View>(R.id.btn_call).setOnClickListener(this)
         findViewById<View>(R.id.img_navigate).visibility = View.GONE
         // The cancel button is shown and wired only when cancelling is allowed for the job.
@@ -810,7 +812,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 val message5 = arrParams[1] + "|" + arrParams[2] + "|" + arrParams[3] + "|" + arrParams[4] + "|" + arrParams[5] + "|" + arrParams[13]
 
                val  mqttService4: GPRSService = GPRSService()
-                mqttService4.sendToServer(settingsStore.buildRawMessage("\$SUNMETERTRIPSTARTACK", message5))
+                mqttService4.sendToServer(settingsStore.buildRawMessage("SUNMETERTRIPSTARTACK", message5))
 
                 // Device location from the packet, given as degrees followed by minutes
                 val deviceDate = arrParams[7]
@@ -836,14 +838,14 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 tripStore.setRacFieldRaw("RACBLATLON", latitude + "," + longitude, currentTrip.tripId)
 
                 session.putString("RACPICKUPODOMETER", arrParams[13])
-                session.putString("RACKPICKUPTIME", DateUtils.formatDeviceDateTime(arrParams[5]))
+                session.putString("RACKPICKUPTIME", DateUtils.formatTimestamp(arrParams[5]))
 
                 tripStore.setRacFieldRaw("RACBVALUE", arrParams[13], currentTrip.tripId)
-                tripStore.setRacFieldRaw("RACBDURATION", DateUtils.formatDeviceDateTime(arrParams[5]), currentTrip.tripId)
+                tripStore.setRacFieldRaw("RACBDURATION", DateUtils.formatTimestamp(arrParams[5]), currentTrip.tripId)
 
                 // Passes false for mdtIntegration so the "start the meter" packet check is
                 // skipped. The meter-start packet itself is what triggered this call.
-                updateJobStatusReached(arrParams[13], DateUtils.formatDeviceDateTime(arrParams[5]), false, currentTrip.tripId)
+                updateJobStatusReached(arrParams[13], DateUtils.formatTimestamp(arrParams[5]), false, currentTrip.tripId)
 
 
 
@@ -891,10 +893,10 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadMultiStopoverData() {
-        val url = ApiConstants.stopoverListUrl + session.getString("MMTREQUESTNO", "")
-        val vollySortRequest= object : k_2(0, url, null,
-                p.b<n.b.c> { response ->
-                    val myOptionsList = f_2().i(response.toString(),StopoverDataModel::class.java)
+        val url = session.serverUrl("SECONDARYDOMAIN", ApiConstants.stopoverListUrl) + session.getString("MMTREQUESTNO", "")
+        val vollySortRequest= object : JsonObjectRequest(0, url, null,
+                p.Listener<JSONObject> { response ->
+                    val myOptionsList = Gson().fromJson(response.toString(),StopoverDataModel::class.java)
 
                     // Stopover visibility follows the list size. Any request error hides the
                     // label.
@@ -904,11 +906,11 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                         findViewById<View>(R.id.tv_stopovers).visibility = View.GONE
                     }
                 },
-                p.a { error ->
+                p.ErrorListener { error ->
                     findViewById<View>(R.id.tv_stopovers).visibility = View.GONE
                 }
         ) {
-            override fun u(): Map<String, String> {
+            override fun getHeaders(): Map<String, String> {
                 //Map headers to be sent along with the request
                 val headers = HashMap<String, String>()
                 headers["Content-Type"] = "application/json; charset=utf-8"
@@ -918,7 +920,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
         }
 
-        n_2.a(this).a(vollySortRequest)
+        Volley.newRequestQueue(this).add(vollySortRequest)
     }
 
     fun playNotificationSound() {
@@ -996,7 +998,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                     .build()
 
             val inputData = Data.Builder()
-                    .putString("Packet", settingsStore.buildLogPacket("SUNMOBILELOGS", message))
+                    .putString("Packet", settingsStore.buildNetworkMessage("SUNMOBILELOGS", message))
                     .putString("ShiftId", session.getString("SHIFTID", "0"))
                     .build()
 

@@ -35,10 +35,13 @@ import com.ralvimex.drive.utilities.PreferenceStore;
 
 import app.aldetec.DriveDatabase;
 import app.aldetec.ServerMessageBuilder;
-import app.drive.core.callback.ResponseCallback;
+import core.base.app.network.ResponseCallback;
 import app.models.FlightRecord;
 import app.models.LocationHolder;
 import app.models.TripRecord;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -200,14 +203,14 @@ public class TripReceipt extends BaseActivity {
         try {
             // The payment mode is wrapped in a "cmd" field and posted to UpdatePaymentStatus. On
             // success, the trip is completed.
-            n.b.c jsonData = new n.b.c();
-            jsonData.F("cmd", requestBuilder.buildPaymentCommand(paymentMode));
+            JSONObject jsonData = new JSONObject();
+            jsonData.put("cmd", requestBuilder.buildPaymentCommand(paymentMode));
 
             new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
                 @Override
-                public void onSuccess(n.b.c response) {
+                public void onSuccess(JSONObject response) {
                     try {
-                        showResponseMessage(response.i("Response"));
+                        showResponseMessage(response.getString("Response"));
                         completeTrip(response);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -215,7 +218,7 @@ public class TripReceipt extends BaseActivity {
                 }
 
                 @Override
-                public void onError(String error) {
+                public void onFailure(String error) {
                     showToast(error);
                 }
             }).postJson("UpdatePaymentStatus", jsonData);
@@ -301,19 +304,19 @@ public class TripReceipt extends BaseActivity {
     /** Update job status */
     private void updateJobStatus() {
         try {
-            n.b.c jsonData = new n.b.c();
+            JSONObject jsonData = new JSONObject();
             // Status "10" is sent with the current time. The server response goes straight to
             // completeTrip.
-            jsonData.F("JobStatusCMD", requestBuilder.buildJobStatusCommand("10", "0", requestBuilder.getCurrentDateTime()));
+            jsonData.put("JobStatusCMD", requestBuilder.buildJobStatusCommand("10", "0", requestBuilder.getCurrentDateTime()));
 
             new ApiRequester(this, true, "Please Wait", new ResponseCallback() {
                 @Override
-                public void onSuccess(n.b.c response) {
+                public void onSuccess(JSONObject response) {
                     completeTrip(response);
                 }
 
                 @Override
-                public void onError(String error) {
+                public void onFailure(String error) {
                     showToast(error);
                 }
             }).postJson("UpdateJobStatusV2", jsonData);
@@ -325,17 +328,17 @@ public class TripReceipt extends BaseActivity {
     /** Update job status with payment mode */
     private void updateJobStatusWithMode(String paymentMode) {
         try {
-            n.b.c jsonData = new n.b.c();
-            jsonData.F("JobStatusCMD", requestBuilder.buildJobStatusCommandWithMode("10", "0", requestBuilder.getCurrentDateTime(), paymentMode));
+            JSONObject jsonData = new JSONObject();
+            jsonData.put("JobStatusCMD", requestBuilder.buildJobStatusCommandWithMode("10", "0", requestBuilder.getCurrentDateTime(), paymentMode));
 
             new ApiRequester(this, true, "Please Wait", new ResponseCallback() {
                 @Override
-                public void onSuccess(n.b.c response) {
+                public void onSuccess(JSONObject response) {
                     completeTrip(response);
                 }
 
                 @Override
-                public void onError(String error) {
+                public void onFailure(String error) {
                     showToast(error);
                 }
             }).postJson("UpdateJobStatusV2", jsonData);
@@ -348,7 +351,7 @@ public class TripReceipt extends BaseActivity {
     private void showTripDetails(String tripStartResponse, String tripEndResponse) {
         try {
             // The raw start response is logged to the server before any parsing.
-            new GPRSService().sendToServer(requestBuilder.buildLogPacket("ResponsePacket_TripReceipt_" + tripStartResponse));
+            new GPRSService().sendToServer(requestBuilder.buildErrorLogs("ResponsePacket_TripReceipt_" + tripStartResponse));
 
             // Job types 2, 3 and 6 read the trip from the server JSON. All other types rebuild it
             // from stored preferences.
@@ -356,23 +359,23 @@ public class TripReceipt extends BaseActivity {
                     && sessionPrefs.getInt("JOBTYPEVAL", 0) != 3
                     && sessionPrefs.getInt("JOBTYPEVAL", 0) != 6) {
 
-                pickupLocationText.setText(sessionPrefs.getString("TAXIDROPLOCATION", "N/A"));
+                pickupLocationText.setText(sessionPrefs.getString("TAXIPICKUPLOCATION", "N/A"));
                 // The stored time is expected to be "date time" separated by a space. Index 0 is
                 // the date and index 1 is the time. The "N/A" default has no space, so index 1
                 // throws and the outer catch stops the remaining fields.
-                pickupDateText.setText(sessionPrefs.getString("TAXIPICKUPTIME", "N/A").split("\\ ")[0]);
-                pickupTimeText.setText(sessionPrefs.getString("TAXIPICKUPTIME", "N/A").split("\\ ")[1]);
+                pickupDateText.setText(sessionPrefs.getTaxiString("TAXIPICKUPTIME", "N/A").split("\\ ")[0]);
+                pickupTimeText.setText(sessionPrefs.getTaxiString("TAXIPICKUPTIME", "N/A").split("\\ ")[1]);
                 dropLocationText.setText(sessionPrefs.getString("TAXIDROPLOCATION", "N/A"));
-                dropDateText.setText(sessionPrefs.getString("TAXIDROPTIME", "N/A").split("\\ ")[0]);
-                dropTimeText.setText(sessionPrefs.getString("TAXIDROPTIME", "N/A").split("\\ ")[1]);
-                String duration = requestBuilder.getDurationMinutes(sessionPrefs.getString("TAXIPICKUPTIME", "N/A"),
-                        sessionPrefs.getString("TAXIDROPTIME", "N/A"));
+                dropDateText.setText(sessionPrefs.getTaxiString("TAXIDROPTIME", "N/A").split("\\ ")[0]);
+                dropTimeText.setText(sessionPrefs.getTaxiString("TAXIDROPTIME", "N/A").split("\\ ")[1]);
+                String duration = requestBuilder.formatCompletedTripData(sessionPrefs.getTaxiString("TAXIPICKUPTIME", "N/A"),
+                        sessionPrefs.getTaxiString("TAXIDROPTIME", "N/A"));
                 totalFareText.setText(getString(R.string.rs, sessionPrefs.getString("TAXITOTALFARE", "0").replace("Rs.", "").trim()));
-                totalDistanceText.setText("TOTAL DISTANCE : " + sessionPrefs.getString("TAXITOTALKM", "0"));
+                totalDistanceText.setText("TOTAL DISTANCE : " + sessionPrefs.getTaxiString("TAXITOTALKM", "0"));
                 totalDurationText.setText("TOTAL DURATION : " + duration + " mins");
-                distanceValue = sessionPrefs.getString("TAXITOTALKM", "0");
-                tripStartTime = sessionPrefs.getString("TAXIPICKUPTIME", "N/A").split("\\ ")[1];
-                tripEndTime = sessionPrefs.getString("TAXIDROPTIME", "N/A").split("\\ ")[1];
+                distanceValue = sessionPrefs.getTaxiString("TAXITOTALKM", "0");
+                tripStartTime = sessionPrefs.getTaxiString("TAXIPICKUPTIME", "N/A").split("\\ ")[1];
+                tripEndTime = sessionPrefs.getTaxiString("TAXIDROPTIME", "N/A").split("\\ ")[1];
                 amountToPay = sessionPrefs.getString("TAXITOTALFARE", "0").replace("Rs.", "").trim();
 
                 try {
@@ -395,32 +398,32 @@ public class TripReceipt extends BaseActivity {
                 }
             } else {
                 try {
-                    n.b.c startJson = new n.b.c(tripStartResponse);
+                    JSONObject startJson = new JSONObject(tripStartResponse);
                     // Positions used later: 3 is distance, 4 is duration, and 10 to 13 are the
                     // fare and three taxes.
-                    String[] startData = startJson.i("Response").split("\\|");
-                    startJson.i("LowRatingReasons");
+                    String[] startData = startJson.getString("Response").split("\\|");
+                    startJson.getString("LowRatingReasons");
 
-                    if (startJson.j("Message"))
-                        messageText.setText(startJson.i("Message"));
+                    if (startJson.has("Message"))
+                        messageText.setText(startJson.getString("Message"));
 
-                    n.b.c endJson = new n.b.c(tripEndResponse);
-                    String[] endData = endJson.i("Response").split("\\|");
+                    JSONObject endJson = new JSONObject(tripEndResponse);
+                    String[] endData = endJson.getString("Response").split("\\|");
 
                     if (sessionPrefs.getBoolean("ADDPAYMENTBUTTON", false)) {
-                        tripTotalText.setText(getString(R.string.rs, startJson.i("Totalfare")));
-                        paidOnlineText.setText(getString(R.string.rs, startJson.i("OnlinePayment")));
-                        cashCollectedText.setText(getString(R.string.rs, startJson.i("CashPayment")));
-                        extraFareText.setText(getString(R.string.rs, startJson.i("ExtraFare")));
-                        nightChargesText.setText(getString(R.string.rs, startJson.i("NightCharges")));
+                        tripTotalText.setText(getString(R.string.rs, startJson.getString("Totalfare")));
+                        paidOnlineText.setText(getString(R.string.rs, startJson.getString("OnlinePayment")));
+                        cashCollectedText.setText(getString(R.string.rs, startJson.getString("CashPayment")));
+                        extraFareText.setText(getString(R.string.rs, startJson.getString("ExtraFare")));
+                        nightChargesText.setText(getString(R.string.rs, startJson.getString("NightCharges")));
                     }
 
                     try {
                         distanceValue = startData[3];
                         totalDistanceText.setText("TOTAL DISTANCE : " + startData[3]);
                         totalDurationText.setText("TOTAL DURATION : " + startData[4]);
-                        tripStartTime = startJson.i("TripStartTime");
-                        tripEndTime = startJson.i("TripEndTime");
+                        tripStartTime = startJson.getString("TripStartTime");
+                        tripEndTime = startJson.getString("TripEndTime");
 
                         // A short response keeps the "NA" tax defaults and still lets the distance
                         // and duration already shown stand.
@@ -430,12 +433,12 @@ public class TripReceipt extends BaseActivity {
                             cgstValue = startData[12];
                             igstValue = startData[13];
                         } catch (Exception e) {
-                            new GPRSService().sendToServer(requestBuilder.buildLogPacket("ResponsePacket_TripReceipt_Catch1_" + e.getMessage()));
+                            new GPRSService().sendToServer(requestBuilder.buildErrorLogs("ResponsePacket_TripReceipt_Catch1_" + e.getMessage()));
                             requestBuilder.showToast(e.getMessage());
                             e.printStackTrace();
                         }
 
-                        TripRecord trip = new TripRecord(sessionPrefs.getStringValue("TRIPPACKET", "").split("\\|"));
+                        TripRecord trip = new TripRecord(sessionPrefs.getString("TRIPPACKET", "").split("\\|"));
                         // A trip status of "1" shows a zero fare with the payment-mode label. Any
                         // other status shows AmountToBePaid from the start response.
                         if (trip.getStatus().equals("1")) {
@@ -443,14 +446,14 @@ public class TripReceipt extends BaseActivity {
                             findViewById(R.id.txt_modeofpay).setVisibility(View.VISIBLE);
                         } else {
                             findViewById(R.id.txt_modeofpay).setVisibility(View.GONE);
-                            totalFareText.setText(getString(R.string.rs, startJson.i("AmountToBePaid")));
-                            amountToPay = startJson.i("AmountToBePaid");
+                            totalFareText.setText(getString(R.string.rs, startJson.getString("AmountToBePaid")));
+                            amountToPay = startJson.getString("AmountToBePaid");
                         }
 
                         // These checks fill only fields still empty after the start response,
                         // using the trip-end response as a fallback.
                         if (totalFareText.getText().toString().length() == 0)
-                            totalFareText.setText("₹ " + endJson.i("AmountToBePaid"));
+                            totalFareText.setText("₹ " + endJson.getString("AmountToBePaid"));
                         if (totalDistanceText.getText().toString().length() == 0)
                             totalDistanceText.setText("TOTAL DISTANCE : " + endData[3]);
                         if (totalDurationText.getText().toString().length() == 0)
@@ -458,23 +461,23 @@ public class TripReceipt extends BaseActivity {
 
                         if (sessionPrefs.getBoolean("ADDPAYMENTBUTTON", false)) {
                             if (tripTotalText.getText().toString().length() == 0)
-                                tripTotalText.setText("₹ " + endJson.i("Totalfare"));
+                                tripTotalText.setText("₹ " + endJson.getString("Totalfare"));
                             if (paidOnlineText.getText().toString().length() == 0)
-                                paidOnlineText.setText("₹ " + endJson.i("OnlinePayment"));
+                                paidOnlineText.setText("₹ " + endJson.getString("OnlinePayment"));
                             if (cashCollectedText.getText().toString().length() == 0)
-                                cashCollectedText.setText("₹ " + endJson.i("CashPayment"));
+                                cashCollectedText.setText("₹ " + endJson.getString("CashPayment"));
                             if (extraFareText.getText().toString().length() == 0)
-                                extraFareText.setText("₹ " + endJson.i("ExtraFare"));
+                                extraFareText.setText("₹ " + endJson.getString("ExtraFare"));
                             if (nightChargesText.getText().toString().length() == 0)
-                                nightChargesText.setText("₹ " + startJson.i("NightCharges"));
+                                nightChargesText.setText("₹ " + startJson.getString("NightCharges"));
                         }
                     } catch (Exception e) {
-                        new GPRSService().sendToServer(requestBuilder.buildLogPacket("ResponsePacket_TripReceipt_Catch2_" + e.getMessage()));
+                        new GPRSService().sendToServer(requestBuilder.buildErrorLogs("ResponsePacket_TripReceipt_Catch2_" + e.getMessage()));
                         requestBuilder.showToast(e.getMessage());
                         e.printStackTrace();
                     }
                 } catch (Exception e) {
-                    new GPRSService().sendToServer(requestBuilder.buildLogPacket("ResponsePacket_TripReceipt_Catch3_" + e.getMessage()));
+                    new GPRSService().sendToServer(requestBuilder.buildErrorLogs("ResponsePacket_TripReceipt_Catch3_" + e.getMessage()));
                     requestBuilder.showToast(e.getMessage());
                     e.printStackTrace();
                 }
@@ -504,23 +507,23 @@ public class TripReceipt extends BaseActivity {
             } else {
                 // The trip is marked unavailable only when going home. The rating screen path
                 // leaves the flag as it is.
-                sessionPrefs.setBoolean("TRIPAVAILABLE", false);
+                sessionPrefs.putBoolean("TRIPAVAILABLE", false);
                 intent = new Intent(TripReceipt.this, HomePage.class);
             }
             startActivity(intent);
             finish();
         } catch (Exception e) {
             // Any error while choosing the next screen still clears the trip and returns home.
-            sessionPrefs.setBoolean("TRIPAVAILABLE", false);
+            sessionPrefs.putBoolean("TRIPAVAILABLE", false);
             startActivity(new Intent(TripReceipt.this, HomePage.class));
             finish();
         }
     }
 
     /** Complete trip and update retained trip count/distance/duration */
-    private void completeTrip(n.b.c response) {
+    private void completeTrip(JSONObject response) {
         try {
-            tripData.fetchRecord(new DriveDatabase.ResultCallback<FlightRecord>() {
+            tripData.getShiftDetailsAsync(new DriveDatabase.ResultCallback<FlightRecord>() {
                 @Override
                 public void onResult(boolean success, FlightRecord record) {
                     // Only job types 4 and 5 add to the totals. All others go through
@@ -530,29 +533,29 @@ public class TripReceipt extends BaseActivity {
                         // This path parses the stored counters as numbers. A non-numeric count,
                         // duration or distance throws inside the callback, and nothing here
                         // catches it.
-                        record.setTripCount(String.valueOf(Integer.parseInt(record.getTripCount()) + 1));
+                        record.setTaxiJobCount(String.valueOf(Integer.parseInt(record.getTaxiJobCount()) + 1));
 
                         // The duration is measured from pickup to now, not to the stored drop
                         // time.
-                        float totalTime = Float.parseFloat(requestBuilder.getDurationMinutes(
-                                sessionPrefs.getString("TAXIPICKUPTIME", "0"),
+                        float totalTime = Float.parseFloat(requestBuilder.formatCompletedTripData(
+                                sessionPrefs.getTaxiString("TAXIPICKUPTIME", "0"),
                                 requestBuilder.getCurrentDateTime()
                         ));
-                        record.setTotalDuration(String.valueOf(Float.parseFloat(record.getTotalDuration()) + totalTime));
+                        record.setTaxiDuration(String.valueOf(Float.parseFloat(record.getTaxiDuration()) + totalTime));
 
-                        record.setTotalDistance(String.valueOf(
-                                Float.parseFloat(record.getTotalDistance()) +
-                                        Float.parseFloat(sessionPrefs.getString("TAXITOTALKM", "0").toLowerCase().replace("km", "").trim())
+                        record.setTaxiJobKm(String.valueOf(
+                                Float.parseFloat(record.getTaxiJobKm()) +
+                                        Float.parseFloat(sessionPrefs.getTaxiString("TAXITOTALKM", "0").toLowerCase().replace("km", "").trim())
                         ));
 
                         // The record is updated before the trip flags are cleared and HomePage
                         // starts, so the totals are persisted first.
-                        tripData.updateRecord(record);
+                        tripData.saveShiftDetails(record);
                         sessionPrefs.save();
-                        sessionPrefs.setBoolean("TRIPAVAILABLE", false);
+                        sessionPrefs.putBoolean("TRIPAVAILABLE", false);
                         // Clear RAC payment confirmation values
-                        sessionPrefs.setBoolean("RACDRIVERPAYMENTCONFIRMATION", false);
-                        sessionPrefs.setString("RACPAYMENTMODE", "");
+                        sessionPrefs.putBoolean("RACDRIVERPAYMENTCONFIRMATION", false);
+                        sessionPrefs.putString("RACPAYMENTMODE", "");
                         startActivity(new Intent(TripReceipt.this, HomePage.class));
                         finish();
                     } else {
@@ -578,7 +581,7 @@ public class TripReceipt extends BaseActivity {
     /** Log trip end event for analytics */
     private void logTripEndEvent() {
         Bundle bundle = new Bundle();
-        bundle.putString("id", sessionPrefs.getStringValue("TRIPID", "N/A"));
+        bundle.putString("id", sessionPrefs.getString("TRIPID", "N/A"));
         bundle.putString("http_code", "200");
         bundle.putString("location", LocationHolder.latitude + "|" + LocationHolder.longitude);
         // The timestamp is in milliseconds since the epoch.
@@ -657,7 +660,7 @@ public class TripReceipt extends BaseActivity {
                                 // and the "NotPaid" choice. Job types 4 and 5 without MDT
                                 // integration, or with MDT on a $SUNRACTRIP packet, ask for Wallet
                                 // or Cash. Other 4/5 trips post Cash directly.
-                                if (!sessionPrefs.getBoolean("MDTIntegration", false) || sessionPrefs.getBoolean("MDTIntegration", false) && sessionPrefs.getStringValue("TRIPPACKET", "").contains("$SUNRACTRIP")) {
+                                if (!sessionPrefs.getBoolean("MDTIntegration", false) || sessionPrefs.getBoolean("MDTIntegration", false) && sessionPrefs.getString("TRIPPACKET", "").contains("$SUNRACTRIP")) {
                                     showPaymentModeDialog();
                                 } else {
                                     updatePaymentStatus("Cash");
@@ -767,7 +770,7 @@ public class TripReceipt extends BaseActivity {
             String message1 = "---------Bill Receipt-----------" + "\n";
             String printerData = "        " + sessionPrefs.getValue("VENDORNAME") + "      " + "\n";
             printerData = printerData + "\n Cab No:  " + sessionPrefs.getValue("VEHICLENO");
-            printerData = printerData + "\n Trip id: " + sessionPrefs.getStringValue("TRIPID", "NA");
+            printerData = printerData + "\n Trip id: " + sessionPrefs.getString("TRIPID", "NA");
             printerData = printerData + "\n Trip Start:  " + tripStartTime;
             printerData = printerData + "\n Trip End:  " + tripEndTime;
             printerData = printerData + "\n Km Travelled:  " + distanceValue;
@@ -883,7 +886,7 @@ public class TripReceipt extends BaseActivity {
             tripData.open();
             // The start response comes from preferences, while the end response comes from the
             // launching intent.
-            String tripStartResponse = sessionPrefs.getStringValue("RACTRIPRESPONSE", "");
+            String tripStartResponse = sessionPrefs.getString("RACTRIPRESPONSE", "");
 
             if (sessionPrefs.getBoolean("ADDPAYMENTBUTTON", false)) {
                 fareDetailsLayout.setVisibility(View.VISIBLE);
@@ -897,38 +900,38 @@ public class TripReceipt extends BaseActivity {
                 @Override
                 public void onClick(View v) {
 
-                    n.b.c getPaymentRequest = new n.b.c();
+                    JSONObject getPaymentRequest = new JSONObject();
                     try {
-                        getPaymentRequest.F("JobNo", sessionPrefs.getStringValue("TRIPID", "N/A"));
-                        getPaymentRequest.F("JobStatus", "9");
-                        getPaymentRequest.F("VendorId", sessionPrefs.getValue("VendorId"));
-                        getPaymentRequest.F("VendorName", sessionPrefs.getValue("VENDORNAME"));
-                        getPaymentRequest.F("VehicleNo", sessionPrefs.getValue("VEHICLENO"));
-                        getPaymentRequest.C("Lat", LocationHolder.latitude);
-                        getPaymentRequest.C("Lon", LocationHolder.longitude);
-                        getPaymentRequest.F("RequestNo", sessionPrefs.getStringValue("MMTREQUESTNO", "N/A"));
+                        getPaymentRequest.put("JobNo", sessionPrefs.getString("TRIPID", "N/A"));
+                        getPaymentRequest.put("JobStatus", "9");
+                        getPaymentRequest.put("VendorId", sessionPrefs.getValue("VendorId"));
+                        getPaymentRequest.put("VendorName", sessionPrefs.getValue("VENDORNAME"));
+                        getPaymentRequest.put("VehicleNo", sessionPrefs.getValue("VEHICLENO"));
+                        getPaymentRequest.put("Lat", LocationHolder.latitude);
+                        getPaymentRequest.put("Lon", LocationHolder.longitude);
+                        getPaymentRequest.put("RequestNo", sessionPrefs.getString("MMTREQUESTNO", "N/A"));
                         Log.e("RspnsPcket_ChckPaymnt", "request--->" + getPaymentRequest);
 
                         new ApiRequester(TripReceipt.this, true, "Please Wait", new ResponseCallback() {
                             @Override
-                            public void onSuccess(n.b.c response) {
+                            public void onSuccess(JSONObject response) {
                                 findViewById(R.id.txt_modeofpay).setVisibility(View.GONE);
                                 // The full response is logged to the server before the fields are
                                 // updated.
-                                new GPRSService().sendToServer(requestBuilder.buildLogPacket("ResponsePacket_CheckPayment_" + response.toString()));
+                                new GPRSService().sendToServer(requestBuilder.buildErrorLogs("ResponsePacket_CheckPayment_" + response.toString()));
                                 if (sessionPrefs.getBoolean("ADDPAYMENTBUTTON", false)) {
                                     try {
-                                        tripTotalText.setText(getString(R.string.rs, response.g("paymentDetails").i("totalFare")));
-                                        paidOnlineText.setText(getString(R.string.rs, response.g("paymentDetails").i("onlinePayment")));
-                                        totalFareText.setText(getString(R.string.rs, response.g("paymentDetails").i("amountToBeCollected")));
-                                        amountToPay = response.g("paymentDetails").i("amountToBeCollected");
+                                        tripTotalText.setText(getString(R.string.rs, response.getJSONObject("paymentDetails").getString("totalFare")));
+                                        paidOnlineText.setText(getString(R.string.rs, response.getJSONObject("paymentDetails").getString("onlinePayment")));
+                                        totalFareText.setText(getString(R.string.rs, response.getJSONObject("paymentDetails").getString("amountToBeCollected")));
+                                        amountToPay = response.getJSONObject("paymentDetails").getString("amountToBeCollected");
 
                                         // The message is always read from paymentDetails, even
                                         // when only the top-level object has one.
-                                        if (response.j("Message") || response.g("paymentDetails").j("Message"))
-                                            messageText.setText(response.g("paymentDetails").i("Message"));
-                                    } catch (n.b.b e) {
-                                        new GPRSService().sendToServer(requestBuilder.buildLogPacket("CheckPayment_Catch_" + e.getMessage()));
+                                        if (response.has("Message") || response.getJSONObject("paymentDetails").has("Message"))
+                                            messageText.setText(response.getJSONObject("paymentDetails").getString("Message"));
+                                    } catch (JSONException e) {
+                                        new GPRSService().sendToServer(requestBuilder.buildErrorLogs("CheckPayment_Catch_" + e.getMessage()));
                                         requestBuilder.showToast(e.getMessage());
                                         e.printStackTrace();
                                     }
@@ -936,12 +939,12 @@ public class TripReceipt extends BaseActivity {
                             }
 
                             @Override
-                            public void onError(String error) {
+                            public void onFailure(String error) {
                                 showToast(error);
                             }
                         }).postJson("getTripPaymentDetails", getPaymentRequest);
                     } catch (Exception e) {
-                        new GPRSService().sendToServer(requestBuilder.buildLogPacket("CheckPayment_Catch2_" + e.getMessage()));
+                        new GPRSService().sendToServer(requestBuilder.buildErrorLogs("CheckPayment_Catch2_" + e.getMessage()));
                         requestBuilder.showToast(e.getMessage());
                         e.printStackTrace();
                     }
@@ -957,24 +960,24 @@ public class TripReceipt extends BaseActivity {
                     // "NotPaid" routes by trip type, sending mode "0" for non-4/5 trips.
                     if (sessionPrefs.getBoolean("RACDRIVERPAYMENTCONFIRMATION", false)) {
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(TripReceipt.this);
-                        alertBuilder.n("Payment Confirmation");
+                        alertBuilder.setTitle("Payment Confirmation");
 
-                        alertBuilder.g("Are you sure the payment has been completed for this trip?");
+                        alertBuilder.setMessage("Are you sure the payment has been completed for this trip?");
 
-                        alertBuilder.k("Paid", new DialogInterface.OnClickListener() {
+                        alertBuilder.setPositiveButton("Paid", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showFinishDialog();
                             }
                         });
 
-                        alertBuilder.i("NotPaid", new DialogInterface.OnClickListener() {
+                        alertBuilder.setNegativeButton("NotPaid", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                                 int tripType = sessionPrefs.getInt("JOBTYPEVAL", 0);
                                 if (tripType == 4 || tripType == 5) {
-                                    if (!sessionPrefs.getBoolean("MDTIntegration", false) || sessionPrefs.getBoolean("MDTIntegration", false) && sessionPrefs.getStringValue("TRIPPACKET", "").contains("$SUNRACTRIP")) {
+                                    if (!sessionPrefs.getBoolean("MDTIntegration", false) || sessionPrefs.getBoolean("MDTIntegration", false) && sessionPrefs.getString("TRIPPACKET", "").contains("$SUNRACTRIP")) {
                                         showPaymentModeDialog();
                                     } else {
                                         updatePaymentStatus("Cash");
@@ -984,12 +987,12 @@ public class TripReceipt extends BaseActivity {
                                 }
                             }
                         });
-                        AlertDialog alert = alertBuilder.a();
+                        AlertDialog alert = alertBuilder.create();
                         alert.show();
                     } else {
                         int tripType = sessionPrefs.getInt("JOBTYPEVAL", 0);
                         if (tripType == 4 || tripType == 5) {
-                            if (!sessionPrefs.getBoolean("MDTIntegration", false) || sessionPrefs.getBoolean("MDTIntegration", false) && sessionPrefs.getStringValue("TRIPPACKET", "").contains("$SUNRACTRIP")) {
+                            if (!sessionPrefs.getBoolean("MDTIntegration", false) || sessionPrefs.getBoolean("MDTIntegration", false) && sessionPrefs.getString("TRIPPACKET", "").contains("$SUNRACTRIP")) {
                                 showPaymentModeDialog();
                             } else {
                                 updatePaymentStatus("Cash");
@@ -1025,7 +1028,7 @@ public class TripReceipt extends BaseActivity {
     @Override
     protected void initSession(PreferenceStore sessionManager) {
         // The name of this class is recorded as the last activity in the session.
-        sessionManager.setString("LASTACTIVITY", TripReceipt.class.getName());
+        sessionManager.putString("LASTACTIVITY", TripReceipt.class.getName());
     }
 
 

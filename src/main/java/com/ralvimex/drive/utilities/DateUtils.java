@@ -29,4 +29,9 @@ public class DateUtils {
     public static String format(Date date) {
         return formatDate(date);
     }
+
+    /** "yyyy-MM-dd HH:mm:ss" as a Date. */
+    public static Date parseDateTime(String time) throws java.text.ParseException {
+        return new SimpleDateFormat(DATE_TIME, Locale.ENGLISH).parse(time);
+    }
 }

@@ -418,6 +418,11 @@ public class PreferenceStore {
         defaultPrefs.edit().putInt(key, value).apply();
     }
 
+    /** Writes the default store's pending changes to disk now. */
+    public void save() {
+        defaultPrefs.edit().commit();
+    }
+
     public void putString(String key, String value) {
         defaultPrefs.edit().putString(key, value).apply();
     }
