@@ -1,0 +1,237 @@
+package com.ralvimex.drive.activity;
+
+import static com.ralvimex.drive.support.TestSupport.nextStarted;
+import static com.ralvimex.drive.support.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.PowerManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.ralvimex.drive.R;
+import com.ralvimex.drive.support.TestSupport;
+import com.ralvimex.drive.utilities.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import app.aldetec.DriveDatabase;
+import app.models.LocationHolder;
+import standin.BackendServer;
+import standin.RacService;
+
+@RunWith(RobolectricTestRunner.class)
+public class RacTripTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PreferenceStore prefs = new PreferenceStore(app);
+    private BackendServer backend;
+    private RacService rac;
+    private RacService.Ride ride;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestSupport.backend(app);
+        TestSupport.prepareDevice();
+        rac = new RacService(backend);
+        ride = rac.add("R77");
+        ride.customer = "Meera";
+        ride.pickup = "Terminal 2";
+        ride.otp = "4321";
+        ride.requestNo = "MMT9";
+        prefs.putString("SHIFTID", "1001");
+        prefs.putValue("DRIVERMOBILE", "9876543210");
+        prefs.putValue("VENDORNAME", "City Cabs");
+        prefs.putValue("VEHICLENO", "KA01AB1234");
+        prefs.putValue("CancelReasons", "Customer not found,Vehicle issue");
+        prefs.putValue("OtpVerification", "true");
+        prefs.putValue("GpsOdometer", "1000");
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        here(12.9700, 77.5900);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static void here(double latitude, double longitude) {
+        LocationHolder.latitude = latitude;
+        LocationHolder.longitude = longitude;
+        LocationHolder.time = System.currentTimeMillis();
+    }
+
+    private boolean sent(String endpoint) {
+        synchronized (backend.received) {
+            return backend.received.stream().anyMatch(r -> r.endpoint.equals(endpoint));
+        }
+    }
+
+    /** The job command reaches HomePage, which opens the pickup screen. */
+    private ReachedPickup arrive() {
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        home.onMessage(ride.command());
+        Intent pickup = nextStarted(ReachedPickup.class);
+        return Robolectric.buildActivity(ReachedPickup.class, pickup).setup().get();
+    }
+
+    private void enterOtp(String otp) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.txt_crnvalue)).setText(otp);
+        dialog.findViewById(R.id.btn_ok).performClick();
+    }
+
+    @Test
+    public void aRacTripRunsFromTheJobCommandToTheRating() throws Exception {
+        prefs.putBoolean("SHOWPRINTER", true);
+        ReachedPickup reached = arrive();
+        assertEquals("Terminal 2", ((TextView) reached.findViewById(R.id.txt_pickuploc)).getText().toString());
+        assertEquals("Meera", ((TextView) reached.findViewById(R.id.txt_customerName)).getText().toString());
+        waitUntil("stopovers looked up", () -> sent("GetStopovers"));
+
+        reached.findViewById(R.id.btn_submit).performClick();
+        enterOtp("4321");
+        Intent started = nextStarted(RACTripStart.class);
+        assertEquals("5", ride.status);
+
+        prefs.putValue("GpsOdometer", "1012");
+        here(12.9900, 77.6100);
+        RACTripStart trip = Robolectric.buildActivity(RACTripStart.class, started).setup().get();
+        trip.findViewById(R.id.btn_submit).performClick();
+        Intent receiptIntent = nextStarted(TripReceipt.class);
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("Robokits_Bluetooth");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+
+        TripReceipt receipt = Robolectric.buildActivity(TripReceipt.class, receiptIntent).setup().get();
+        assertEquals("₹ 231.00", ((TextView) receipt.findViewById(R.id.txt_totalFare)).getText().toString());
+        assertEquals("TOTAL DISTANCE : 12.00", ((TextView) receipt.findViewById(R.id.txt_totalDistance)).getText().toString());
+
+        receipt.findViewById(R.id.btn_print).performClick();
+        waitUntil("printer connected", () -> receipt.printerOutputStream != null);
+        waitUntil("receipt printed", () -> {
+            try {
+                return shadowOf(receipt.bluetoothSocket).getOutputStreamSink().available() > 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        InputStream printed = shadowOf(receipt.bluetoothSocket).getOutputStreamSink();
+        byte[] bytes = new byte[printed.available()];
+        printed.read(bytes);
+        String text = new String(bytes, StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("Trip id: R77") && text.contains("AMOUNT TO PAY:231.00"));
+
+        receipt.findViewById(R.id.btn_finish).performClick();
+        Intent rating = nextStarted(CustomerRating.class);
+        assertEquals("10", ride.status);
+
+        CustomerRating rate = Robolectric.buildActivity(CustomerRating.class, rating).setup().get();
+        rate.findViewById(R.id.btn_submitRating).performClick();
+        nextStarted(HomePage.class);
+        assertEquals("5", ride.rating);
+        assertFalse(prefs.getBoolean("TRIPAVAILABLE", true));
+    }
+
+    @Test
+    public void aWrongPickupOtpIsRefused() {
+        ReachedPickup reached = arrive();
+        reached.findViewById(R.id.btn_submit).performClick();
+        enterOtp("1111");
+        assertEquals("Please enter a valid OTP", ShadowToast.getTextOfLatestToast());
+        assertTrue(prefs.getBoolean("OtpVerification", false));
+        assertFalse(sent("UpdateJobStatusV2"));
+        assertNull(ride.status);
+    }
+
+    @Test
+    public void aManualOdometerBelowTheGarageOutValueIsRefused() {
+        ride.meterType = "Manual";
+        prefs.putValue("OtpVerification", "false");
+        ReachedPickup reached = arrive();
+        reached.findViewById(R.id.btn_submit).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edt_odometer)).setText("990");
+        ((EditText) dialog.findViewById(R.id.edt_datetime)).setText("2026/12/12 10:00:00");
+        dialog.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Pickup Km Should Be Greater Than Garage Out Km", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertFalse(sent("UpdateJobStatusV2"));
+    }
+
+    @Test
+    public void aCancelWithAReasonClearsTheTrip() {
+        ReachedPickup reached = arrive();
+        reached.findViewById(R.id.img_canceljob).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RadioGroup reasons = dialog.findViewById(R.id.rg_reassignjob);
+        reasons.check(2);
+        dialog.findViewById(R.id.dialogreason_btn_ok).performClick();
+        nextStarted(HomePage.class);
+        assertEquals("Vehicle issue", ride.cancelReason);
+        assertFalse(prefs.getBoolean("TRIPAVAILABLE", true));
+        assertEquals("N/A", prefs.getString("TRIPID", ""));
+        try (Cursor rows = new DriveDatabase(app).getReadableDatabase().rawQuery("SELECT * FROM ractripdetails", null)) {
+            assertEquals(0, rows.getCount());
+        }
+    }
+
+    @Test
+    public void aPushedJobCancelEndsTheTrip() {
+        ReachedPickup reached = arrive();
+        reached.showMessage2("$JOBCANCEL|R77|Trip cancelled|The rider cancelled the trip|$^CMD55");
+        androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The rider cancelled the trip", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(prefs.getBoolean("TRIPAVAILABLE", true));
+        waitUntil("cancel acknowledged", () -> {
+            synchronized (backend.packets) {
+                return backend.packets.values().stream().flatMap(l -> l.stream()).anyMatch(p -> p.startsWith("$SUNSERVERRES|CMD55|"));
+            }
+        });
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        nextStarted(HomePage.class);
+    }
+
+    @Test
+    public void aLowRatingWithoutAReasonIsRefused() {
+        prefs.putString("RACTRIPRESPONSE", "{\"Status\":true,\"LowRatingReasons\":\"Late|Rude\"}");
+        prefs.putString("TRIPID", "R77");
+        CustomerRating rate = Robolectric.buildActivity(CustomerRating.class).setup().get();
+        ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(2f);
+        assertEquals(View.VISIBLE, rate.findViewById(R.id.RL_ratingComments).getVisibility());
+        rate.findViewById(R.id.btn_submitRating).performClick();
+        assertEquals("Select Reason", ShadowToast.getTextOfLatestToast());
+        assertFalse(sent("CustomerRating"));
+    }
+}
