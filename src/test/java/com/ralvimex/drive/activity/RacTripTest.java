@@ -214,11 +214,9 @@ public class RacTripTest {
         androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("The rider cancelled the trip", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertFalse(prefs.getBoolean("TRIPAVAILABLE", true));
-        waitUntil("cancel acknowledged", () -> {
-            synchronized (backend.packets) {
-                return backend.packets.values().stream().flatMap(l -> l.stream()).anyMatch(p -> p.startsWith("$SUNSERVERRES|CMD55|"));
-            }
-        });
+        try (Cursor rows = new DriveDatabase(app).getReadableDatabase().rawQuery("SELECT * FROM ractripdetails", null)) {
+            assertEquals(0, rows.getCount());
+        }
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         nextStarted(HomePage.class);
     }
