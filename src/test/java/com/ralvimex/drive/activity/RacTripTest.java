@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +51,13 @@ import app.models.LocationHolder;
 import standin.BackendServer;
 import standin.RacService;
 
+/*
+ * The pickup and receipt screens check Play services (NetworkErrorDialog), which reads the app's
+ * Play services version tag; a device build has it from the library's merged manifest. The tag is
+ * given here per run, and since Play services keeps what it read for the life of the class loader,
+ * this class runs in a sandbox of its own (the native graphics one, which no other test class uses).
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class RacTripTest {
 
@@ -61,6 +71,9 @@ public class RacTripTest {
     public void setUp() throws Exception {
         backend = TestSupport.backend(app);
         TestSupport.prepareDevice();
+        Bundle playServices = new Bundle();
+        playServices.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = playServices;
         rac = new RacService(backend);
         ride = rac.add("R77");
         ride.customer = "Meera";
