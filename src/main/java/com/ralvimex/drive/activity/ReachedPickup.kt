@@ -43,7 +43,6 @@ import app.models.TripRecord
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.ralvimex.drive.R
 import com.ralvimex.drive.network.ApiRequester
-import com.ralvimex.drive.network.LocationHelper.DistanceCallback as LocationCallback
 import com.ralvimex.drive.network.LocationHelper
 import com.ralvimex.drive.services.ChatHeadService
 import com.ralvimex.drive.services.GPRSService
@@ -53,7 +52,7 @@ import com.ralvimex.drive.utilities.ErrorLogger
 import com.ralvimex.drive.utilities.NetworkErrorDialog
 import com.ralvimex.drive.utilities.PreferenceStore
 import com.ralvimex.drive.workmanager.SendLogData
-import com.android.volley.Response as p
+import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
@@ -225,7 +224,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
             // not.
             if(session.getInt("JOBTYPEVAL",0)!=2) {
                 try {
-                    val helper = LocationHelper(this, true, object : LocationCallback {
+                    val helper = LocationHelper(this, true, object : LocationHelper.DistanceCallback {
                         override fun onDistanceResult(success: Boolean, distance: Float, duration: Float) {
                             try {
                                 updateJobStatusReached(butodometerText, btnTextAnother, session.getBoolean("MDTIntegration", false), currentTrip.tripId)
@@ -895,7 +894,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
     private fun loadMultiStopoverData() {
         val url = session.serverUrl("SECONDARYDOMAIN", ApiConstants.stopoverListUrl) + session.getString("MMTREQUESTNO", "")
         val vollySortRequest= object : JsonObjectRequest(0, url, null,
-                p.Listener<JSONObject> { response ->
+                Response.Listener<JSONObject> { response ->
                     val myOptionsList = Gson().fromJson(response.toString(),StopoverDataModel::class.java)
 
                     // Stopover visibility follows the list size. Any request error hides the
@@ -906,7 +905,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                         findViewById<View>(R.id.tv_stopovers).visibility = View.GONE
                     }
                 },
-                p.ErrorListener { error ->
+                Response.ErrorListener { error ->
                     findViewById<View>(R.id.tv_stopovers).visibility = View.GONE
                 }
         ) {
