@@ -27,4 +27,8 @@ public class ApiConstants {
     /** Followed by the driver's id. */
     public static String DISCOUNT_HISTORY_URL = "discounting/history/";
     public static String ledgerUrl = "discounting/ledger/";
+    /** The backend endpoint that opens the rider chat of a RAC job. */
+    public static String ChatDriverRequest = "ChatDriverRequest";
+    /** A RAC request's stopovers, by request number (on the backend's host, the SECONDARYDOMAIN setting). */
+    public static String stopoverListUrl = "https://www.primary-domain.example/GetStopovers?RequestNo=";
 }
