@@ -27,6 +27,8 @@ public class StreetEmsService {
     public final Map<String, Double> ratePerKm = new ConcurrentHashMap<>();
     /** The customer mobile number the driver entered, by street job number. */
     public final Map<String, String> customers = new ConcurrentHashMap<>();
+    /** How each ended street job was paid (Wallet or Cash), by job number. */
+    public final Map<String, String> payments = new ConcurrentHashMap<>();
     /** The planned EMS trips of the run, by trip code. */
     public final Map<String, PlannedTrip> plannedTrips = new ConcurrentHashMap<>();
     private final BackendServer host;
@@ -36,6 +38,17 @@ public class StreetEmsService {
         host.handle("StreetJobCustomerDetails", this::customerDetails);
         host.handle("StreetJobTripend", this::tripEnd);
         host.handle("PlannedTripStartDetails", this::plannedTripStart);
+        host.handle("UpdatePaymentStatus", this::payment);
+    }
+
+    /** "$SUNPAYMENTSTATUS|uid|jobNo|mode|...|$": records how a street job that was started was paid. */
+    private Object payment(BackendServer.Request r) {
+        String[] f = field(r, "cmd").split("\\|");
+        if (f.length < 4 || !f[0].equals("$SUNPAYMENTSTATUS") || startOf(f[2]) == null) {
+            return reply(false, "Job not found");
+        }
+        payments.put(f[2], f[3]);
+        return reply(true, "Payment received: " + f[3]);
     }
 
     private static String field(BackendServer.Request r, String key) {

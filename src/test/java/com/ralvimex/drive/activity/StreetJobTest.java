@@ -17,6 +17,9 @@ import com.ralvimex.drive.support.PlayServices;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
+import app.aldetec.DriveDatabase;
+import app.models.FlightRecord;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +105,24 @@ public class StreetJobTest {
         assertEquals(String.format(Locale.ENGLISH, "Rs. %.2f", km * 12 + 50), prefs.getTaxiString("TAXITOTALFARE", ""));
         assertEquals("12.99", prefs.getTaxiString("TAXIDROPLAT", ""));
         assertEquals("12.97", prefs.getTaxiString("TAXIPICKUPLAT", ""));
+
+        // The receipt: paid in cash, the shift's taxi totals grow, and the driver is home again.
+        FlightRecord shift = new FlightRecord();
+        shift.initialize("1001", "100", "2026-12-12 08:00:00");
+        new DriveDatabase(app).saveShiftDetails(shift);
+        TripReceipt receipt = Robolectric.buildActivity(TripReceipt.class).setup().get();
+        receipt.findViewById(R.id.btn_finish).performClick();
+        Dialog payment = ShadowDialog.getLatestDialog();
+        payment.findViewById(R.id.LL_paymentcash).performClick();
+        payment.findViewById(R.id.btn_submit).performClick();
+        nextStarted(HomePage.class);
+        assertEquals("Cash", street.payments.get(prefs.getTaxiString("TAXIJOBNO", "")));
+        assertFalse(prefs.getBoolean("TRIPAVAILABLE", true));
+        AtomicReference<FlightRecord> totals = new AtomicReference<>();
+        new DriveDatabase(app).getShiftDetailsAsync((ok, row) -> totals.set(row));
+        waitUntil("shift totals", () -> totals.get() != null);
+        assertEquals("1", totals.get().getTaxiJobCount());
+        assertEquals(km, Double.parseDouble(totals.get().getTaxiJobKm()), 0.01);
     }
 
     @Test
