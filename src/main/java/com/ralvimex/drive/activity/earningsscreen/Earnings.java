@@ -489,7 +489,7 @@ public class Earnings extends BaseActivity
 
         try {
             JSONObject req = new JSONObject();
-            req.put("cmd", settingsStore.buildDayWiseEarning(date, session.getString("SELECTEDJOBTYPE", "EMS")));
+            req.put("cmd", settingsStore.buildDayWiseEarning(date, serviceType));
             ApiRequester dayWiseTripRequester = new ApiRequester(Earnings.this, true, "Please Wait", new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
