@@ -1029,11 +1029,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
                         openUrl("https://play.google.com/store/apps/details?id=com.example.fleetdriver");
                         finish();
                     }
-                }).setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                }).create();
+                }).setNegativeButton("No, thanks", DismissUpdateListener.INSTANCE).create();
         alertDialog.show();
         alertDialog.setCancelable(true);
     }

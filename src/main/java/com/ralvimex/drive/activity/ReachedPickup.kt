@@ -529,9 +529,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
             cancelReason[0] = radioButton.text.toString()
         }
 
-        btn_cancel.setOnClickListener { v: View? ->
-            dialog.dismiss()
-        }
+        btn_cancel.setOnClickListener(RacDialogDismissListener(dialog))
         dialog.show()
     }
     //endregion

@@ -463,12 +463,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
             edteditkm.setVisibility(View.GONE);
             edtMobile.setVisibility(View.GONE);
             btnuploadImg.setVisibility(View.GONE);
-            back.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    dialog.dismiss();
-                }
-            });
+            back.setOnClickListener(new DismissViewListener(dialog));
             submit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

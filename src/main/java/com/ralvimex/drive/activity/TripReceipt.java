@@ -270,12 +270,7 @@ public class TripReceipt extends BaseActivity {
                 }
             });
 
-            cancelButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    dialog.dismiss();
-                }
-            });
+            cancelButton.setOnClickListener(new DismissDialogListener(dialog));
 
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -641,12 +636,7 @@ public class TripReceipt extends BaseActivity {
                 }
             });
 
-            cancelButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    dialog.dismiss();
-                }
-            });
+            cancelButton.setOnClickListener(new DismissDialogListener(dialog));
 
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override

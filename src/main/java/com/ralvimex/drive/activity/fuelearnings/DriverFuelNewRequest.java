@@ -20,6 +20,7 @@ import core.base.app.network.ResponseCallback;
 import app.aldetec.ServerMessageBuilder;
 import app.models.UserProfile;
 import com.ralvimex.drive.R;
+import com.ralvimex.drive.activity.DismissClickListener;
 import com.ralvimex.drive.activity.BaseActivity;
 import com.ralvimex.drive.activity.HomePage;
 import com.ralvimex.drive.network.ApiRequester;
@@ -172,12 +173,7 @@ public class DriverFuelNewRequest extends BaseActivity implements View.OnClickLi
                 }
             });
 
-            txt_cancel.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View buttonView) {
-                    dialog.dismiss();
-                }
-            });
+            txt_cancel.setOnClickListener(new DismissClickListener(dialog));
             dialog.show();
         } catch (Exception eException) {
             eException.printStackTrace();

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvimex.drive.R;
+import com.ralvimex.drive.activity.CancelClickListener;
 import com.ralvimex.drive.appcontroller.ApiClientFactory;
 import com.ralvimex.drive.appcontroller.ApiService;
 import com.ralvimex.drive.services.GPRSService;
@@ -97,11 +98,7 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
                             postDiscount(selectedTripIds,tripsAdapter.getSelectionSummary().split("~")[1],tripsAdapter.getSelectionSummary().split("~")[2],tripsAdapter.getSelectionSummary().split("~")[0]);
                         }
                     });
-                    builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            dialog.cancel();
-                        }
-                    });
+                    builder.setNegativeButton("No", CancelClickListener.INSTANCE);
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
