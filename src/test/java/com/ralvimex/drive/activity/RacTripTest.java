@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
@@ -24,8 +23,8 @@ import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.ralvimex.drive.R;
+import com.ralvimex.drive.support.PlayServices;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
@@ -71,9 +70,7 @@ public class RacTripTest {
     public void setUp() throws Exception {
         backend = TestSupport.backend(app);
         TestSupport.prepareDevice();
-        Bundle playServices = new Bundle();
-        playServices.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = playServices;
+        PlayServices.declare();
         rac = new RacService(backend);
         ride = rac.add("R77");
         ride.customer = "Meera";
