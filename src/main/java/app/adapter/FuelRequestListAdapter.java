@@ -29,16 +29,26 @@ public class FuelRequestListAdapter extends RecyclerView.Adapter<FuelRequestList
         this.listener = listener;
     }
 
-    static class RequestHolder extends RecyclerView.ViewHolder {
+    /** A fuel request's row: also the base of the selectable rows of FuelListAdapter. */
+    public static class RequestHolder extends RecyclerView.ViewHolder {
         final TextView requestNo, requestOn, status, amount, approved;
 
-        RequestHolder(View view) {
+        public RequestHolder(View view) {
             super(view);
             requestNo = view.findViewById(R.id.txt_requestno);
             requestOn = view.findViewById(R.id.txt_request_on);
             status = view.findViewById(R.id.txt_request_status);
             amount = view.findViewById(R.id.txt_fuelamount);
             approved = view.findViewById(R.id.txt_eligbleamt);
+        }
+
+        /** Shows the request's id, time, status text, requested and approved amount. */
+        public void show(RideSummary request) {
+            requestNo.setText(request.getVehicle());
+            requestOn.setText(request.getOrigin());
+            status.setText(request.getStatusMessage());
+            amount.setText(String.valueOf(request.getDuration()));
+            approved.setText(String.valueOf(request.getDistance()));
         }
     }
 
@@ -49,12 +59,7 @@ public class FuelRequestListAdapter extends RecyclerView.Adapter<FuelRequestList
 
     @Override
     public void onBindViewHolder(RequestHolder holder, int position) {
-        RideSummary request = requests.get(position);
-        holder.requestNo.setText(request.getVehicle());
-        holder.requestOn.setText(request.getOrigin());
-        holder.status.setText(request.getStatusMessage());
-        holder.amount.setText(String.valueOf(request.getDuration()));
-        holder.approved.setText(String.valueOf(request.getDistance()));
+        holder.show(requests.get(position));
         holder.itemView.setOnClickListener(listener);
     }
 

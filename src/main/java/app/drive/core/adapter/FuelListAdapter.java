@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,6 +13,7 @@ import com.ralvimex.drive.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.adapter.FuelRequestListAdapter;
 import app.models.RideSummary;
 
 /**
@@ -40,17 +40,11 @@ public class FuelListAdapter extends RecyclerView.Adapter<FuelListAdapter.FuelHo
         arrlist.clear();
     }
 
-    static class FuelHolder extends RecyclerView.ViewHolder {
-        final TextView requestNo, requestOn, status, amount, approved;
+    static class FuelHolder extends FuelRequestListAdapter.RequestHolder {
         final CheckBox select;
 
         FuelHolder(View view) {
             super(view);
-            requestNo = view.findViewById(R.id.txt_requestno);
-            requestOn = view.findViewById(R.id.txt_request_on);
-            status = view.findViewById(R.id.txt_request_status);
-            amount = view.findViewById(R.id.txt_fuelamount);
-            approved = view.findViewById(R.id.txt_eligbleamt);
             select = view.findViewById(R.id.chk_amtselction);
         }
     }
@@ -63,11 +57,7 @@ public class FuelListAdapter extends RecyclerView.Adapter<FuelListAdapter.FuelHo
     @Override
     public void onBindViewHolder(FuelHolder holder, int position) {
         final RideSummary request = requests.get(position);
-        holder.requestNo.setText(request.getVehicle());
-        holder.requestOn.setText(request.getOrigin());
-        holder.status.setText(request.getStatusMessage());
-        holder.amount.setText(String.valueOf(request.getDuration()));
-        holder.approved.setText(String.valueOf(request.getDistance()));
+        holder.show(request);
         holder.select.setOnCheckedChangeListener(null);
         holder.select.setChecked(arrlist.contains(request.getVehicle()));
         holder.select.setOnCheckedChangeListener((button, checked) -> {
