@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.geofence.GeolocationService;
-import com.ralvimex.drive.support.PlayServices;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -37,7 +35,6 @@ import standin.BackendServer;
 import standin.StreetEmsService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.google.android.gms.common")
 public class PlannedEmsTripTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -49,7 +46,6 @@ public class PlannedEmsTripTest {
     public void setUp() throws Exception {
         backend = TestSupport.backend(app);
         TestSupport.prepareDevice();
-        PlayServices.declare();
         ems = new StreetEmsService(backend);
         prefs.putInt("JOBTYPEVAL", 7);
         prefs.putString("TRIPPACKET", "$SUNPLANNEDTRIP|3|P700|Pickup/Tech Park|08:00/2026-12-12"

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.youtube.player.YouTubePlayerView;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import standin.BackendServer;
@@ -68,28 +66,10 @@ public class ProfileScreensTest {
     public void tearDown() throws Exception {
         backend.stop();
         YouTubePlayerView.VIDEOS.clear();
-        playServicesVersion(false);
-    }
-
-    /**
-     * The maps fragment needs the Play services version that a merged manifest would give the
-     * app's meta-data; this manifest does not carry it yet. The library keeps what it read from
-     * the meta-data in a cache: the version is put there while a test needs it, and the cache is
-     * cleared after, so the next read sees the manifest again.
-     */
-    private static void playServicesVersion(boolean present) throws Exception {
-        Class<?> metaData = Class.forName("com.google.android.gms.common.internal.zzp");
-        Field version = metaData.getDeclaredField("zzeq");
-        Field read = metaData.getDeclaredField("zzeo");
-        version.setAccessible(true);
-        read.setAccessible(true);
-        version.setInt(null, present ? GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE : 0);
-        read.setBoolean(null, present);
     }
 
     @Test
     public void profileSetsTheDriverAddress() throws Exception {
-        playServicesVersion(true);
         DriverProfile profile = Robolectric.buildActivity(DriverProfile.class).setup().get();
         profile.findViewById(R.id.txt_setlocation).performClick();
         SetDriverLocation screen = Robolectric.buildActivity(SetDriverLocation.class, nextStarted(SetDriverLocation.class)).setup().get();

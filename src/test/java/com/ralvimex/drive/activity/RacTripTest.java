@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +27,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.ralvimex.drive.R;
-import com.ralvimex.drive.support.PlayServices;
+import com.ralvimex.drive.services.TrackingService;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
@@ -35,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,20 +46,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Locale;
 
 import app.aldetec.DriveDatabase;
 import app.models.LocationHolder;
 import standin.BackendServer;
 import standin.RacService;
 
-/*
- * The pickup and receipt screens check Play services (NetworkErrorDialog), which reads the app's
- * Play services version tag; a device build has it from the library's merged manifest. The tag is
- * given here per run, and since Play services keeps what it read for the life of the class loader,
- * this class runs in a sandbox of its own (the native graphics one, which no other test class uses).
- */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class RacTripTest {
 
@@ -65,12 +63,12 @@ public class RacTripTest {
     private BackendServer backend;
     private RacService rac;
     private RacService.Ride ride;
+    private Collection<ServiceController<? extends Service>> services = Collections.emptyList();
 
     @Before
     public void setUp() throws Exception {
         backend = TestSupport.backend(app);
         TestSupport.prepareDevice();
-        PlayServices.declare();
         rac = new RacService(backend);
         ride = rac.add("R77");
         ride.customer = "Meera";
@@ -90,6 +88,7 @@ public class RacTripTest {
 
     @After
     public void tearDown() {
+        services.forEach(ServiceController::destroy);
         backend.stop();
     }
 
@@ -122,6 +121,10 @@ public class RacTripTest {
     @Test
     public void aRacTripRunsFromTheJobCommandToTheRating() throws Exception {
         prefs.putBoolean("SHOWPRINTER", true);
+        // Tracking as the login starts it; LOCATIONREQUEST comes with the login's start-up details.
+        prefs.putString("LOCATIONREQUEST", "10000");
+        Robolectric.buildService(TrackingService.class).create();
+        services = TestSupport.runStartedServices().values();
         ReachedPickup reached = arrive();
         assertEquals("Terminal 2", ((TextView) reached.findViewById(R.id.txt_pickuploc)).getText().toString());
         assertEquals("Meera", ((TextView) reached.findViewById(R.id.txt_customerName)).getText().toString());
@@ -132,8 +135,21 @@ public class RacTripTest {
         Intent started = nextStarted(RACTripStart.class);
         assertEquals("5", ride.status);
 
-        prefs.putValue("GpsOdometer", "1012");
-        here(12.9900, 77.6100);
+        // The device's GPS fixes along the way, about 1.1 km apart, reach the running tracking.
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location last = null;
+        double km = 0;
+        for (int i = 0; i <= 3; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(12.97 + 0.01 * i);
+            fix.setLongitude(77.59);
+            fix.setTime(System.currentTimeMillis());
+            km += last == null ? 0 : last.distanceTo(fix) / 1000;
+            last = fix;
+            shadowOf(gps).simulateLocation(fix);
+            float expected = 1000 + (float) km;
+            waitUntil("odometer at fix " + i, () -> Math.abs(Float.parseFloat(prefs.getValue("GpsOdometer")) - expected) < 0.01);
+        }
         RACTripStart trip = Robolectric.buildActivity(RACTripStart.class, started).setup().get();
         trip.findViewById(R.id.btn_submit).performClick();
         Intent receiptIntent = nextStarted(TripReceipt.class);
@@ -145,8 +161,10 @@ public class RacTripTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
 
         TripReceipt receipt = Robolectric.buildActivity(TripReceipt.class, receiptIntent).setup().get();
-        assertEquals("₹ 231.00", ((TextView) receipt.findViewById(R.id.txt_totalFare)).getText().toString());
-        assertEquals("TOTAL DISTANCE : 12.00", ((TextView) receipt.findViewById(R.id.txt_totalDistance)).getText().toString());
+        assertEquals(km, ride.km, 0.01);
+        String total = String.format(Locale.ENGLISH, "%.2f", ride.total);
+        assertEquals("₹ " + total, ((TextView) receipt.findViewById(R.id.txt_totalFare)).getText().toString());
+        assertEquals(String.format(Locale.ENGLISH, "TOTAL DISTANCE : %.2f", ride.km), ((TextView) receipt.findViewById(R.id.txt_totalDistance)).getText().toString());
 
         receipt.findViewById(R.id.btn_print).performClick();
         waitUntil("printer connected", () -> receipt.printerOutputStream != null);
@@ -161,7 +179,7 @@ public class RacTripTest {
         byte[] bytes = new byte[printed.available()];
         printed.read(bytes);
         String text = new String(bytes, StandardCharsets.UTF_8);
-        assertTrue(text, text.contains("Trip id: R77") && text.contains("AMOUNT TO PAY:231.00"));
+        assertTrue(text, text.contains("Trip id: R77") && text.contains("AMOUNT TO PAY:" + total));
 
         receipt.findViewById(R.id.btn_finish).performClick();
         Intent rating = nextStarted(CustomerRating.class);

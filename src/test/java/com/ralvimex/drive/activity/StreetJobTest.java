@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import com.ralvimex.drive.R;
-import com.ralvimex.drive.support.PlayServices;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +37,6 @@ import standin.BackendServer;
 import standin.StreetEmsService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.google.android.gms.common")
 public class StreetJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -51,7 +48,6 @@ public class StreetJobTest {
     public void setUp() throws Exception {
         backend = TestSupport.backend(app);
         TestSupport.prepareDevice();
-        PlayServices.declare();
         street = new StreetEmsService(backend);
         backend.places.add(new BackendServer.Place("12 MG Road", 12.97, 77.59));
         prefs.putValue("GpsOdometer", "100");

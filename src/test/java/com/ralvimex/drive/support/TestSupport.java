@@ -3,6 +3,7 @@ package com.ralvimex.drive.support;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -16,13 +17,17 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.ralvimex.drive.services.GPRSService;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.BackendServer;
@@ -68,6 +73,22 @@ public final class TestSupport {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /**
+     * The device's part: runs each service the app asked to start (and those they start), one
+     * instance each; a service asked for again while it runs keeps its instance. Keyed by class name.
+     */
+    public static Map<String, ServiceController<? extends Service>> runStartedServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = next.getComponent().getClassName();
+            if (!running.containsKey(name)) {
+                running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create().startCommand(0, 1));
+            }
+        }
+        return running;
     }
 
     /** Waits for the next screen the app starts and checks that it is the expected one. */
