@@ -49,6 +49,8 @@ public class Fleet {
         public String goSafeData = "$GOSAFEDATA|arogya_setu~0|training_video~0|infographic_card~0|sanitization_kit~0|#";
         public String gpsOdometer = "0";
         public String rating = "5";
+        /** The scores and the document addresses (with <vehiclenum> and <vendorid> in them) the profile shows. */
+        public String driverScore = "0", vehicleScore = "0", auditDocuments = "", driverDocuments = "";
 
         Driver(String mobile, String name, String driverId) {
             this.mobile = mobile;
@@ -182,10 +184,10 @@ public class Fleet {
         r.addProperty("DefaultLanguage", "en");
         r.addProperty("PoweredBy", "");
         r.addProperty("OtpVerification", "true");
-        r.addProperty("DriverScore", "0");
-        r.addProperty("VehicleScore", "0");
-        r.addProperty("Auditdocuments", "");
-        r.addProperty("Driverdocuments", "");
+        r.addProperty("DriverScore", d.driverScore);
+        r.addProperty("VehicleScore", d.vehicleScore);
+        r.addProperty("Auditdocuments", d.auditDocuments);
+        r.addProperty("Driverdocuments", d.driverDocuments);
         r.add("Categories", new JsonArray());
         r.addProperty("AmountHidestatus", String.valueOf(d.amountHidden));
         r.addProperty("SafeLogin", d.safeLogin);

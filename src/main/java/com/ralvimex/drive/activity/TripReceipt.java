@@ -354,24 +354,24 @@ public class TripReceipt extends BaseActivity {
                     && sessionPrefs.getInt("JOBTYPEVAL", 0) != 3
                     && sessionPrefs.getInt("JOBTYPEVAL", 0) != 6) {
 
-                pickupLocationText.setText(sessionPrefs.getString("TAXIPICKUPLOCATION", "N/A"));
+                pickupLocationText.setText(sessionPrefs.getTaxiString("TAXIPICKUPLOCATION", "N/A"));
                 // The stored time is expected to be "date time" separated by a space. Index 0 is
                 // the date and index 1 is the time. The "N/A" default has no space, so index 1
                 // throws and the outer catch stops the remaining fields.
                 pickupDateText.setText(sessionPrefs.getTaxiString("TAXIPICKUPTIME", "N/A").split("\\ ")[0]);
                 pickupTimeText.setText(sessionPrefs.getTaxiString("TAXIPICKUPTIME", "N/A").split("\\ ")[1]);
-                dropLocationText.setText(sessionPrefs.getString("TAXIDROPLOCATION", "N/A"));
+                dropLocationText.setText(sessionPrefs.getTaxiString("TAXIDROPLOCATION", "N/A"));
                 dropDateText.setText(sessionPrefs.getTaxiString("TAXIDROPTIME", "N/A").split("\\ ")[0]);
                 dropTimeText.setText(sessionPrefs.getTaxiString("TAXIDROPTIME", "N/A").split("\\ ")[1]);
                 String duration = requestBuilder.formatCompletedTripData(sessionPrefs.getTaxiString("TAXIPICKUPTIME", "N/A"),
                         sessionPrefs.getTaxiString("TAXIDROPTIME", "N/A"));
-                totalFareText.setText(getString(R.string.rs, sessionPrefs.getString("TAXITOTALFARE", "0").replace("Rs.", "").trim()));
+                totalFareText.setText(getString(R.string.rs, sessionPrefs.getTaxiString("TAXITOTALFARE", "0").replace("Rs.", "").trim()));
                 totalDistanceText.setText("TOTAL DISTANCE : " + sessionPrefs.getTaxiString("TAXITOTALKM", "0"));
                 totalDurationText.setText("TOTAL DURATION : " + duration + " mins");
                 distanceValue = sessionPrefs.getTaxiString("TAXITOTALKM", "0");
                 tripStartTime = sessionPrefs.getTaxiString("TAXIPICKUPTIME", "N/A").split("\\ ")[1];
                 tripEndTime = sessionPrefs.getTaxiString("TAXIDROPTIME", "N/A").split("\\ ")[1];
-                amountToPay = sessionPrefs.getString("TAXITOTALFARE", "0").replace("Rs.", "").trim();
+                amountToPay = sessionPrefs.getTaxiString("TAXITOTALFARE", "0").replace("Rs.", "").trim();
 
                 try {
                     // The pipe-separated tax string holds total fare, SGST, CGST and IGST in that

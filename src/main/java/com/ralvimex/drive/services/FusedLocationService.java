@@ -60,7 +60,7 @@ public class FusedLocationService extends Service implements LocationProviderTra
         // Long.parseLong throws NumberFormatException if LOCATIONREQUEST is missing, so the
         // default of null makes that key required. Nothing here catches the exception, so it
         // escapes onCreate.
-        String lReq = preferences.getString("LOCATIONREQUEST", null);
+        String lReq = preferences.getStoredString("LOCATIONREQUEST", null);
         locationRequestInterval = Long.parseLong(lReq);
 
 

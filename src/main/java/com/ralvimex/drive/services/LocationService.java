@@ -200,7 +200,7 @@ public class LocationService extends Service implements PreferenceStore.Preferen
             deviceImei = preferences.getString("DEVICEIMEI", null);
 
             // A missing LOCATIONREQUEST throws here, so shiftId and appContext are not set either.
-            String lReq = preferences.getString("LOCATIONREQUEST", null);
+            String lReq = preferences.getStoredString("LOCATIONREQUEST", null);
             locationRequestInterval = Long.parseLong(lReq);
 
             shiftId = preferences.getString("ShiftId", "0");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -18,7 +19,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.model.LatLng;
@@ -35,12 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 import standin.BackendServer;
+import standin.Fleet;
 import standin.ProfileService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +61,21 @@ public class ProfileScreensTest {
         backend = TestSupport.backend(app);
         profiles = new ProfileService(backend);
         TestSupport.prepareDevice();
-        backend.fleet.addDriver("9876543210", "Ravi", "D55");
-        prefs.putValue("DRIVERMOBILE", "9876543210");
-        prefs.putValue("VEHICLENO", "KA01AB1234");
-        prefs.putStartupString("VendorId", "3");
+        backend.fleet.addVendor(3, "Metro Cabs", "EMS");
+        backend.fleet.addVehicle("KA01AB1234", "V77", 3);
+        Fleet.Driver driver = backend.fleet.addDriver("9876543210", "Ravi", "D55");
+        driver.driverScore = "87";
+        driver.vehicleScore = "92";
+        driver.driverDocuments = "http://docs.example/vehicle?no=<vehiclenum>&vendor=<vendorid>";
+        driver.auditDocuments = "http://docs.example/audit/<vendorid>/<vehiclenum>";
+    }
+
+    /** The profile as a logged-in driver opens it: from HomePage's menu. */
+    private DriverProfile profile() {
+        TestSupport.loginWith("9876543210", "KA01AB1234");
+        HomePage home = Robolectric.buildActivity(HomePage.class, nextStarted(HomePage.class)).setup().get();
+        shadowOf(home).clickMenuItem(R.id.txt_driverprofile);
+        return Robolectric.buildActivity(DriverProfile.class, nextStarted(DriverProfile.class)).setup().get();
     }
 
     @After
@@ -70,7 +86,7 @@ public class ProfileScreensTest {
 
     @Test
     public void profileSetsTheDriverAddress() throws Exception {
-        DriverProfile profile = Robolectric.buildActivity(DriverProfile.class).setup().get();
+        DriverProfile profile = profile();
         profile.findViewById(R.id.txt_setlocation).performClick();
         SetDriverLocation screen = Robolectric.buildActivity(SetDriverLocation.class, nextStarted(SetDriverLocation.class)).setup().get();
 
@@ -103,14 +119,15 @@ public class ProfileScreensTest {
     }
 
     @Test
-    public void eachDocumentLoadsItsUrl() {
-        prefs.putValue("Driverdocuments", "http://docs.example/vehicle?no=<vehiclenum>&vendor=<vendorid>");
-        prefs.putValue("Auditdocuments", "http://docs.example/audit/<vendorid>/<vehiclenum>");
+    public void theLoginsScoresShowAndEachDocumentLoadsItsUrl() {
+        DriverProfile first = profile();
+        assertEquals("87", ((TextView) first.findViewById(R.id.txt_driverscore)).getText().toString());
+        assertEquals("92", ((TextView) first.findViewById(R.id.txt_vehiclescore)).getText().toString());
         String[][] cases = {
                 {"vehicle", "Vehicle Document", "http://docs.example/vehicle?no=KA01AB1234&vendor=3"},
                 {"audit", "Audit Document", "http://docs.example/audit/3/KA01AB1234"}};
         for (String[] c : cases) {
-            DriverProfile profile = Robolectric.buildActivity(DriverProfile.class).setup().get();
+            DriverProfile profile = c[0].equals("vehicle") ? first : Robolectric.buildActivity(DriverProfile.class).setup().get();
             profile.findViewById(c[0].equals("vehicle") ? R.id.vehicle_doc : R.id.audit_doc).performClick();
             VmsDocument doc = Robolectric.buildActivity(VmsDocument.class, nextStarted(VmsDocument.class)).setup().get();
             assertEquals(c[1], ((TextView) doc.findViewById(R.id.txt_head)).getText().toString());
@@ -129,6 +146,16 @@ public class ProfileScreensTest {
             SettingsPaneActivity pane = Robolectric.buildActivity(SettingsPaneActivity.class, nextStarted(SettingsPaneActivity.class)).setup().get();
             PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) pane.getSupportFragmentManager().findFragmentById(android.R.id.content);
             assertNotNull(keys[i], fragment.findPreference(keys[i]));
+            if (i == 0) {
+                // "Display name", tapped: its dialog keeps the value typed there.
+                fragment.getListView().getChildAt(0).performClick();
+                ShadowLooper.idleMainLooper();
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                ((EditText) dialog.findViewById(android.R.id.edit)).setText("Ravi K");
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                assertEquals("Ravi K", PreferenceManager.getDefaultSharedPreferences(app).getString(keys[0], ""));
+            }
         }
     }
 

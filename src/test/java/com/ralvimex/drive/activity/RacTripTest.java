@@ -122,7 +122,7 @@ public class RacTripTest {
     public void aRacTripRunsFromTheJobCommandToTheRating() throws Exception {
         prefs.putBoolean("SHOWPRINTER", true);
         // Tracking as the login starts it; LOCATIONREQUEST comes with the login's start-up details.
-        prefs.putString("LOCATIONREQUEST", "10000");
+        prefs.putStartupString("LOCATIONREQUEST", "10000");
         Robolectric.buildService(TrackingService.class).create();
         services = TestSupport.runStartedServices().values();
         ReachedPickup reached = arrive();

@@ -89,11 +89,7 @@ public class StartupTest {
     }
 
     private LoginActivity loginWith(String vehicle) {
-        Intent start = new Intent(app, LoginActivity.class).putExtra("mobile", "9876543210");
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
-        ((EditText) screen.findViewById(R.id.edt_vehicleno)).setText(vehicle);
-        screen.findViewById(R.id.btn_next).performClick();
-        return screen;
+        return TestSupport.loginWith("9876543210", vehicle);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.support.TestSupport;
@@ -107,6 +108,8 @@ public class StreetJobTest {
         shift.initialize("1001", "100", "2026-12-12 08:00:00");
         new DriveDatabase(app).saveShiftDetails(shift);
         TripReceipt receipt = Robolectric.buildActivity(TripReceipt.class).setup().get();
+        assertEquals(String.format(Locale.ENGLISH, "₹ %.2f", km * 12 + 50), ((TextView) receipt.findViewById(R.id.txt_totalFare)).getText().toString());
+        assertEquals("12 MG Road", ((TextView) receipt.findViewById(R.id.pickuplocation)).getText().toString());
         receipt.findViewById(R.id.btn_finish).performClick();
         Dialog payment = ShadowDialog.getLatestDialog();
         payment.findViewById(R.id.LL_paymentcash).performClick();

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ralvimex.drive.activity.HomePage;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
@@ -22,6 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import standin.BackendServer;
 
@@ -32,11 +41,16 @@ public class ServicesTest {
     private BackendServer backend;
     private PreferenceStore prefs;
     private ServiceController<GPRSService> link;
+    private Map<String, ServiceController<? extends Service>> services = Map.of();
 
     @Before
     public void setUp() throws Exception {
         backend = TestSupport.backend(app);
         prefs = new PreferenceStore(app);
+    }
+
+    /** What a login leaves, for the tests that start the server link alone. */
+    private void loggedIn() {
         prefs.putValue("GpsOdometer", "100");
         prefs.putValue("DRIVERMOBILE", "9876543210");
         prefs.putStartupString("OVERSPEEDLIMIT", "80");
@@ -48,14 +62,38 @@ public class ServicesTest {
         if (link != null) {
             link.destroy();
         }
+        services.values().forEach(ServiceController::destroy);
         backend.stop();
     }
 
     @Test
-    public void trackingStartsTheServerLinkAndTheLocationService() {
-        Robolectric.buildService(TrackingService.class).create();
-        assertEquals(GPRSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(FusedLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    public void afterALoginTheDevicesFixesRaiseTheOdometerAndReachTheServer() throws Exception {
+        backend.fleet.addVendor(3, "Metro Cabs", "EMS");
+        backend.fleet.addVehicle("KA01AB1234", "V77", 3);
+        backend.fleet.addDriver("9876543210", "Ravi", "D55").gpsOdometer = "100";
+        // The fleet's setting: a poll packet on each 15 s tick of the server link.
+        backend.fleet.deviceSettings.put("POLLINGINTERVAL", "1");
+        TestSupport.prepareDevice();
+        TestSupport.loginWith("9876543210", "KA01AB1234");
+        TestSupport.nextStarted(HomePage.class);
+        services = TestSupport.runStartedServices();
+        assertTrue(services.keySet().containsAll(List.of(TrackingService.class.getName(),
+                GPRSService.class.getName(), FusedLocationService.class.getName())));
+
+        // The device's GPS fixes, about 1.1 km apart; tracking polls the provider every 11 s.
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location first = fix(12.9716, 77.5946, 5), second = fix(12.9816, 77.5946, 5);
+        first.setTime(System.currentTimeMillis());
+        second.setTime(first.getTime() + 11_000);
+        for (Location l : new Location[]{first, second}) {
+            shadowOf(gps).simulateLocation(l);
+            ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        }
+        float odometer = 100 + first.distanceTo(second) / 1000;
+        waitUntil("odometer raised", () -> Math.abs(Float.parseFloat(prefs.getValue("GpsOdometer")) - odometer) < 0.01);
+        String polled = String.valueOf(Float.parseFloat(prefs.getValue("GpsOdometer")));
+        waitUntil("a poll with the fix", 20, () -> backend.packetsAt("PollingProcess").stream()
+                .anyMatch(p -> p.startsWith("$SUNPOLL|") && p.contains("|12.9816|77.5946|") && p.contains("|" + polled + "|")));
     }
 
     private static Location fix(double lat, double lon, float speedMs) {
@@ -75,6 +113,7 @@ public class ServicesTest {
 
     @Test
     public void fixesRaiseTheOdometerAndAnOverspeedFixAlertsTheServer() {
+        loggedIn();
         prefs.putStartupString("JOBCHECKCOUNTER", "1000");
         link = Robolectric.buildService(GPRSService.class).create();
         broadcast(fix(12.9716, 77.5946, 10));
@@ -90,6 +129,7 @@ public class ServicesTest {
 
     @Test
     public void aPolledOdometerCommandOnlyEverRaisesTheOdometer() {
+        loggedIn();
         prefs.putStartupString("JOBCHECKCOUNTER", "1");
         backend.commands.add("$SETGPSODO|250.5|#");
         GPRSService.setCommandHandler(message -> { });

@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.widget.EditText;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.ralvimex.drive.R;
+import com.ralvimex.drive.activity.LoginActivity;
 import com.ralvimex.drive.services.GPRSService;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
@@ -75,6 +78,16 @@ public final class TestSupport {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
+    /** The driver logs in with the vehicle on LoginActivity, as the OTP screen opens it. */
+    public static LoginActivity loginWith(String mobile, String vehicle) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(app, LoginActivity.class).putExtra("mobile", mobile);
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
+        ((EditText) screen.findViewById(R.id.edt_vehicleno)).setText(vehicle);
+        screen.findViewById(R.id.btn_next).performClick();
+        return screen;
+    }
+
     /**
      * The device's part: runs each service the app asked to start (and those they start), one
      * instance each; a service asked for again while it runs keeps its instance. Keyed by class name.
@@ -102,8 +115,13 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds, failing after 10 s. */
     public static void waitUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, 10, condition);
+    }
+
+    /** Runs the main looper until the condition holds, failing after the seconds given. */
+    public static void waitUntil(String what, int seconds, BooleanSupplier condition) {
         // Counted in real sleeps: Robolectric's clocks stand still while the looper waits.
-        for (int tries = 0; tries < 2000 && !condition.getAsBoolean(); tries++) {
+        for (int tries = 0; tries < seconds * 200 && !condition.getAsBoolean(); tries++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(5);

@@ -5,6 +5,7 @@ import static com.ralvimex.drive.support.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -20,9 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.paytm.pgsdk.PaytmPGService;
 import com.ralvimex.drive.R;
-import com.ralvimex.drive.activity.earnings2.EarningsPresenter;
+import com.ralvimex.drive.activity.HomePage;
 import com.ralvimex.drive.activity.earningsscreen.Earnings;
-import com.ralvimex.drive.support.EarningsHost;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
@@ -43,7 +43,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
-import app.aldetec.ServerMessageBuilder;
 import standin.BackendServer;
 import standin.EarningsService;
 
@@ -62,8 +61,9 @@ public class EarningsTest {
     public void setUp() throws Exception {
         backend = TestSupport.backend(app);
         earnings = new EarningsService(backend);
+        backend.fleet.addVendor(3, "Metro Cabs", "EMS");
+        backend.fleet.addVehicle("KA01AB1234", "V77", 3);
         backend.fleet.addDriver(MOBILE, "Ravi", "D55");
-        new PreferenceStore(app).putValue("DRIVERMOBILE", MOBILE);
         earnings.addTrip(MOBILE, "EMS", month.withDayOfMonth(3), "T1", "250.00", "25.50", 12.5, 30);
         earnings.addTrip(MOBILE, "EMS", month.withDayOfMonth(3), "T2", "150.50", "15.25", 8, 20);
         earnings.addTrip(MOBILE, "EMS", month.withDayOfMonth(10), "T3", "300.00", "30.00", 20, 45);
@@ -91,16 +91,17 @@ public class EarningsTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
-    private EarningsHost earningsList(int requestType) throws Exception {
-        EarningsHost host = Robolectric.buildActivity(EarningsHost.class).setup().get();
-        JSONObject request = new JSONObject().put("cmd", new ServerMessageBuilder(app).buildEarningsMessage());
-        new EarningsPresenter(host).fetchEarnings(request, requestType);
-        return host;
+    /** The logged-in driver's HomePage, with its menu entry (earnings or dues) tapped. */
+    private HomePage fromHomeMenu(int entry) {
+        TestSupport.loginWith(MOBILE, "KA01AB1234");
+        HomePage home = Robolectric.buildActivity(HomePage.class, nextStarted(HomePage.class)).setup().get();
+        shadowOf(home).clickMenuItem(entry);
+        return home;
     }
 
     @Test
     public void monthListToMonthToDayShowsTheServersSums() throws Exception {
-        EarningsHost host = earningsList(1);
+        HomePage host = fromHomeMenu(R.id.action_earnings);
         waitUntil("months listed", () -> host.findViewById(R.id.list_myEarnings) != null
                 && rows(host.findViewById(R.id.list_myEarnings)) > 0);
         RecyclerView months = host.findViewById(R.id.list_myEarnings);
@@ -210,7 +211,7 @@ public class EarningsTest {
     @Test
     public void failedPaymentLeavesTheDuesAndASuccessfulOneIsReported() throws Exception {
         earnings.trips.removeIf(t -> t.serviceType.equals("TAXI"));
-        earningsList(0);
+        fromHomeMenu(R.id.action_dues);
         Intent start = nextStarted(Earnings.class);
         Earnings screen = Robolectric.buildActivity(Earnings.class, start).setup().get();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
