@@ -51,6 +51,10 @@ public class Fleet {
         public String rating = "5";
         /** The scores and the document addresses (with <vehiclenum> and <vendorid> in them) the profile shows. */
         public String driverScore = "0", vehicleScore = "0", auditDocuments = "", driverDocuments = "";
+        /** The reasons offered for cancelling a job, comma separated. */
+        public String cancelReasons = "";
+        /** The receipt's settings: the print button; the fare details and payment check. */
+        public boolean showPrinter, addPaymentButton;
 
         Driver(String mobile, String name, String driverId) {
             this.mobile = mobile;
@@ -81,6 +85,8 @@ public class Fleet {
     public final Map<String, Shift> shifts = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The fleet's device settings, sent to the app as StartUpDetails (in this order). */
     public final Map<String, String> deviceSettings = new LinkedHashMap<>();
+    /** The street-job categories the login reply carries (Categories), each with its trip types and packages. */
+    public final JsonArray categories = new JsonArray();
     private final AtomicInteger shiftNumbers = new AtomicInteger(1000);
 
     public Fleet() {
@@ -116,6 +122,17 @@ public class Fleet {
         Driver driver = new Driver(mobile, name, driverId);
         drivers.put(mobile, driver);
         return driver;
+    }
+
+    public void addCategory(String name, List<String> tripTypes, List<String> packages) {
+        JsonObject category = new JsonObject();
+        category.addProperty("Category", name);
+        JsonArray types = new JsonArray(), tariffs = new JsonArray();
+        tripTypes.forEach(types::add);
+        packages.forEach(tariffs::add);
+        category.add("TripTypes", types);
+        category.add("Packages", tariffs);
+        categories.add(category);
     }
 
     /** "name~type1,type2~vendorId" for each vendor of the vehicle, joined by '|'. */
@@ -174,7 +191,7 @@ public class Fleet {
         r.addProperty("DriverAddress", "");
         r.addProperty("DriverImage", "");
         r.addProperty("FacilityDetails", "");
-        r.addProperty("CancelReasons", "");
+        r.addProperty("CancelReasons", d.cancelReasons);
         r.addProperty("CreateWallet", String.valueOf(d.createWallet));
         r.addProperty("GpsOdometer", d.gpsOdometer);
         r.addProperty("PollingStatus", "1");
@@ -188,10 +205,12 @@ public class Fleet {
         r.addProperty("VehicleScore", d.vehicleScore);
         r.addProperty("Auditdocuments", d.auditDocuments);
         r.addProperty("Driverdocuments", d.driverDocuments);
-        r.add("Categories", new JsonArray());
+        r.add("Categories", categories.deepCopy());
         r.addProperty("AmountHidestatus", String.valueOf(d.amountHidden));
         r.addProperty("SafeLogin", d.safeLogin);
         r.addProperty("GoSafeData", d.goSafeData);
+        r.addProperty("SHOWPRINTER", d.showPrinter);
+        r.addProperty("ADDPAYMENTBUTTON", d.addPaymentButton);
         r.addProperty("DiscVisibleStatus", d.discounting ? "1" : "0");
         r.addProperty("DiscBaseURL", discBaseUrl);
         r.addProperty("DiscClientToken", "client-" + d.driverId);

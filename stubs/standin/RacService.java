@@ -31,6 +31,8 @@ public class RacService {
         public int jobType = 3;
         public String otp = "";
         public boolean cancelAllowed = true, ratingAsked = true;
+        /** Whether the driver is asked to confirm the rider paid before finishing. */
+        public boolean paymentConfirmation;
         public String requestNo, chatUrl;
         public final List<BackendServer.Place> stopovers = Collections.synchronizedList(new ArrayList<>());
         /** Tariff: base fare, per km, tax percent (split into SGST and CGST); what the rider paid online. */
@@ -49,7 +51,7 @@ public class RacService {
         public String command() {
             return String.join("|", "$SUNRACTRIP", jobNo, tripType, customer, pickupTime, pickup, drop, pickupLatLon,
                     dropLatLon, mobile, "NA", billingType, "0,0", meterType, "0", btocType, "0", ctodType, "0", "NA",
-                    String.valueOf(jobType), otp, String.valueOf(cancelAllowed), String.valueOf(ratingAsked), "$");
+                    String.valueOf(jobType), otp, String.valueOf(cancelAllowed), String.valueOf(ratingAsked), String.valueOf(paymentConfirmation), "$");
         }
     }
 

@@ -3,13 +3,14 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.Random;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the dispatch backend's street-job and EMS trip endpoints, served by a BackendServer:
- * StreetJobCustomerDetails, StreetJobTripend (the fare of a street job from the tariff of the
+ * StreetJobCustomerOtp (the customer's OTP, sent and kept), StreetJobCustomerDetails, StreetJobTripend (the fare of a street job from the tariff of the
  * category it was started with, in its SUNSTTRIPSTART packet) and PlannedTripStartDetails (the
  * start details of the planned EMS trips a run gives it).
  */
@@ -25,6 +26,8 @@ public class StreetEmsService {
 
     /** Fare per km of each street-job category. */
     public final Map<String, Double> ratePerKm = new ConcurrentHashMap<>();
+    /** The OTP sent to each customer, by mobile number. */
+    public final Map<String, String> sentOtps = new ConcurrentHashMap<>();
     /** The customer mobile number the driver entered, by street job number. */
     public final Map<String, String> customers = new ConcurrentHashMap<>();
     /** How each ended street job was paid (Wallet or Cash), by job number. */
@@ -32,9 +35,11 @@ public class StreetEmsService {
     /** The planned EMS trips of the run, by trip code. */
     public final Map<String, PlannedTrip> plannedTrips = new ConcurrentHashMap<>();
     private final BackendServer host;
+    private final Random random = new Random();
 
     public StreetEmsService(BackendServer host) {
         this.host = host;
+        host.handle("StreetJobCustomerOtp", this::customerOtp);
         host.handle("StreetJobCustomerDetails", this::customerDetails);
         host.handle("StreetJobTripend", this::tripEnd);
         host.handle("PlannedTripStartDetails", this::plannedTripStart);
@@ -73,6 +78,19 @@ public class StreetEmsService {
             }
         }
         return null;
+    }
+
+    /** {Customerno}: a new four-digit OTP is sent to the customer (kept in sentOtps) and answered as Otp. */
+    private Object customerOtp(BackendServer.Request r) {
+        String mobile = field(r, "Customerno");
+        if (mobile.isEmpty()) {
+            return reply(false, "Customer number missing");
+        }
+        String otp = String.format(Locale.ENGLISH, "%04d", random.nextInt(10000));
+        sentOtps.put(mobile, otp);
+        JsonObject reply = reply(true, "OTP sent to " + mobile);
+        reply.addProperty("Otp", otp);
+        return reply;
     }
 
     private Object customerDetails(BackendServer.Request r) {

@@ -1,8 +1,8 @@
 package app.drive.core.models;
 
 /**
- * One employee of a planned trip, from a '~' record of the trip packet's employee field:
- * 0 name, 1 id, 2 pickup location, 3 scheduled time, 5 gender.
+ * One employee of a planned trip, from a '~' record of the trip packet's employee field (the
+ * emstripdetails columns in OrderRecord's order): 2 pickup address, 9 pickup time.
  */
 public class EmployeeEntry {
     private final String location;
@@ -10,7 +10,7 @@ public class EmployeeEntry {
 
     public EmployeeEntry(String[] parts, String tripCode, String seatingCapacity, String specialNeed) {
         this.location = parts[2];
-        this.scheduledTime = parts[3];
+        this.scheduledTime = parts[9];
     }
 
     public String getScheduledTime() {

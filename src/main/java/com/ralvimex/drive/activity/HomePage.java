@@ -3,11 +3,14 @@ package com.ralvimex.drive.activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
+import android.util.Patterns;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
@@ -25,15 +28,20 @@ import com.ralvimex.drive.network.ApiRequester;
 import com.ralvimex.drive.services.GPRSService;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
 
 import app.aldetec.DriveDatabase;
 import app.fragment.MyJobsFragment;
 import app.models.LocationHolder;
+import app.models.OrderRecord;
 import app.models.TripRecord;
 import app.listeners.MessageListener;
-import app.models.LocationHolder;
 import app.models.PaymentRequest;
 import core.base.app.network.ResponseCallback;
 
@@ -73,14 +81,41 @@ public class HomePage extends BaseActivity implements MessageListener, EarningsV
             startActivity(new Intent(this, viewer).putExtra("TripDetails", message));
         }
         if (message.contains("$SUNEMSJOB")) startEmsJob(message);
+        if (message.startsWith("$SUNPLANNEDTRIP")) openPlannedTrip(message);
     }
 
-    /** "$SUNEMSJOB|uid|tripCode|shiftType/facility|shiftTime/...|...|$": the EMS trip is saved and started. */
+    /** "$SUNEMSJOB|uid|tripCode|shiftType/facility|shiftTime/...|employees|$": the EMS trip and its employees are saved and started. */
     private void startEmsJob(String message) {
         String[] fields = message.split("\\|");
-        new Handler(Looper.getMainLooper()).post(new TripStartTask(this, new PaymentRequest(fields[2],
+        saveEmployees(fields[2], fields[5], new TripStartTask(this, new PaymentRequest(fields[2],
                 fields[4].split("/")[0], fields[3].split("/")[0], settingsStore.getCurrentDateTime(),
                 settingsStore.getGpsOdometer(), LocationHolder.latitude, LocationHolder.longitude)));
+    }
+
+    /**
+     * A planned EMS trip ("$SUNPLANNEDTRIP|uid|tripCode|shiftType/facility|shiftTime/date|employees|0|0|
+     * seating capacity|special need|$", the layout PlannedEmsDriveTripStart reads): kept as the
+     * trip packet of job type 7, its employees saved, then the trip's start screen.
+     */
+    private void openPlannedTrip(String message) {
+        String[] fields = message.split("\\|");
+        session.putString("TRIPPACKET", message);
+        session.putInt("JOBTYPEVAL", 7);
+        saveEmployees(fields[2], fields[5], () -> startActivity(new Intent(this, PlannedEmsDriveTripStart.class)));
+    }
+
+    /**
+     * A trip command's employees: ';' between them, each the emstripdetails columns in OrderRecord's
+     * order joined by '~'. The database's tasks run one after another, so then runs after the last.
+     */
+    private void saveEmployees(String tripCode, String employees, Runnable then) {
+        String[] list = employees.split(";");
+        for (int i = 0; i < list.length; i++) {
+            boolean last = i == list.length - 1;
+            tripService.insertEmsTripDetailAsync(new OrderRecord(list[i].split("~"), tripCode), (saved, none) -> {
+                if (last) then.run();
+            });
+        }
     }
 
     /** The street job's customer OTP: the job starts once the driver types the code sent to mobileNo. */
@@ -91,6 +126,82 @@ public class HomePage extends BaseActivity implements MessageListener, EarningsV
                 .setPositiveButton(android.R.string.ok, null).create();
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new OtpConfirmListener(this, otpField, otp, dialog, mobileNo));
+    }
+
+    /**
+     * The street job's tariff, chosen from the login's categories (RACSTREETTRIPPARAMS, read plainly
+     * as [{"Category", "TripTypes": [...], "Packages": [...]}], a row hidden when it has none), and
+     * the customer's mobile number. The backend sends the customer an OTP (StreetJobCustomerOtp),
+     * and its reply carries the code for the OTP dialog.
+     */
+    private void chooseStreetJob() throws JSONException {
+        JSONArray categories = new JSONArray(session.getValue("RACSTREETTRIPPARAMS", "[]"));
+        View form = getLayoutInflater().inflate(R.layout.dialog_street_job, null);
+        Spinner category = form.findViewById(R.id.spinner_Category);
+        Spinner tripType = form.findViewById(R.id.spinner_TripType);
+        Spinner tariff = form.findViewById(R.id.spinner_Package);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < categories.length(); i++) {
+            names.add(categories.getJSONObject(i).getString("Category"));
+        }
+        category.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
+        category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                JSONObject chosen = categories.optJSONObject(position);
+                fillChoices(form.findViewById(R.id.LL_tripTypeLayout), tripType, chosen.optJSONArray("TripTypes"));
+                fillChoices(form.findViewById(R.id.LL_packageTypeLayout), tariff, chosen.optJSONArray("Packages"));
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.menu_streetjob).setView(form)
+                .setPositiveButton(android.R.string.ok, null).create();
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String mobileNo = ((EditText) form.findViewById(R.id.edt_mobileno)).getText().toString().trim();
+            if (category.getSelectedItem() == null || !Patterns.PHONE.matcher(mobileNo).matches()) {
+                showToast(getString(R.string.hint_customer_mobile));
+                return;
+            }
+            selectedCategory = category.getSelectedItem().toString();
+            selectedTripType = Objects.toString(tripType.getSelectedItem(), "");
+            selectedPackage = Objects.toString(tariff.getSelectedItem(), "");
+            dialog.dismiss();
+            try {
+                JSONObject request = new JSONObject().put("Customerno", mobileNo)
+                        .put("Unitno", settingsStore.getDeviceId()).put("ShiftId", settingsStore.getShiftId());
+                new ApiRequester(this, true, "Please Wait", new ResponseCallback() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                        if (response.optBoolean("Status")) {
+                            showCustomerOtpDialog(mobileNo, response.optString("Otp"));
+                        } else {
+                            showToast(response.optString("Response"));
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(String message) {
+                        showToast(message);
+                    }
+                }).postJson("StreetJobCustomerOtp", request);
+            } catch (JSONException e) {
+                showToast(e.getMessage());
+            }
+        });
+    }
+
+    /** A choice row of the street-job form: its spinner holds the options, the row is hidden without any. */
+    private void fillChoices(View row, Spinner spinner, JSONArray options) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; options != null && i < options.length(); i++) {
+            items.add(options.optString(i));
+        }
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, items));
+        row.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /** A street job picked up here: a new job number, the pickup address, then the job screen. */
@@ -118,7 +229,9 @@ public class HomePage extends BaseActivity implements MessageListener, EarningsV
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         try {
-            if (id == R.id.action_earnings || id == R.id.action_dues) {
+            if (id == R.id.action_streetjob) {
+                chooseStreetJob();
+            } else if (id == R.id.action_earnings || id == R.id.action_dues) {
                 new EarningsPresenter(this).fetchEarnings(new JSONObject().put("cmd", settingsStore.buildEarningsMessage()),
                         id == R.id.action_earnings ? 1 : 0);
             } else if (id == R.id.action_fuel) {
@@ -204,9 +317,9 @@ public class HomePage extends BaseActivity implements MessageListener, EarningsV
 
     /**
      * A RAC job command ("$SUNRACTRIP|" the ractripdetails columns 1-19 "|" job type "|" customer
-     * OTP "|" cancel allowed "|" rating asked "|$"): keeps the packet, the trip row with where and
-     * when the job reached the driver (the garage-out A values) and the RAC settings, then opens the
-     * pickup screen, which a restart reopens while TRIPAVAILABLE holds.
+     * OTP "|" cancel allowed "|" rating asked "|" driver confirms payment "|$"): keeps the packet,
+     * the trip row with where and when the job reached the driver (the garage-out A values) and the
+     * RAC settings, then opens the pickup screen, which a restart reopens while TRIPAVAILABLE holds.
      */
     private void openRacJob(String message) {
         String[] packet = message.split("\\|");
@@ -216,6 +329,7 @@ public class HomePage extends BaseActivity implements MessageListener, EarningsV
         session.putString("RACCRNVAL", packet[21]);
         session.putBoolean("RACJOBCANCELSTATUS", Boolean.parseBoolean(packet[22]));
         session.putBoolean("RACRATINGSTATUS", Boolean.parseBoolean(packet[23]));
+        session.putBoolean("RACDRIVERPAYMENTCONFIRMATION", Boolean.parseBoolean(packet[24]));
         session.putBoolean("OtpVerification", Boolean.parseBoolean(session.getValue("OtpVerification", "false")));
         session.putString("RACAVALUE", settingsStore.getGpsOdometer());
         session.putString("RACADURATION", settingsStore.getCurrentDateTime());

@@ -209,6 +209,9 @@ public class PreferenceStore {
                 value_MDT = false;
             }
             putBoolean("MDTIntegration", value_MDT);
+            // The receipt's server settings (print button; fare details and payment check), absent meaning false.
+            putBoolean("SHOWPRINTER", value.optBoolean("SHOWPRINTER"));
+            putBoolean("ADDPAYMENTBUTTON", value.optBoolean("ADDPAYMENTBUTTON"));
 
             // The startup copies are made only when the response carries a non-empty ShiftId.
             if(value.optString("ShiftId").length() > 0) {

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.aldetec.DriveDatabase;
-import app.models.OrderRecord;
 import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,24 +45,31 @@ public class EmsTripTest {
         backend.stop();
     }
 
-    private static String text(android.app.Activity screen, int id) {
+    private static String text(android.view.View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     @Test
     public void anEmsJobCommandRunsTheTripToItsEndAndHome() {
         DriveDatabase db = new DriveDatabase(app);
-        db.insertEmsTripDetailIfAbsent(new OrderRecord(new String[]{"E1", "Asha", "12 MG Road", "P", "12.97", "77.59",
-                "F", "1", "0", "07:15", "9000000001", "0", "tok"}, "T500"));
         HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
-        home.onMessage("$SUNEMSJOB|7|T500|Login/Tech Park|09:30/2026-12-12|$");
+        home.onMessage("$SUNEMSJOB|7|T500|Login/Tech Park|09:30/2026-12-12|"
+                + "E1~Asha~12 MG Road~P~12.97~77.59~F~1~0~07:15~9000000001~0~tok1;"
+                + "E2~Ravi~Indiranagar~P~12.98~77.64~M~2~0~07:30~9000000002~0~tok2|$");
         nextStarted(EmsTripStart.class);
         assertEquals("T500", prefs.getString("TRIPID", ""));
         assertTrue(prefs.getBoolean("TRIPAVAILABLE", false));
 
         EmsTripStart start = Robolectric.buildActivity(EmsTripStart.class).setup().get();
         RecyclerView employees = start.findViewById(R.id.recycler_view_empdetails);
-        waitUntil("employees shown", () -> employees.getAdapter().getItemCount() == 1);
+        waitUntil("employees shown", () -> employees.getAdapter().getItemCount() == 2);
+        employees.measure(0, 0);
+        employees.layout(0, 0, 1080, 1920);
+        assertEquals("Ravi", text(employees.findViewHolderForAdapterPosition(1).itemView, R.id.txt_empname));
         assertEquals("T500", text(start, R.id.txt_tripcode));
         assertEquals("Login", text(start, R.id.txt_shifttype));
         assertEquals("09:30", text(start, R.id.txt_shifttime));

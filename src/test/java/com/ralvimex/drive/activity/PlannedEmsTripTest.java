@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.ralvimex.drive.R;
+import com.ralvimex.drive.geofence.GeofenceData;
 import com.ralvimex.drive.geofence.GeolocationService;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
@@ -26,10 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.aldetec.DriveDatabase;
 import app.models.LocationHolder;
-import app.models.OrderRecord;
 import app.models.PaymentOrder;
 import standin.BackendServer;
 import standin.StreetEmsService;
@@ -47,9 +50,6 @@ public class PlannedEmsTripTest {
         backend = TestSupport.backend(app);
         TestSupport.prepareDevice();
         ems = new StreetEmsService(backend);
-        prefs.putInt("JOBTYPEVAL", 7);
-        prefs.putString("TRIPPACKET", "$SUNPLANNEDTRIP|3|P700|Pickup/Tech Park|08:00/2026-12-12"
-                + "|Asha~E1~12 MG Road~07:15~0~F;Ravi~E2~Indiranagar~07:30~0~M|0|0|4|None|$");
         LocationHolder.latitude = 12.97;
         LocationHolder.longitude = 77.59;
         LocationHolder.time = System.currentTimeMillis();
@@ -64,9 +64,18 @@ public class PlannedEmsTripTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The server's planned-trip command reaches HomePage, which keeps it and opens the trip's start. */
     private void startTrip() {
-        PlannedEmsDriveTripStart start = Robolectric.buildActivity(PlannedEmsDriveTripStart.class).setup().get();
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        home.onMessage("$SUNPLANNEDTRIP|3|P700|Pickup/Tech Park|08:00/2026-12-12|"
+                + "E1~Asha~12 MG Road~P~12.97~77.59~F~1~0~07:15~9000000001~0~tok1;"
+                + "E2~Ravi~Indiranagar~P~12.98~77.64~M~2~0~07:30~9000000002~0~tok2|0|0|4|None|$");
+        Intent opened = nextStarted(PlannedEmsDriveTripStart.class);
+        assertEquals(7, prefs.getInt("JOBTYPEVAL", 0));
+        assertEquals(2, new DriveDatabase(app).readEmsTripDetails("P700").size());
+        PlannedEmsDriveTripStart start = Robolectric.buildActivity(PlannedEmsDriveTripStart.class, opened).setup().get();
         assertEquals("12 MG Road", text(start, R.id.txt_startplace));
+        assertEquals("Start at 07:15", text(start, R.id.txt_starttime));
         start.findViewById(R.id.btn_startTrip).performClick();
         waitUntil("trip start sent", () -> backend.received.stream().anyMatch(r -> r.endpoint.equals("PlannedTripStartDetails")));
     }
@@ -75,7 +84,7 @@ public class PlannedEmsTripTest {
     public void aPlannedTripStartsWithGeofencingAndEndsAtHome() {
         StreetEmsService.PlannedTrip trip = new StreetEmsService.PlannedTrip();
         trip.geofence = true;
-        trip.geofenceDetails = "Tech Park~12.98~77.60~200";
+        trip.geofenceDetails = "P700|TechPark|12.98|77.60|200|0";
         ems.plannedTrips.put("P700", trip);
         startTrip();
         waitUntil("start details stored", () -> prefs.getString("EMSGEOFENCEDETAILS", "").equals(trip.geofenceDetails));
@@ -85,6 +94,11 @@ public class PlannedEmsTripTest {
         assertEquals(GeolocationService.class.getName(), geofencing.getComponent().getClassName());
         assertEquals("P700", prefs.getString("TRIPID", ""));
         assertTrue(prefs.getBoolean("TRIPAVAILABLE", false));
+        // The geofences the trip's geofencing registers: the facility and each employee's pickup.
+        AtomicReference<Map<String, GeofenceData>> fences = new AtomicReference<>();
+        new DriveDatabase(app).buildGeofencesAsync(trip.geofenceDetails.split("\\|"), (ok, built) -> fences.set(built));
+        waitUntil("geofences built", () -> fences.get() != null);
+        assertEquals(Set.of("TechPark|3", "E1|1", "E2|1"), fences.get().keySet());
 
         PlannedEmsTripStart running = Robolectric.buildActivity(PlannedEmsTripStart.class).setup().get();
         waitUntil("trip shown", () -> text(running, R.id.txt_tripcode).equals("P700"));
@@ -109,8 +123,6 @@ public class PlannedEmsTripTest {
         ems.plannedTrips.put("P700", trip);
         DriveDatabase db = new DriveDatabase(app);
         db.savePlannedTripMaster(new PaymentOrder("P700", "08:00", "Pickup", "", "0", 0, 0, "4", "None"));
-        db.insertEmsTripDetailIfAbsent(new OrderRecord(new String[]{"E1", "Asha", "12 MG Road", "P", "12.97", "77.59",
-                "F", "1", "0", "07:15", "9000000001", "0", "tok"}, "P700"));
         startTrip();
         nextStarted(HomePage.class);
         assertEquals("Trip already closed", ShadowToast.getTextOfLatestToast());

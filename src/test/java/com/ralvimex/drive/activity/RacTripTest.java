@@ -27,7 +27,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.ralvimex.drive.R;
-import com.ralvimex.drive.services.TrackingService;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
@@ -42,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -53,6 +53,7 @@ import java.util.Locale;
 import app.aldetec.DriveDatabase;
 import app.models.LocationHolder;
 import standin.BackendServer;
+import standin.Fleet;
 import standin.RacService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,13 +76,15 @@ public class RacTripTest {
         ride.pickup = "Terminal 2";
         ride.otp = "4321";
         ride.requestNo = "MMT9";
-        prefs.putString("SHIFTID", "1001");
-        prefs.putValue("DRIVERMOBILE", "9876543210");
-        prefs.putValue("VENDORNAME", "City Cabs");
-        prefs.putValue("VEHICLENO", "KA01AB1234");
-        prefs.putValue("CancelReasons", "Customer not found,Vehicle issue");
-        prefs.putValue("OtpVerification", "true");
-        prefs.putValue("GpsOdometer", "1000");
+        backend.fleet.addVendor(3, "City Cabs", "RAC");
+        backend.fleet.addVehicle("KA01AB1234", "V77", 3);
+        Fleet.Driver driver = backend.fleet.addDriver("9876543210", "Ravi", "D55");
+        driver.gpsOdometer = "1000";
+        driver.cancelReasons = "Customer not found,Vehicle issue";
+        driver.showPrinter = true;
+        driver.addPaymentButton = true;
+        TestSupport.loginWith("9876543210", "KA01AB1234");
+        nextStarted(HomePage.class);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         here(12.9700, 77.5900);
     }
@@ -120,10 +123,7 @@ public class RacTripTest {
 
     @Test
     public void aRacTripRunsFromTheJobCommandToTheRating() throws Exception {
-        prefs.putBoolean("SHOWPRINTER", true);
-        // Tracking as the login starts it; LOCATIONREQUEST comes with the login's start-up details.
-        prefs.putStartupString("LOCATIONREQUEST", "10000");
-        Robolectric.buildService(TrackingService.class).create();
+        ride.paymentConfirmation = true;
         services = TestSupport.runStartedServices().values();
         ReachedPickup reached = arrive();
         assertEquals("Terminal 2", ((TextView) reached.findViewById(R.id.txt_pickuploc)).getText().toString());
@@ -165,6 +165,13 @@ public class RacTripTest {
         String total = String.format(Locale.ENGLISH, "%.2f", ride.total);
         assertEquals("₹ " + total, ((TextView) receipt.findViewById(R.id.txt_totalFare)).getText().toString());
         assertEquals(String.format(Locale.ENGLISH, "TOTAL DISTANCE : %.2f", ride.km), ((TextView) receipt.findViewById(R.id.txt_totalDistance)).getText().toString());
+        assertEquals("₹ " + total, ((TextView) receipt.findViewById(R.id.tv_triptotal)).getText().toString());
+
+        // The rider pays part online meanwhile: the payment check asks the server what is left to collect.
+        ride.paidOnline = 100;
+        String due = String.format(Locale.ENGLISH, "%.2f", ride.total - 100);
+        receipt.findViewById(R.id.btn_checkpayment).performClick();
+        waitUntil("amount due checked", () -> ((TextView) receipt.findViewById(R.id.txt_totalFare)).getText().toString().equals("₹ " + due));
 
         receipt.findViewById(R.id.btn_print).performClick();
         waitUntil("printer connected", () -> receipt.printerOutputStream != null);
@@ -179,9 +186,15 @@ public class RacTripTest {
         byte[] bytes = new byte[printed.available()];
         printed.read(bytes);
         String text = new String(bytes, StandardCharsets.UTF_8);
-        assertTrue(text, text.contains("Trip id: R77") && text.contains("AMOUNT TO PAY:" + total));
+        assertTrue(text, text.contains("Trip id: R77") && text.contains("AMOUNT TO PAY:" + due));
 
+        // The driver confirms the rider paid, in cash.
         receipt.findViewById(R.id.btn_finish).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog payment = ShadowDialog.getLatestDialog();
+        payment.findViewById(R.id.LL_paymentcash).performClick();
+        payment.findViewById(R.id.btn_submit).performClick();
         Intent rating = nextStarted(CustomerRating.class);
         assertEquals("10", ride.status);
 

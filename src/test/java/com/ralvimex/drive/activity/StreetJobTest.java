@@ -6,11 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralvimex.drive.R;
@@ -29,8 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Locale;
 
 import app.models.LocationHolder;
@@ -51,7 +56,6 @@ public class StreetJobTest {
         TestSupport.prepareDevice();
         street = new StreetEmsService(backend);
         backend.places.add(new BackendServer.Place("12 MG Road", 12.97, 77.59));
-        prefs.putValue("GpsOdometer", "100");
         at(12.97, 77.59);
     }
 
@@ -66,27 +70,52 @@ public class StreetJobTest {
         LocationHolder.time = System.currentTimeMillis();
     }
 
-    private AlertDialog customerOtp(HomePage home, String typed) {
-        home.showCustomerOtpDialog("9876543210", "4321");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    /** The customer's OTP dialog, with the code typed and confirmed. */
+    private AlertDialog customerOtp(AlertDialog dialog, String typed) {
         ((EditText) dialog.findViewById(R.id.edt_otp)).setText(typed);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return dialog;
     }
 
     @Test
-    public void aStreetJobRunsFromTheCustomerOtpToTheReceipt() {
+    public void aStreetJobRunsFromTheMenuThroughTheCustomerOtpToTheReceipt() {
+        backend.fleet.addVendor(3, "City Cabs", "TAXI");
+        backend.fleet.addVehicle("KA01AB1234", "V77", 3);
+        backend.fleet.addDriver("9876543210", "Ravi", "D55").gpsOdometer = "100";
+        backend.fleet.addCategory("Hatchback", List.of(), List.of());
+        backend.fleet.addCategory("Sedan", List.of("Local", "Outstation"), List.of("4hr", "8hr"));
         street.ratePerKm.put("Sedan", 12.0);
-        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
-        home.selectedCategory = "Sedan";
-        home.selectedTripType = "Local";
-        home.selectedPackage = "4hr";
-        customerOtp(home, "4321");
+        TestSupport.loginWith("9876543210", "KA01AB1234");
+        HomePage home = Robolectric.buildActivity(HomePage.class, nextStarted(HomePage.class)).setup().get();
+
+        shadowOf(home).clickMenuItem(R.id.action_streetjob);
+        AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, form.findViewById(R.id.LL_tripTypeLayout).getVisibility());
+        ((Spinner) form.findViewById(R.id.spinner_Category)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.LL_packageTypeLayout).getVisibility());
+        ((Spinner) form.findViewById(R.id.spinner_TripType)).setSelection(1);
+        ((Spinner) form.findViewById(R.id.spinner_Package)).setSelection(1);
+        ((EditText) form.findViewById(R.id.edt_mobileno)).setText("9000000009");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("customer OTP dialog", () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edt_otp) != null);
+        AlertDialog otp = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        String sent = street.sentOtps.get("9000000009");
+
+        customerOtp(otp, sent.equals("0000") ? "1111" : "0000");
+        assertEquals("Please enter a valid OTP", ShadowToast.getTextOfLatestToast());
+        assertTrue(otp.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("", prefs.getTaxiString("TAXIJOBNO", ""));
+
+        customerOtp(otp, sent);
         nextStarted(StreetJob.class);
-        assertEquals("9876543210", prefs.getTaxiString("TAXICUSMOBILENO", ""));
+        assertEquals("9000000009", prefs.getTaxiString("TAXICUSMOBILENO", ""));
         assertEquals("12 MG Road", prefs.getTaxiString("TAXIPICKUPLOCATION", ""));
         assertTrue(prefs.getBoolean("TRIPAVAILABLE", false));
-        waitUntil("street job sent", () -> !backend.packetsAt("GeneralService").isEmpty());
+        waitUntil("street job sent", () -> backend.packetsAt("GeneralService").stream()
+                .anyMatch(p -> p.startsWith("$SUNSTTRIPSTART|") && p.contains("|Sedan|Outstation|8hr|")));
 
         StreetJob job = Robolectric.buildActivity(StreetJob.class).setup().get();
         at(12.99, 77.61);
@@ -103,10 +132,7 @@ public class StreetJobTest {
         assertEquals("12.99", prefs.getTaxiString("TAXIDROPLAT", ""));
         assertEquals("12.97", prefs.getTaxiString("TAXIPICKUPLAT", ""));
 
-        // The receipt: paid in cash, the shift's taxi totals grow, and the driver is home again.
-        FlightRecord shift = new FlightRecord();
-        shift.initialize("1001", "100", "2026-12-12 08:00:00");
-        new DriveDatabase(app).saveShiftDetails(shift);
+        // The receipt: paid in cash, the login's shift totals grow, and the driver is home again.
         TripReceipt receipt = Robolectric.buildActivity(TripReceipt.class).setup().get();
         assertEquals(String.format(Locale.ENGLISH, "₹ %.2f", km * 12 + 50), ((TextView) receipt.findViewById(R.id.txt_totalFare)).getText().toString());
         assertEquals("12 MG Road", ((TextView) receipt.findViewById(R.id.pickuplocation)).getText().toString());
@@ -122,16 +148,6 @@ public class StreetJobTest {
         waitUntil("shift totals", () -> totals.get() != null);
         assertEquals("1", totals.get().getTaxiJobCount());
         assertEquals(km, Double.parseDouble(totals.get().getTaxiJobKm()), 0.01);
-    }
-
-    @Test
-    public void aWrongCustomerOtpIsRefused() {
-        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
-        AlertDialog dialog = customerOtp(home, "1111");
-        assertEquals("Please enter a valid OTP", ShadowToast.getTextOfLatestToast());
-        assertTrue(dialog.isShowing());
-        assertNull(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
-        assertEquals("", prefs.getTaxiString("TAXIJOBNO", ""));
     }
 
     @Test
