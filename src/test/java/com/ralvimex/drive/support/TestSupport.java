@@ -52,6 +52,10 @@ public final class TestSupport {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            // So is the store's change listener (a location service of an earlier test).
+            java.lang.reflect.Field listener = PreferenceStore.class.getDeclaredField("changeListener");
+            listener.setAccessible(true);
+            listener.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
