@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -450,6 +451,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_trip_extras);
             dialog.setCancelable(false);
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
             Button submit = (Button) dialog.findViewById(R.id.btn_submit);
             Button btnuploadImg = (Button) dialog.findViewById(R.id.btn_uploadimg);

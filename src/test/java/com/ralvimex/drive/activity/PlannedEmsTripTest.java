@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.ralvimex.drive.R;
-import com.ralvimex.drive.geofence.GeofenceData;
 import com.ralvimex.drive.geofence.GeolocationService;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
@@ -24,12 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
 import app.aldetec.DriveDatabase;
 import app.models.LocationHolder;
@@ -64,6 +64,15 @@ public class PlannedEmsTripTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private void gpsFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The server's planned-trip command reaches HomePage, which keeps it and opens the trip's start. */
     private void startTrip() {
         HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
@@ -81,7 +90,7 @@ public class PlannedEmsTripTest {
     }
 
     @Test
-    public void aPlannedTripStartsWithGeofencingAndEndsAtHome() {
+    public void aPlannedTripStartsWithGeofencingAndEndsAtHome() throws Exception {
         StreetEmsService.PlannedTrip trip = new StreetEmsService.PlannedTrip();
         trip.geofence = true;
         trip.geofenceDetails = "P700|TechPark|12.98|77.60|200|0";
@@ -90,15 +99,18 @@ public class PlannedEmsTripTest {
         waitUntil("start details stored", () -> prefs.getString("EMSGEOFENCEDETAILS", "").equals(trip.geofenceDetails));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         nextStarted(PlannedEmsTripStart.class);
-        Intent geofencing = shadowOf(app).getNextStartedService();
-        assertEquals(GeolocationService.class.getName(), geofencing.getComponent().getClassName());
+        assertTrue(TestSupport.runStartedServices().containsKey(GeolocationService.class.getName()));
         assertEquals("P700", prefs.getString("TRIPID", ""));
         assertTrue(prefs.getBoolean("TRIPAVAILABLE", false));
-        // The geofences the trip's geofencing registers: the facility and each employee's pickup.
-        AtomicReference<Map<String, GeofenceData>> fences = new AtomicReference<>();
-        new DriveDatabase(app).buildGeofencesAsync(trip.geofenceDetails.split("\\|"), (ok, built) -> fences.set(built));
-        waitUntil("geofences built", () -> fences.get() != null);
-        assertEquals(Set.of("TechPark|3", "E1|1", "E2|1"), fences.get().keySet());
+        // The trip's geofences (the facility and each employee's pickup) are registered at the
+        // first fix; the driver then reaches E1's pickup.
+        ShadowLooper.idleMainLooper();
+        gpsFix(12.90, 77.50);
+        waitUntil("geofences registered", () -> "Trip Started".equals(ShadowToast.getTextOfLatestToast()));
+        gpsFix(12.9701, 77.5901);
+        TestSupport.runStartedServices();
+        waitUntil("alert at DriverappSendAlerts", () -> backend.packetsAt("DriverappSendAlerts").stream()
+                .anyMatch(p -> p.startsWith("$SUNGEOFENCEALERT|") && p.contains("|1|") && p.contains("|E1|")));
 
         PlannedEmsTripStart running = Robolectric.buildActivity(PlannedEmsTripStart.class).setup().get();
         waitUntil("trip shown", () -> text(running, R.id.txt_tripcode).equals("P700"));

@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceActivity;
+import android.provider.Settings;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,8 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
-import com.google.android.gms.location.places.ui.PlaceAutocomplete;
-import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.support.TestSupport;
@@ -42,8 +45,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import playservices.PlaceSearchActivity;
+import playservices.StandInMap;
 import standin.BackendServer;
 import standin.Fleet;
 import standin.ProfileService;
@@ -84,38 +91,80 @@ public class ProfileScreensTest {
         YouTubePlayerView.VIDEOS.clear();
     }
 
+    /** "Set my location" from the profile: its map's camera goes to the driver's GPS fix. */
+    private SetDriverLocation setLocation(DriverProfile profile) {
+        profile.findViewById(R.id.txt_setlocation).performClick();
+        return Robolectric.buildActivity(SetDriverLocation.class, nextStarted(SetDriverLocation.class)).setup().get();
+    }
+
+    /** The address the map settled on shows, and "Change location" sends it with the map's centre. */
+    private void sendsAddress(SetDriverLocation screen, String address, double latitude, double longitude) {
+        GoogleMap map = StandInMap.maps().get(StandInMap.maps().size() - 1);
+        assertEquals(latitude, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(longitude, map.getCameraPosition().target.longitude, 1e-9);
+        waitUntil("address shown", () -> address.equals(((EditText) screen.findViewById(R.id.address)).getText().toString()));
+        screen.findViewById(R.id.btn_changelocation).performClick();
+        waitUntil("address stored", () -> address.equals(prefs.getValue("DriverAddress", "")));
+        ProfileService.Address kept = profiles.addresses.get("9876543210");
+        assertEquals(address, kept.address);
+        assertEquals(latitude, kept.latitude, 1e-6);
+        assertEquals(longitude, kept.longitude, 1e-6);
+        assertEquals("Address updated", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void profileSetsTheDriverAddress() throws Exception {
-        DriverProfile profile = profile();
-        profile.findViewById(R.id.txt_setlocation).performClick();
-        SetDriverLocation screen = Robolectric.buildActivity(SetDriverLocation.class, nextStarted(SetDriverLocation.class)).setup().get();
-
-        screen.findViewById(R.id.btn_changelocation).performClick();
-        assertEquals("No Location Unavailable", ShadowToast.getTextOfLatestToast());
-
-        ResolveInfo search = new ResolveInfo();
-        search.activityInfo = new ActivityInfo();
-        search.activityInfo.packageName = "com.google.android.gms";
-        search.activityInfo.name = "PlaceSearch";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(PlaceAutocomplete.ACTION), search);
-        screen.findViewById(R.id.address).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("IN", asked.intent.getStringExtra(PlaceAutocomplete.EXTRA_COUNTRY));
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PlaceAutocomplete.EXTRA_ADDRESS, "12 MG Road, Bengaluru")
-                .putExtra(PlaceAutocomplete.EXTRA_LAT_LNG, new LatLng(12.9756, 77.6050)));
-        assertEquals("12 MG Road, Bengaluru", ((EditText) screen.findViewById(R.id.address)).getText().toString());
-
-        screen.findViewById(R.id.btn_changelocation).performClick();
-        waitUntil("address stored", () -> "12 MG Road, Bengaluru".equals(prefs.getValue("DriverAddress", "")));
-        ProfileService.Address kept = profiles.addresses.get("9876543210");
-        assertEquals("12 MG Road, Bengaluru", kept.address);
-        assertEquals(12.9756, kept.latitude, 1e-6);
-        assertEquals(77.6050, kept.longitude, 1e-6);
-        assertEquals("Address updated", ShadowToast.getTextOfLatestToast());
+        backend.places.add(new BackendServer.Place("4 Residency Road, Bengaluru", 12.9700, 77.6000));
+        backend.places.add(new BackendServer.Place("12 MG Road, Bengaluru", 12.9900, 77.6200));
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(12.9700);
+            fix.setLongitude(77.6000);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        }
+        sendsAddress(setLocation(profile()), "4 Residency Road, Bengaluru", 12.9700, 77.6000);
 
         DriverProfile back = Robolectric.buildActivity(DriverProfile.class, nextStarted(DriverProfile.class)).setup().get();
-        assertEquals("12 MG Road, Bengaluru", ((TextView) back.findViewById(R.id.txt_address)).getText().toString());
+        assertEquals("4 Residency Road, Bengaluru", ((TextView) back.findViewById(R.id.txt_address)).getText().toString());
+        SetDriverLocation screen = setLocation(back);
+        screen.findViewById(R.id.address).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        Intent delivered = new Intent(asked.intent).setComponent(app.getPackageManager().resolveActivity(asked.intent, 0).getComponentInfo().getComponentName());
+        PlaceSearchActivity search = Robolectric.buildActivity(PlaceSearchActivity.class, delivered).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("MG Road");
+        form.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("No place found", ((TextView) form.getChildAt(2)).getText().toString());
+        assertTrue(!search.isFinishing());
+        Address found = new Address(Locale.ENGLISH);
+        found.setAddressLine(0, "12 MG Road, Bengaluru");
+        found.setLatitude(12.9900);
+        found.setLongitude(77.6200);
+        found.setCountryCode("IN");
+        shadowOf(search.geocoder).setFromLocation(List.of(found));
+        form.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(search.isFinishing());
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        sendsAddress(screen, "12 MG Road, Bengaluru", 12.9900, 77.6200);
+    }
+
+    @Test
+    public void withLocationOffSetMyLocationSendsTheDriverToTheLocationSettings() {
+        DriverProfile profile = profile();
+        LocationManager device = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).setLocationEnabled(false);
+        shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        SetDriverLocation screen = setLocation(profile);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked.intent.getAction());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        // Back from the settings with location still off: back to the profile.
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        nextStarted(DriverProfile.class);
     }
 
     @Test

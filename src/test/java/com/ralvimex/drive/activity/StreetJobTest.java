@@ -118,10 +118,14 @@ public class StreetJobTest {
                 .anyMatch(p -> p.startsWith("$SUNSTTRIPSTART|") && p.contains("|Sedan|Outstation|8hr|")));
 
         StreetJob job = Robolectric.buildActivity(StreetJob.class).setup().get();
+        assertEquals("12 MG Road", ((TextView) job.findViewById(R.id.txt_pickuploc)).getText().toString());
+        assertEquals("5", prefs.getString("DEVICESTATUS", ""));
         at(12.99, 77.61);
         prefs.putValue("GpsOdometer", "103.5");
         job.findViewById(R.id.btn_submit).performClick();
         Dialog extras = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        assertEquals(job.getWindow().getDecorView().getWidth(), extras.getWindow().getDecorView().getWidth());
         ((EditText) extras.findViewById(R.id.edt_extras1)).setText("50");
         extras.findViewById(R.id.btn_submit).performClick();
 

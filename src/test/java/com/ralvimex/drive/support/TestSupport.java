@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -15,6 +17,7 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.activity.LoginActivity;
 import com.ralvimex.drive.services.GPRSService;
@@ -33,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import playservices.PlaceSearchActivity;
 import standin.BackendServer;
 
 /** Shared steps of the tests: the backend stand-in and waiting on the main looper. */
@@ -80,6 +84,12 @@ public final class TestSupport {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // Play services' place search screen.
+        ComponentName search = new ComponentName("com.google.android.gms", PlaceSearchActivity.class.getName());
+        IntentFilter pick = new IntentFilter(PlaceAutocomplete.ACTION);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(search);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(search, pick);
     }
 
     /** The driver logs in with the vehicle on LoginActivity, as the OTP screen opens it. */

@@ -13,9 +13,9 @@ import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Stand-in for the old Places API's PlaceAutocomplete (com.google.android.gms.location.places is
- * not served). The search screen itself belongs to Play services and is not stood in: the intent
- * asks for it (where no screen answers it, Play services count as not available), and the place
- * it picks comes back in the result's extras (EXTRA_ADDRESS, EXTRA_LAT_LNG), an error as
+ * not served). The search screen itself belongs to Play services (its stand-in is
+ * shadows/playservices/PlaceSearchActivity): the intent asks for it (where no screen answers it,
+ * Play services count as not available), and the place it picks comes back in the result's extras (EXTRA_ADDRESS, EXTRA_LAT_LNG), an error as
  * EXTRA_STATUS_MESSAGE.
  */
 public final class PlaceAutocomplete {
