@@ -47,27 +47,41 @@ import java.util.Map;
 public final class LocationServicesApis {
 
     private static Application owner;
-    private static final Map<LocationListener, android.location.LocationListener> fused = new HashMap<>();
+    private static final Map<Object, android.location.LocationListener> followers = new HashMap<>();
     private static final Map<PendingIntent, List<Fence>> fences = new LinkedHashMap<>();
-    private static android.location.LocationListener fenceWatch;
 
     private LocationServicesApis() {
     }
 
     /** The device's location manager; what was kept for an earlier run's device is dropped. */
-    private static LocationManager device() {
+    static LocationManager device() {
         Application app = RuntimeEnvironment.getApplication();
         if (owner != app) {
             owner = app;
-            fused.clear();
+            followers.clear();
             fences.clear();
-            fenceWatch = null;
         }
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /** Hands the device's GPS fixes, as they come, to the listener kept under the key (replacing its earlier one). */
+    static void followFixes(Object key, android.location.LocationListener fixes, Looper looper) {
+        stopFixes(key);
+        followers.put(key, fixes);
+        device().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, fixes, looper);
+    }
+
+    static void stopFixes(Object key) {
+        LocationManager device = device();
+        android.location.LocationListener fixes = followers.remove(key);
+        if (fixes != null) {
+            device.removeUpdates(fixes);
+        }
+    }
+
     /** As GoogleApiClient's execute, which these calls go through, refuses a client not connected. */
     private static PendingResult<Status> done(GoogleApiClient client) {
+        device();
         if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
@@ -79,20 +93,15 @@ public final class LocationServicesApis {
 
         @Implementation
         protected PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
-            removeLocationUpdates(client, listener);
-            android.location.LocationListener fixes = listener::onLocationChanged;
-            fused.put(listener, fixes);
-            device().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, fixes, Looper.getMainLooper());
-            return done(client);
+            PendingResult<Status> result = done(client);
+            followFixes(listener, listener::onLocationChanged, Looper.getMainLooper());
+            return result;
         }
 
         @Implementation
         protected PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
             PendingResult<Status> result = done(client);
-            android.location.LocationListener fixes = fused.remove(listener);
-            if (fixes != null) {
-                device().removeUpdates(fixes);
-            }
+            stopFixes(listener);
             return result;
         }
     }
@@ -103,15 +112,13 @@ public final class LocationServicesApis {
         @Implementation
         protected PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent intent) {
             PendingResult<Status> result = done(client);
-            LocationManager device = device();
+            if (fences.isEmpty()) {
+                followFixes(fences, LocationServicesApis::crossings, Looper.getMainLooper());
+            }
             List<Fence> kept = fences.computeIfAbsent(intent, key -> new ArrayList<>());
             for (Geofence geofence : request.getGeofences()) {
                 kept.removeIf(fence -> fence.geofence.getRequestId().equals(geofence.getRequestId()));
                 kept.add(new Fence(geofence));
-            }
-            if (fenceWatch == null) {
-                fenceWatch = LocationServicesApis::crossings;
-                device.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, fenceWatch, Looper.getMainLooper());
             }
             return result;
         }
@@ -119,8 +126,10 @@ public final class LocationServicesApis {
         @Implementation
         protected PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent intent) {
             PendingResult<Status> result = done(client);
-            device();
             fences.remove(intent);
+            if (fences.isEmpty()) {
+                stopFixes(fences);
+            }
             return result;
         }
     }

@@ -1,9 +1,6 @@
 package playservices;
 
 import android.app.Application;
-import android.content.Context;
-import android.location.LocationListener;
-import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -56,7 +53,6 @@ public final class StandInMap implements InvocationHandler {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     /** Each listener by the name of its setter, with the interface type of the setter's parameter. */
     private final Map<String, Object[]> listeners = new HashMap<>();
-    private LocationListener myLocation;
 
     private StandInMap() {
     }
@@ -136,13 +132,10 @@ public final class StandInMap implements InvocationHandler {
     }
 
     private void showMyLocation(boolean on) {
-        LocationManager device = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        if (on && myLocation == null) {
-            myLocation = fix -> report("setOnMyLocationChangeListener", ObjectWrapper.wrap(fix));
-            device.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, myLocation, Looper.getMainLooper());
-        } else if (!on && myLocation != null) {
-            device.removeUpdates(myLocation);
-            myLocation = null;
+        if (on) {
+            LocationServicesApis.followFixes(this, fix -> report("setOnMyLocationChangeListener", ObjectWrapper.wrap(fix)), Looper.getMainLooper());
+        } else {
+            LocationServicesApis.stopFixes(this);
         }
     }
 
