@@ -66,16 +66,16 @@ public final class StandInMap implements InvocationHandler {
         return MAPS;
     }
 
-    /** Hands the callback the view's map, made on its first call, once the map is ready. */
+    /** Hands the callback the view's map, made (with the factories, as MapsInitializer sets them up) on its first call, once the map is ready. */
     static GoogleMap handOut(GoogleMap map, OnMapReadyCallback callback) {
-        CameraUpdateFactory.zza(taken(ICameraUpdateFactoryDelegate.class, (proxy, method, args) -> {
-            if (!method.getName().equals("newCameraPosition")) {
-                throw new UnsupportedOperationException(method.getName());
-            }
-            return ObjectWrapper.wrap(args[0]);
-        }));
-        BitmapDescriptorFactory.zza(taken(zze.class, (proxy, method, args) -> ObjectWrapper.wrap(args == null ? null : args[0])));
         if (map == null) {
+            CameraUpdateFactory.zza(taken(ICameraUpdateFactoryDelegate.class, (proxy, method, args) -> {
+                if (!method.getName().equals("newCameraPosition")) {
+                    throw new UnsupportedOperationException(method.getName());
+                }
+                return ObjectWrapper.wrap(args[0]);
+            }));
+            BitmapDescriptorFactory.zza(taken(zze.class, (proxy, method, args) -> ObjectWrapper.wrap(args == null ? null : args[0])));
             map = new GoogleMap(taken(IGoogleMapDelegate.class, new StandInMap()));
             maps().add(map);
         }
