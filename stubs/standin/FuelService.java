@@ -218,17 +218,18 @@ public class FuelService {
         String code = String.format("%04d", random.nextInt(10000));
         otps.put(driver, code);
         otpRequests.put(driver, field(r, "TripIds"));
-        JsonObject reply = answer(true, "OTP sent to the petrol bunk");
-        reply.addProperty("OTP", code);
-        return reply;
+        return answer(true, "OTP sent to the petrol bunk");
     }
 
-    /** Marks the requests the OTP was sent for as validated (4). */
+    /** Marks the requests the OTP was sent for as validated (4) when the OTP sent matches the pump's. */
     private Object validateOtp(BackendServer.Request r) {
         String driver = field(r, "DriverId");
         String ids = field(r, "RequestIds");
         if (!ids.equals(otpRequests.get(driver))) {
             return fuelDetails(driver, "false", fuelOutcome(false, "OTP not requested", "No OTP was sent for these requests"));
+        }
+        if (!field(r, "OTP").equals(otps.get(driver))) {
+            return fuelDetails(driver, "false", fuelOutcome(false, "OTP", "Invalid Otp"));
         }
         otpRequests.remove(driver);
         int total = 0;

@@ -62,7 +62,6 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
     private lateinit var helper: ServerMessageBuilder
 
     private var imageFile: File? = null
-    private var otp: String = ""
     private var tripIds = ""
     private var eligibleAmount = ""
 
@@ -138,7 +137,6 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                         try {
                             val status = response.getBoolean("Status")
                             if (status) {
-                                otp = response.getString("OTP")
                                 fillFuelText.visibility = View.GONE
                                 otpLayout.visibility = View.VISIBLE
                                 successText.visibility = View.GONE
@@ -170,6 +168,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
             validateOtp.put("Unitno", preferences.getString("DEVICEIMEI", helper.deviceId))
             validateOtp.put("DriverId", preferences.getValue("DRIVERMOBILE"))
             validateOtp.put("RequestIds", requestIds)
+            validateOtp.put("OTP", otpInput.text.toString())
             validateOtp.put("ShiftID", preferences.getValue("ShiftId", "N/A"))
             tripIds = ""
             eligibleAmount = ""
@@ -311,7 +310,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                 }
             }
             R.id.txt_submit -> {
-                if (otpInput.text.toString() == otp) {
+                if (otpInput.text.toString().isNotEmpty()) {
                     val ids = TextUtils.join(", ", FuelListAdapter.arrlist)
                     validateOtp(ids)
                 } else {

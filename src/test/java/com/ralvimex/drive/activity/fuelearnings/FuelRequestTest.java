@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +175,13 @@ public class FuelRequestTest {
         Dialog dialog = amountDialog(requestOtp(screen));
         assertEquals(4, fuel.requests.get(0).status);
 
+        // With no camera app the driver is told so.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).checkActivities(true);
+        dialog.findViewById(R.id.btn_image).performClick();
+        assertEquals("Unable to Open Camera", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).checkActivities(false);
+
         dialog.findViewById(R.id.btn_image).performClick();
         Intent camera = shadowOf(screen[0]).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -209,8 +218,11 @@ public class FuelRequestTest {
         String sent = fuel.otps.get(DRIVER);
         ((EditText) view.findViewById(R.id.edt_otp)).setText(sent.equals("0000") ? "1111" : "0000");
         view.findViewById(R.id.txt_submit).performClick();
-        assertEquals("Invalid Otp", ShadowToast.getTextOfLatestToast());
-        assertFalse(backend.received.stream().anyMatch(r -> r.endpoint.equals("ValidateFuelRequestOTP")));
+        // The app never gets the pump's OTP: the server checks the code typed.
+        waitUntil("refusal shown", () -> "Invalid Otp".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(backend.received.stream().anyMatch(r -> r.endpoint.equals("ValidateFuelRequestOTP")
+                && r.body.get("OTP").getAsString().equals(sent.equals("0000") ? "1111" : "0000")));
+        assertEquals(2, fuel.requests.get(0).status);
     }
 
     @Test
