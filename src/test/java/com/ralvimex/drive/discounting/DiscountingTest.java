@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -87,10 +89,15 @@ public class DiscountingTest {
 
     @Test
     public void otpInvoicesApplyAndConfirm() {
-        ClearedForDiscountActivity screen = Robolectric.buildActivity(ClearedForDiscountActivity.class).setup().get();
+        ActivityController<ClearedForDiscountActivity> controller = Robolectric.buildActivity(ClearedForDiscountActivity.class).setup();
+        ClearedForDiscountActivity screen = controller.get();
+        // The driver reads the SMS in another app and comes back to the OTP already sent.
+        waitUntil("OTP asked", () -> discount.sent.containsKey(MOBILE) && otpDialog() != null);
+        controller.pause().stop().restart().resume();
         enterOtp();
         RecyclerView list = screen.findViewById(R.id.recycler_view_request);
         waitUntil("invoices listed", () -> list.getChildCount() == 2);
+        assertEquals(1, backend.received.stream().filter(r -> r.endpoint.endsWith("otp/send")).count());
 
         screen.findViewById(R.id.btn_apply).performClick();
         assertEquals("please select the trips", ShadowToast.getTextOfLatestToast());
@@ -130,6 +137,18 @@ public class DiscountingTest {
         TextView credited = ledger.findViewById(R.id.amount_credited);
         waitUntil("ledger loaded", () -> "1414.60".contentEquals(credited.getText()));
         assertEquals("1500.00", ((TextView) ledger.findViewById(R.id.amount_discounted)).getText().toString());
+
+        // A to-date before the from-date is refused, and the range shown can still be submitted.
+        ledger.findViewById(R.id.txt_todate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        LocalDate early = LocalDate.now().minusDays(40);
+        picker.updateDate(early.getYear(), early.getMonthValue() - 1, early.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Invalid from date and to date", ShadowToast.getTextOfLatestToast());
+        long asked = backend.received.stream().filter(r -> r.endpoint.contains("ledger/")).count();
+        ledger.findViewById(R.id.btn_submit).performClick();
+        waitUntil("ledger asked again", () -> backend.received.stream().filter(r -> r.endpoint.contains("ledger/")).count() > asked);
     }
 
     @Test

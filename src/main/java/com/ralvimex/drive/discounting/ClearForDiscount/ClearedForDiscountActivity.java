@@ -54,6 +54,7 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
     private ClearForDiscountAdapter tripsAdapter;
     private PreferenceStore prefs;
     private ServerMessageBuilder messageBuilder;
+    private AlertDialog otpDialog;
     //gprs captures tags
     private static String getOtpTag = "Get_Otp_";
     private static String getOtpInTag = "Get_Otp_In";
@@ -450,6 +451,7 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
         try {
             final View dialogView = View.inflate(this, R.layout.dialog_crnalert, null);
             final AlertDialog dialog = new AlertDialog.Builder(this).create();
+            otpDialog = dialog;
             dialog.setView(dialogView);
             dialog.setCancelable(true);
             dialog.show();
@@ -590,9 +592,11 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so coming back to this screen either reloads the trips or starts a
-        // new OTP request, depending on the stored token.
+        // new OTP request, depending on the stored token. While the OTP dialog is still open (the
+        // driver went to read the SMS) the OTP already sent stays the one to enter.
         if (isTokenExpired()) {
-            sendOtp();
+            if (otpDialog == null || !otpDialog.isShowing())
+                sendOtp();
         } else {
             loadClearedTrips();
         }

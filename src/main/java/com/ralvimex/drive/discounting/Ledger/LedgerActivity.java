@@ -384,16 +384,15 @@ public class LedgerActivity extends AppCompatActivity {
                 dayVal = selectedDay < 10 ? "0" + selectedDay : selectedDay + "";
                 SimpleDateFormat sdfdate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 try {
-                    // toDate is assigned before validation. When the range is rejected, the field
-                    // keeps the new date while the view still shows the old one, and the submit
-                    // check then rejects the same pair again.
-                    toDate = selectedYear + "-" + monthVal + "-" + dayVal;
+                    // toDate takes the picked date only when the range is valid, so the field
+                    // and the view keep the same date when the pick is rejected.
+                    String pickedDate = selectedYear + "-" + monthVal + "-" + dayVal;
                     Date fromDateObj = sdfdate.parse(fromDate);
-                    Date toDateObj = sdfdate.parse(toDate);
+                    Date toDateObj = sdfdate.parse(pickedDate);
                     if (fromDateObj.after(toDateObj)) {    //if start date is after end date
                         Toast.makeText(LedgerActivity.this, "Invalid from date and to date", Toast.LENGTH_SHORT).show();
                     } else {
-
+                        toDate = pickedDate;
                         toDateView.setText(selectedYear + "-" + monthVal + "-" + dayVal);
                         toDateView.setPaintFlags(fromDateView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     }
