@@ -97,7 +97,7 @@ class DriverFuelMonthlyEarnings : BaseActivity(), View.OnClickListener, MonthlyE
 
             val linearLayoutManager = LinearLayoutManager(this)
             recyclerView.layoutManager = linearLayoutManager
-            recyclerView.addItemDecoration(DividerItemDecoration(this, LinearLayoutManager.VERTICAL))
+            if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(DividerItemDecoration(this, LinearLayoutManager.VERTICAL))
             recyclerView.itemAnimator = DefaultItemAnimator()
             //Load adapter
             monthlyEarningsAdapter = MonthlyEarningsAdapter(this, earnings, this)
@@ -140,7 +140,7 @@ class DriverFuelMonthlyEarnings : BaseActivity(), View.OnClickListener, MonthlyE
             }
             val linearLayoutManager = LinearLayoutManager(this)
             recyclerView.layoutManager = linearLayoutManager
-            recyclerView.addItemDecoration(DividerItemDecoration(this, LinearLayoutManager.VERTICAL))
+            if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(DividerItemDecoration(this, LinearLayoutManager.VERTICAL))
             recyclerView.itemAnimator = DefaultItemAnimator()
             //Load adapter
             monthlyEarningsAdapter = MonthlyEarningsAdapter(this, earnings, this)
@@ -201,8 +201,9 @@ class DriverFuelMonthlyEarnings : BaseActivity(), View.OnClickListener, MonthlyE
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // The filter runs on the adapter built by the latest load. Text typed before any
-                // load has no adapter to filter.
+                // The filter runs on the adapter built by the latest load. Text typed while no
+                // load has built one filters nothing.
+                if (!::monthlyEarningsAdapter.isInitialized) return
                 monthlyEarningsAdapter.getFilter().filter(s.toString())
 
             }
