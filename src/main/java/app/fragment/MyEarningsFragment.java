@@ -112,9 +112,8 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
     }
 
     /**
-     * Copies every record whose service type is a substring of the filter into filteredEarnings.
-     * The match uses contains, so a filter of "TAXI RIDE" also keeps records typed "TAXI". Copies
-     * do not carry the service type.
+     * Copies every record whose service type is the filter into filteredEarnings. Copies do not
+     * carry the service type.
      */
     private void filterEarnings(String selectedFilter) {
         try {
@@ -122,7 +121,7 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
             // exists.
             filteredEarnings.clear();
             for (int i = 0; i < earnings.size(); i++) {
-                if (selectedFilter.contains(earnings.get(i).getServiceType())) {
+                if (selectedFilter.equals(earnings.get(i).getServiceType())) {
                     BookingInfo bookingInfo = new BookingInfo();
                     bookingInfo.setMonthName(earnings.get(i).getMonthName());
                     bookingInfo.setTotalAmount(earnings.get(i).getTotalAmount());
@@ -210,8 +209,8 @@ public class MyEarningsFragment extends Fragment implements MyEarningsAdapter.On
             btnRadiobutton = new RadioButton(getActivity());
             btnRadiobutton.setPadding(15, 15, 15, 15);
             if (this.selectedJobType.length() > 0) {
-                // Pre-checks the button whose type is contained in the current selection.
-                if (this.selectedJobType.contains(this.jobTypes.get(i)))
+                // Pre-checks the button of the current selection.
+                if (this.selectedJobType.equals(this.jobTypes.get(i)))
                     btnRadiobutton.setChecked(true);
             }
             btnRadiobutton.setText(this.jobTypes.get(i));

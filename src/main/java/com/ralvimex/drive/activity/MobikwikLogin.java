@@ -291,8 +291,7 @@ public class MobikwikLogin extends Activity {
     }
 
     /**
-     * Uses the OTP as typed, untrimmed, while the click handler only checks the trimmed length.
-     * Surrounding spaces are therefore both signed and sent.
+     * Signs and sends the OTP the click handler passes, trimmed of surrounding spaces.
      */
     private void generateToken(String enteredOtp) {
         msgCode = "507";
@@ -336,7 +335,7 @@ public class MobikwikLogin extends Activity {
             @Override
             public void onClick(View v) {
                 if (otpEditText.getText().toString().trim().length() > 0) {
-                    generateToken(otpEditText.getText().toString());
+                    generateToken(otpEditText.getText().toString().trim());
                 } else {
                     Toast.makeText(MobikwikLogin.this, "Invalid Otp", Toast.LENGTH_LONG).show();
                 }

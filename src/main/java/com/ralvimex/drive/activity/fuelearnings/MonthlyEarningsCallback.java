@@ -52,6 +52,7 @@ public final class MonthlyEarningsCallback implements ResponseCallback {
                     Toast.makeText(earnings, monthlyList.getJSONObject(0).getString("Response"), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
+                Toast.makeText(earnings, "Try Again Later", Toast.LENGTH_LONG).show();
                 try {
                     e.printStackTrace();
                 } catch (Exception inner) {
