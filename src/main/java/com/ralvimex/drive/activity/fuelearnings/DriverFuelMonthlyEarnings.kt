@@ -250,9 +250,9 @@ class DriverFuelMonthlyEarnings : BaseActivity(), View.OnClickListener, MonthlyE
         try{
             val fromDate = fromDateText.text.toString()
             // parseMonth is one-based and Calendar.MONTH is zero-based, so subtracting one
-            // compares the same month. A from-date on or after today in the current month leaves
-            // no later day to pick as the to-date.
-            if(parseMonth(fromDate)-1 ==  currentCalendar.get(Calendar.MONTH)) {
+            // compares the same month. A from-date on or after today in the current month of this
+            // year leaves no later day to pick as the to-date.
+            if(parseMonth(fromDate)-1 ==  currentCalendar.get(Calendar.MONTH) && year == currentCalendar.get(Calendar.YEAR)) {
                 if (parseDay(fromDate) >= currentCalendar.get(Calendar.DATE)) {
                     // Invalid From Date
                     Toast.makeText(this, "Invalid From Date", Toast.LENGTH_SHORT).show()
@@ -325,7 +325,7 @@ class DriverFuelMonthlyEarnings : BaseActivity(), View.OnClickListener, MonthlyE
             }
             // In the current month the upper bound is today. In any other month it is the last day
             // of the from-date's month.
-            if(month-1 ==  currentCalendar.get(Calendar.MONTH)) {
+            if(month-1 ==  currentCalendar.get(Calendar.MONTH) && year == currentCalendar.get(Calendar.YEAR)) {
                 cal = Calendar.getInstance()
             }else {
                 cal = Calendar.getInstance()

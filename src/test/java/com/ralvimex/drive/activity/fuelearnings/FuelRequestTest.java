@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 
@@ -261,6 +264,37 @@ public class FuelRequestTest {
         ((EditText) days.findViewById(R.id.Edt_Search)).setText("05-12");
         waitUntil("search applied", () -> dayList.getAdapter().getItemCount() == 1);
         assertEquals("200", ((TextView) row(dayList, 0).findViewById(R.id.txt_trip_amt)).getText().toString());
+    }
+
+    @Test
+    public void aDateRangeInTheSameMonthOfAnEarlierYear() {
+        LocalDate month = LocalDate.now().minusYears(1);
+        // From a day on or after today's day of month: the same month of this year would refuse it.
+        int from = Math.min(LocalDate.now().getDayOfMonth(), month.lengthOfMonth() - 1);
+        DateTimeFormatter day = DateTimeFormatter.ofPattern("dd-MM-yyyy");
+        addFilled("FR1", List.of(1), 100, day.format(month.withDayOfMonth(from)));
+        addFilled("FR2", List.of(2), 200, day.format(month.withDayOfMonth(from > 1 ? 1 : month.lengthOfMonth())));
+        DriverFuelMyEarnings months = Robolectric.buildActivity(DriverFuelMyEarnings.class).setup().get();
+        RecyclerView monthList = months.findViewById(R.id.list_myEarnings);
+        waitUntil("month listed", () -> monthList.getAdapter() != null && monthList.getAdapter().getItemCount() == 1);
+        row(monthList, 0).performClick();
+        DriverFuelMonthlyEarnings days = Robolectric.buildActivity(DriverFuelMonthlyEarnings.class,
+                nextStarted(DriverFuelMonthlyEarnings.class)).setup().get();
+        RecyclerView dayList = days.findViewById(R.id.list_monthlyEarnings);
+        assertEquals(2, dayList.getAdapter().getItemCount());
+
+        days.findViewById(R.id.txt_fromDate).performClick();
+        pick(month.withDayOfMonth(from));
+        days.findViewById(R.id.txt_toDate).performClick();
+        pick(month.withDayOfMonth(from + 1));
+        assertEquals(1, dayList.getAdapter().getItemCount());
+        assertEquals("100", ((TextView) row(dayList, 0).findViewById(R.id.txt_trip_amt)).getText().toString());
+    }
+
+    private static void pick(LocalDate date) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        dialog.findViewById(R.id.btn_ok).performClick();
     }
 
     private void addFilled(String id, List<Integer> trips, int amount, String day) {
