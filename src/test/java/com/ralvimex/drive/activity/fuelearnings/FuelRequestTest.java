@@ -12,8 +12,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,9 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 
@@ -173,6 +178,13 @@ public class FuelRequestTest {
         Dialog dialog = amountDialog(requestOtp(screen));
         assertEquals(4, fuel.requests.get(0).status);
 
+        // With no camera app the driver is told so.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).checkActivities(true);
+        dialog.findViewById(R.id.btn_image).performClick();
+        assertEquals("Unable to Open Camera", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).checkActivities(false);
+
         dialog.findViewById(R.id.btn_image).performClick();
         Intent camera = shadowOf(screen[0]).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -209,8 +221,11 @@ public class FuelRequestTest {
         String sent = fuel.otps.get(DRIVER);
         ((EditText) view.findViewById(R.id.edt_otp)).setText(sent.equals("0000") ? "1111" : "0000");
         view.findViewById(R.id.txt_submit).performClick();
-        assertEquals("Invalid Otp", ShadowToast.getTextOfLatestToast());
-        assertFalse(backend.received.stream().anyMatch(r -> r.endpoint.equals("ValidateFuelRequestOTP")));
+        // The app never gets the pump's OTP: the server checks the code typed.
+        waitUntil("refusal shown", () -> "Invalid Otp".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(backend.received.stream().anyMatch(r -> r.endpoint.equals("ValidateFuelRequestOTP")
+                && r.body.get("OTP").getAsString().equals(sent.equals("0000") ? "1111" : "0000")));
+        assertEquals(2, fuel.requests.get(0).status);
     }
 
     @Test
@@ -249,6 +264,37 @@ public class FuelRequestTest {
         ((EditText) days.findViewById(R.id.Edt_Search)).setText("05-12");
         waitUntil("search applied", () -> dayList.getAdapter().getItemCount() == 1);
         assertEquals("200", ((TextView) row(dayList, 0).findViewById(R.id.txt_trip_amt)).getText().toString());
+    }
+
+    @Test
+    public void aDateRangeInTheSameMonthOfAnEarlierYear() {
+        LocalDate month = LocalDate.now().minusYears(1);
+        // From a day on or after today's day of month: the same month of this year would refuse it.
+        int from = Math.min(LocalDate.now().getDayOfMonth(), month.lengthOfMonth() - 1);
+        DateTimeFormatter day = DateTimeFormatter.ofPattern("dd-MM-yyyy");
+        addFilled("FR1", List.of(1), 100, day.format(month.withDayOfMonth(from)));
+        addFilled("FR2", List.of(2), 200, day.format(month.withDayOfMonth(from > 1 ? 1 : month.lengthOfMonth())));
+        DriverFuelMyEarnings months = Robolectric.buildActivity(DriverFuelMyEarnings.class).setup().get();
+        RecyclerView monthList = months.findViewById(R.id.list_myEarnings);
+        waitUntil("month listed", () -> monthList.getAdapter() != null && monthList.getAdapter().getItemCount() == 1);
+        row(monthList, 0).performClick();
+        DriverFuelMonthlyEarnings days = Robolectric.buildActivity(DriverFuelMonthlyEarnings.class,
+                nextStarted(DriverFuelMonthlyEarnings.class)).setup().get();
+        RecyclerView dayList = days.findViewById(R.id.list_monthlyEarnings);
+        assertEquals(2, dayList.getAdapter().getItemCount());
+
+        days.findViewById(R.id.txt_fromDate).performClick();
+        pick(month.withDayOfMonth(from));
+        days.findViewById(R.id.txt_toDate).performClick();
+        pick(month.withDayOfMonth(from + 1));
+        assertEquals(1, dayList.getAdapter().getItemCount());
+        assertEquals("100", ((TextView) row(dayList, 0).findViewById(R.id.txt_trip_amt)).getText().toString());
+    }
+
+    private static void pick(LocalDate date) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        dialog.findViewById(R.id.btn_ok).performClick();
     }
 
     private void addFilled(String id, List<Integer> trips, int amount, String day) {
