@@ -132,13 +132,14 @@ public class GeolocationService extends Service implements
 
     /**
      * Every fix is broadcast with the extras latitude, longitude and done=1 under this action
-     * string.
+     * string, to this app alone.
      */
     public void broadcastLocation(Location location) {
         Intent intent = new Intent("com.ralvimex.drive.GeolocationService.Service");
         intent.putExtra("latitude", location.getLatitude());
         intent.putExtra("longitude", location.getLongitude());
         intent.putExtra("done", 1);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -339,9 +340,10 @@ public class GeolocationService extends Service implements
             gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             if (gpsEnabled || networkEnabled) {
-                // GPS updates are requested only while no location is cached; network updates are
-                // requested every time. Both use at least 60 s and 10 m between updates.
-                if (gpsEnabled && lastLocation == null) {
+                // GPS updates are requested only while no location is cached, and only with
+                // precise location permission, which GPS needs before Android 12; network updates
+                // are requested every time. Both use at least 60 s and 10 m between updates.
+                if (gpsEnabled && lastLocation == null && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 10, locationListener);
                     Log.d("GPS Enabled", "GPS Enabled");
                     if (locationManager != null) {
@@ -402,9 +404,11 @@ public class GeolocationService extends Service implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Removes the geofences and stops fused updates. Platform listeners registered with
-        // locationManager are not removed here.
+        // Removes the geofences and stops fused updates, then the platform listener.
         stopGeofencing();
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     @Override

@@ -3,10 +3,12 @@ package com.ralvimex.drive.activity;
 import static com.ralvimex.drive.support.TestSupport.nextStarted;
 import static com.ralvimex.drive.support.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,7 +102,8 @@ public class PlannedEmsTripTest {
         waitUntil("start details stored", () -> prefs.getString("EMSGEOFENCEDETAILS", "").equals(trip.geofenceDetails));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         nextStarted(PlannedEmsTripStart.class);
-        assertTrue(TestSupport.runStartedServices().containsKey(GeolocationService.class.getName()));
+        ServiceController<? extends Service> geofencing = TestSupport.runStartedServices().get(GeolocationService.class.getName());
+        assertNotNull(geofencing);
         assertEquals("P700", prefs.getString("TRIPID", ""));
         assertTrue(prefs.getBoolean("TRIPAVAILABLE", false));
         // The trip's geofences (the facility and each employee's pickup) are registered at the
@@ -107,6 +111,9 @@ public class PlannedEmsTripTest {
         ShadowLooper.idleMainLooper();
         gpsFix(12.90, 77.50);
         waitUntil("geofences registered", () -> "Trip Started".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.ralvimex.drive.GeolocationService.Service".equals(i.getAction())));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.ralvimex.drive.GeolocationService.Service".equals(i.getAction()))
+                .allMatch(i -> app.getPackageName().equals(i.getPackage())));
         gpsFix(12.9701, 77.5901);
         TestSupport.runStartedServices();
         waitUntil("alert at DriverappSendAlerts", () -> backend.packetsAt("DriverappSendAlerts").stream()
@@ -126,6 +133,11 @@ public class PlannedEmsTripTest {
         boolean[] cleared = new boolean[1];
         new DriveDatabase(app).getPlannedTripAsync((ok, row) -> cleared[0] = row == null);
         waitUntil("planned trip cleared", () -> cleared[0]);
+
+        // The geofencing service stopped leaves no location listener of its own behind.
+        geofencing.destroy();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().stream()
+                .noneMatch(l -> l instanceof GeolocationService.LastLocationListener));
     }
 
     @Test
