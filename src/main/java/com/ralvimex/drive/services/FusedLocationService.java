@@ -111,8 +111,8 @@ public class FusedLocationService extends Service implements LocationProviderTra
     }
 
     /**
-     * Sends a poll message first after 100 ms, then every 60000 ms, for the life of the timer. The
-     * timer is never cancelled in onDestroy.
+     * Sends a poll message first after 100 ms, then every 60000 ms, until onDestroy cancels the
+     * timer.
      */
     private void scheduleUploads() {
         timer.schedule(new TimerTask() {
@@ -281,6 +281,7 @@ public class FusedLocationService extends Service implements LocationProviderTra
 
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
 
         if (locationTracker != null)
             locationTracker.stopUpdates();

@@ -227,6 +227,7 @@ public class LocationService extends Service implements PreferenceStore.Preferen
             // The order matters: positionIntent and syncManager must exist before updates begin,
             // and settings must be loaded before startLocationUpdates reads requestInterval.
             positionIntent = new Intent("BROADCAST_LOCATION");
+            positionIntent.setPackage(getPackageName());
             syncManager = new SyncManager(this);
             syncManager.startMonitoring();
 
@@ -355,9 +356,9 @@ public class LocationService extends Service implements PreferenceStore.Preferen
             networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
             if (gpsEnabled || networkEnabled) {
-                // GPS is requested only while no last-known location is held. Once the network
-                // branch sets one, a later call skips GPS.
-                if (gpsEnabled && lastKnownLocation == null) {
+                // GPS is requested on every call, so a rebinding keeps it, but only with precise
+                // location permission, which GPS needs before Android 12.
+                if (gpsEnabled && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, requestInterval, 10, locationListener);
                     Log.d("GPS Enabled", "GPS Enabled");
                     if (locationManager != null) {
@@ -387,6 +388,7 @@ public class LocationService extends Service implements PreferenceStore.Preferen
         super.onDestroy();
         Log.v("STOP_SERVICE", "DONE");
         try {
+            timer.cancel();
             if (syncManager != null) {
                 syncManager.stopMonitoring();
             }

@@ -2,6 +2,7 @@ package com.ralvimex.drive.services;
 
 import static com.ralvimex.drive.support.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -28,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import standin.BackendServer;
@@ -76,6 +81,7 @@ public class ServicesTest {
         TestSupport.prepareDevice();
         TestSupport.loginWith("9876543210", "KA01AB1234");
         TestSupport.nextStarted(HomePage.class);
+        Set<Thread> timersBefore = timerThreads();
         services = TestSupport.runStartedServices();
         assertTrue(services.keySet().containsAll(List.of(TrackingService.class.getName(),
                 GPRSService.class.getName(), FusedLocationService.class.getName())));
@@ -94,6 +100,57 @@ public class ServicesTest {
         String polled = String.valueOf(Float.parseFloat(prefs.getValue("GpsOdometer")));
         waitUntil("a poll with the fix", 20, () -> backend.packetsAt("PollingProcess").stream()
                 .anyMatch(p -> p.startsWith("$SUNPOLL|") && p.contains("|12.9816|77.5946|") && p.contains("|" + polled + "|")));
+
+        // Stopped, tracking's minute uploads stop with it.
+        Set<Thread> timers = timerThreads();
+        timers.removeAll(timersBefore);
+        assertFalse(timers.isEmpty());
+        services.get(FusedLocationService.class.getName()).destroy();
+        waitUntil("the upload timer ended", () -> timers.stream().noneMatch(Thread::isAlive));
+    }
+
+    /** The threads of the java.util.Timers with a task to run (an idle one waits without a timeout). */
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(t -> !t.getName().startsWith("Timer-") || t.getState() == Thread.State.WAITING);
+        return timers;
+    }
+
+    @Test
+    public void theLocationServiceTellsTheAppAloneKeepsGpsForATripAndStopsWithItsUploads() throws Exception {
+        loggedIn();
+        TestSupport.prepareDevice();
+        // The device's battery state, which Android keeps as a sticky broadcast.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location network = fix(12.97, 77.59, 0);
+        network.setProvider(LocationManager.NETWORK_PROVIDER);
+        network.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+        Set<Thread> timersBefore = timerThreads();
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
+        Location first = fix(12.9716, 77.5946, 5), second = fix(12.9726, 77.5946, 5);
+        first.setTime(System.currentTimeMillis());
+        second.setTime(first.getTime() + 61_000);
+        // Off a trip the service asks for a fix a minute.
+        for (Location l : new Location[]{first, second}) {
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(l);
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        }
+        Intent sent = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "BROADCAST_LOCATION".equals(i.getAction())).findFirst().orElseThrow();
+        assertEquals(app.getPackageName(), sent.getPackage());
+
+        // A trip starts: the updates are requested again, GPS's too.
+        prefs.putBoolean("TRIPAVAILABLE", true);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+
+        Set<Thread> timers = timerThreads();
+        timers.removeAll(timersBefore);
+        assertFalse(timers.isEmpty());
+        service.destroy();
+        waitUntil("the upload timer ended", () -> timers.stream().noneMatch(Thread::isAlive));
     }
 
     private static Location fix(double lat, double lon, float speedMs) {
