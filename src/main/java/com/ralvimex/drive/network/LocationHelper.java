@@ -46,6 +46,8 @@ public class LocationHelper {
      * getLastLocation call.
      */
     private static Location currentLocation;
+    /** The one listener both update requests register, so a later call renews its request. */
+    private static final LocationUpdateListener locationUpdateListener = new LocationUpdateListener();
     private boolean showDialog;
     ProgressDialog progressDialog;
     private AddressCallback addressCallback;
@@ -302,19 +304,19 @@ public class LocationHelper {
         Location netLocation;
         try {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            // GPS needs precise location permission before Android 12.
+            boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             boolean network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            LocationUpdateListener mLocationListener = new LocationUpdateListener();
+            LocationUpdateListener mLocationListener = locationUpdateListener;
             //Get GPS Location
             if (gps_enabled) {
-                // Nothing is done when permission is missing; requestLocationUpdates then throws
-                // SecurityException, and the outer catch returns whatever currentLocation was
-                // before.
+                // Nothing is done here when permission is missing; gps_enabled already holds
+                // only with precise location permission.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 }
-                // Updates are requested every 60 s or 10 m. A new listener is registered on each
-                // call and never removed.
+                // Updates are requested every 60 s or 10 m, for the one shared listener, which
+                // stays registered.
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000L, 10f, mLocationListener);
 
                 gpsLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -331,11 +333,11 @@ public class LocationHelper {
 
             //Get Network Location
             if (network_enabled) {
-                // When network is enabled, its last fix always overwrites the GPS result, even
-                // with null.
+                // The GPS branch already fell back to the network fix, so it is read here only
+                // when that branch did not run.
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L, 10f, mLocationListener);
                 Log.e("Network", "Network");
-                if (lm != null) {
+                if (lm != null && !gps_enabled) {
                     netLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     currentLocation = netLocation;
                 }
@@ -359,9 +361,9 @@ public class LocationHelper {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            LocationUpdateListener mLocationListener = new LocationUpdateListener();
+            LocationUpdateListener mLocationListener = locationUpdateListener;
             //Get GPS Location
-            if (gps_enabled) {
+            if (gps_enabled && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 }

@@ -2,8 +2,11 @@ package com.ralvimex.drive.network;
 
 import static com.ralvimex.drive.support.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.ralvimex.drive.support.TestSupport;
 
@@ -64,5 +67,26 @@ public class LocationHelperTest {
         new LocationHelper(address::set).resolveAddress(context, 20.0, 70.0);
         waitUntil("no address", () -> address.get() != null);
         assertEquals("", address.get());
+    }
+
+    @Test
+    public void aFreshGpsFixIsTheLastLocationAndEachAskKeepsOneListener() throws Exception {
+        TestSupport.prepareDevice();
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(12.9716);
+        gps.setLongitude(77.5946);
+        gps.setTime(System.currentTimeMillis());
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(13.0827);
+        network.setLongitude(80.2707);
+        network.setTime(gps.getTime() - 10 * 60_000);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+        for (int ask = 0; ask < 3; ask++) {
+            assertEquals(12.9716, LocationHelper.getLastLocation(context).getLatitude(), 0);
+        }
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
     }
 }
