@@ -127,7 +127,7 @@ public class GPRSService extends Service {
             locationReceiver = new LocationReceiver();
             settings = new PreferenceStore(this);
 
-            new DriveDatabase(context);
+            new DriveDatabase(this);
 
             // Connect to the server
             serverClient = new SyncManager(this);
@@ -379,6 +379,7 @@ public class GPRSService extends Service {
                             }
 
                             //save latlon data
+                            final Location previousLocation = lastLocation;
                             saveLastLocation(liveLocation, true);
 
                             //if difference between lastgotlocation and new location is more than 5KM then alert message should be sent to server
@@ -389,7 +390,7 @@ public class GPRSService extends Service {
                                     builder.setRequiredNetworkType(NetworkType.CONNECTED);
                                     Constraints constraints = builder.build();
 
-                                    String data = "GpsFixIssue-PreviousLocation:" + lastLocation.getLatitude() + "," + lastLocation.getLongitude() +
+                                    String data = "GpsFixIssue-PreviousLocation:" + previousLocation.getLatitude() + "," + previousLocation.getLongitude() +
                                             "" +
                                             "CurrentLocation:" + liveLocation.getLatitude() + "," + liveLocation.getLongitude() +
                                             "" +
