@@ -12,6 +12,13 @@ public class EmployeeInfo {
         this.gender = gender;
     }
 
+    /** A trip's summary: its seating capacity and special need. */
+    public EmployeeInfo(String seatingCapacity, String specialNeed) {
+        this(null, null, null);
+        this.seatingCapacity = seatingCapacity;
+        this.specialNeed = specialNeed;
+    }
+
     public String getSeatingCapacity() {
         return seatingCapacity;
     }

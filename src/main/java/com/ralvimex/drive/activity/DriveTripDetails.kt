@@ -53,7 +53,7 @@ class DriveTripDetails : AppCompatActivity() {
                     val empId = empDetailsArray[1]
                     // Any gender field containing "M" after trimming counts as Male; everything
                     // else, including an empty field, becomes Female.
-                    val empGender = if (empDetailsArray[5].trim { it <= ' ' }.contains("M")) "Male" else "Female"
+                    val empGender = if (empDetailsArray.getOrElse(5) { "" }.trim { it <= ' ' }.contains("M")) "Male" else "Female"
                     entries.add(OrderRecord(empName, empId, empGender))
                 }
                 // The adapter shares this list, so it must be told to redraw after the additions.

@@ -92,15 +92,15 @@ public class PlannedDriveTripDetails extends AppCompatActivity {
                 for (int i = 0; i < empDetails.split("\\;").length; i++) {
                     String empName = empDetails.split("\\;")[i].split("\\~")[0];
                     String empId = empDetails.split("\\;")[i].split("\\~")[1];
-                    String gender = empDetails.split("\\;")[i].split("\\~")[5];
+                    String gender = empDetails.split("\\;")[i].split("\\~", -1)[5];
 
                     // Any gender not starting with "M" after trimming, including empty, is
                     // recorded as Female.
                     EmployeeInfo emp = new EmployeeInfo(empName, empId, gender.trim().startsWith("M") ? "Male" : "Female");
                     this.passengers.add(emp);
                 }
-                // driverSummary is never assigned in this class, so this line throws and the
-                // exception is caught by the handler below.
+                // The trip's seating capacity and special need.
+                this.driverSummary = new EmployeeInfo(tripDetails.getString("SeatingCapacity"), tripDetails.getString("SpecialNeed"));
                 this.seatingCapacityView.setText(this.driverSummary.getSeatingCapacity());
                 this.specialNeedView.setText(this.driverSummary.getSpecialNeed());
             } else {

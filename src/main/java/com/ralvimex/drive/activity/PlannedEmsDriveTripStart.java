@@ -139,6 +139,7 @@ public class PlannedEmsDriveTripStart extends BaseActivity {
             } else {
                 emsDetailsLayout.setVisibility(View.GONE);
                 racDetailsLayout.setVisibility(View.VISIBLE);
+                racTrip = new TripRecord(tripPacket);
                 tripTypeView.setText(racTrip.getTripType());
                 pickupTimeView.setText(racTrip.getPickupTime());
                 startTimeView.setText(getResources().getString(R.string.drivestart_racstartpoint));

@@ -79,6 +79,7 @@ public class PlannedEmsTripEnd extends BaseActivity {
                 public void onResult(boolean success, PaymentOrder result) {
                     // The PaymentOrder getters hold trip summary values: id, type, start time,
                     // login, logout, no-show and cancel counts, and odometer.
+                    if (!success || result == null) return;
                     tripIdView.setText(result.getAccountId());
                     tripTypeView.setText(result.getClientId());
                     startTimeView.setText(result.getReference());

@@ -13,6 +13,10 @@ class TripStartCallback implements DriveDatabase.ResultCallback<Void> {
 
     @Override
     public void onResult(boolean success, Void result) {
+        if (!success) {
+            task.page.showToast("The trip could not be saved");
+            return;
+        }
         task.page.session.putString("TRIPID", task.paymentRequest.getAccountId());
         task.page.session.putBoolean("TRIPAVAILABLE", true);
         task.page.startActivity(new Intent(task.page, EmsTripStart.class));

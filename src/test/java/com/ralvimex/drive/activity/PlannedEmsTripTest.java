@@ -143,4 +143,15 @@ public class PlannedEmsTripTest {
         db.getPlannedTripAsync((ok, row) -> cleared[0] = row == null);
         waitUntil("planned trip cleared", () -> cleared[0]);
     }
+
+    @Test
+    public void anEndScreenWithoutAPlannedTripStillLeadsHome() {
+        PlannedEmsTripEnd end = Robolectric.buildActivity(PlannedEmsTripEnd.class).setup().get();
+        boolean[] read = new boolean[1];
+        new DriveDatabase(app).getPlannedTripAsync((ok, row) -> read[0] = true);
+        waitUntil("the screen's read done", () -> read[0]);
+        assertEquals("", text(end, R.id.inTripid));
+        end.findViewById(R.id.rl_finish).performClick();
+        nextStarted(HomePage.class);
+    }
 }

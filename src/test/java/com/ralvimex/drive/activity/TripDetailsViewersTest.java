@@ -22,8 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 public class TripDetailsViewersTest {
 
     private static final String EMS = "{\"JobType\":\"EMS\",\"TripCode\":\"T900\",\"ShiftTime\":\"22:00\",\"shiftType\":\"Login\","
-            + "\"facilityName\":\"Tech Park\",\"EmpDetails\":\"Asha~E1~a~b~c~F;Vikram~E2~a~b~c~M\"}";
-    private static final String PLANNED = EMS.replace("\"EMS\"", "\"plannedtrip\"");
+            + "\"facilityName\":\"Tech Park\",\"EmpDetails\":\"Asha~E1~a~b~c~F;Vikram~E2~a~b~c~M;Ravi~E3~a~b~c~\"}";
+    private static final String PLANNED = EMS.replace("\"EMS\"", "\"plannedtrip\"")
+            .replace("}", ",\"SeatingCapacity\":\"4\",\"SpecialNeed\":\"Wheelchair\"}");
     private static final String RAC = "{\"JobType\":\"RAC\",\"PickupTime\":\"09:30\",\"TripType\":\"Local\","
             + "\"PickupAddress\":\"MG Road\",\"DropOffAddress\":\"Airport\"}";
 
@@ -44,7 +45,7 @@ public class TripDetailsViewersTest {
         DriveTripDetails ems = open(DriveTripDetails.class, EMS);
         assertEquals("T900", text(ems, R.id.txt_tripcode));
         assertEquals(View.GONE, ems.findViewById(R.id.LL_RACDetails).getVisibility());
-        assertEquals(2, ((RecyclerView) ems.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) ems.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
 
         DriveTripDetails rac = open(DriveTripDetails.class, RAC);
         assertEquals(View.GONE, rac.findViewById(R.id.LL_EMSDetails).getVisibility());
@@ -53,6 +54,8 @@ public class TripDetailsViewersTest {
 
         PlannedDriveTripDetails planned = open(PlannedDriveTripDetails.class, PLANNED);
         assertEquals("Tech Park", text(planned, R.id.txt_facility));
+        assertEquals("4", text(planned, R.id.Seating_Capacity));
+        assertEquals("Wheelchair", text(planned, R.id.special_need));
         PlannedDriveTripDetails plannedRac = open(PlannedDriveTripDetails.class, RAC);
         assertEquals("09:30", text(plannedRac, R.id.txt_pickuptime));
     }
