@@ -304,12 +304,13 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
                 // The submit button's label doubles as the screen state: "submit" means the mobile
                 // number is being edited, "drop" means the trip can be ended.
                 if (submitButton.getText().toString().contains(getResources().getString(R.string.btn_submit))) {
-                    cancelButton.setVisibility(View.GONE);
-                    submitButton.setText(getResources().getString(R.string.text_drop));
-                    mobileNoField.setEnabled(false);
                     // More than nine characters are needed before sending; submitCustomerMobile
                     // also drops input that fails Patterns.PHONE, without any message.
+                    // A shorter number leaves the field open for correction.
                     if (mobileNoField.length() > 9) {
+                        cancelButton.setVisibility(View.GONE);
+                        submitButton.setText(getResources().getString(R.string.text_drop));
+                        mobileNoField.setEnabled(false);
                         submitCustomerMobile(mobileNoField.getText().toString());
                     } else {
                         msg = getResources().getString(R.string.error_mobileno);
@@ -365,9 +366,8 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
 
             }
         } else if (msg.contains("SUNRACCLOSETRIP")) {
-            // This is a substring match on the whole message, not a field comparison; the stored
-            // job number only has to appear somewhere in it.
-            if (msg.contains(prefs.getTaxiString("TAXIJOBNO", "NA"))) {
+            // Only a close for the stored job: one of the message's fields is its job number.
+            if (java.util.Arrays.asList(msg.split("\\|")).contains(prefs.getTaxiString("TAXIJOBNO", "NA"))) {
                 String[] data = msg.split("\\|");
                 showAlertDialog(data[2], data[3], false, false, new DialogInterface.OnClickListener() {
                     @Override

@@ -120,6 +120,11 @@ public class StreetJobTest {
         StreetJob job = Robolectric.buildActivity(StreetJob.class).setup().get();
         assertEquals("12 MG Road", ((TextView) job.findViewById(R.id.txt_pickuploc)).getText().toString());
         assertEquals("5", prefs.getString("DEVICESTATUS", ""));
+        // The server closes another job, whose number starts with this one's: this job goes on.
+        String jobNo = prefs.getTaxiString("TAXIJOBNO", "");
+        job.showMessage2("$SUNRACCLOSETRIP|" + jobNo + "1|Trip closed|Closed by dispatch|$^CMD9");
+        assertEquals(jobNo, prefs.getTaxiString("TAXIJOBNO", ""));
+        assertTrue(prefs.getBoolean("TRIPAVAILABLE", false));
         at(12.99, 77.61);
         prefs.putValue("GpsOdometer", "103.5");
         job.findViewById(R.id.btn_submit).performClick();
