@@ -33,6 +33,8 @@ public class RacService {
         public boolean cancelAllowed = true, ratingAsked = true;
         /** Whether the driver is asked to confirm the rider paid before finishing. */
         public boolean paymentConfirmation;
+        /** Whether the dispatcher closed the booking: the next job status is answered with a force close. */
+        public boolean forceClosed;
         public String requestNo, chatUrl;
         public final List<BackendServer.Place> stopovers = Collections.synchronizedList(new ArrayList<>());
         /** Tariff: base fare, per km, tax percent (split into SGST and CGST); what the rider paid online. */
@@ -97,8 +99,8 @@ public class RacService {
     private Object jobStatus(BackendServer.Request r) {
         String[] f = field(r, "JobStatusCMD").split("\\|");
         Ride ride = openRide(f, 3);
-        JsonObject reply = reply(ride != null, ride == null ? "Trip not found" : "Job status updated");
-        reply.addProperty("ForceCloseStatus", false);
+        JsonObject reply = reply(ride != null, ride == null ? "Trip not found" : ride.forceClosed ? "Trip closed by the dispatcher" : "Job status updated");
+        reply.addProperty("ForceCloseStatus", ride != null && ride.forceClosed);
         if (ride != null) {
             ride.status = f[4];
             reply.addProperty("ChatIconShow", ride.chatUrl != null);

@@ -32,12 +32,15 @@ public class Trips {
             this.completed = completed;
         }
 
-        /** The "~" record MyShifts lists the trip as; the status field holds 2 for completed. */
+        /**
+         * The "~" record MyShifts lists the trip as; the status field holds 2 for completed. A RAC
+         * record holds its request number in field 1 and its id in field 7.
+         */
         String record() {
             String status = completed ? "2" : "1";
             switch (type) {
                 case "RAC":
-                    return String.join("~", "RAC", id, date, "", "", "", status, id, reference, "", "", date);
+                    return String.join("~", "RAC", requestNo == null ? "" : requestNo, date, "", "", "", status, id, reference, "", "", date);
                 case "TAXI":
                     return String.join("~", "TAXI", "", "", "", "", "", "", "", id, reference, "", "", date);
                 default:

@@ -261,6 +261,9 @@ public class MyJobsFragment extends BaseFragment {
         private Context context;
 
         private void loadTrips() {
+            // A page's view can be made again; the lists are rebuilt, not added to.
+            this.completedTrips.clear();
+            this.upcomingTrips.clear();
             switch (this.pageIndex) {
                 case 1:
                     String completedTrips = prefs.getString("MYSHIFTCOMPLETED", "");
@@ -328,9 +331,7 @@ public class MyJobsFragment extends BaseFragment {
                                 if (trip.contains("RAC")) {
                                     String[] tripDetails = trip.split("\\~");
 
-                                    // The upcoming RAC entry starts from field 1 where the
-                                    // completed one uses field 7.
-                                    this.upcomingTrips.add(new TripItem("RAC", tripDetails[1], tripDetails[8], tripDetails[11], tripDetails[10], tripDetails[9], tripDetails[2], tripDetails[0],tripDetails[5]));
+                                    this.upcomingTrips.add(new TripItem("RAC", tripDetails[7], tripDetails[8], tripDetails[11], tripDetails[10], tripDetails[9], tripDetails[2], tripDetails[0],tripDetails[5]));
                                 }
                                 if (trip.contains("TAXI") || trip.contains("METER TARIFF")) {
                                     String[] tripDetails = trip.split("\\~");

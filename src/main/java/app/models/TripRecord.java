@@ -6,7 +6,13 @@ public class TripRecord {
     }
 
     // parts[0] is not stored; values 20 to 41 start at "0".
+    // A short row reads its missing fields as empty.
     public TripRecord(String[] parts) {
+        if (parts != null && parts.length > 0 && parts.length < 20) {
+            int given = parts.length;
+            parts = java.util.Arrays.copyOf(parts, 20);
+            java.util.Arrays.fill(parts, given, 20, "");
+        }
         if (parts != null && parts.length > 0) {
             setValue1(parts[1]);
             setValue2(parts[2]);

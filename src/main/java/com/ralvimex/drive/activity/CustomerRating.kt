@@ -59,12 +59,11 @@ class CustomerRating : BaseActivity() {
             try {
                 // JSON object with "LowRatingReasons"
                 val responseString = session.getString("RACTRIPRESPONSE", "")
-                // If this parse or lookup throws, lowRatingReasons and bookingId stay
-                // uninitialized; loadReasons then throws on first access and its catch leaves the
-                // group empty, and submitRating fails the same way on bookingId.
+                bookingId = session.getString("TRIPID", "")
+                // If this parse or lookup throws, lowRatingReasons stays uninitialized;
+                // loadReasons then throws on first access and its catch leaves the group empty.
                 val tripResponse = JSONObject(responseString)
                 lowRatingReasons = tripResponse.getString("LowRatingReasons")
-                bookingId = session.getString("TRIPID", "")
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -137,6 +136,7 @@ class CustomerRating : BaseActivity() {
                     // with 5, which then shows the "great" message.
                     if (starsSelected == 0f) {
                         this@CustomerRating.ratingBar.rating = 5f
+                        return@OnRatingBarChangeListener
                     }
 
                     // Above 3 stars no reason is needed, so the reason panel is hidden; 3 or fewer

@@ -13,9 +13,11 @@ internal class DistanceCalcCallback(val start: RACTripStart, val from: String, v
 
 
     override fun onDistanceResult(success: Boolean, distance: Float, dur: Float) {
-        // The values are stored even when success is false.
-        start.getTripStore()!!.setRacFieldRaw("RACCTODGOOGLE", distance.toString(), start.getTripDetails().getTripId())
-        start.getTripStore()!!.setRacFieldRaw("RACCTODDURATION", dur.toString(), start.getTripDetails().getTripId())
+        // The values are stored only when the lookup succeeded.
+        if (success) {
+            start.getTripStore()!!.setRacFieldRaw("RACCTODGOOGLE", distance.toString(), start.getTripDetails().getTripId())
+            start.getTripStore()!!.setRacFieldRaw("RACCTODDURATION", dur.toString(), start.getTripDetails().getTripId())
+        }
         start.updateTripDurations()
 
         // When either provider is "Google", sending waits for a second lookup from the pickup

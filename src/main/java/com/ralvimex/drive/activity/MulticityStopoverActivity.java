@@ -2,6 +2,7 @@ package com.ralvimex.drive.activity;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -12,6 +13,7 @@ import com.ralvimex.drive.R;
 import app.ids.ResourceIds;
 import app.core.shared.ids.ApiConstants;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
@@ -55,7 +57,12 @@ public final class MulticityStopoverActivity extends AppCompatActivity {
                         RecyclerView rv_stopover = (RecyclerView) findCachedViewById(ResourceIds.rv_stopover);
                         rv_stopover.setAdapter(new StopOverAdapter(stopoverModel.getStopoverList(), MulticityStopoverActivity.this));
                     }
-                }, NoOpErrorListener.INSTANCE) {
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(MulticityStopoverActivity.this, "Unable to load the stopovers", Toast.LENGTH_LONG).show();
+                    }
+                }) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();

@@ -346,14 +346,15 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 override fun onSuccess(response: JSONObject) {
 
                     try {
-                        // A forced close starts HomePage and finishes this screen. The Status
-                        // check below still runs on the same response afterwards.
+                        // A forced close starts HomePage and finishes this screen; nothing else
+                        // of the response is used.
                         if (response.getBoolean("ForceCloseStatus")) {
                             showToast(response.getString("Response"))
                             tripStore.deleteRacTripDetails()
                             val intent: Intent = Intent(this@ReachedPickup, HomePage::class.java)
                             startActivity(intent)
                             finish()
+                            return
                         }
 
                         if (response.getBoolean("Status")) {
@@ -464,9 +465,9 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 if (!edt_odometer.text.toString().trim { it <= ' ' }.isEmpty()) {
                     if (!edt_datetime.text.toString().trim { it <= ' ' }.isEmpty()) {
                         // The typed pickup km must not be below the garage-out km stored as
-                        // RACAVALUE, e.g. 1200 against 1250 is rejected. toInt() means a decimal
-                        // entry will not parse.
-                        if (edt_odometer.text.toString().trim { it <= ' ' }.toInt() < session.getString("RACAVALUE", "0")!!.toFloat()) {
+                        // RACAVALUE, e.g. 1200 against 1250 is rejected; a decimal entry is
+                        // compared as typed.
+                        if (edt_odometer.text.toString().trim { it <= ' ' }.toFloat() < session.getString("RACAVALUE", "0")!!.toFloat()) {
                             showToast("Pickup Km Should Be Greater Than Garage Out Km")
                             return@setOnClickListener
                         }
@@ -743,7 +744,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
         try {
             // tripId!! throws if the current trip has no id. The catch below then turns the cancel
             // message into a no-op.
-            if ((message.contains("JOBCANCEL")) && (message.contains(currentTrip.tripId!!))) {
+            if ((message.contains("JOBCANCEL")) && (message.split("|").contains(currentTrip.tripId!!))) {
                 playNotificationSound()
 
                 // The alert title and body are pipe fields 2 and 3. The trip is deleted
@@ -768,7 +769,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
 
 
-            } else if (message.contains("SUNRACCLOSETRIP") && (message.contains(currentTrip.tripId!!))) {
+            } else if (message.contains("SUNRACCLOSETRIP") && (message.split("|").contains(currentTrip.tripId!!))) {
 
 
 

@@ -43,13 +43,14 @@ public final class StopOverAdapter extends RecyclerView.Adapter<StopOverAdapter.
     @Override
     public void onBindViewHolder(StopOverViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        // Rows with a null or blank address keep whatever text the recycled view already had,
-        // because nothing clears it here.
+        // Rows with a null or blank address show no text, whatever the recycled view had.
         String address=stopOvers.get(position).getAddress();
         if (address != null && !StringsKt.isBlank(address)) {
             TextView view = (TextView)holder.getView().findViewById(ResourceIds.tv_stop_location);
             Intrinsics.checkNotNullExpressionValue(view, "holder.view.tv_stop_location");
             view.setText(stopOvers.get(position).getAddress());
+        } else {
+            ((TextView)holder.getView().findViewById(ResourceIds.tv_stop_location)).setText("");
         }
 
         View view1 = holder.getView();
@@ -67,6 +68,7 @@ public final class StopOverAdapter extends RecyclerView.Adapter<StopOverAdapter.
             // so both the pickup and drop dots show and the top and bottom lines are hidden.
             text.setTypeface(null, Typeface.BOLD);
         } else {
+            holder.getView().findViewById(ResourceIds.top_line).setVisibility(View.VISIBLE);
             view1 = (ImageView)view1.findViewById(ResourceIds.dot_pick);
             Intrinsics.checkNotNullExpressionValue(view1, "holder.view.dot_pick");
             view1.setVisibility(View.INVISIBLE);
@@ -86,6 +88,7 @@ public final class StopOverAdapter extends RecyclerView.Adapter<StopOverAdapter.
             TextView text = (TextView)holder.getView().findViewById(ResourceIds.tv_stop_location);
             text.setTypeface(null, Typeface.BOLD);
         } else {
+            holder.getView().findViewById(ResourceIds.bottom_line).setVisibility(View.VISIBLE);
             view1 = (ImageView)holder.getView().findViewById(ResourceIds.dot_drop);
             Intrinsics.checkNotNullExpressionValue(view1, "holder.view.dot_drop");
             view1.setVisibility(View.INVISIBLE);

@@ -72,8 +72,8 @@ public class TripReceipt extends BaseActivity {
     private String totalFareValue = "NA", sgstValue = "NA", cgstValue = "NA", igstValue = "NA";
     /**
      * This is a one-element array so the anonymous click listeners can update it. It is shared by
-     * both payment dialogs and is never reset, so a choice from an earlier dialog carries into the
-     * next submit.
+     * both payment dialogs; the Wallet/Cash dialog clears it when it opens, so a code chosen in the
+     * finish dialog is never posted as its mode.
      */
     String[] selectedPaymentMode = {null};
 
@@ -248,6 +248,7 @@ public class TripReceipt extends BaseActivity {
             Button cancelButton = dialog.findViewById(R.id.btn_cancel);
             final RadioButton walletRadio = dialog.findViewById(R.id.radio_wallet);
             final RadioButton cashRadio = dialog.findViewById(R.id.radio_cash);
+            selectedPaymentMode[0] = null;
 
             walletRadio.setOnCheckedChangeListener(null);
             cashRadio.setOnCheckedChangeListener(null);
@@ -620,7 +621,6 @@ public class TripReceipt extends BaseActivity {
                 public void onClick(View v) {
                     // The codes here ("3" for wallet, "2" for cash) differ from the "Wallet" and
                     // "Cash" strings that showPaymentModeDialog stores in the same array slot.
-                    // Whichever dialog was clicked last wins.
                     selectedPaymentMode[0] = "3";
                     walletRadio.setChecked(true);
                     cashRadio.setChecked(false);
@@ -700,6 +700,13 @@ public class TripReceipt extends BaseActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog4.cancel();
+                            Toast.makeText(TripReceipt.this, "Bluetooth not Connected.Please pair with bluetooth printer", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         });
@@ -740,7 +747,7 @@ public class TripReceipt extends BaseActivity {
         try {
             progressDialog4.setMessage("Connecting with printer..");
             // The progress dialog becomes non-cancelable from here on, so it closes only when
-            // connectPrinter's catch or the connect success path cancels it.
+            // connectPrinter's catch or the connect's success or failure path cancels it.
             progressDialog4.setCancelable(false);
             if (!progressDialog4.isShowing()) progressDialog4.show();
             connectToPrinterSocket();

@@ -26,6 +26,9 @@ import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
@@ -49,12 +52,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.UUID;
 
 import app.aldetec.DriveDatabase;
 import app.models.LocationHolder;
 import standin.BackendServer;
 import standin.Fleet;
 import standin.RacService;
+import standin.Trips;
 
 @RunWith(RobolectricTestRunner.class)
 public class RacTripTest {
@@ -205,6 +210,102 @@ public class RacTripTest {
         assertFalse(prefs.getBoolean("TRIPAVAILABLE", true));
     }
 
+    /** A job of type 4 asks Wallet or Cash after the paid mode: the wallet code is not its answer. */
+    @Test
+    public void theWalletOrCashDialogWantsItsOwnChoice() {
+        ride.jobType = 4;
+        ride.paymentConfirmation = true;
+        arrive();
+        TripReceipt receipt = Robolectric.buildActivity(TripReceipt.class).setup().get();
+        receipt.findViewById(R.id.btn_finish).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog mode = ShadowDialog.getLatestDialog();
+        mode.findViewById(R.id.LL_paymentwallet).performClick();
+        mode.findViewById(R.id.btn_submit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
+        assertEquals("Select Payment Mode", ShadowToast.getTextOfLatestToast());
+        assertFalse(sent("UpdatePaymentStatus"));
+    }
+
+    /** The printer is off: the connection fails and the receipt screen is usable again. */
+    @Test
+    public void aPrinterThatDoesNotConnectReleasesTheReceipt() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("Robokits_Bluetooth");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")).close();
+
+        TripReceipt receipt = Robolectric.buildActivity(TripReceipt.class).setup().get();
+        receipt.findViewById(R.id.btn_print).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitUntil("progress closed", () -> !progress.isShowing());
+        assertNull(receipt.printerOutputStream);
+    }
+
+    /** The second (Google) lookup finds no pickup position: the first lookup's duration stays. */
+    @Test
+    public void aFailedGoogleLookupKeepsTheStoredDuration() {
+        ride.ctodType = "Google";
+        ride.pickupLatLon = "NA,NA";
+        ReachedPickup reached = arrive();
+        reached.findViewById(R.id.btn_submit).performClick();
+        enterOtp("4321");
+        Intent started = nextStarted(RACTripStart.class);
+        here(13.0, 77.59);
+        RACTripStart trip = Robolectric.buildActivity(RACTripStart.class, started).setup().get();
+        trip.findViewById(R.id.btn_submit).performClick();
+        nextStarted(TripReceipt.class);
+        try (Cursor row = new DriveDatabase(app).getReadableDatabase().rawQuery("SELECT RACCTODDURATION FROM ractripdetails", null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(row.getString(0), Float.parseFloat(row.getString(0)) > 0);
+        }
+    }
+
+    /**
+     * The booking tapped in the upcoming list opens its pickup; its stopovers are drawn as one route
+     * on every row while the list scrolls down and back up.
+     */
+    @Test
+    public void anUpcomingBookingOpensItsPickupAndItsStopoverRoute() {
+        for (int i = 0; i < 30; i++) {
+            ride.stopovers.add(new BackendServer.Place(i == 15 ? "" : "Stop " + i, 12.9 + i / 100.0, 77.6));
+        }
+        Trips.Trip upcoming = backend.trips.add("RAC", "R77", "Terminal 2", "2026-12-12 10:00:00", false);
+        upcoming.command = ride.command();
+        upcoming.requestNo = ride.requestNo;
+        ViewPager pager = Robolectric.buildActivity(HomePage.class).setup().get().findViewById(R.id.viewpager);
+        RecyclerView[] list = new RecyclerView[1];
+        waitUntil("upcoming list", () -> pager.findViewWithTag("UPCOMING") != null
+                && (list[0] = pager.findViewWithTag("UPCOMING").findViewById(R.id.recycler_view)).getAdapter() != null);
+        list[0].measure(0, 0);
+        list[0].layout(0, 0, 480, 800);
+        list[0].findViewHolderForAdapterPosition(0).itemView.performClick();
+        ReachedPickup reached = Robolectric.buildActivity(ReachedPickup.class, nextStarted(ReachedPickup.class)).setup().get();
+        waitUntil("stopovers looked up", () -> sent("GetStopovers"));
+        reached.findViewById(R.id.tv_stopovers).performClick();
+
+        Intent opened = nextStarted(MulticityStopoverActivity.class);
+        MulticityStopoverActivity stops = Robolectric.buildActivity(MulticityStopoverActivity.class, opened).setup().get();
+        RecyclerView route = stops.findViewById(R.id.rv_stopover);
+        waitUntil("stopovers listed", () -> route.getAdapter() != null);
+        route.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        route.layout(0, 0, 480, 300);
+        for (int step = 0; step < 80; step++) {
+            route.scrollBy(0, step < 40 ? 60 : -60);
+            for (int c = 0; c < route.getChildCount(); c++) {
+                View row = route.getChildAt(c);
+                int at = route.getChildAdapterPosition(row);
+                assertEquals("top line at " + at, at == 0 ? View.INVISIBLE : View.VISIBLE, row.findViewById(R.id.top_line).getVisibility());
+                assertEquals("bottom line at " + at, at == 29 ? View.INVISIBLE : View.VISIBLE, row.findViewById(R.id.bottom_line).getVisibility());
+                assertEquals(at == 15 ? "" : "Stop " + at, ((TextView) row.findViewById(R.id.tv_stop_location)).getText().toString());
+            }
+        }
+    }
+
     @Test
     public void aWrongPickupOtpIsRefused() {
         ReachedPickup reached = arrive();
@@ -217,7 +318,7 @@ public class RacTripTest {
     }
 
     @Test
-    public void aManualOdometerBelowTheGarageOutValueIsRefused() {
+    public void aManualOdometerIsCheckedAgainstTheGarageOutValue() {
         ride.meterType = "Manual";
         prefs.putValue("OtpVerification", "false");
         ReachedPickup reached = arrive();
@@ -229,6 +330,21 @@ public class RacTripTest {
         assertEquals("Pickup Km Should Be Greater Than Garage Out Km", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertFalse(sent("UpdateJobStatusV2"));
+
+        ((EditText) dialog.findViewById(R.id.edt_odometer)).setText("1005.5");
+        dialog.findViewById(R.id.btn_submit).performClick();
+        waitUntil("pickup reported", () -> sent("UpdateJobStatusV2"));
+    }
+
+    @Test
+    public void aForceClosedBookingSendsTheDriverHomeOnly() {
+        ride.forceClosed = true;
+        ReachedPickup reached = arrive();
+        reached.findViewById(R.id.btn_submit).performClick();
+        enterOtp("4321");
+        nextStarted(HomePage.class);
+        assertEquals("Trip closed by the dispatcher", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -251,6 +367,8 @@ public class RacTripTest {
     @Test
     public void aPushedJobCancelEndsTheTrip() {
         ReachedPickup reached = arrive();
+        reached.showMessage2("$SUNRACCLOSETRIP|R770|Trip closed|Another booking was closed|$^CMD54");
+        assertTrue(prefs.getBoolean("TRIPAVAILABLE", false));
         reached.showMessage2("$JOBCANCEL|R77|Trip cancelled|The rider cancelled the trip|$^CMD55");
         androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("The rider cancelled the trip", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
@@ -272,5 +390,22 @@ public class RacTripTest {
         rate.findViewById(R.id.btn_submitRating).performClick();
         assertEquals("Select Reason", ShadowToast.getTextOfLatestToast());
         assertFalse(sent("CustomerRating"));
+
+        // Slid down to no star, the bar is back at five, which needs no reason.
+        ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(0f);
+        assertEquals(5f, ((RatingBar) rate.findViewById(R.id.ratingBar)).getRating(), 0);
+        assertEquals(View.GONE, rate.findViewById(R.id.RL_ratingComments).getVisibility());
+        assertEquals(View.VISIBLE, rate.findViewById(R.id.txt_Message).getVisibility());
+    }
+
+    @Test
+    public void aTripReplyWithoutRatingReasonsStillRates() {
+        ride.status = "10";
+        prefs.putString("RACTRIPRESPONSE", "{\"Status\":true}");
+        prefs.putString("TRIPID", "R77");
+        CustomerRating rate = Robolectric.buildActivity(CustomerRating.class).setup().get();
+        rate.findViewById(R.id.btn_submitRating).performClick();
+        nextStarted(HomePage.class);
+        assertEquals("5", ride.rating);
     }
 }
