@@ -39,6 +39,7 @@ public class RacService {
         public final List<BackendServer.Place> stopovers = Collections.synchronizedList(new ArrayList<>());
         /** Tariff: base fare, per km, tax percent (split into SGST and CGST); what the rider paid online. */
         public double baseFare = 100, perKm = 10, taxPercent = 5, paidOnline = 0;
+        /** The reasons a low rating offers; null: the trip-end reply carries none. */
         public String lowRatingReasons = "Late|Rude|Unclean car";
 
         /** What the app reported: last job status, cancel reason, fare, rating. */
@@ -198,7 +199,9 @@ public class RacService {
         ride.total = fare + 2 * halfTax;
         JsonObject reply = reply(true, String.join("|", "RAC", ride.jobNo, "Trip ended", money(km), minutes + " mins",
                 "", "", "", "", "", money(fare), money(halfTax), money(halfTax), money(0)));
-        reply.addProperty("LowRatingReasons", ride.lowRatingReasons);
+        if (ride.lowRatingReasons != null) {
+            reply.addProperty("LowRatingReasons", ride.lowRatingReasons);
+        }
         reply.addProperty("Message", "Collect the amount due from " + ride.customer);
         reply.addProperty("Totalfare", money(ride.total));
         reply.addProperty("OnlinePayment", money(ride.paidOnline));

@@ -398,7 +398,7 @@ public class TripReceipt extends BaseActivity {
                     // Positions used later: 3 is distance, 4 is duration, and 10 to 13 are the
                     // fare and three taxes.
                     String[] startData = startJson.getString("Response").split("\\|");
-                    startJson.getString("LowRatingReasons");
+                    startJson.optString("LowRatingReasons");
 
                     if (startJson.has("Message"))
                         messageText.setText(startJson.getString("Message"));

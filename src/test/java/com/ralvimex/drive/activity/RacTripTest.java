@@ -246,11 +246,15 @@ public class RacTripTest {
         assertNull(receipt.printerOutputStream);
     }
 
-    /** The second (Google) lookup finds no pickup position: the first lookup's duration stays. */
+    /**
+     * The second (Google) lookup finds no pickup position: the first lookup's duration stays. The
+     * trip-end reply has no rating reasons: the receipt still bills the trip.
+     */
     @Test
-    public void aFailedGoogleLookupKeepsTheStoredDuration() {
+    public void aTripEndWithoutGoogleDistanceOrRatingReasonsIsStillBilled() {
         ride.ctodType = "Google";
         ride.pickupLatLon = "NA,NA";
+        ride.lowRatingReasons = null;
         ReachedPickup reached = arrive();
         reached.findViewById(R.id.btn_submit).performClick();
         enterOtp("4321");
@@ -258,7 +262,8 @@ public class RacTripTest {
         here(13.0, 77.59);
         RACTripStart trip = Robolectric.buildActivity(RACTripStart.class, started).setup().get();
         trip.findViewById(R.id.btn_submit).performClick();
-        nextStarted(TripReceipt.class);
+        TripReceipt receipt = Robolectric.buildActivity(TripReceipt.class, nextStarted(TripReceipt.class)).setup().get();
+        assertEquals(String.format(Locale.ENGLISH, "₹ %.2f", ride.total), ((TextView) receipt.findViewById(R.id.txt_totalFare)).getText().toString());
         try (Cursor row = new DriveDatabase(app).getReadableDatabase().rawQuery("SELECT RACCTODDURATION FROM ractripdetails", null)) {
             assertTrue(row.moveToFirst());
             assertTrue(row.getString(0), Float.parseFloat(row.getString(0)) > 0);
