@@ -33,10 +33,13 @@ public class RacService {
         public boolean cancelAllowed = true, ratingAsked = true;
         /** Whether the driver is asked to confirm the rider paid before finishing. */
         public boolean paymentConfirmation;
+        /** Whether the dispatcher closed the booking: the next job status is answered with a force close. */
+        public boolean forceClosed;
         public String requestNo, chatUrl;
         public final List<BackendServer.Place> stopovers = Collections.synchronizedList(new ArrayList<>());
         /** Tariff: base fare, per km, tax percent (split into SGST and CGST); what the rider paid online. */
         public double baseFare = 100, perKm = 10, taxPercent = 5, paidOnline = 0;
+        /** The reasons a low rating offers; null: the trip-end reply carries none. */
         public String lowRatingReasons = "Late|Rude|Unclean car";
 
         /** What the app reported: last job status, cancel reason, fare, rating. */
@@ -97,8 +100,8 @@ public class RacService {
     private Object jobStatus(BackendServer.Request r) {
         String[] f = field(r, "JobStatusCMD").split("\\|");
         Ride ride = openRide(f, 3);
-        JsonObject reply = reply(ride != null, ride == null ? "Trip not found" : "Job status updated");
-        reply.addProperty("ForceCloseStatus", false);
+        JsonObject reply = reply(ride != null, ride == null ? "Trip not found" : ride.forceClosed ? "Trip closed by the dispatcher" : "Job status updated");
+        reply.addProperty("ForceCloseStatus", ride != null && ride.forceClosed);
         if (ride != null) {
             ride.status = f[4];
             reply.addProperty("ChatIconShow", ride.chatUrl != null);
@@ -196,7 +199,9 @@ public class RacService {
         ride.total = fare + 2 * halfTax;
         JsonObject reply = reply(true, String.join("|", "RAC", ride.jobNo, "Trip ended", money(km), minutes + " mins",
                 "", "", "", "", "", money(fare), money(halfTax), money(halfTax), money(0)));
-        reply.addProperty("LowRatingReasons", ride.lowRatingReasons);
+        if (ride.lowRatingReasons != null) {
+            reply.addProperty("LowRatingReasons", ride.lowRatingReasons);
+        }
         reply.addProperty("Message", "Collect the amount due from " + ride.customer);
         reply.addProperty("Totalfare", money(ride.total));
         reply.addProperty("OnlinePayment", money(ride.paidOnline));
