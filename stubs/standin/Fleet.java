@@ -177,7 +177,7 @@ public class Fleet {
     }
 
     /** The driver's record as the login and startup replies carry it. */
-    JsonObject record(Shift shift, String discBaseUrl) {
+    public JsonObject record(Shift shift, String discBaseUrl) {
         Driver d = shift.driver;
         JsonObject r = new JsonObject();
         r.addProperty("Status", true);

@@ -25,7 +25,7 @@ class OtpConfirmListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (text.getText().toString().trim().length() > 0 && expectedOtp.equals(text.getText().toString())) {
+        if (text.getText().toString().trim().length() > 0 && expectedOtp.equals(text.getText().toString().trim())) {
             dialog.dismiss();
             if (LocationHelper.startLocationUpdates(page)) {
                 new LocationHelper(new OtpVerifiedCallback(this))

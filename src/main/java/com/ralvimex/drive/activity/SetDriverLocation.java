@@ -339,7 +339,7 @@ public class SetDriverLocation extends BaseActivity implements
         super.onPause();
         // Overwrites the saved position with the current camera only when one is already stored,
         // so a later restore returns to where the user left off.
-        if (savedCameraPosition != null)
+        if (savedCameraPosition != null && map != null)
             savedCameraPosition = map.getCameraPosition();
     }
 

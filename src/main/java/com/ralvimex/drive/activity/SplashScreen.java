@@ -389,8 +389,8 @@ public class SplashScreen extends Activity implements
             // payload with every item set to 0 is used.
             if ((input.has("SafeLogin") && input.has("GoSafeData")) || (input.has("GOSAFEDATA"))) {
 
-                prefs.putBoolean("SafeLogin", input.getBoolean("SafeLogin"));
-                gosafeData = input.getString("GoSafeData");
+                prefs.putBoolean("SafeLogin", input.optBoolean("SafeLogin"));
+                gosafeData = input.optString("GoSafeData", input.optString("GOSAFEDATA"));
                 prefs.putString("GOSAFEDATA", gosafeData);
 
                 Log.e("before------>", "--->sharedpref" + prefs.getBoolean("SafeLogin", false));
@@ -724,8 +724,8 @@ public class SplashScreen extends Activity implements
     }
 
     /**
-     * Every branch ends the same way: a user who is not logged in goes to verification, and a
-     * logged-in user sends the startup command.
+     * A user who is not logged in goes to verification, and a logged-in user sends the startup
+     * command, unless an update is forced and this build's version is not the published one.
      */
     private void checkForceUpdate() {
         try {
@@ -749,17 +749,16 @@ public class SplashScreen extends Activity implements
                     }
                     Toast.makeText(SplashScreen.this, "This app is already up to date", Toast.LENGTH_SHORT).show();
                 } else {
-                    if (!new PreferenceStore(getApplicationContext()).getBoolean("LOGINSTATUS", false))
+                    // An outdated build: every driver goes to the verification screen, whose update
+                    // check holds the driver at the update dialog.
                     { Intent intent = new Intent(SplashScreen.this,MobileVerificationOtpActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         finish();
-                    } else {
-                        sendStartupCommand();
                     }
-                    Toast.makeText(SplashScreen.this, "This app is already up to date", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SplashScreen.this, "Please update the app to continue", Toast.LENGTH_SHORT).show();
                 }
             } else {
 

@@ -5,12 +5,16 @@ import static com.ralvimex.drive.support.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.JsonObject;
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.aldetec.DriveDatabase;
@@ -52,6 +58,7 @@ public class StartupTest {
     @After
     public void tearDown() {
         backend.stop();
+        FirebaseRemoteConfig.SERVER_VALUES.clear();
     }
 
     @Test
@@ -124,5 +131,38 @@ public class StartupTest {
         Robolectric.buildActivity(SplashScreen.class).setup();
         nextStarted(HomePage.class);
         assertTrue(backend.received.stream().anyMatch(r -> r.endpoint.equals("StartupCommand")));
+
+        // A reply that carries the GoSafe payload only under its all-caps key still goes home.
+        backend.fleet.drivers.get("9876543210").goSafeData = "$GOSAFEDATA|arogya_setu~1|training_video~0|infographic_card~0|sanitization_kit~0|#";
+        backend.handle("StartupCommand", r -> {
+            JsonObject reply = backend.fleet.record(backend.fleet.shifts.values().iterator().next(), backend.url());
+            reply.remove("SafeLogin");
+            reply.add("GOSAFEDATA", reply.remove("GoSafeData"));
+            return reply;
+        });
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        nextStarted(HomePage.class);
+        assertEquals(backend.fleet.drivers.get("9876543210").goSafeData, new PreferenceStore(app).getString("GOSAFEDATA", ""));
+    }
+
+    @Test
+    public void aForcedUpdateHoldsAnOutdatedBuildAtTheUpdateDialog() {
+        loginWith("KA01AB1234");
+        nextStarted(HomePage.class);
+        backend.received.clear();
+        FirebaseRemoteConfig.SERVER_VALUES.put("force_update_required", true);
+        FirebaseRemoteConfig.SERVER_VALUES.put("force_update_currentversion", "2.0");
+
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        Intent verification = nextStarted(MobileVerificationOtpActivity.class);
+        assertEquals("Please update the app to continue", ShadowToast.getTextOfLatestToast());
+        assertFalse(backend.received.stream().anyMatch(r -> r.endpoint.equals("StartupCommand")));
+        MobileVerificationOtpActivity screen = Robolectric.buildActivity(MobileVerificationOtpActivity.class, verification).setup().get();
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("New version available", shadowOf(update).getTitle().toString());
+        assertFalse(shadowOf(update).isCancelable());
+        update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
     }
 }
