@@ -1,8 +1,6 @@
 package com.ralvimex.drive.activity;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.MenuItem;
@@ -14,19 +12,10 @@ import com.ralvimex.drive.R;
 import java.util.List;
 
 /**
- * Preference screen that loads headers from R.xml.pref_headers and shows them in two panes on
- * extra-large screens.
+ * Preference screen that loads headers from R.xml.pref_headers, in one pane on every screen: its
+ * fragments are androidx ones, which the platform's second pane cannot hold.
  */
 public class SettingsActivity extends AppCompatPreferenceActivity {
-    /**
-     * Compares the masked screen size bits, so both XLARGE and any larger size bucket count as
-     * large.
-     */
-    private static boolean isLargeScreen(Context context) {
-        return (context.getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK)
-                >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
-    }
 
     private void setupActionBar() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
@@ -56,7 +45,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     @Override
     public boolean onIsMultiPane() {
-        return isLargeScreen(this);
+        return false;
     }
 
     public static class GeneralPreferenceFragment extends PreferenceFragmentCompat {

@@ -152,8 +152,9 @@ public class ProfileScreensTest {
     }
 
     @Test
-    public void withLocationOffSetMyLocationSendsTheDriverToTheLocationSettings() {
+    public void withLocationOffSetMyLocationSendsTheDriverToTheLocationSettings() throws Exception {
         DriverProfile profile = profile();
+        TestSupport.runStartedServices();
         LocationManager device = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(device).setLocationEnabled(false);
         shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -165,6 +166,30 @@ public class ProfileScreensTest {
         // Back from the settings with location still off: back to the profile.
         shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         nextStarted(DriverProfile.class);
+
+        // Again, and this time the driver turns location on there: the tracking services take the
+        // fix, and back on the screen its map's camera goes there.
+        screen = setLocation(profile);
+        ShadowLooper.idleMainLooper();
+        asked = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(device).setLocationEnabled(true);
+        shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.9700);
+        fix.setLongitude(77.6000);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(device).simulateLocation(fix);
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        GoogleMap map = StandInMap.maps().get(StandInMap.maps().size() - 1);
+        assertEquals(12.9700, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(77.6000, map.getCameraPosition().target.longitude, 1e-9);
+        // Opened once more, and left before its map is ready.
+        screen.onBackPressed();
+        profile = Robolectric.buildActivity(DriverProfile.class, nextStarted(DriverProfile.class)).setup().get();
+        profile.findViewById(R.id.txt_setlocation).performClick();
+        Robolectric.buildActivity(SetDriverLocation.class, nextStarted(SetDriverLocation.class)).create().start().resume().pause();
     }
 
     @Test
@@ -186,6 +211,8 @@ public class ProfileScreensTest {
 
     @Test
     public void settingsHeadersOpenTheirPreferences() {
+        // On a tablet's extra-large screen too.
+        RuntimeEnvironment.setQualifiers("xlarge");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView headers = settings.getListView();
         String[] keys = {"example_text", "notifications_new_message_ringtone", "sync_frequency"};
