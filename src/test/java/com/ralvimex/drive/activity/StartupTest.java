@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.JsonObject;
@@ -65,6 +68,15 @@ public class StartupTest {
     public void newInstallOpensTheOtpScreen() {
         Robolectric.buildActivity(SplashScreen.class).setup();
         nextStarted(MobileVerificationOtpActivity.class);
+    }
+
+    @Test
+    public void anOfflineDeviceIsWarnedOnTheOtpScreen() {
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        MobileVerificationOtpActivity screen = Robolectric.buildActivity(MobileVerificationOtpActivity.class).setup().get();
+        TextView warning = screen.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        assertEquals("Device Not connected to internet", warning.getText().toString());
     }
 
     @Test
