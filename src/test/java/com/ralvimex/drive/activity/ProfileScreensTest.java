@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,11 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +66,7 @@ public class ProfileScreensTest {
     private final PreferenceStore prefs = new PreferenceStore(app);
     private BackendServer backend;
     private ProfileService profiles;
+    private Collection<ServiceController<? extends Service>> services = Collections.emptyList();
 
     @Before
     public void setUp() throws Exception {
@@ -87,6 +92,7 @@ public class ProfileScreensTest {
 
     @After
     public void tearDown() throws Exception {
+        services.forEach(ServiceController::destroy);
         backend.stop();
         YouTubePlayerView.VIDEOS.clear();
     }
@@ -154,7 +160,7 @@ public class ProfileScreensTest {
     @Test
     public void withLocationOffSetMyLocationSendsTheDriverToTheLocationSettings() throws Exception {
         DriverProfile profile = profile();
-        TestSupport.runStartedServices();
+        services = TestSupport.runStartedServices().values();
         LocationManager device = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(device).setLocationEnabled(false);
         shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
