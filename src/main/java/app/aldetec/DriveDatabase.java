@@ -525,6 +525,8 @@ public class DriveDatabase extends SQLiteOpenHelper {
             if (c != null && c.getCount() > 0) {
                 alc.set(0, c);
                 c.moveToFirst();
+            } else if (c != null) {
+                c.close();
             }
             return alc;
         } catch (SQLException sqlEx) {
@@ -719,7 +721,9 @@ public class DriveDatabase extends SQLiteOpenHelper {
             initialValues.put("FIRSTPICKUPAUTO", emsTripMasterData.getChargeback());
 
             if (cursor.getCount() > 0) {
-                mSQL1.update("emstripmaster", initialValues, "TRIPCODE = ?", new String[]{String.valueOf(emsTripMasterData.getAccountId())});
+                // The table holds the one trip under way (it is inserted only when empty), so its row
+                // takes the new trip's values whatever trip code it held.
+                mSQL1.update("emstripmaster", initialValues, null, null);
             } else {
                 mSQL1.insertOrThrow("emstripmaster", null, initialValues);
             }
@@ -796,7 +800,7 @@ public class DriveDatabase extends SQLiteOpenHelper {
             initialValues.put("SPECIALNEED", emsTripMasterData.getNonce());
 
             if (cursor.getCount() > 0) {
-                mSQL1.update("plannedemstripmaster", initialValues, "TRIPCODE = ?", new String[]{String.valueOf(emsTripMasterData.getAccountId())});
+                mSQL1.update("plannedemstripmaster", initialValues, null, null);
             } else {
                 mSQL1.insertOrThrow("plannedemstripmaster", null, initialValues);
             }

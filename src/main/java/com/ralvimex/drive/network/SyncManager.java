@@ -185,6 +185,13 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        // A reply without Status is retried; an acknowledged record whose view
+                        // update threw is still deleted, so the queue keeps draining.
+                        if (jsonObject.optBoolean("Status")) {
+                            deleteFile(fileId);
+                        } else {
+                            scheduleRetry();
+                        }
                     }
                     releaseWakeLock();
                 }
@@ -205,7 +212,9 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
         try {
             acquireWakeLock();
             // Reads one pending record. Status "0" is sent and any other status is deleted unsent.
-            // An empty result sets retryPending so the next insert restarts the drain.
+            // An empty result sets retryPending so the next insert restarts the drain; a drain under
+            // way clears it, so an insert meanwhile starts no second drain.
+            retryPending = false;
             dataStore.getRawDataAsync(new DriveDatabase.ResultCallback<RawDataRecord>() {
                 @Override
                 public void onResult(boolean success, RawDataRecord entry) {
@@ -241,9 +250,6 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
         }
     };
 
-    /**
-     * The second newWakeLock call replaces the first, so the field holds the proximity lock.
-     */
     public SyncManager(Context context) {
         try {
             this.context = context;
@@ -255,7 +261,6 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
             dataStore = new DriveDatabase(context);
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
-            wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, getClass().getName());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -286,11 +291,11 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
     }
 
     /**
-     * Fields are filled only for the listed actionType values. Any other value leaves context and
-     * the views unassigned before context is used below.
+     * The views are filled only for the listed actionType values; context is kept for every value.
      */
     public SyncManager(Context context, Button button_, ImageView imageView, String actionType) {
         try {
+            this.context = context;
             this.actionType = actionType;
             if (actionType.equalsIgnoreCase("SanitisationKit")) {
                 this.context = context;
@@ -339,7 +344,6 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
             dataStore = new DriveDatabase(context);
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
-            wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, getClass().getName());
 
         } catch (Exception ex) {
             ex.printStackTrace();

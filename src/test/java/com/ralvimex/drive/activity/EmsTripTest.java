@@ -93,6 +93,21 @@ public class EmsTripTest {
     }
 
     @Test
+    public void aNewJobTakesThePlaceOfATripLeftOpen() {
+        Robolectric.buildActivity(HomePage.class).setup().get().onMessage("$SUNEMSJOB|7|T400|Login/Tech Park|09:30/2026-12-12|"
+                + "E1~Asha~12 MG Road~P~12.97~77.59~F~1~0~07:15~9000000001~0~tok1|$");
+        nextStarted(EmsTripStart.class);
+        Robolectric.buildActivity(HomePage.class).setup().get().onMessage("$SUNEMSJOB|8|T500|Logout/Tech Park|18:30/2026-12-12|"
+                + "E2~Ravi~Indiranagar~D~12.98~77.64~M~1~0~19:15~9000000002~0~tok2|$");
+        nextStarted(EmsTripStart.class);
+
+        EmsTripStart start = Robolectric.buildActivity(EmsTripStart.class).setup().get();
+        waitUntil("trip shown", () -> !text(start, R.id.txt_tripcode).isEmpty());
+        assertEquals("T500", text(start, R.id.txt_tripcode));
+        assertEquals("Logout", text(start, R.id.txt_shifttype));
+    }
+
+    @Test
     public void aMissingTripRowSendsTheDriverHome() {
         Robolectric.buildActivity(EmsTripStart.class).setup();
         nextStarted(HomePage.class);

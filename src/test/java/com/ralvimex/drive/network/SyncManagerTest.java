@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import app.aldetec.DriveDatabase;
 import app.models.RawDataRecord;
 
+import com.google.gson.JsonObject;
 import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
@@ -97,6 +101,37 @@ public class SyncManagerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         waitUntil("retried", () -> backend.received.size() == 2);
         assertEquals("$SUNPOLL|broken", pendingRow().getPayload());
+    }
+
+    @Test
+    public void aReplyWithoutStatusKeepsThePacketAndIsSentAgain() {
+        backend.handle("PollingProcess", r -> new JsonObject());
+        SyncManager sync = new SyncManager(context);
+        sync.startMonitoring();
+        sync.queueUpload("$SUNPOLL|1|$");
+        waitUntil("first try answered", () -> backend.received.size() == 1);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        waitUntil("retried", () -> backend.received.size() == 2);
+        assertEquals("$SUNPOLL|1|$", pendingRow().getPayload());
+    }
+
+    @Test
+    public void backOnlineAfterAnEmptyQueueSendsEachNetworkChangeOnce() {
+        SyncManager sync = new SyncManager(context);
+        sync.startMonitoring();
+        assertNull("the first drain found the queue empty", pendingRow());
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        shadowOf(cm).setActiveNetworkInfo(up);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil("both changes sent and the queue drained",
+                () -> backend.packetsAt("GeneralService").size() >= 2 && pendingRow() == null);
+        long settled = System.currentTimeMillis() + 500;
+        waitUntil("a late second send had time to arrive", () -> System.currentTimeMillis() > settled);
+        assertEquals(2, backend.packetsAt("GeneralService").size());
     }
 
     @Test
