@@ -132,6 +132,8 @@ public class ApiRequester {
                             actNw.hasTransport(NetworkCapabilities.TRANSPORT_VPN)||
                             actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)){
                         connected = true;
+                    } else {
+                        connected = false;
                     }
                 }
 
@@ -198,13 +200,17 @@ public class ApiRequester {
                     dismissProgress();
                 }
                 // Anything of 5 characters or fewer, including "" after all retries, is reported
-                // as a network failure rather than parsed.
-                if (response.length() > 5) {
+                // as a network failure rather than parsed, and so is a reply that is not JSON.
+                if (response != null && response.length() > 5) {
                     JSONObject jsonObject= new JSONObject(response);
                     listener.onSuccess(jsonObject);
                 } else {
                     listener.onFailure("Network Error.Please Try Again...");
                 }
+            }catch (org.json.JSONException ex)
+            {
+                ex.printStackTrace();
+                listener.onFailure("Network Error.Please Try Again...");
             }catch (Exception ex)
             {
                 ex.printStackTrace();

@@ -21,7 +21,7 @@ public class HttpRequestClient {
 
     /**
      * Returns null when an SSLException occurs while opening the connection; sendRequest then
-     * fails on the next call and returns an empty string.
+     * fails on the next call and returns null.
      */
     private HttpURLConnection openConnection(URL url) throws IOException {
         HttpsURLConnection conn = null;
@@ -67,11 +67,13 @@ public class HttpRequestClient {
 
         } catch (SocketTimeoutException ste) {
             System.out.println("Request Manager Socket Exception ==> " + ste.toString());
+            return null;
         } catch (Exception e) {
             System.out.println("Exception in Request Manager ==> " + e.toString() + "," + urlString);
+            return null;
         }
-        // Every failure returns the text read so far, often an empty string, never null. Callers
-        // cannot tell an error from an empty body.
+        // Every failure (an error status, a failed connection, a timeout) returns null, never the
+        // text read so far, so callers can tell it from an empty body.
         return String.valueOf(result);
     }
 }

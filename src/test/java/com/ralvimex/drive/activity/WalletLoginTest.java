@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 import standin.WalletService;
@@ -70,5 +71,13 @@ public class WalletLoginTest {
         PreferenceStore prefs = new PreferenceStore(app);
         assertTrue(prefs.getBoolean("LOGINSTATUS", false));
         assertEquals("0", prefs.getString("MOBIKWIKBALANCE", ""));
+    }
+
+    @Test
+    public void aWalletReplyThatIsNotJsonIsShownAsAFailure() {
+        backend.handle("querywallet", r -> "Service temporarily unavailable");
+        TestSupport.loginWith("9876543210", "KA01AB1234");
+        Robolectric.buildActivity(MobikwikLogin.class, nextStarted(MobikwikLogin.class)).setup();
+        waitUntil("failure shown", () -> "Network Error.Please Try Again...".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
