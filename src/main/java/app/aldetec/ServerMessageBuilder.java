@@ -380,8 +380,8 @@ public class ServerMessageBuilder {
     }
 
     /**
-     * True if any one heuristic matches: test-keys build tags, a Superuser APK, or a runnable
-     * "which su".
+     * True if any one heuristic matches: test-keys build tags, a Superuser APK, or a "which su"
+     * that finds su.
      */
     private boolean isRooted() {
         String buildTags = android.os.Build.TAGS;
@@ -397,17 +397,15 @@ public class ServerMessageBuilder {
         } catch (Exception ignored) {
         }
 
-        // tryExec only reports whether the process could be started, not whether su was found, so
-        // a device with a working "which" binary counts as rooted.
+        // tryExec reports whether the command ran and succeeded; "which" exits 0 only when it finds su.
         return (tryExec("/system/xbin/which su") || tryExec("/system/bin/which su") || tryExec("which su"));
 
     }
 
     private boolean tryExec(String command) {
         try {
-            // The started process is never waited on or closed.
-            Runtime.getRuntime().exec(command);
-            return true;
+            Process process = Runtime.getRuntime().exec(command);
+            return process.waitFor() == 0;
         } catch (Exception ignored) {
         }
         return false;

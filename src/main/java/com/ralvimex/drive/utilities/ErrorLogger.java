@@ -51,15 +51,17 @@ public class ErrorLogger {
   }
 
   public static String getFcmToken() {
-    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+    Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
+    tokenTask.addOnCompleteListener(new OnCompleteListener<String>() {
       @Override public void onComplete(Task<String> task) {
         if (task.isSuccessful()) {
           fcmTokenStr[0] = task.getResult();
         }
       }
     });
-    // Returns the token an earlier fetch stored, which is null until the first fetch completes.
-    return fcmTokenStr[0];
+    // A fetch that has already completed (a token the device holds) gives its token at once;
+    // else the token an earlier fetch stored, which is null until the first fetch completes.
+    return tokenTask.isSuccessful() ? tokenTask.getResult() : fcmTokenStr[0];
   }
 
   public static void init(Context context) {

@@ -296,7 +296,7 @@ public class PreferenceStore {
         return startupPrefs.getString(key, defValue);
     }
     public void clearStartupPrefs() {
-        taxiPrefs.edit().clear().apply();
+        startupPrefs.edit().clear().apply();
     }
 
     public void clearRacValues() {

@@ -58,6 +58,7 @@ public class StartupTest {
     public void newInstallOpensTheOtpScreen() {
         Robolectric.buildActivity(SplashScreen.class).setup();
         nextStarted(MobileVerificationOtpActivity.class);
+        waitUntil("push token registered", () -> !backend.packetsAt("FireBaseAppRegistration").isEmpty());
     }
 
     @Test

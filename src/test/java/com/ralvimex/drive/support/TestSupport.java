@@ -21,6 +21,7 @@ import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.activity.LoginActivity;
 import com.ralvimex.drive.services.GPRSService;
+import com.ralvimex.drive.utilities.ErrorLogger;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
 import org.robolectric.Robolectric;
@@ -60,6 +61,10 @@ public final class TestSupport {
             java.lang.reflect.Field listener = PreferenceStore.class.getDeclaredField("changeListener");
             listener.setAccessible(true);
             listener.set(null, null);
+            // And the push token a fetch of an earlier test left.
+            java.lang.reflect.Field token = ErrorLogger.class.getDeclaredField("fcmTokenStr");
+            token.setAccessible(true);
+            ((String[]) token.get(null))[0] = null;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
