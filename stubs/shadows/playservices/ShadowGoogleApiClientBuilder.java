@@ -25,10 +25,13 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the Play services app's end of GoogleApiClient, which Robolectric's device lacks:
  * the client a Builder builds connects as the app's service would answer, on the main looper, and
  * then its connection callbacks hear onConnected and isConnected says so. The location services it
- * reaches are stood in by {@link LocationServicesApis}.
+ * reaches are stood in by {@link LocationServicesApis}. The clients built are kept in {@link #BUILT}.
  */
 @Implements(GoogleApiClient.Builder.class)
 public class ShadowGoogleApiClientBuilder {
+
+    /** Every client built in this process, in order. */
+    public static final List<GoogleApiClient> BUILT = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @RealObject
     private GoogleApiClient.Builder builder;
@@ -48,6 +51,7 @@ public class ShadowGoogleApiClientBuilder {
 
     @Implementation
     protected GoogleApiClient build() {
+        BUILT.add(client);
         return client;
     }
 

@@ -144,13 +144,13 @@ public class NetworkErrorDialog implements GoogleApiClient.ConnectionCallbacks, 
     {
         try {
             if (checkPlayServices()) {
-                if(!apiClient.isConnected() || !apiClient.isConnecting())
+                if(!apiClient.isConnected() && !apiClient.isConnecting())
                 {
                     GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
                     builder.addApi(LocationServices.API);
                     builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
                     builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
-                    apiClient = builder.build();
+                    this.apiClient = apiClient = builder.build();
                     apiClient.connect();
                 }
                 LocationRequest mLocationRequest = LocationRequest.create();

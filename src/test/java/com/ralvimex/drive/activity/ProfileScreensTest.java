@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.ralvimex.drive.R;
@@ -50,6 +51,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import playservices.PlaceSearchActivity;
+import playservices.ShadowGoogleApiClientBuilder;
 import playservices.StandInMap;
 import standin.BackendServer;
 import standin.Fleet;
@@ -165,6 +167,19 @@ public class ProfileScreensTest {
         // Back from the settings with location still off: back to the profile.
         shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         nextStarted(DriverProfile.class);
+    }
+
+    @Test
+    public void withLocationOffSetMyLocationLeavesNoPlayServicesClientConnectedOnceClosed() {
+        DriverProfile profile = profile();
+        LocationManager device = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        int before = ShadowGoogleApiClientBuilder.BUILT.size();
+        profile.findViewById(R.id.txt_setlocation).performClick();
+        Robolectric.buildActivity(SetDriverLocation.class, nextStarted(SetDriverLocation.class)).setup().pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        List<GoogleApiClient> built = ShadowGoogleApiClientBuilder.BUILT.subList(before, ShadowGoogleApiClientBuilder.BUILT.size());
+        assertTrue("each client built is released", !built.isEmpty() && built.stream().noneMatch(c -> c.isConnected() || c.isConnecting()));
     }
 
     @Test
