@@ -84,6 +84,9 @@ public class SyncManagerTest {
                     && r.body.has(route[2]) && r.body.get(route[2]).getAsString().equals(route[0]));
             assertEquals(route[0] + " under " + route[2], true, underKey);
         }
+        // An image record queued after the started packets is sent as itself.
+        sync.queueUpload("$SUNGOSAFEIMGUPLOAD|6|11|$");
+        waitUntil("queued image reached DriverAppUploadImages", () -> backend.packetsAt("DriverAppUploadImages").contains("$SUNGOSAFEIMGUPLOAD|6|11|$"));
         waitUntil("queue drained", () -> pendingRow() == null);
     }
 
@@ -109,7 +112,8 @@ public class SyncManagerTest {
         SyncManager sync = new SyncManager(context);
         sync.startMonitoring();
         sync.queueUpload("$SUNPOLL|1|$");
-        waitUntil("first try answered", () -> backend.received.size() == 1);
+        waitUntil("first try answered and a retry scheduled", () -> backend.received.size() == 1
+                && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().compareTo(Duration.ZERO) > 0);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         waitUntil("retried", () -> backend.received.size() == 2);
         assertEquals("$SUNPOLL|1|$", pendingRow().getPayload());

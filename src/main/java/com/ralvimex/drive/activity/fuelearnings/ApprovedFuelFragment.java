@@ -89,6 +89,11 @@ public final class ApprovedFuelFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         // Clears the view cache so no views are held after the view is gone.
