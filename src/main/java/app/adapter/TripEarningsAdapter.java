@@ -26,7 +26,7 @@ import app.models.TransactionSession;
 public class TripEarningsAdapter extends RecyclerView.Adapter<TripEarningsAdapter.Row> {
 
     public interface OnTripClickListener {
-        void onClick3(String date);
+        void onDayClick(String date);
     }
 
     static class Row extends RecyclerView.ViewHolder {
@@ -94,7 +94,7 @@ public class TripEarningsAdapter extends RecyclerView.Adapter<TripEarningsAdapte
         row.select.setChecked(day.isActive());
         row.select.setVisibility(day.isPaid() ? View.VISIBLE : View.INVISIBLE);
         row.select.setOnCheckedChangeListener((button, checked) -> day.setActive(checked));
-        row.itemView.setOnClickListener(v -> listener.onClick3(day.getDescription()));
+        row.itemView.setOnClickListener(v -> listener.onDayClick(day.getDescription()));
     }
 
     @Override

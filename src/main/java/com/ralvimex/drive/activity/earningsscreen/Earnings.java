@@ -485,7 +485,7 @@ public class Earnings extends BaseActivity
     }
 
     @Override
-    public void onClick3(final String date) {
+    public void onDayClick(final String date) {
 
         try {
             JSONObject req = new JSONObject();
