@@ -20,8 +20,7 @@ import app.models.TransactionSession;
 
 /**
  * The days of a month on the earnings screen: date, trips, amount, due and payment status. A day
- * still due (isPaid() is how Earnings marks it) can be ticked for payment; a tap on a row asks for
- * that day's trips.
+ * still due (isDue()) can be ticked for payment; a tap on a row asks for that day's trips.
  */
 public class TripEarningsAdapter extends RecyclerView.Adapter<TripEarningsAdapter.Row> {
 
@@ -92,7 +91,7 @@ public class TripEarningsAdapter extends RecyclerView.Adapter<TripEarningsAdapte
         row.status.setText(day.getStatus());
         row.select.setOnCheckedChangeListener(null);
         row.select.setChecked(day.isActive());
-        row.select.setVisibility(day.isPaid() ? View.VISIBLE : View.INVISIBLE);
+        row.select.setVisibility(day.isDue() ? View.VISIBLE : View.INVISIBLE);
         row.select.setOnCheckedChangeListener((button, checked) -> day.setActive(checked));
         row.itemView.setOnClickListener(v -> listener.onDayClick(day.getDescription()));
     }

@@ -9,7 +9,7 @@ public class TransactionSession {
     private String currency = "";
     private String balance = "0";
     private String status = "";
-    private boolean paid;
+    private boolean due;
     private String reference = "";
     private String title = "";
     private String description = "";
@@ -52,8 +52,8 @@ public class TransactionSession {
     }
 
 
-    public boolean isPaid() { return paid; }
-    public void setPaid(boolean paid) { this.paid = paid; }
+    public boolean isDue() { return due; }
+    public void setDue(boolean due) { this.due = due; }
 
 
     public String getReference() {

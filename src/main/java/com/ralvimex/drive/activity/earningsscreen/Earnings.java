@@ -259,9 +259,9 @@ public class Earnings extends BaseActivity
                     earning.setTitle(dayEarning.getString("NoofTrips"));
                     earning.setCurrency(dayEarning.getString("AmountTextColor"));
                     earning.setStatus(dayEarning.getString("PaymentResponse"));
-                    // PaymentStatus "0" marks a day as unpaid; here setPaid is given true for
-                    // those days, and only they count toward the due total.
-                    earning.setPaid(String.valueOf(dayEarning.getInt("PaymentStatus")).equals("0"));
+                    // PaymentStatus "0" marks a day as unpaid: such a day is due, and only those
+                    // days count toward the due total.
+                    earning.setDue(String.valueOf(dayEarning.getInt("PaymentStatus")).equals("0"));
                     earning.setLegacyReference(monthName);
                     earning.setLegacyCount(selectedMonth);
                     earning.setLegacyTitle(serviceType);
