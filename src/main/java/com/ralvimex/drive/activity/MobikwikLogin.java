@@ -482,17 +482,17 @@ public class MobikwikLogin extends Activity {
                 FlightRecord flightBean = new FlightRecord();
                 flightBean.initialize(responseObject.getString("ShiftId"), responseObject.getString("GpsOdometer"), sessionHelper.getCurrentDateTime());
                 DriveDatabase dbHelper = new DriveDatabase(this);
-                // The login flag, the pending error upload and the move to HomePage all happen
+                // The login flag, the push token registration and the move to HomePage all happen
                 // only after the shift save completes, whatever its status. This keeps HomePage
                 // from opening before the shift record exists.
                 dbHelper.saveShiftDetailsAsync(flightBean, new DriveDatabase.ResultCallback<Void>() {
                     @Override
                     public void onResult(boolean status, Void result) {
                         prefs.putBoolean("LOGINSTATUS", true);
-                        final String pendingError = ErrorLogger.getFcmToken();
-                        if (pendingError != null) {
+                        final String fcmToken = ErrorLogger.getFcmToken();
+                        if (fcmToken != null) {
                             GPRSService gprsService = new GPRSService();
-                            gprsService.sendToServer(sessionHelper.buildFcmRegistration(pendingError));
+                            gprsService.sendToServer(sessionHelper.buildFcmRegistration(fcmToken));
                         }
                         //redirect to homepage
                         Intent homeActivity = new Intent(MobikwikLogin.this, HomePage.class);
