@@ -70,8 +70,7 @@ public class DriverFuelNewRequest extends BaseActivity implements View.OnClickLi
             listView.setLayoutManager(mManager);
             listView.addItemDecoration(new DividerItemDecoration(this, LinearLayout.VERTICAL));
             listView.setItemAnimator(new DefaultItemAnimator());
-            NewRequestAdapter viewpropostoadaper = new NewRequestAdapter(this, fuelItems, this);
-            listView.setAdapter(viewpropostoadaper);
+            listView.setAdapter(new NewRequestAdapter(this, fuelItems, this));
 
         } catch (Exception eException) {
             eException.printStackTrace();
