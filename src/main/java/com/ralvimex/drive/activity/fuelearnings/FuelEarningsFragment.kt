@@ -384,8 +384,8 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
         }
     }
 
-    fun uploadImage(server_uploadphot_doc: String, selectedImagePath2: Bitmap, Imagetypename: String) {
-        Log.e("uploadphot", "---->$server_uploadphot_doc")
+    fun uploadImage(uploadUrl: String, image: Bitmap, imageTypeName: String) {
+        Log.e("uploadphot", "---->$uploadUrl")
 
         val obj = Response.Listener<NetworkResponse> { response ->
             Log.e("response:::::", "--------------->$response")
@@ -449,12 +449,12 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
 
             }
 
-            showUploadRetryDialog(selectedImagePath2)
+            showUploadRetryDialog(image)
             Log.e("Error inmultipart", "------------>$errorMessage")
             it.printStackTrace()
         }
 
-        val multipartRequest = object : MultipartRequest(Request.Method.POST, server_uploadphot_doc, obj, errorListener) {
+        val multipartRequest = object : MultipartRequest(Request.Method.POST, uploadUrl, obj, errorListener) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 val json = JSONObject()
@@ -472,8 +472,8 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
             override fun getFileParams(): Map<String, MultipartRequest.MultipartFile> {
                 val params = HashMap<String, MultipartRequest.MultipartFile>()
                 try {
-                    val img = compressBitmap(selectedImagePath2)
-                    params["file"] = MultipartRequest.MultipartFile("$Imagetypename.jpg", img, "image/jpeg")
+                    val img = compressBitmap(image)
+                    params["file"] = MultipartRequest.MultipartFile("$imageTypeName.jpg", img, "image/jpeg")
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
