@@ -17,13 +17,13 @@ import app.adapter.FuelRequestListAdapter;
 import app.models.RideSummary;
 
 /**
- * Approved fuel requests with a check box each. Checked request ids are kept in arrlist, and each
- * change reports the request's approved amount as added or removed.
+ * Approved fuel requests with a check box each. Checked request ids are kept in checkedIds, and
+ * each change reports the request's approved amount as added or removed.
  */
 public class FuelListAdapter extends RecyclerView.Adapter<FuelListAdapter.FuelHolder> {
 
     /** Ids of the checked requests, in the order they were checked. */
-    public static List<String> arrlist = new ArrayList<>();
+    public static List<String> checkedIds = new ArrayList<>();
 
     private final Context context;
     private final List<RideSummary> requests;
@@ -37,7 +37,7 @@ public class FuelListAdapter extends RecyclerView.Adapter<FuelListAdapter.FuelHo
         this.context = context;
         this.requests = requests;
         this.listener = listener;
-        arrlist.clear();
+        checkedIds.clear();
     }
 
     static class FuelHolder extends FuelRequestListAdapter.RequestHolder {
@@ -59,13 +59,13 @@ public class FuelListAdapter extends RecyclerView.Adapter<FuelListAdapter.FuelHo
         final RideSummary request = requests.get(position);
         holder.show(request);
         holder.select.setOnCheckedChangeListener(null);
-        holder.select.setChecked(arrlist.contains(request.getVehicle()));
+        holder.select.setChecked(checkedIds.contains(request.getVehicle()));
         holder.select.setOnCheckedChangeListener((button, checked) -> {
             if (checked) {
-                arrlist.add(request.getVehicle());
+                checkedIds.add(request.getVehicle());
                 listener.onCheckChanged("Add", request.getDistance());
             } else {
-                arrlist.remove(request.getVehicle());
+                checkedIds.remove(request.getVehicle());
                 listener.onCheckChanged("Remove", request.getDistance());
             }
         });

@@ -129,14 +129,14 @@ class DriveFuelRequest : BaseActivity(), View.OnClickListener {
             // lists instead of a crash.
             val array = org.json.JSONObject(fueldetails).getJSONArray("LstGetFuelResponse")
 
-            arrayList_petrol = ArrayList()
+            petrolBunks = ArrayList()
             // Petrol bunk names come only from the first entry; an empty response array throws
             // here, before any entry is sorted.
             val petrolbunkNamesStr = array.getJSONObject(0).getString("PetrolBunkDetails")
 
             // The pipe is escaped because split takes a regex, and trailing empty pieces are
             // dropped, e.g. "A|B|" gives [A, B].
-            arrayList_petrol.addAll(Arrays.asList<String>(*petrolbunkNamesStr.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()))
+            petrolBunks.addAll(Arrays.asList<String>(*petrolbunkNamesStr.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()))
 
             for (i in 0 until array.length()) {
 
@@ -195,9 +195,9 @@ class DriveFuelRequest : BaseActivity(), View.OnClickListener {
      * These lists live on the class rather than the instance, so they outlive the activity and
      * each parse replaces them for every reader.
      */
-    companion object SubscriptionLists {
+    companion object FuelLists {
 
-        lateinit var arrayList_petrol: ArrayList<String>
+        lateinit var petrolBunks: ArrayList<String>
         lateinit var approvedList: ArrayList<RideSummary>
         lateinit var pendingList: ArrayList<RideSummary>
         lateinit var rejectedList: ArrayList<RideSummary>

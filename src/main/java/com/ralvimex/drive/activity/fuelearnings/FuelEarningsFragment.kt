@@ -98,7 +98,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
         requestList = view.findViewById(R.id.list_fuelrequest)
         otpInput = view.findViewById(R.id.edt_otp)
         bottomLayout = view.findViewById(R.id.LL_fuelbottom)
-        val petrolBunks = DriveFuelRequest.arrayList_petrol
+        val petrolBunks = DriveFuelRequest.petrolBunks
         val adapterInit = ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, petrolBunks)
         petrolPumpSpinner.adapter = adapterInit
     }
@@ -179,7 +179,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                             val status = response.getJSONArray("LstGetFuelResponse").getJSONObject(0).getBoolean("Status")
                             if (status) {
                                 val array = response.getJSONArray("LstGetFuelResponse")
-                                tripIds = TextUtils.join("~ ", FuelListAdapter.arrlist)
+                                tripIds = TextUtils.join("~ ", FuelListAdapter.checkedIds)
                                 eligibleAmount = eligibleAmountText.text.toString()
                                 val title = array.getJSONObject(0).getString("OTPHEADER")
                                 val message = array.getJSONObject(0).getString("OTPMESSAGE")
@@ -187,7 +187,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                                 fillFuelText.visibility = View.GONE
                                 otpLayout.visibility = View.GONE
                                 successText.visibility = View.VISIBLE
-                                FuelListAdapter.arrlist.clear()
+                                FuelListAdapter.checkedIds.clear()
                                 eligibleAmountText.text = "0"
                             } else {
                                 showToast(response.getJSONArray("LstGetFuelResponse").getJSONObject(0).optString("OTPMESSAGE"))
@@ -303,7 +303,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
         when (v.id) {
             R.id.txt_fillfuel -> {
                 if (eligibleAmountText.text.toString() != "0") {
-                    val ids = TextUtils.join(", ", FuelListAdapter.arrlist)
+                    val ids = TextUtils.join(", ", FuelListAdapter.checkedIds)
                     requestOtp(ids)
                 } else {
                     Toast.makeText(requireActivity(), "Select the trip", Toast.LENGTH_LONG).show()
@@ -311,7 +311,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
             }
             R.id.txt_submit -> {
                 if (otpInput.text.toString().isNotEmpty()) {
-                    val ids = TextUtils.join(", ", FuelListAdapter.arrlist)
+                    val ids = TextUtils.join(", ", FuelListAdapter.checkedIds)
                     validateOtp(ids)
                 } else {
                     Toast.makeText(requireActivity(), "Invalid Otp", Toast.LENGTH_LONG).show()
