@@ -60,15 +60,13 @@ public final class EarningsPresenter {
                                 // object; a parse failure lands in the catch below.
                                 JSONObject jsonObj = new JSONObject(new Gson().toJson(response.body()));
                                 if (requestType == 0) {
-                                    EarningsView earningsView = EarningsPresenter.this.view;
-                                    String jsonString = jsonObj.toString();
-                                    earningsView.showEarnings(jsonString);
+                                    EarningsPresenter.this.view.showEarnings(jsonObj.toString());
                                 } else {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("EarningsData", jsonObj.toString());
                                     // The earnings data travels to the fragment as a string under
                                     // the "EarningsData" key, so the reader must parse it again.
-                                    Fragment myEarningFragment = (Fragment) new MyEarningsFragment();
+                                    Fragment myEarningFragment = new MyEarningsFragment();
                                     myEarningFragment.setArguments(bundle);
                                     EarningsPresenter.this.view.showFragment(myEarningFragment);
                                 }
@@ -77,16 +75,14 @@ public final class EarningsPresenter {
                                 return;
                             } catch (JSONException e) {
 
-                                EarningsView earningsView2 = EarningsPresenter.this.view;
-                                earningsView2.showError("Network Error.Pleasse Try Again...");
+                                EarningsPresenter.this.view.showError("Network Error.Pleasse Try Again...");
                                 return;
 
                             }
                         }
 
                         // Reached only when the response body is null.
-                        EarningsView earningsView2 = EarningsPresenter.this.view;
-                        earningsView2.showError("Network Error.Please Try Again...");
+                        EarningsPresenter.this.view.showError("Network Error.Please Try Again...");
                     }
 
                     @Override
