@@ -317,11 +317,11 @@ class DriverFuelMonthlyEarnings : BaseActivity(), View.OnClickListener, MonthlyE
                 // The intent month is one-based, and GregorianCalendar takes a zero-based month.
                 fromCalendar = GregorianCalendar(year, month-1, date)
             } else{
-                val fromCalendar2 = GregorianCalendar()
-                fromCalendar2.time = dateFormat.parse(fromDateText.text.toString())
+                val pickedFrom = GregorianCalendar()
+                pickedFrom.time = dateFormat.parse(fromDateText.text.toString())
                 // The lower bound for the to-date picker is the day after the chosen from-date.
                 // GregorianCalendar rolls a day past month end into the next month.
-                fromCalendar = GregorianCalendar(fromCalendar2.get(Calendar.YEAR), fromCalendar2.get(Calendar.MONTH), fromCalendar2.get(Calendar.DAY_OF_MONTH)+1)
+                fromCalendar = GregorianCalendar(pickedFrom.get(Calendar.YEAR), pickedFrom.get(Calendar.MONTH), pickedFrom.get(Calendar.DAY_OF_MONTH)+1)
             }
             // In the current month the upper bound is today. In any other month it is the last day
             // of the from-date's month.
