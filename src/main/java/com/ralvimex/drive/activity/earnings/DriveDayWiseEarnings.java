@@ -81,9 +81,9 @@ public final class DriveDayWiseEarnings extends BaseActivity {
                 view.setLayoutManager(layoutManager);
                 view = this.recyclerView;
                 Intrinsics.checkNotNull(view);
-                // An orientation of 1 is vertical. Each call to loadEarnings adds another divider,
-                // so calling it again would stack dividers.
-                view.addItemDecoration(new DividerItemDecoration(this, 1));
+                // Each call to loadEarnings adds another divider, so calling it again would stack
+                // dividers.
+                view.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
                 view = this.recyclerView;
                 Intrinsics.checkNotNull(view);
                 view.setItemAnimator(new DefaultItemAnimator());
@@ -102,8 +102,7 @@ public final class DriveDayWiseEarnings extends BaseActivity {
 
     private final void initViews() {
         try {
-            // Mode 0 is MODE_PRIVATE.
-            this.preferences = this.getSharedPreferences("Earnings", 0);
+            this.preferences = this.getSharedPreferences("Earnings", MODE_PRIVATE);
             this.earningsList = new ArrayList<>();
             this.recyclerView = (RecyclerView)this.findViewById(R.id.list_monthlyEarnings);
             this.headerText = (TextView)this.findViewById(R.id.txt_header);
@@ -129,8 +128,8 @@ public final class DriveDayWiseEarnings extends BaseActivity {
             if (StringsKt.equals(hideStatus, "true", true)) {
                 View amountView = this.findViewById(R.id.txt_earning_Amount);
                 Intrinsics.checkNotNullExpressionValue(amountView, "findViewById<View>(R.id.txt_earning_Amount)");
-                // A visibility of 4 is INVISIBLE, so the layout keeps the amount's space.
-                amountView.setVisibility(4);
+                // INVISIBLE, so the layout keeps the amount's space.
+                amountView.setVisibility(View.INVISIBLE);
             }
 
         } catch (Exception e) {

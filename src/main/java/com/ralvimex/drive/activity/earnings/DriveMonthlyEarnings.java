@@ -473,7 +473,7 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
                                         // The day-wise response and the chosen date are written
                                         // before the next screen starts, so that screen can read
                                         // them from the "Earnings" preferences.
-                                        SharedPreferences.Editor editor = getSharedPreferences("Earnings", 0).edit();
+                                        SharedPreferences.Editor editor = getSharedPreferences("Earnings", MODE_PRIVATE).edit();
                                         editor.putString("DAYWISEEARNINGS", response.toString()).apply();
                                         editor.putString("SELECTEDDATE", tripDate).apply();
 
