@@ -421,10 +421,10 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
                     fromCalendar, toCalendar, new Callback<Calendar>() {
                         @Override
                         public void onResult(Calendar selectedDate) {
-                            String selectedDate1 = getDateFormat().format(selectedDate.getTime());
+                            String dateText = getDateFormat().format(selectedDate.getTime());
 
                             //setting day to target
-                            target.setText(selectedDate1);
+                            target.setText(dateText);
 
                             // Picking a from-date only fills the field; the list is filtered only
                             // once a to-date is chosen.
