@@ -81,12 +81,12 @@ public class LedgerActivity extends AppCompatActivity {
 
         // The date fields get the default range first; while the token is expired, the ledger is
         // loaded only after the OTP is verified.
-        Calendar beforeAWeek = Calendar.getInstance();
-        beforeAWeek.setTime(Calendar.getInstance().getTime());
+        Calendar thirtyDaysAgo = Calendar.getInstance();
+        thirtyDaysAgo.setTime(Calendar.getInstance().getTime());
         // The default range covers the last 30 days up to today. For example, opened on
         // 2024-03-31, from is 2024-03-01 and to is 2024-03-31.
-        beforeAWeek.add(Calendar.DATE, -30);
-        Date fromDateVal = beforeAWeek.getTime();
+        thirtyDaysAgo.add(Calendar.DATE, -30);
+        Date fromDateVal = thirtyDaysAgo.getTime();
         Date todate = Calendar.getInstance().getTime();
         System.out.println("Current time => " + todate);
         // The "yyyy-MM-dd" format is also produced by the date pickers and parsed by the
