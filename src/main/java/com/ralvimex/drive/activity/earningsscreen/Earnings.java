@@ -395,14 +395,11 @@ public class Earnings extends BaseActivity
         // The checksum is taken from the server in PaymentParams and is not computed here.
         paramMap.put("CHECKSUMHASH" , params.getChecksumHash());
 
-        PaytmPGService Service = paytmPGService;
+        com.paytm.pgsdk.PaytmOrder order = new com.paytm.pgsdk.PaytmOrder(paramMap);
 
+        paytmPGService.initialize(order, null);
 
-        com.paytm.pgsdk.PaytmOrder Order = new com.paytm.pgsdk.PaytmOrder(paramMap);
-
-        Service.initialize(Order, null);
-
-        Service.startPaymentTransaction(this, true, true, new PaytmPaymentTransactionCallback() {
+        paytmPGService.startPaymentTransaction(this, true, true, new PaytmPaymentTransactionCallback() {
             @Override
             public void onBackPressedCancelTransaction() {
                 Toast.makeText(Earnings.this, "Back pressed. Transaction cancelled", Toast.LENGTH_LONG).show();
