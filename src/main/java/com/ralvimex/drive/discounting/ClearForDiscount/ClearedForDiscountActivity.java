@@ -143,7 +143,6 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
                             if (response.body() != null) {
                                 InvoiceResponse invoiceResponse = response.body();
                                 try{
-                                Gson jsonSerializer = new Gson();
                                 GPRSService gprsService = new GPRSService();
                                 gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",ctOutTag+invoiceResponse.getCode()));
                                 } catch (Exception e) {
@@ -392,7 +391,6 @@ public class ClearedForDiscountActivity extends AppCompatActivity {
                     if (response.body() != null) {
                         StatusResponse responseModel = response.body();
                         try{
-                            Gson jsonSerializer = new Gson();
                             GPRSService gprsService = new GPRSService();
                             gprsService.sendToServer(messageBuilder.buildDiscountLogs(" 2",postDiscountOutTag+responseModel.getData().getStatus()));
                         } catch (Exception e) {

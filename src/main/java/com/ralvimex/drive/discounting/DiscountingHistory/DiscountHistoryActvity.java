@@ -436,8 +436,6 @@ public class DiscountHistoryActvity extends AppCompatActivity {
                         DisbursementResponse disbursementResponse=response.body();
                         try{
 
-                            Gson gson
-                                    =new Gson();
                             GPRSService gprsService=new GPRSService();
                             gprsService.sendToServer(appUtils.buildDiscountLogs(" 4",
                                     histOutLog+disbursementResponse.getCode()));
