@@ -147,11 +147,11 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
             if (response.getJSONObject(0).getBoolean("Status")) {
                 int count = response.length();
                 for (int i = 0; i < count; i++) {
-                    JSONObject author = response.getJSONObject(i);
+                    JSONObject day = response.getJSONObject(i);
                     TextBlock item = new TextBlock();
-                    item.setFooter(author.getString("Date"));
-                    item.setSubtitle(author.getString("Amount"));
-                    item.setTitle(author.getString("NoofTrips"));
+                    item.setFooter(day.getString("Date"));
+                    item.setSubtitle(day.getString("Amount"));
+                    item.setTitle(day.getString("NoofTrips"));
                     allEarnings.add(item);
                 }
 
@@ -195,17 +195,17 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
 
                 int count = response.length();
                 for (int i = 0; i < count; i++) {
-                    JSONObject author = response.getJSONObject(i);
+                    JSONObject day = response.getJSONObject(i);
                     // Only the day of month is compared, not month or year, so the filter assumes
                     // every stored entry belongs to the one month shown on this screen.
-                    if (getDayOfMonth(author.getString("Date")) >= minDay
-                            && getDayOfMonth(author.getString("Date")) <= maxDay
+                    if (getDayOfMonth(day.getString("Date")) >= minDay
+                            && getDayOfMonth(day.getString("Date")) <= maxDay
                     ) {
 
                         TextBlock item = new TextBlock();
-                        item.setFooter(author.getString("Date"));
-                        item.setSubtitle(author.getString("Amount"));
-                        item.setTitle(author.getString("NoofTrips"));
+                        item.setFooter(day.getString("Date"));
+                        item.setSubtitle(day.getString("Amount"));
+                        item.setTitle(day.getString("NoofTrips"));
                         rangeEarnings.add(item);
 
                     }
