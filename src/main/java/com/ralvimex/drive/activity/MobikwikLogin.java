@@ -72,7 +72,7 @@ public class MobikwikLogin extends Activity {
         // The values are appended without URL encoding, so a value containing '&' or '=' would
         // change the query structure.
         url = url + "cell=" + mobileNumber + "&token=" + authToken + "&tokentype=" + tokenType + "&msgcode=" + msgCode + "&mid=" + merchantId + "&merchantname=" + merchantName + "&checksum=" + checksum;
-        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
+        ApiRequester requester = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject responseObject) {
                 handleTokenAuthResponse(responseObject);
@@ -84,7 +84,7 @@ public class MobikwikLogin extends Activity {
             }
 
         });
-        _requester1.executeFetch(url);
+        requester.executeFetch(url);
 
     }
 
@@ -107,7 +107,7 @@ public class MobikwikLogin extends Activity {
             payload.put("loginCMD", new ServerMessageBuilder(this).buildEmsLogin(vehNo, dMobile, vendorCode, jobType));
             payload.put("Token", prefs.getString("Token"));
 
-            ApiRequester _requestor = new ApiRequester(this, true, "Please Wait", new ResponseCallback() {
+            ApiRequester requester = new ApiRequester(this, true, "Please Wait", new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject responseObject) {
                     handleLoginResponse(responseObject);
@@ -118,7 +118,7 @@ public class MobikwikLogin extends Activity {
                     showToast(message);
                 }
             });
-            _requestor.postJson("DriverLoginV2", payload);
+            requester.postJson("DriverLoginV2", payload);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -201,7 +201,7 @@ public class MobikwikLogin extends Activity {
             checksum = hmacSha256Hex(signingString, secretKey);
             String url = prefs.serverUrl("WALLETURL", this.getResources().getString(R.string.userbalance));
             url = url + "cell=" + mobileNumber + "&token=" + authToken + "&msgcode=" + msgCode + "&mid=" + merchantId + "&merchantname=" + merchantName + "&checksum=" + checksum;
-            ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
+            ApiRequester requester = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject responseObject) {
                     handleBalanceResponse(responseObject);
@@ -213,7 +213,7 @@ public class MobikwikLogin extends Activity {
                 }
 
             });
-            _requester1.executeFetch(url);
+            requester.executeFetch(url);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -229,7 +229,7 @@ public class MobikwikLogin extends Activity {
         checksum = hmacSha256Hex(signingString, secretKey);
         String url = prefs.serverUrl("WALLETURL", this.getResources().getString(R.string.checkUserLogin));
         url = url + "cell=" + mobileNumber + "&msgcode=" + msgCode + "&action=existingusercheck&mid=" + merchantId + "&merchantname=" + merchantName + "&checksum=" + checksum;
-        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
+        ApiRequester requester = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject responseObject) {
                 handleExistingUserResponse(responseObject);
@@ -241,7 +241,7 @@ public class MobikwikLogin extends Activity {
             }
 
         });
-        _requester1.executeFetch(url);
+        requester.executeFetch(url);
     }
 
     private void createWalletUser(String authToken) {
@@ -250,7 +250,7 @@ public class MobikwikLogin extends Activity {
         String walletChecksum = hmacSha256Hex(joinSigningFields(mobileNumber, merchantName, merchantId, "502", authToken), secretKey);
         String url = prefs.serverUrl("WALLETURL", this.getResources().getString(R.string.createwalletuser));
         url = url + "cell=" + mobileNumber + "&token=" + authToken + "&msgcode=" + "502" + "&mid=" + merchantId + "&merchantname=" + merchantName + "&checksum=" + walletChecksum;
-        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
+        ApiRequester requester = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject responseObject) {
                 handleWalletCreatedResponse(responseObject);
@@ -262,7 +262,7 @@ public class MobikwikLogin extends Activity {
             }
 
         });
-        _requester1.executeFetch(url);
+        requester.executeFetch(url);
     }
 
     private void generateOtp() {
@@ -275,7 +275,7 @@ public class MobikwikLogin extends Activity {
         checksum = hmacSha256Hex(signingString, secretKey);
         String url = prefs.serverUrl("WALLETURL", this.getResources().getString(R.string.otpgenerate));
         url = url + "amount=" + amount + "&cell=" + mobileNumber + "&tokentype=" + tokenType + "&msgcode=" + msgCode + "&mid=" + merchantId + "&merchantname=" + merchantnameGenerateOtp + "&checksum=" + checksum;
-        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
+        ApiRequester requester = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject responseObject) {
                 handleOtpResponse(responseObject);
@@ -287,7 +287,7 @@ public class MobikwikLogin extends Activity {
             }
 
         });
-        _requester1.executeFetch(url);
+        requester.executeFetch(url);
     }
 
     /**
@@ -299,7 +299,7 @@ public class MobikwikLogin extends Activity {
         checksum = hmacSha256Hex(signingString, secretKey);
         String url = prefs.serverUrl("WALLETURL", this.getResources().getString(R.string.tokengenerate));
         url = url + "cell=" + mobileNumber + "&amount=" + amount + "&otp=" + enteredOtp + "&tokentype=" + tokenType + "&msgcode=" + msgCode + "&mid=" + merchantId + "&merchantname=" + merchantName + "&checksum=" + checksum;
-        ApiRequester _requester1 = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
+        ApiRequester requester = new ApiRequester(this, true, "Please Wait..", new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject responseObject) {
                 handleTokenResponse(responseObject);
@@ -311,7 +311,7 @@ public class MobikwikLogin extends Activity {
             }
 
         });
-        _requester1.executeFetch(url);
+        requester.executeFetch(url);
     }
 
     private void loadConfig() {
