@@ -33,8 +33,8 @@ public class ClearForDiscountAdapter extends RecyclerView.Adapter<ClearForDiscou
 
     @Override
     public TripViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View appRegItem= LayoutInflater.from(parent.getContext()).inflate(R.layout.clear_for_discount_item,parent,false);
-        TripViewHolder viewHolder=new TripViewHolder(appRegItem);
+        View itemView= LayoutInflater.from(parent.getContext()).inflate(R.layout.clear_for_discount_item,parent,false);
+        TripViewHolder viewHolder=new TripViewHolder(itemView);
         return viewHolder;
     }
 

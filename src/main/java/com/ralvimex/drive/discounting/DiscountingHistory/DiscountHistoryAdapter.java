@@ -29,8 +29,8 @@ public class DiscountHistoryAdapter extends RecyclerView.Adapter<DiscountHistory
 
     @Override
     public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View appRegItem= LayoutInflater.from(parent.getContext()).inflate(R.layout.discount_history_item,parent,false);
-        HistoryViewHolder viewHolder=new HistoryViewHolder(appRegItem);
+        View itemView= LayoutInflater.from(parent.getContext()).inflate(R.layout.discount_history_item,parent,false);
+        HistoryViewHolder viewHolder=new HistoryViewHolder(itemView);
         return viewHolder;
     }
 
