@@ -395,10 +395,10 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                 val result = JSONObject(resultResponse)
 
                 if (result.optString("responseCode").equals("1", ignoreCase = true)) {
-                    val decline = result.getJSONArray("data")
-                    if (decline.length() > 0) {
-                        for (i in 0 until decline.length()) {
-                            val blockObject = decline.getJSONObject(i)
+                    val uploads = result.getJSONArray("data")
+                    if (uploads.length() > 0) {
+                        for (i in 0 until uploads.length()) {
+                            val blockObject = uploads.getJSONObject(i)
                             try {
                                 val sendData = GPRSService()
                                 val url = blockObject.getString("img_url")
