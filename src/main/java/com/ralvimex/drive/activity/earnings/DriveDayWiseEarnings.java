@@ -128,7 +128,7 @@ public final class DriveDayWiseEarnings extends BaseActivity {
             if (StringsKt.equals(hideStatus, "true", true)) {
                 View amountView = this.findViewById(R.id.txt_earning_Amount);
                 Intrinsics.checkNotNullExpressionValue(amountView, "findViewById<View>(R.id.txt_earning_Amount)");
-                // INVISIBLE, so the layout keeps the amount's space.
+                // Invisible rather than gone, so the layout keeps the amount's space.
                 amountView.setVisibility(View.INVISIBLE);
             }
 
