@@ -147,11 +147,11 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
             if (response.getJSONObject(0).getBoolean("Status")) {
                 int count = response.length();
                 for (int i = 0; i < count; i++) {
-                    JSONObject author = response.getJSONObject(i);
+                    JSONObject day = response.getJSONObject(i);
                     TextBlock item = new TextBlock();
-                    item.setFooter(author.getString("Date"));
-                    item.setSubtitle(author.getString("Amount"));
-                    item.setTitle(author.getString("NoofTrips"));
+                    item.setFooter(day.getString("Date"));
+                    item.setSubtitle(day.getString("Amount"));
+                    item.setTitle(day.getString("NoofTrips"));
                     allEarnings.add(item);
                 }
 
@@ -195,17 +195,17 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
 
                 int count = response.length();
                 for (int i = 0; i < count; i++) {
-                    JSONObject author = response.getJSONObject(i);
+                    JSONObject day = response.getJSONObject(i);
                     // Only the day of month is compared, not month or year, so the filter assumes
                     // every stored entry belongs to the one month shown on this screen.
-                    if (getDayOfMonth(author.getString("Date")) >= minDay
-                            && getDayOfMonth(author.getString("Date")) <= maxDay
+                    if (getDayOfMonth(day.getString("Date")) >= minDay
+                            && getDayOfMonth(day.getString("Date")) <= maxDay
                     ) {
 
                         TextBlock item = new TextBlock();
-                        item.setFooter(author.getString("Date"));
-                        item.setSubtitle(author.getString("Amount"));
-                        item.setTitle(author.getString("NoofTrips"));
+                        item.setFooter(day.getString("Date"));
+                        item.setSubtitle(day.getString("Amount"));
+                        item.setTitle(day.getString("NoofTrips"));
                         rangeEarnings.add(item);
 
                     }
@@ -421,10 +421,10 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
                     fromCalendar, toCalendar, new Callback<Calendar>() {
                         @Override
                         public void onResult(Calendar selectedDate) {
-                            String selectedDate1 = getDateFormat().format(selectedDate.getTime());
+                            String dateText = getDateFormat().format(selectedDate.getTime());
 
                             //setting day to target
-                            target.setText(selectedDate1);
+                            target.setText(dateText);
 
                             // Picking a from-date only fills the field; the list is filtered only
                             // once a to-date is chosen.
@@ -473,7 +473,7 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
                                         // The day-wise response and the chosen date are written
                                         // before the next screen starts, so that screen can read
                                         // them from the "Earnings" preferences.
-                                        SharedPreferences.Editor editor = getSharedPreferences("Earnings", 0).edit();
+                                        SharedPreferences.Editor editor = getSharedPreferences("Earnings", MODE_PRIVATE).edit();
                                         editor.putString("DAYWISEEARNINGS", response.toString()).apply();
                                         editor.putString("SELECTEDDATE", tripDate).apply();
 

@@ -259,9 +259,9 @@ public class Earnings extends BaseActivity
                     earning.setTitle(dayEarning.getString("NoofTrips"));
                     earning.setCurrency(dayEarning.getString("AmountTextColor"));
                     earning.setStatus(dayEarning.getString("PaymentResponse"));
-                    // PaymentStatus "0" marks a day as unpaid; here setPaid is given true for
-                    // those days, and only they count toward the due total.
-                    earning.setPaid(String.valueOf(dayEarning.getInt("PaymentStatus")).equals("0"));
+                    // PaymentStatus "0" marks a day as unpaid: such a day is due, and only those
+                    // days count toward the due total.
+                    earning.setDue(String.valueOf(dayEarning.getInt("PaymentStatus")).equals("0"));
                     earning.setLegacyReference(monthName);
                     earning.setLegacyCount(selectedMonth);
                     earning.setLegacyTitle(serviceType);
@@ -395,14 +395,11 @@ public class Earnings extends BaseActivity
         // The checksum is taken from the server in PaymentParams and is not computed here.
         paramMap.put("CHECKSUMHASH" , params.getChecksumHash());
 
-        PaytmPGService Service = paytmPGService;
+        com.paytm.pgsdk.PaytmOrder order = new com.paytm.pgsdk.PaytmOrder(paramMap);
 
+        paytmPGService.initialize(order, null);
 
-        com.paytm.pgsdk.PaytmOrder Order = new com.paytm.pgsdk.PaytmOrder(paramMap);
-
-        Service.initialize(Order, null);
-
-        Service.startPaymentTransaction(this, true, true, new PaytmPaymentTransactionCallback() {
+        paytmPGService.startPaymentTransaction(this, true, true, new PaytmPaymentTransactionCallback() {
             @Override
             public void onBackPressedCancelTransaction() {
                 Toast.makeText(Earnings.this, "Back pressed. Transaction cancelled", Toast.LENGTH_LONG).show();
@@ -485,7 +482,7 @@ public class Earnings extends BaseActivity
     }
 
     @Override
-    public void onClick3(final String date) {
+    public void onDayClick(final String date) {
 
         try {
             JSONObject req = new JSONObject();

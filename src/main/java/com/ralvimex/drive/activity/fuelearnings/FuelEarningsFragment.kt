@@ -98,7 +98,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
         requestList = view.findViewById(R.id.list_fuelrequest)
         otpInput = view.findViewById(R.id.edt_otp)
         bottomLayout = view.findViewById(R.id.LL_fuelbottom)
-        val petrolBunks = DriveFuelRequest.arrayList_petrol
+        val petrolBunks = DriveFuelRequest.petrolBunks
         val adapterInit = ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, petrolBunks)
         petrolPumpSpinner.adapter = adapterInit
     }
@@ -179,7 +179,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                             val status = response.getJSONArray("LstGetFuelResponse").getJSONObject(0).getBoolean("Status")
                             if (status) {
                                 val array = response.getJSONArray("LstGetFuelResponse")
-                                tripIds = TextUtils.join("~ ", FuelListAdapter.arrlist)
+                                tripIds = TextUtils.join("~ ", FuelListAdapter.checkedIds)
                                 eligibleAmount = eligibleAmountText.text.toString()
                                 val title = array.getJSONObject(0).getString("OTPHEADER")
                                 val message = array.getJSONObject(0).getString("OTPMESSAGE")
@@ -187,7 +187,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                                 fillFuelText.visibility = View.GONE
                                 otpLayout.visibility = View.GONE
                                 successText.visibility = View.VISIBLE
-                                FuelListAdapter.arrlist.clear()
+                                FuelListAdapter.checkedIds.clear()
                                 eligibleAmountText.text = "0"
                             } else {
                                 showToast(response.getJSONArray("LstGetFuelResponse").getJSONObject(0).optString("OTPMESSAGE"))
@@ -303,7 +303,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
         when (v.id) {
             R.id.txt_fillfuel -> {
                 if (eligibleAmountText.text.toString() != "0") {
-                    val ids = TextUtils.join(", ", FuelListAdapter.arrlist)
+                    val ids = TextUtils.join(", ", FuelListAdapter.checkedIds)
                     requestOtp(ids)
                 } else {
                     Toast.makeText(requireActivity(), "Select the trip", Toast.LENGTH_LONG).show()
@@ -311,7 +311,7 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
             }
             R.id.txt_submit -> {
                 if (otpInput.text.toString().isNotEmpty()) {
-                    val ids = TextUtils.join(", ", FuelListAdapter.arrlist)
+                    val ids = TextUtils.join(", ", FuelListAdapter.checkedIds)
                     validateOtp(ids)
                 } else {
                     Toast.makeText(requireActivity(), "Invalid Otp", Toast.LENGTH_LONG).show()
@@ -384,8 +384,8 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
         }
     }
 
-    fun uploadImage(server_uploadphot_doc: String, selectedImagePath2: Bitmap, Imagetypename: String) {
-        Log.e("uploadphot", "---->$server_uploadphot_doc")
+    fun uploadImage(uploadUrl: String, image: Bitmap, imageTypeName: String) {
+        Log.e("uploadphot", "---->$uploadUrl")
 
         val obj = Response.Listener<NetworkResponse> { response ->
             Log.e("response:::::", "--------------->$response")
@@ -395,10 +395,10 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
                 val result = JSONObject(resultResponse)
 
                 if (result.optString("responseCode").equals("1", ignoreCase = true)) {
-                    val decline = result.getJSONArray("data")
-                    if (decline.length() > 0) {
-                        for (i in 0 until decline.length()) {
-                            val blockObject = decline.getJSONObject(i)
+                    val uploads = result.getJSONArray("data")
+                    if (uploads.length() > 0) {
+                        for (i in 0 until uploads.length()) {
+                            val blockObject = uploads.getJSONObject(i)
                             try {
                                 val sendData = GPRSService()
                                 val url = blockObject.getString("img_url")
@@ -449,12 +449,12 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
 
             }
 
-            showUploadRetryDialog(selectedImagePath2)
+            showUploadRetryDialog(image)
             Log.e("Error inmultipart", "------------>$errorMessage")
             it.printStackTrace()
         }
 
-        val multipartRequest = object : MultipartRequest(Request.Method.POST, server_uploadphot_doc, obj, errorListener) {
+        val multipartRequest = object : MultipartRequest(Request.Method.POST, uploadUrl, obj, errorListener) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 val json = JSONObject()
@@ -472,8 +472,8 @@ class FuelEarningsFragment : Fragment(), View.OnClickListener, FuelListAdapter.O
             override fun getFileParams(): Map<String, MultipartRequest.MultipartFile> {
                 val params = HashMap<String, MultipartRequest.MultipartFile>()
                 try {
-                    val img = compressBitmap(selectedImagePath2)
-                    params["file"] = MultipartRequest.MultipartFile("$Imagetypename.jpg", img, "image/jpeg")
+                    val img = compressBitmap(image)
+                    params["file"] = MultipartRequest.MultipartFile("$imageTypeName.jpg", img, "image/jpeg")
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
