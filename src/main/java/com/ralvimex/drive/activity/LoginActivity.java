@@ -461,7 +461,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
 
     private void checkConnectivity() {
         try {
-            showMessage(ConnectivityReceiver.isConnected2(LoginActivity.this));
+            showMessage(ConnectivityReceiver.isConnected(LoginActivity.this));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -988,7 +988,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
         try {
 
             // The result drives the snackbar: online hides it and offline shows a new one.
-            boolean isConnected = ConnectivityReceiver.isConnected2(this);
+            boolean isConnected = ConnectivityReceiver.isConnected(this);
             showConnectivitySnackbar(isConnected);
 
         } catch (Exception ex) {

@@ -588,7 +588,7 @@ public class SplashScreen extends Activity implements
 
     private void checkConnectivity() {
         try {
-            boolean isConnected = ConnectivityReceiver.isConnected2(SplashScreen.this);
+            boolean isConnected = ConnectivityReceiver.isConnected(SplashScreen.this);
             showConnectionStatus(isConnected);
         } catch (Exception e) {
             e.printStackTrace();

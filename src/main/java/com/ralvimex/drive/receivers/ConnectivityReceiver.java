@@ -18,11 +18,11 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (connectivityListener != null) {
-            connectivityListener.onConnectivityChanged(isConnected2(context));
+            connectivityListener.onConnectivityChanged(isConnected(context));
         }
     }
 
-    public static boolean isConnected2(Context context) {
+    public static boolean isConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm == null ? null : cm.getActiveNetworkInfo();
         return activeNetwork != null && activeNetwork.isConnected();
