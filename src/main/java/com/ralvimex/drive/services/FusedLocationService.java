@@ -178,7 +178,7 @@ public class FusedLocationService extends Service implements LocationProviderTra
             fallbackTracker.stop();
         }
         locationTracker = new LocationProviderTracker(appContext, true, false, updateInterval, true);
-        locationTracker.setInterval(5000);
+        locationTracker.setFastestInterval(5000);
 
         locationTracker.setListener(this);
 

@@ -52,7 +52,7 @@ class LocationProviderTracker {
     }
 
     /** The fastest rate at which fixes are delivered. */
-    void setInterval(int intervalMs) {
+    void setFastestInterval(int intervalMs) {
         request.setFastestInterval(intervalMs);
     }
 
