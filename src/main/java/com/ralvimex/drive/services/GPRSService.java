@@ -30,7 +30,6 @@ import androidx.work.Data;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import com.ralvimex.drive.R;
 import com.ralvimex.drive.activity.SplashScreen;
@@ -405,10 +404,10 @@ public class GPRSService extends Service {
                                     Data inputData = dataBuilder.build();
 
                                     WorkManager workManager = WorkManager.getInstance();
-                                    WorkRequest.Builder manualCleanupWorkBuilder = new OneTimeWorkRequest.Builder(SendLogData.class);
-                                    manualCleanupWorkBuilder.setInputData(inputData);
-                                    ((OneTimeWorkRequest.Builder) manualCleanupWorkBuilder).setConstraints(constraints);
-                                    workManager.enqueue(((OneTimeWorkRequest.Builder) manualCleanupWorkBuilder).build());
+                                    OneTimeWorkRequest.Builder logWorkBuilder = new OneTimeWorkRequest.Builder(SendLogData.class);
+                                    logWorkBuilder.setInputData(inputData);
+                                    logWorkBuilder.setConstraints(constraints);
+                                    workManager.enqueue(logWorkBuilder.build());
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -423,10 +422,10 @@ public class GPRSService extends Service {
                                     Data inputData = dataBuilder.build();
 
                                     WorkManager workManager = WorkManager.getInstance();
-                                    WorkRequest.Builder manualCleanupWorkBuilder = new OneTimeWorkRequest.Builder(SendLogData.class);
-                                    manualCleanupWorkBuilder.setInputData(inputData);
-                                    ((OneTimeWorkRequest.Builder) manualCleanupWorkBuilder).setConstraints(constraints);
-                                    workManager.enqueue(((OneTimeWorkRequest.Builder) manualCleanupWorkBuilder).build());
+                                    OneTimeWorkRequest.Builder logWorkBuilder = new OneTimeWorkRequest.Builder(SendLogData.class);
+                                    logWorkBuilder.setInputData(inputData);
+                                    logWorkBuilder.setConstraints(constraints);
+                                    workManager.enqueue(logWorkBuilder.build());
                                 }
                             }
                         } else {
@@ -963,17 +962,17 @@ public class GPRSService extends Service {
             WorkManager workManager = WorkManager.getInstance();
             //Saving log of timer issue-------------------------------
 
-            WorkRequest.Builder manualCleanupWorkBuilder = new OneTimeWorkRequest.Builder(SendLogData.class);
+            OneTimeWorkRequest.Builder logWorkBuilder = new OneTimeWorkRequest.Builder(SendLogData.class);
             Data.Builder dataBuilder = new Data.Builder();
             dataBuilder.putString("Packet", appConfig.buildNetworkMessage("SUNMOBILELOGS", "TimerIssue_" + e.getMessage()));
             dataBuilder.putString("ShiftId", settings.getString("SHIFTID", "0"));
-            ((OneTimeWorkRequest.Builder) manualCleanupWorkBuilder).setInputData(dataBuilder.build());
+            logWorkBuilder.setInputData(dataBuilder.build());
 
             Constraints.Builder builder = new Constraints.Builder();
             builder.setRequiredNetworkType(NetworkType.CONNECTED);
             Constraints myConstraints = builder.build();
-            ((OneTimeWorkRequest.Builder) manualCleanupWorkBuilder).setConstraints(myConstraints);
-            workManager.enqueue(((OneTimeWorkRequest.Builder) manualCleanupWorkBuilder).build());
+            logWorkBuilder.setConstraints(myConstraints);
+            workManager.enqueue(logWorkBuilder.build());
 
         }
 
