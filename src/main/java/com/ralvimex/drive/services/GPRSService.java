@@ -85,7 +85,7 @@ public class GPRSService extends Service {
         }
     };
     private ServerMessageBuilder appConfig;
-    private NetworkMonitor sessionChecker;
+    private NetworkMonitor networkMonitor;
     private int gpsFailureLimit;
     private Context context;
     /**
@@ -133,8 +133,8 @@ public class GPRSService extends Service {
             serverClient.startMonitoring();
 
             // Initialize network monitor
-            sessionChecker = new NetworkMonitor(getApplicationContext(), null);
-            sessionChecker.isConnected();
+            networkMonitor = new NetworkMonitor(getApplicationContext(), null);
+            networkMonitor.isConnected();
 
             // Register for location updates
             LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter("com.ralvimex.drive.services.FusedLocationService.broadcast"));
@@ -193,7 +193,7 @@ public class GPRSService extends Service {
     private synchronized void reportDistance(final Location currentLocation, final float distanceMeters) {
 
         try {
-            final LocationHelper udmHelper = new LocationHelper(context, false, new LocationHelper.DistanceCallback() {
+            final LocationHelper distanceHelper = new LocationHelper(context, false, new LocationHelper.DistanceCallback() {
                 @Override
                 public void onDistanceResult(boolean status, float distanceKm, float pathDuration) {
                     // The stored odometer is read again when the result arrives, so distance added
@@ -201,8 +201,7 @@ public class GPRSService extends Service {
                     // value that is not larger than the stored one.
                     odometer = Float.parseFloat(appConfig.getGpsOdometer());
                     if (status && distanceKm > 0) {
-                        float kmDistance = distanceKm;
-                        updateOdometer(odometer + kmDistance);
+                        updateOdometer(odometer + distanceKm);
                     } else {
                         // This is the fallback when the API fails or returns 0 or less: the
                         // straight-line meters are converted to km, so 450 m adds 0.45.
@@ -211,7 +210,7 @@ public class GPRSService extends Service {
                     }
                 }
             });
-            udmHelper.fetchDistance(lastLocation.getLatitude() + "," + lastLocation.getLongitude(), currentLocation.getLatitude() + "," + currentLocation.getLongitude());
+            distanceHelper.fetchDistance(lastLocation.getLatitude() + "," + lastLocation.getLongitude(), currentLocation.getLatitude() + "," + currentLocation.getLongitude());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -364,13 +363,13 @@ public class GPRSService extends Service {
                             // km/h, which is over the default limit of 80. The alert also needs a
                             // driver mobile other than "N/A" and a jump of more than 200 m.
                             if ((liveLocation.getSpeed() * 3.6 > speedLimit) && !appConfig.getDriverMobile().equals("N/A") && distanceBetweenPoints > 200) {
-                                java.lang.String overspeed_message = "$SUNOVERSPEED|123456|OVER SPEED|Slow Down.Your are crossing the speed limit.|OK,NA,NA,NA|false|5|" + "Unitno" + "|#";
+                                String overspeedMessage = "$SUNOVERSPEED|123456|OVER SPEED|Slow Down.Your are crossing the speed limit.|OK,NA,NA,NA|false|5|" + "Unitno" + "|#";
 
                                 // This goes through the same path as a server message, so the
                                 // "$SUNOVERSPEED" branch opens the dialog. The pipe-separated
                                 // fields are id, title, text, buttons, reply flag "false" and a 5
                                 // second timeout.
-                                processServerMessage(overspeed_message);
+                                processServerMessage(overspeedMessage);
 
                                 sendToServer(new ServerMessageBuilder(context).buildAlertMessage("3", "3"));
 
@@ -452,7 +451,7 @@ public class GPRSService extends Service {
      */
     private void pollServer() {
         try {
-            if (sessionChecker.isConnected()) {
+            if (networkMonitor.isConnected()) {
                 final JSONObject jsonObject = new JSONObject();
                 jsonObject.put("SUNEMSSERVERCMD", appConfig.buildServerCommand());
 
