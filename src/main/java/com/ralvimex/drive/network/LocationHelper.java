@@ -307,7 +307,6 @@ public class LocationHelper {
             // GPS needs precise location permission before Android 12.
             boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             boolean network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            LocationUpdateListener mLocationListener = locationUpdateListener;
             //Get GPS Location
             if (gps_enabled) {
                 // Nothing is done here when permission is missing; gps_enabled already holds
@@ -317,7 +316,7 @@ public class LocationHelper {
                 }
                 // Updates are requested every 60 s or 10 m, for the one shared listener, which
                 // stays registered.
-                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000L, 10f, mLocationListener);
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000L, 10f, locationUpdateListener);
 
                 gpsLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 currentLocation = gpsLocation;
@@ -335,7 +334,7 @@ public class LocationHelper {
             if (network_enabled) {
                 // The GPS branch already fell back to the network fix, so it is read here only
                 // when that branch did not run.
-                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L, 10f, mLocationListener);
+                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L, 10f, locationUpdateListener);
                 Log.e("Network", "Network");
                 if (lm != null && !gps_enabled) {
                     netLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -361,13 +360,12 @@ public class LocationHelper {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            LocationUpdateListener mLocationListener = locationUpdateListener;
             //Get GPS Location
             if (gps_enabled && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 }
-                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000L, 10f, mLocationListener);
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000L, 10f, locationUpdateListener);
                 gpsLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 currentLocation = gpsLocation;
                 if (currentLocation != null && currentLocation.getTime() > Calendar.getInstance().getTimeInMillis() - (1 * 60 * 1000))
@@ -381,7 +379,7 @@ public class LocationHelper {
 
             //Get Network Location
             if (network_enabled) {
-                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L, 10f, mLocationListener);
+                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L, 10f, locationUpdateListener);
                 Log.e("Network", "Network");
                 if (lm != null) {
                     netLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
