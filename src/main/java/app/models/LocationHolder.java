@@ -28,7 +28,7 @@ public class LocationHolder {
      * Overwrites process-wide static state; the last caller wins and reads from other threads are
      * not synchronized. A null provider string throws NPE.
      */
-    public static void update(Location location, String sessionId){
+    public static void update(Location location, String fixStatus){
 
         latitude = location.getLatitude();
         longitude = location.getLongitude();
@@ -38,14 +38,14 @@ public class LocationHolder {
         accuracy = roundTo3Decimals(location.getAccuracy());
 
         time = location.getTime();
-        status =sessionId;
+        status =fixStatus;
         // Any provider other than "network", gps included, is stored as 1.
         provider = (location.getProvider().equals("network"))? 2:1 ;
     }
 
     public static long time;
     /**
-     * Holds "V" until update() first replaces it with the session id.
+     * Holds "V" until update() first replaces it with the fix status ("A" or "V").
      */
     public static String  status = "V";
     public static double latitude, longitude, speed, accuracy;

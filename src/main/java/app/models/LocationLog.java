@@ -43,7 +43,7 @@ public class LocationLog implements Serializable {
      * Only location is read, so a null location or a null provider throws NPE. Every other
      * argument is unused, and no value read from location is kept.
      */
-    public LocationLog(Location location, double altitude, String mode, String verificationMode, String contact, String session, String name, String deviceInfo, String odometer, String battery){
+    public LocationLog(Location location, double batteryLevel, String status, String deviceStatus, String odometer, String charging, String interval, String shiftId, String appVersion, String deviceImei){
 
         // The values are computed but not stored
         String.valueOf(location.getLatitude());
@@ -51,7 +51,7 @@ public class LocationLog implements Serializable {
         String.valueOf(roundTo3Decimals(location.getSpeed()));
         currentTimestamp();
         String.valueOf(location.getBearing());
-        String.valueOf(altitude);
+        String.valueOf(batteryLevel);
         location.getProvider().equals("gps");
         String.valueOf(roundTo3Decimals(location.getAccuracy()));
     }
