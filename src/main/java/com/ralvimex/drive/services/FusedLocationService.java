@@ -138,7 +138,6 @@ public class FusedLocationService extends Service implements LocationProviderTra
 
             preferences = new PreferenceStore(appContext);
             Integer.parseInt(preferences.getString("MINGPSFAILURE", "3"));
-            Intent positionIntent = new Intent("BROADCAST_LOCATION");
             deviceInfo = new ServerMessageBuilder(this);
 
             uploader = new SyncManager(appContext);
