@@ -246,7 +246,7 @@ public class GPRSService extends Service {
             // Above API 20 the app counts as foreground when any process at foreground importance
             // lists this package. Older versions check the package of the top task's activity
             // instead.
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 if (am != null) {
                     for (ActivityManager.RunningAppProcessInfo processInfo : am.getRunningAppProcesses()) {
                         if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
