@@ -138,7 +138,6 @@ public class FusedLocationService extends Service implements LocationProviderTra
 
             preferences = new PreferenceStore(appContext);
             Integer.parseInt(preferences.getString("MINGPSFAILURE", "3"));
-            Intent positionIntent = new Intent("BROADCAST_LOCATION");
             deviceInfo = new ServerMessageBuilder(this);
 
             uploader = new SyncManager(appContext);
@@ -178,7 +177,7 @@ public class FusedLocationService extends Service implements LocationProviderTra
             fallbackTracker.stop();
         }
         locationTracker = new LocationProviderTracker(appContext, true, false, updateInterval, true);
-        locationTracker.setInterval(5000);
+        locationTracker.setFastestInterval(5000);
 
         locationTracker.setListener(this);
 
