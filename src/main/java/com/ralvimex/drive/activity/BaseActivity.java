@@ -19,7 +19,7 @@ import app.aldetec.ServerMessageBuilder;
 
 /**
  * The base of the app's screens: the session store and packet builder, the screen's record of
- * itself (initSession), the server's commands (showMessage2), and the common dialogs.
+ * itself (initSession), the server's commands (onServerMessage), and the common dialogs.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -47,14 +47,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         String serverMessage = getIntent().getStringExtra("ServerMsg");
         if (serverMessage != null) {
-            showMessage2(serverMessage);
+            onServerMessage(serverMessage);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        GPRSService.setCommandHandler(this::showMessage2);
+        GPRSService.setCommandHandler(this::onServerMessage);
     }
 
     @Override
@@ -64,7 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /** A command the server sent to the driver ("$..." packets). */
-    protected abstract void showMessage2(String message);
+    protected abstract void onServerMessage(String message);
 
     /** Lets the screen record itself in the session (LASTACTIVITY ...). */
     protected abstract void initSession(PreferenceStore session);

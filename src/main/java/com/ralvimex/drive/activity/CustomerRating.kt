@@ -28,7 +28,7 @@ class CustomerRating : BaseActivity() {
     lateinit var ratingBar: RatingBar
     lateinit var messageText: TextView
 
-    override fun showMessage2(message: String) {
+    override fun onServerMessage(message: String) {
         // No-op for this activity
     }
 

@@ -62,7 +62,7 @@ public class DriverProfile extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    protected void showMessage2(String message) {
+    protected void onServerMessage(String message) {
         startActivity(new Intent(this, HomePage.class).putExtra("ServerMsg", message));
         finish();
     }

@@ -60,7 +60,7 @@ public class DriverToRiderChatPage extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void showMessage2(String message) {
+    protected void onServerMessage(String message) {
     }
 
     @Override

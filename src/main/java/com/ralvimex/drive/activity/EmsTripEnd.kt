@@ -53,7 +53,7 @@ class EmsTripEnd : BaseActivity() {
         TripDetailsLoader().execute()
     }
 
-    override fun showMessage2(message: String) {
+    override fun onServerMessage(message: String) {
         // Messages are not shown on this screen
     }
 

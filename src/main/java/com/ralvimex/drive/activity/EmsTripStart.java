@@ -74,7 +74,7 @@ public final class EmsTripStart extends BaseActivity implements EmployeeAdapter.
     }
 
     @Override
-    protected void showMessage2(String message) {
+    protected void onServerMessage(String message) {
     }
 
     @Override

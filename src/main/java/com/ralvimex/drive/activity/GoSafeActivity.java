@@ -44,7 +44,7 @@ public class GoSafeActivity extends BaseActivity {
     }
 
     @Override
-    protected void showMessage2(String message) {
+    protected void onServerMessage(String message) {
     }
 
     @Override

@@ -68,12 +68,12 @@ public class HomePage extends BaseActivity implements MessageListener, EarningsV
     /** A command the shifts list received for the host (GetTripDetails' Response). */
     @Override
     public void onMessage(String message) {
-        showMessage2(message);
+        onServerMessage(message);
     }
 
     /** A trip's details (JSON) open in its viewer. */
     @Override
-    protected void showMessage2(String message) {
+    protected void onServerMessage(String message) {
         if (message.startsWith("$SUNRACTRIP")) openRacJob(message);
         if (message.trim().startsWith("{")) {
             Class<?> viewer = message.contains("\"plannedtrip\"") || message.contains("\"PlannedTrip\"")

@@ -287,7 +287,7 @@ public class PlannedEmsDriveTripStart extends BaseActivity {
     }
 
     @Override
-    protected void showMessage2(String messaage) {
+    protected void onServerMessage(String messaage) {
 
     }
 

@@ -115,7 +115,7 @@ public class PlannedEmsTripEnd extends BaseActivity {
     }
 
     @Override
-    protected void showMessage2(String messaage) {
+    protected void onServerMessage(String messaage) {
 
     }
 

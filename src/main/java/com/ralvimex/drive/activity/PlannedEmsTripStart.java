@@ -46,7 +46,7 @@ public class PlannedEmsTripStart extends BaseActivity {
     }
 
     @Override
-    protected void showMessage2(String message) {
+    protected void onServerMessage(String message) {
     }
 
     @Override

@@ -124,7 +124,7 @@ public class RACTripStart extends BaseActivity {
     }
 
     @Override
-    protected void showMessage2(String message) {
+    protected void onServerMessage(String message) {
     }
 
     @Override

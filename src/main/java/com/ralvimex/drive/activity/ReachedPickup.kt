@@ -740,7 +740,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
         preferenceStore.putString("LASTACTIVITY", ReachedPickup::class.java.getName())
     }
 
-    override fun showMessage2(message: String) {
+    override fun onServerMessage(message: String) {
         try {
             // tripId!! throws if the current trip has no id. The catch below then turns the cancel
             // message into a no-op.

@@ -385,7 +385,7 @@ public class SetDriverLocation extends BaseActivity implements
     }
 
     @Override
-    protected void showMessage2(String s) {
+    protected void onServerMessage(String s) {
         try {
             startActivity(new Intent(SetDriverLocation.this, HomePage.class).putExtra("ServerMsg", s));
             finish();

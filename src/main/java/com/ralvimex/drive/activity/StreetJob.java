@@ -318,7 +318,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
                     }
                 } else if (submitButton.getText().toString().contains(getResources().getString(R.string.text_drop))) {
                     // When the meter is integrated, the trip must be ended from the meter, which
-                    // arrives through showMessage2 as $SUNMETERTRIPEND.
+                    // arrives through onServerMessage as $SUNMETERTRIPEND.
                     if (prefs.getBoolean("MDTIntegration", false) == false) {
                         showTripExtrasDialog("", true);
                     } else {
@@ -345,7 +345,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
     }
 
     @Override
-    protected void showMessage2(final String msg) {
+    protected void onServerMessage(final String msg) {
         if (msg.contains("$SUNMETERTRIPEND")) {
             // Only a trip end for the job stored in TAXIJOBNO is handled; field 4 of the message
             // carries the job number.

@@ -565,7 +565,7 @@ public class TripReceipt extends BaseActivity {
     }
 
     @Override
-    protected void showMessage2(String message) {
+    protected void onServerMessage(String message) {
         // Not implemented
     }
 

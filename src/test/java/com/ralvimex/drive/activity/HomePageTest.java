@@ -129,7 +129,7 @@ public class HomePageTest {
         final List<String> commands = new ArrayList<>();
 
         @Override
-        protected void showMessage2(String message) {
+        protected void onServerMessage(String message) {
             commands.add(message);
         }
 

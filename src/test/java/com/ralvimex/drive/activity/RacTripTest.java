@@ -372,9 +372,9 @@ public class RacTripTest {
     @Test
     public void aPushedJobCancelEndsTheTrip() {
         ReachedPickup reached = arrive();
-        reached.showMessage2("$SUNRACCLOSETRIP|R770|Trip closed|Another booking was closed|$^CMD54");
+        reached.onServerMessage("$SUNRACCLOSETRIP|R770|Trip closed|Another booking was closed|$^CMD54");
         assertTrue(prefs.getBoolean("TRIPAVAILABLE", false));
-        reached.showMessage2("$JOBCANCEL|R77|Trip cancelled|The rider cancelled the trip|$^CMD55");
+        reached.onServerMessage("$JOBCANCEL|R77|Trip cancelled|The rider cancelled the trip|$^CMD55");
         androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("The rider cancelled the trip", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertFalse(prefs.getBoolean("TRIPAVAILABLE", true));

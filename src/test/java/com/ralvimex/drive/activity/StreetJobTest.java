@@ -122,7 +122,7 @@ public class StreetJobTest {
         assertEquals("5", prefs.getString("DEVICESTATUS", ""));
         // The server closes another job, whose number starts with this one's: this job goes on.
         String jobNo = prefs.getTaxiString("TAXIJOBNO", "");
-        job.showMessage2("$SUNRACCLOSETRIP|" + jobNo + "1|Trip closed|Closed by dispatch|$^CMD9");
+        job.onServerMessage("$SUNRACCLOSETRIP|" + jobNo + "1|Trip closed|Closed by dispatch|$^CMD9");
         assertEquals(jobNo, prefs.getTaxiString("TAXIJOBNO", ""));
         assertTrue(prefs.getBoolean("TRIPAVAILABLE", false));
         at(12.99, 77.61);

@@ -163,7 +163,7 @@ public final class DriveDayWiseEarnings extends BaseActivity {
     }
 
     @Override
-    protected void showMessage2(String message) {
+    protected void onServerMessage(String message) {
         Intrinsics.checkNotNullParameter(message, "message");
         // A server message sends the user to HomePage with the text in "ServerMsg" and closes this
         // screen.

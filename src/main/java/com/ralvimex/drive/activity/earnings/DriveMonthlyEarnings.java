@@ -116,7 +116,7 @@ public final class DriveMonthlyEarnings extends BaseActivity implements
     }
 
     @Override
-    protected void showMessage2(String message) {
+    protected void onServerMessage(String message) {
         // A server message ends this screen and passes the text to HomePage under "ServerMsg".
         this.startActivity(new Intent(this, HomePage.class)
                 .putExtra("ServerMsg", message));

@@ -212,7 +212,7 @@ public class Earnings extends BaseActivity
     }
 
     @Override
-    protected void showMessage2(String message) {
+    protected void onServerMessage(String message) {
 
     }
 

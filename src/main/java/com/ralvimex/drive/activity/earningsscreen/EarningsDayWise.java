@@ -59,7 +59,7 @@ public class EarningsDayWise extends BaseActivity {
     }
 
     @Override
-    protected void showMessage2(String message) {
+    protected void onServerMessage(String message) {
         startActivity(new Intent(this, HomePage.class).putExtra("ServerMsg", message));
         finish();
     }

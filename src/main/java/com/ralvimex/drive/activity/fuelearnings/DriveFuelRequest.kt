@@ -82,7 +82,7 @@ class DriveFuelRequest : BaseActivity(), View.OnClickListener {
      * Opens HomePage with the message and finishes this screen, so going back does not return
      * here.
      */
-    override fun showMessage2(message: String) {
+    override fun onServerMessage(message: String) {
         val intent = Intent(this, HomePage::class.java)
         intent.putExtra("ServerMsg", message)
         startActivity(intent)

@@ -360,7 +360,7 @@ class DriverFuelMonthlyEarnings : BaseActivity(), View.OnClickListener, MonthlyE
         }
     }
 
-    override fun showMessage2(message: String) {
+    override fun onServerMessage(message: String) {
         // The message goes to HomePage and this screen closes.
         startActivity(Intent(this, HomePage::class.java).putExtra("ServerMsg", message))
         finish()

@@ -116,7 +116,7 @@ public class DriverFuelMyEarnings extends BaseActivity implements MonthlyEarning
     }
 
     @Override
-    protected void showMessage2(String message) {
+    protected void onServerMessage(String message) {
         startActivity(new Intent(this, HomePage.class).putExtra("ServerMsg", message));
         finish();
     }

@@ -245,7 +245,7 @@ public class DriverFuelNewRequest extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void showMessage2(String serverMsg) {
+    protected void onServerMessage(String serverMsg) {
         startActivity(new Intent(this, HomePage.class).putExtra("ServerMsg", serverMsg));
         finish();
     }
