@@ -813,20 +813,20 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 mqttService4.sendToServer(settingsStore.buildRawMessage("SUNMETERTRIPSTARTACK", message5))
 
                 // Device location from the packet, given as degrees followed by minutes
-                val deviceDate = arrParams[7]
+                val rawLatitude = arrParams[7]
                 // The packet carries latitude as two degree digits followed by decimal minutes,
                 // e.g. "1234.5678" gives 12 + 34.5678 / 60 = 12.576130 degrees. The same split is
                 // applied to longitude below.
-                val lat = (deviceDate.substring(0, 2)).toDouble()
-                val latinmi = (deviceDate.substring(2)).toDouble()
-                val deviceTime = arrParams[8]
+                val lat = (rawLatitude.substring(0, 2)).toDouble()
+                val latinmi = (rawLatitude.substring(2)).toDouble()
+                val rawLongitude = arrParams[8]
 
                 // The first character of this field is dropped before the longitude is split. The
                 // next two characters are degrees and the rest are minutes, e.g. "E07730.0000"
                 // gives 77 + 30 / 60 = 77.5.
-                val parsedTime = deviceTime.substring(1)
-                val long = (parsedTime.substring(0,2)).toDouble()
-                val longinmi = (parsedTime.substring(2)).toDouble()
+                val longitudeDigits = rawLongitude.substring(1)
+                val long = (longitudeDigits.substring(0,2)).toDouble()
+                val longinmi = (longitudeDigits.substring(2)).toDouble()
 
                 // Only degrees plus minutes / 60 are added here. No sign is applied, so the result
                 // is always the non-negative magnitude.
