@@ -148,8 +148,8 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
     private fun updateRacFieldB(odometer: String, time: String) {
          // This branches on the meter type. updateRacFieldBDuration branches on the btoc type.
          // When the value is null, nothing is written.
-         val  btocType: String = currentTrip.getMeterType()?:return
-        when (btocType) {
+         val  meterType: String = currentTrip.getMeterType()?:return
+        when (meterType) {
             "Manual" -> {
                 tripStore.setRacFieldRaw("RACBVALUE", odometer,  currentTrip.tripId)
                 tripStore.setRacFieldRaw("RACBDURATION", time, currentTrip.tripId)
@@ -211,14 +211,14 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun submitOdometer(butodometerText: String, btnTextAnother: String) {
+    private fun submitOdometer(pickupOdometer: String, pickupTime: String) {
         try {
             // Without either location permission this returns silently, and the pickup is not
             // reported.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return
             }
-            Log.e("Reachedpickup-->","odometer--->"+butodometerText)
+            Log.e("Reachedpickup-->","odometer--->"+pickupOdometer)
             // Job type 2 skips the distance lookup and reports the pickup directly. Other job
             // types report only after fetchDistance calls back, whether that call succeeded or
             // not.
@@ -227,7 +227,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                     val helper = LocationHelper(this, true, object : LocationHelper.DistanceCallback {
                         override fun onDistanceResult(success: Boolean, distance: Float, duration: Float) {
                             try {
-                                updateJobStatusReached(butodometerText, btnTextAnother, session.getBoolean("MDTIntegration", false), currentTrip.tripId)
+                                updateJobStatusReached(pickupOdometer, pickupTime, session.getBoolean("MDTIntegration", false), currentTrip.tripId)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -243,7 +243,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 }
             }else{
                 val mdtIntegration = session.getBoolean("MDTIntegration", false)
-                updateJobStatusReached(butodometerText, btnTextAnother, mdtIntegration, currentTrip.tripId)
+                updateJobStatusReached(pickupOdometer, pickupTime, mdtIntegration, currentTrip.tripId)
             }
 
         } catch (ex: Exception) {
@@ -289,7 +289,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
     }
 
     //endregion
-    private fun updateJobStatusReached(butodometerText: String, btnTextAnother: String, mdtIntegration: Boolean, tripId: String?) {
+    private fun updateJobStatusReached(pickupOdometer: String, pickupTime: String, mdtIntegration: Boolean, tripId: String?) {
 
 
         try {
@@ -334,13 +334,13 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
             // With MDT integration on and the meter-trip marker present in the packet, the GPS
             // odometer is used. With MDT on but no marker, the passed-in value is used. With MDT
             // off, the GPS value is always used. gpsDateTime below follows the same three cases.
-            var gpsOdometer = if (mdtEnabled) if (session.getString("TRIPPACKET", "")!!.contains("\$SUNRACTRIP")) settingsStore.getGpsOdometer() else butodometerText else settingsStore.getGpsOdometer()
-            var gpsDateTime = if (mdtEnabled) if (session.getString("TRIPPACKET", "")!!.contains("\$SUNRACTRIP")) settingsStore.getCurrentDateTime() else btnTextAnother else settingsStore.getCurrentDateTime()
+            var gpsOdometer = if (mdtEnabled) if (session.getString("TRIPPACKET", "")!!.contains("\$SUNRACTRIP")) settingsStore.getGpsOdometer() else pickupOdometer else settingsStore.getGpsOdometer()
+            var gpsDateTime = if (mdtEnabled) if (session.getString("TRIPPACKET", "")!!.contains("\$SUNRACTRIP")) settingsStore.getCurrentDateTime() else pickupTime else settingsStore.getCurrentDateTime()
 
 
             val jsonObject1: JSONObject = JSONObject()
 
-            jsonObject1.put("JobStatusCMD", settingsStore.buildTripStartJob(butodometerText, btnTextAnother,gpsOdometer,gpsDateTime))
+            jsonObject1.put("JobStatusCMD", settingsStore.buildTripStartJob(pickupOdometer, pickupTime,gpsOdometer,gpsDateTime))
             var requester:ApiRequester? = null
             requester = ApiRequester(this, true, "Please Wait...", object : ResponseCallback {
                 override fun onSuccess(response: JSONObject) {
@@ -475,9 +475,9 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                         if(session.getInt("JOBTYPEVAL",0)!=2) {
                             // For non-manual meter types, the GPS odometer and current time
                             // replace what was typed when deriving the A-to-B fields.
-                            val buttonValue = if (pickupTrip.getMeterType().equals("Manual")) edt_odometer.text.toString().trim { it <= ' ' } else settingsStore.getGpsOdometer()
-                            val buttonTextnext = if (pickupTrip.getMeterType().equals("Manual")) edt_datetime.text.toString().trim { it <= ' ' } else settingsStore.getCurrentDateTime()
-                            updateRacFieldB(buttonValue, buttonTextnext)
+                            val pickupOdometer = if (pickupTrip.getMeterType().equals("Manual")) edt_odometer.text.toString().trim { it <= ' ' } else settingsStore.getGpsOdometer()
+                            val pickupTime = if (pickupTrip.getMeterType().equals("Manual")) edt_datetime.text.toString().trim { it <= ' ' } else settingsStore.getCurrentDateTime()
+                            updateRacFieldB(pickupOdometer, pickupTime)
                         }
                         // These writes overwrite the B fields just set by updateRacFieldB with the
                         // raw typed text, while the session gets the trimmed text.
@@ -596,12 +596,12 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
       private fun showDateRangePicker(myEditText: EditText) {
         var mindate = Calendar.getInstance()
         try {
-          val TOBDURATION = session.getString("RACADURATION", "0")
+          val garageOutTime = session.getString("RACADURATION", "0")
            // The picker's earliest date is the garage-out time when one is stored, except for job
            // type 2. Otherwise it goes back 30 days. A parse failure keeps "now" as the minimum.
-           if(TOBDURATION != "0") {
+           if(garageOutTime != "0") {
               if(session.getInt("JOBTYPEVAL",0)!=2) {
-                  mindate.setTime(DateUtils.parseDateTime(TOBDURATION))
+                  mindate.setTime(DateUtils.parseDateTime(garageOutTime))
                }else{
                   mindate.add(Calendar.DATE, -(30))
               }
