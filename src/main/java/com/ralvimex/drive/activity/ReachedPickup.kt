@@ -509,8 +509,8 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(false)
-        val abc = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        dialog.setContentView(abc.inflate(R.layout.dialog_reason_dialog, null))
+        val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        dialog.setContentView(inflater.inflate(R.layout.dialog_reason_dialog, null))
         val rg_reassignjob = dialog.findViewById<View>(R.id.rg_reassignjob) as RadioGroup
         val btn_ok = dialog.findViewById<View>(R.id.dialogreason_btn_ok) as Button
         val btn_cancel = dialog.findViewById<View>(R.id.dialogreason_btn_cancel) as Button
@@ -546,7 +546,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
     }
 
-    private fun chatSupport1(url:String) {
+    private fun requestRiderChat(url:String) {
 
         try {
             val jsonObject1: JSONObject = JSONObject()
@@ -723,7 +723,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 settingsStore.dialNumber(this, pickupTrip.getCustomerMobile())
             }
             R.id.fab_chatimage ->{
-                chatSupport1(ApiConstants.ChatDriverRequest)
+                requestRiderChat(ApiConstants.ChatDriverRequest)
             }
             R.id.img_breakdown -> {
                 breakDown()
@@ -892,13 +892,13 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
     private fun loadMultiStopoverData() {
         val url = session.serverUrl("SECONDARYDOMAIN", ApiConstants.stopoverListUrl) + session.getString("MMTREQUESTNO", "")
-        val vollySortRequest= object : JsonObjectRequest(0, url, null,
+        val stopoverRequest= object : JsonObjectRequest(0, url, null,
                 Response.Listener<JSONObject> { response ->
-                    val myOptionsList = Gson().fromJson(response.toString(),StopoverDataModel::class.java)
+                    val stopoverData = Gson().fromJson(response.toString(),StopoverDataModel::class.java)
 
                     // Stopover visibility follows the list size. Any request error hides the
                     // label.
-                    if (myOptionsList.stopovers.size > 0) {
+                    if (stopoverData.stopovers.size > 0) {
                         findViewById<View>(R.id.tv_stopovers).visibility = View.VISIBLE
                     } else {
                         findViewById<View>(R.id.tv_stopovers).visibility = View.GONE
@@ -918,7 +918,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
         }
 
-        Volley.newRequestQueue(this).add(vollySortRequest)
+        Volley.newRequestQueue(this).add(stopoverRequest)
     }
 
     fun playNotificationSound() {
