@@ -762,10 +762,10 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 tripStore.deleteRacTripDetails()
                 session.putBoolean("TRIPAVAILABLE", false)
 
-                val mqttService2: GPRSService = GPRSService()
+                val gprsService: GPRSService = GPRSService()
 
-                val arrParams1 = message.split("\\^".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                mqttService2.sendToServer(settingsStore.buildServerResponse(arrParams1[1]))
+                val caretParams = message.split("\\^".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                gprsService.sendToServer(settingsStore.buildServerResponse(caretParams[1]))
 
 
 
@@ -785,10 +785,10 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 tripStore.deleteRacTripDetails()
                 session.putBoolean("TRIPAVAILABLE", false)
 
-                val mqttService2: GPRSService = GPRSService()
+                val gprsService: GPRSService = GPRSService()
 
-                val arrParams1 = message.split("\\^".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                mqttService2.sendToServer(settingsStore.buildServerResponse(arrParams1[1]))
+                val caretParams = message.split("\\^".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                gprsService.sendToServer(settingsStore.buildServerResponse(caretParams[1]))
 
 
 
@@ -797,9 +797,9 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
                 // The server response is built from the text after the first '^'. A message
                 // without '^' throws here, before anything else is sent or stored.
-                val mqttService2: GPRSService = GPRSService()
-                val arrParams1 = message.split("\\^".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                mqttService2.sendToServer(settingsStore.buildServerResponse(arrParams1[1]))
+                val gprsService: GPRSService = GPRSService()
+                val caretParams = message.split("\\^".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                gprsService.sendToServer(settingsStore.buildServerResponse(caretParams[1]))
 
                 val arrParams = message.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
@@ -807,10 +807,10 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 // reading that is also stored as the pickup value below. A packet with fewer than
                 // 14 pipe fields throws and is swallowed by the outer catch, after the '^'
                 // response has already been sent.
-                val message5 = arrParams[1] + "|" + arrParams[2] + "|" + arrParams[3] + "|" + arrParams[4] + "|" + arrParams[5] + "|" + arrParams[13]
+                val ackFields = arrParams[1] + "|" + arrParams[2] + "|" + arrParams[3] + "|" + arrParams[4] + "|" + arrParams[5] + "|" + arrParams[13]
 
-               val  mqttService4: GPRSService = GPRSService()
-                mqttService4.sendToServer(settingsStore.buildRawMessage("SUNMETERTRIPSTARTACK", message5))
+               val  ackService: GPRSService = GPRSService()
+                ackService.sendToServer(settingsStore.buildRawMessage("SUNMETERTRIPSTARTACK", ackFields))
 
                 // Device location from the packet, given as degrees followed by minutes
                 val rawLatitude = arrParams[7]
