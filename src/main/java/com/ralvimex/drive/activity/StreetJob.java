@@ -429,14 +429,14 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
     }
 
 
-    Location lastLocation3 = null;
+    Location lastLocation = null;
 
     @Override
     public void onMyLocationChange(final Location location) {
-        /*If lastLocation3 is not null, then compare the distance between the new location and last saved location, if distance is less than 30 meters then ignore the resultant location*/
-        if (lastLocation3 == null) {
-            lastLocation3 = location;
-        } else if (lastLocation3.distanceTo(location) > 30) {
+        /*If lastLocation is not null, then compare the distance between the new location and last saved location, if distance is less than 30 meters then ignore the resultant location*/
+        if (lastLocation == null) {
+            lastLocation = location;
+        } else if (lastLocation.distanceTo(location) > 30) {
         } else {
             return;
         }
