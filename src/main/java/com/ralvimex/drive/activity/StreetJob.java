@@ -100,7 +100,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
     @Override
     protected void onResume() {
         super.onResume();
-        NetworkErrorDialog n = new NetworkErrorDialog(this);
+        new NetworkErrorDialog(this);
         mapView.onResume();
     }
 
@@ -535,7 +535,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
                 showToast(getResources().getString(R.string.error_location));
             }
         } else {
-            NetworkErrorDialog n = new NetworkErrorDialog(this);
+            new NetworkErrorDialog(this);
         }
     }
 }
