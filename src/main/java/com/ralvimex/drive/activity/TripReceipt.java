@@ -764,7 +764,6 @@ public class TripReceipt extends BaseActivity {
      */
     void printReceipt() {
         try {
-            String message1 = "---------Bill Receipt-----------" + "\n";
             String printerData = "        " + sessionPrefs.getValue("VENDORNAME") + "      " + "\n";
             printerData = printerData + "\n Cab No:  " + sessionPrefs.getValue("VEHICLENO");
             printerData = printerData + "\n Trip id: " + sessionPrefs.getString("TRIPID", "NA");
