@@ -34,9 +34,6 @@ class CustomerRating : BaseActivity() {
 
     override fun initSession(preference: PreferenceStore) {
         try {
-            // This expression's result is discarded; only the next line has an effect.
-            @Suppress("SimpleRedundantLet")
-            let { CustomerRating::class.toString() }
             // Stores this class name as the last activity under "LASTACTIVITY".
             preference.putString("LASTACTIVITY", CustomerRating::class.java.name)
         } catch (e: Exception) {
