@@ -33,8 +33,6 @@ public final class EmsTripStart extends BaseActivity implements EmployeeAdapter.
     private EmployeeAdapter employeeAdapter;
 
     public EmsTripStart() {
-        new ArrayList<>();
-        new ArrayList<>();
         employeeDetailsList = new ArrayList<OrderRecord>();
     }
 
