@@ -55,7 +55,7 @@ public final class EmsTripStart extends BaseActivity implements EmployeeAdapter.
     }
 
     /** While loading the employee list is hidden; once loaded it shows them. */
-    void dispatchStatus(boolean loading) {
+    void setLoading(boolean loading) {
         RecyclerView employees = findViewById(R.id.recycler_view_empdetails);
         employees.setVisibility(loading ? View.GONE : View.VISIBLE);
         employeeAdapter.notifyDataSetChanged();
@@ -97,7 +97,7 @@ public final class EmsTripStart extends BaseActivity implements EmployeeAdapter.
                 finish();
             }
         });
-        dispatchStatus(true);
+        setLoading(true);
         tripManager.readEmsTripMasterAsync(new TripLoadCallback(this));
 
     }

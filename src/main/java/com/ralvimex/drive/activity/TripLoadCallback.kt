@@ -33,7 +33,7 @@ internal class TripLoadCallback(val start: EmsTripStart) : DriveDatabase.ResultC
                     GPRSService().sendToServer(EmsTripStart.messageBuilder?.buildErrorLogs("Ems_Emp_fetching_count_" + details.size.toString()));
                     GPRSService().sendToServer(EmsTripStart.messageBuilder?.buildErrorLogs("Ems_Emp_db_count_emspage_" + start.getTripManager()?.countEmsTripDetails().toString()));
                     start.employeeDetailsList.addAll(details)
-                    start.dispatchStatus(false)
+                    start.setLoading(false)
                 }
             }
         })
