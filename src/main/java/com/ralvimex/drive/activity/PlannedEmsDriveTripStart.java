@@ -185,10 +185,10 @@ public class PlannedEmsDriveTripStart extends BaseActivity {
                                 tripPacket[3].split("/")[0], apiClient.getCurrentDateTime(), apiClient.getGpsOdometer(),
                                 LocationHolder.latitude, LocationHolder.longitude, tripPacket[8], tripPacket[9]);
 
-                        Handler t = new Handler();
+                        Handler handler = new Handler();
                         // The save and navigation are posted 200 ms later on a Handler bound to
                         // the thread that runs this callback.
-                        t.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 tripService.savePlannedTripMasterAsync(tripRequest, new DriveDatabase.ResultCallback<Void>() {
