@@ -42,7 +42,7 @@ public class PlannedEmsDriveTripStart extends BaseActivity {
     private LinearLayout emsDetailsLayout;
     private LinearLayout racDetailsLayout;
     private DriveDatabase tripService;
-    private ServerMessageBuilder apiClient;
+    private ServerMessageBuilder messageBuilder;
     private PreferenceStore preferences;
     private List<EmployeeEntry> tripSegments = new ArrayList<>();
     private TripRecord racTrip;
@@ -182,7 +182,7 @@ public class PlannedEmsDriveTripStart extends BaseActivity {
                         // start km, position, then packet fields 8 and 9.
                         preferences.putString("TRIPID",tripPacket[2]);
                         tripRequest = new PaymentOrder(tripPacket[2], tripPacket[4].split("/")[0],
-                                tripPacket[3].split("/")[0], apiClient.getCurrentDateTime(), apiClient.getGpsOdometer(),
+                                tripPacket[3].split("/")[0], messageBuilder.getCurrentDateTime(), messageBuilder.getGpsOdometer(),
                                 LocationHolder.latitude, LocationHolder.longitude, tripPacket[8], tripPacket[9]);
 
                         Handler handler = new Handler();
@@ -251,7 +251,7 @@ public class PlannedEmsDriveTripStart extends BaseActivity {
             JSONObject jsonObject = new JSONObject();
             try {
                 if (preferences.getInt("JOBTYPEVAL", 0) == 7) {
-                    jsonObject.put("PlannedTripStartCMD", apiClient.buildTripStart(tripCodeView.getText().toString(), lat, lng));
+                    jsonObject.put("PlannedTripStartCMD", messageBuilder.buildTripStart(tripCodeView.getText().toString(), lat, lng));
                     postTripStart(jsonObject, lat, lng);
                 }
             } catch (Exception e) {
@@ -268,7 +268,7 @@ public class PlannedEmsDriveTripStart extends BaseActivity {
         setContentView(R.layout.activity_planned_drive_trip_start);
         bindViews();
         tripService = new DriveDatabase(this);
-        apiClient = new ServerMessageBuilder(this);
+        messageBuilder = new ServerMessageBuilder(this);
         preferences = new PreferenceStore(this);
         // Preferences and views must exist before the packet is parsed, so this call stays last.
         loadTripPacket();
