@@ -20,7 +20,7 @@ import com.ralvimex.drive.utilities.PreferenceStore;
 public class DriverToRiderChatPage extends BaseActivity implements View.OnClickListener {
     Bundle intentExtras;
     private PreferenceStore preferences;
-    private ServerMessageBuilder chatClient;
+    private ServerMessageBuilder messageBuilder;
     WebView chatWebView;
 
     @Override
@@ -29,7 +29,7 @@ public class DriverToRiderChatPage extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_rac_trip);
         new DriveDatabase(DriverToRiderChatPage.this);
         preferences = new PreferenceStore(this);
-        chatClient = new ServerMessageBuilder(this);
+        messageBuilder = new ServerMessageBuilder(this);
         chatWebView = (WebView) findViewById(R.id.chat_webview);
         intentExtras = getIntent().getExtras();
         chatWebView.setVisibility(View.VISIBLE);
@@ -50,7 +50,7 @@ public class DriverToRiderChatPage extends BaseActivity implements View.OnClickL
             if (FCMToken != null) {
                 preferences.putBoolean("ISFCMREGISTERED", true);
                 preferences.putString("FCMTOKENID", FCMToken);
-                (new GPRSService()).sendToServer(chatClient.buildFcmRegistration(preferences.getString("FCMTOKENID", "NA")));
+                (new GPRSService()).sendToServer(messageBuilder.buildFcmRegistration(preferences.getString("FCMTOKENID", "NA")));
                 Log.e("FCM Token >>> ", "registered");
             }
         }catch (Exception nullPointerException){
