@@ -28,15 +28,12 @@ class CustomerRating : BaseActivity() {
     lateinit var ratingBar: RatingBar
     lateinit var messageText: TextView
 
-    override fun showMessage2(message: String) {
+    override fun onServerMessage(message: String) {
         // No-op for this activity
     }
 
     override fun initSession(preference: PreferenceStore) {
         try {
-            // This expression's result is discarded; only the next line has an effect.
-            @Suppress("SimpleRedundantLet")
-            let { CustomerRating::class.toString() }
             // Stores this class name as the last activity under "LASTACTIVITY".
             preference.putString("LASTACTIVITY", CustomerRating::class.java.name)
         } catch (e: Exception) {

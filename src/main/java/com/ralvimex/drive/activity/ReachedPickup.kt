@@ -148,8 +148,8 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
     private fun updateRacFieldB(odometer: String, time: String) {
          // This branches on the meter type. updateRacFieldBDuration branches on the btoc type.
          // When the value is null, nothing is written.
-         val  btocType: String = currentTrip.getMeterType()?:return
-        when (btocType) {
+         val  meterType: String = currentTrip.getMeterType()?:return
+        when (meterType) {
             "Manual" -> {
                 tripStore.setRacFieldRaw("RACBVALUE", odometer,  currentTrip.tripId)
                 tripStore.setRacFieldRaw("RACBDURATION", time, currentTrip.tripId)
@@ -211,14 +211,14 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun submitOdometer(butodometerText: String, btnTextAnother: String) {
+    private fun submitOdometer(pickupOdometer: String, pickupTime: String) {
         try {
             // Without either location permission this returns silently, and the pickup is not
             // reported.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return
             }
-            Log.e("Reachedpickup-->","odometer--->"+butodometerText)
+            Log.e("Reachedpickup-->","odometer--->"+pickupOdometer)
             // Job type 2 skips the distance lookup and reports the pickup directly. Other job
             // types report only after fetchDistance calls back, whether that call succeeded or
             // not.
@@ -227,7 +227,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                     val helper = LocationHelper(this, true, object : LocationHelper.DistanceCallback {
                         override fun onDistanceResult(success: Boolean, distance: Float, duration: Float) {
                             try {
-                                updateJobStatusReached(butodometerText, btnTextAnother, session.getBoolean("MDTIntegration", false), currentTrip.tripId)
+                                updateJobStatusReached(pickupOdometer, pickupTime, session.getBoolean("MDTIntegration", false), currentTrip.tripId)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -243,7 +243,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 }
             }else{
                 val mdtIntegration = session.getBoolean("MDTIntegration", false)
-                updateJobStatusReached(butodometerText, btnTextAnother, mdtIntegration, currentTrip.tripId)
+                updateJobStatusReached(pickupOdometer, pickupTime, mdtIntegration, currentTrip.tripId)
             }
 
         } catch (ex: Exception) {
@@ -289,7 +289,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
     }
 
     //endregion
-    private fun updateJobStatusReached(butodometerText: String, btnTextAnother: String, mdtIntegration: Boolean, tripId: String?) {
+    private fun updateJobStatusReached(pickupOdometer: String, pickupTime: String, mdtIntegration: Boolean, tripId: String?) {
 
 
         try {
@@ -334,13 +334,13 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
             // With MDT integration on and the meter-trip marker present in the packet, the GPS
             // odometer is used. With MDT on but no marker, the passed-in value is used. With MDT
             // off, the GPS value is always used. gpsDateTime below follows the same three cases.
-            var gpsOdometer = if (mdtEnabled) if (session.getString("TRIPPACKET", "")!!.contains("\$SUNRACTRIP")) settingsStore.getGpsOdometer() else butodometerText else settingsStore.getGpsOdometer()
-            var gpsDateTime = if (mdtEnabled) if (session.getString("TRIPPACKET", "")!!.contains("\$SUNRACTRIP")) settingsStore.getCurrentDateTime() else btnTextAnother else settingsStore.getCurrentDateTime()
+            var gpsOdometer = if (mdtEnabled) if (session.getString("TRIPPACKET", "")!!.contains("\$SUNRACTRIP")) settingsStore.getGpsOdometer() else pickupOdometer else settingsStore.getGpsOdometer()
+            var gpsDateTime = if (mdtEnabled) if (session.getString("TRIPPACKET", "")!!.contains("\$SUNRACTRIP")) settingsStore.getCurrentDateTime() else pickupTime else settingsStore.getCurrentDateTime()
 
 
             val jsonObject1: JSONObject = JSONObject()
 
-            jsonObject1.put("JobStatusCMD", settingsStore.buildTripStartJob(butodometerText, btnTextAnother,gpsOdometer,gpsDateTime))
+            jsonObject1.put("JobStatusCMD", settingsStore.buildTripStartJob(pickupOdometer, pickupTime,gpsOdometer,gpsDateTime))
             var requester:ApiRequester? = null
             requester = ApiRequester(this, true, "Please Wait...", object : ResponseCallback {
                 override fun onSuccess(response: JSONObject) {
@@ -475,9 +475,9 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                         if(session.getInt("JOBTYPEVAL",0)!=2) {
                             // For non-manual meter types, the GPS odometer and current time
                             // replace what was typed when deriving the A-to-B fields.
-                            val buttonValue = if (pickupTrip.getMeterType().equals("Manual")) edt_odometer.text.toString().trim { it <= ' ' } else settingsStore.getGpsOdometer()
-                            val buttonTextnext = if (pickupTrip.getMeterType().equals("Manual")) edt_datetime.text.toString().trim { it <= ' ' } else settingsStore.getCurrentDateTime()
-                            updateRacFieldB(buttonValue, buttonTextnext)
+                            val pickupOdometer = if (pickupTrip.getMeterType().equals("Manual")) edt_odometer.text.toString().trim { it <= ' ' } else settingsStore.getGpsOdometer()
+                            val pickupTime = if (pickupTrip.getMeterType().equals("Manual")) edt_datetime.text.toString().trim { it <= ' ' } else settingsStore.getCurrentDateTime()
+                            updateRacFieldB(pickupOdometer, pickupTime)
                         }
                         // These writes overwrite the B fields just set by updateRacFieldB with the
                         // raw typed text, while the session gets the trimmed text.
@@ -509,8 +509,8 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(false)
-        val abc = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        dialog.setContentView(abc.inflate(R.layout.dialog_reason_dialog, null))
+        val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        dialog.setContentView(inflater.inflate(R.layout.dialog_reason_dialog, null))
         val rg_reassignjob = dialog.findViewById<View>(R.id.rg_reassignjob) as RadioGroup
         val btn_ok = dialog.findViewById<View>(R.id.dialogreason_btn_ok) as Button
         val btn_cancel = dialog.findViewById<View>(R.id.dialogreason_btn_cancel) as Button
@@ -546,7 +546,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
     }
 
-    private fun chatSupport1(url:String) {
+    private fun requestRiderChat(url:String) {
 
         try {
             val jsonObject1: JSONObject = JSONObject()
@@ -596,12 +596,12 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
       private fun showDateRangePicker(myEditText: EditText) {
         var mindate = Calendar.getInstance()
         try {
-          val TOBDURATION = session.getString("RACADURATION", "0")
+          val garageOutTime = session.getString("RACADURATION", "0")
            // The picker's earliest date is the garage-out time when one is stored, except for job
            // type 2. Otherwise it goes back 30 days. A parse failure keeps "now" as the minimum.
-           if(TOBDURATION != "0") {
+           if(garageOutTime != "0") {
               if(session.getInt("JOBTYPEVAL",0)!=2) {
-                  mindate.setTime(DateUtils.parseDateTime(TOBDURATION))
+                  mindate.setTime(DateUtils.parseDateTime(garageOutTime))
                }else{
                   mindate.add(Calendar.DATE, -(30))
               }
@@ -723,7 +723,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 settingsStore.dialNumber(this, pickupTrip.getCustomerMobile())
             }
             R.id.fab_chatimage ->{
-                chatSupport1(ApiConstants.ChatDriverRequest)
+                requestRiderChat(ApiConstants.ChatDriverRequest)
             }
             R.id.img_breakdown -> {
                 breakDown()
@@ -740,7 +740,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
         preferenceStore.putString("LASTACTIVITY", ReachedPickup::class.java.getName())
     }
 
-    override fun showMessage2(message: String) {
+    override fun onServerMessage(message: String) {
         try {
             // tripId!! throws if the current trip has no id. The catch below then turns the cancel
             // message into a no-op.
@@ -762,10 +762,10 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 tripStore.deleteRacTripDetails()
                 session.putBoolean("TRIPAVAILABLE", false)
 
-                val mqttService2: GPRSService = GPRSService()
+                val gprsService: GPRSService = GPRSService()
 
-                val arrParams1 = message.split("\\^".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                mqttService2.sendToServer(settingsStore.buildServerResponse(arrParams1[1]))
+                val caretParams = message.split("\\^".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                gprsService.sendToServer(settingsStore.buildServerResponse(caretParams[1]))
 
 
 
@@ -785,10 +785,10 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 tripStore.deleteRacTripDetails()
                 session.putBoolean("TRIPAVAILABLE", false)
 
-                val mqttService2: GPRSService = GPRSService()
+                val gprsService: GPRSService = GPRSService()
 
-                val arrParams1 = message.split("\\^".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                mqttService2.sendToServer(settingsStore.buildServerResponse(arrParams1[1]))
+                val caretParams = message.split("\\^".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                gprsService.sendToServer(settingsStore.buildServerResponse(caretParams[1]))
 
 
 
@@ -797,9 +797,9 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
                 // The server response is built from the text after the first '^'. A message
                 // without '^' throws here, before anything else is sent or stored.
-                val mqttService2: GPRSService = GPRSService()
-                val arrParams1 = message.split("\\^".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                mqttService2.sendToServer(settingsStore.buildServerResponse(arrParams1[1]))
+                val gprsService: GPRSService = GPRSService()
+                val caretParams = message.split("\\^".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                gprsService.sendToServer(settingsStore.buildServerResponse(caretParams[1]))
 
                 val arrParams = message.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
@@ -807,26 +807,26 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
                 // reading that is also stored as the pickup value below. A packet with fewer than
                 // 14 pipe fields throws and is swallowed by the outer catch, after the '^'
                 // response has already been sent.
-                val message5 = arrParams[1] + "|" + arrParams[2] + "|" + arrParams[3] + "|" + arrParams[4] + "|" + arrParams[5] + "|" + arrParams[13]
+                val ackFields = arrParams[1] + "|" + arrParams[2] + "|" + arrParams[3] + "|" + arrParams[4] + "|" + arrParams[5] + "|" + arrParams[13]
 
-               val  mqttService4: GPRSService = GPRSService()
-                mqttService4.sendToServer(settingsStore.buildRawMessage("SUNMETERTRIPSTARTACK", message5))
+               val  ackService: GPRSService = GPRSService()
+                ackService.sendToServer(settingsStore.buildRawMessage("SUNMETERTRIPSTARTACK", ackFields))
 
                 // Device location from the packet, given as degrees followed by minutes
-                val deviceDate = arrParams[7]
+                val rawLatitude = arrParams[7]
                 // The packet carries latitude as two degree digits followed by decimal minutes,
                 // e.g. "1234.5678" gives 12 + 34.5678 / 60 = 12.576130 degrees. The same split is
                 // applied to longitude below.
-                val lat = (deviceDate.substring(0, 2)).toDouble()
-                val latinmi = (deviceDate.substring(2)).toDouble()
-                val deviceTime = arrParams[8]
+                val lat = (rawLatitude.substring(0, 2)).toDouble()
+                val latinmi = (rawLatitude.substring(2)).toDouble()
+                val rawLongitude = arrParams[8]
 
                 // The first character of this field is dropped before the longitude is split. The
                 // next two characters are degrees and the rest are minutes, e.g. "E07730.0000"
                 // gives 77 + 30 / 60 = 77.5.
-                val parsedTime = deviceTime.substring(1)
-                val long = (parsedTime.substring(0,2)).toDouble()
-                val longinmi = (parsedTime.substring(2)).toDouble()
+                val longitudeDigits = rawLongitude.substring(1)
+                val long = (longitudeDigits.substring(0,2)).toDouble()
+                val longinmi = (longitudeDigits.substring(2)).toDouble()
 
                 // Only degrees plus minutes / 60 are added here. No sign is applied, so the result
                 // is always the non-negative magnitude.
@@ -892,13 +892,13 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
     private fun loadMultiStopoverData() {
         val url = session.serverUrl("SECONDARYDOMAIN", ApiConstants.stopoverListUrl) + session.getString("MMTREQUESTNO", "")
-        val vollySortRequest= object : JsonObjectRequest(0, url, null,
+        val stopoverRequest= object : JsonObjectRequest(0, url, null,
                 Response.Listener<JSONObject> { response ->
-                    val myOptionsList = Gson().fromJson(response.toString(),StopoverDataModel::class.java)
+                    val stopoverData = Gson().fromJson(response.toString(),StopoverDataModel::class.java)
 
                     // Stopover visibility follows the list size. Any request error hides the
                     // label.
-                    if (myOptionsList.stopovers.size > 0) {
+                    if (stopoverData.stopovers.size > 0) {
                         findViewById<View>(R.id.tv_stopovers).visibility = View.VISIBLE
                     } else {
                         findViewById<View>(R.id.tv_stopovers).visibility = View.GONE
@@ -918,7 +918,7 @@ class ReachedPickup : BaseActivity(), View.OnClickListener {
 
         }
 
-        Volley.newRequestQueue(this).add(vollySortRequest)
+        Volley.newRequestQueue(this).add(stopoverRequest)
     }
 
     fun playNotificationSound() {

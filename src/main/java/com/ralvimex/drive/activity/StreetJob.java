@@ -100,7 +100,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
     @Override
     protected void onResume() {
         super.onResume();
-        NetworkErrorDialog n = new NetworkErrorDialog(this);
+        new NetworkErrorDialog(this);
         mapView.onResume();
     }
 
@@ -318,7 +318,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
                     }
                 } else if (submitButton.getText().toString().contains(getResources().getString(R.string.text_drop))) {
                     // When the meter is integrated, the trip must be ended from the meter, which
-                    // arrives through showMessage2 as $SUNMETERTRIPEND.
+                    // arrives through onServerMessage as $SUNMETERTRIPEND.
                     if (prefs.getBoolean("MDTIntegration", false) == false) {
                         showTripExtrasDialog("", true);
                     } else {
@@ -345,7 +345,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
     }
 
     @Override
-    protected void showMessage2(final String msg) {
+    protected void onServerMessage(final String msg) {
         if (msg.contains("$SUNMETERTRIPEND")) {
             // Only a trip end for the job stored in TAXIJOBNO is handled; field 4 of the message
             // carries the job number.
@@ -429,14 +429,14 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
     }
 
 
-    Location lastLocation3 = null;
+    Location lastLocation = null;
 
     @Override
     public void onMyLocationChange(final Location location) {
-        /*If lastLocation3 is not null, then compare the distance between the new location and last saved location, if distance is less than 30 meters then ignore the resultant location*/
-        if (lastLocation3 == null) {
-            lastLocation3 = location;
-        } else if (lastLocation3.distanceTo(location) > 30) {
+        /*If lastLocation is not null, then compare the distance between the new location and last saved location, if distance is less than 30 meters then ignore the resultant location*/
+        if (lastLocation == null) {
+            lastLocation = location;
+        } else if (lastLocation.distanceTo(location) > 30) {
         } else {
             return;
         }
@@ -535,7 +535,7 @@ public class StreetJob extends BaseActivity implements OnMapReadyCallback,Google
                 showToast(getResources().getString(R.string.error_location));
             }
         } else {
-            NetworkErrorDialog n = new NetworkErrorDialog(this);
+            new NetworkErrorDialog(this);
         }
     }
 }
