@@ -20,7 +20,7 @@ import androidx.work.WorkManager;
 import com.ralvimex.drive.geofence.GeofenceData;
 import com.ralvimex.drive.workmanager.SendLogData;
 
-import app.models.FlightRecord;
+import app.models.ShiftBean;
 import app.models.OrderRecord;
 import app.models.PaymentOrder;
 import app.models.PaymentRequest;
@@ -173,8 +173,8 @@ public class DriveDatabase extends SQLiteOpenHelper {
         return data;
     }
 
-    private FlightRecord readShiftDetails() {
-        FlightRecord data = new FlightRecord();
+    private ShiftBean readShiftDetails() {
+        ShiftBean data = new ShiftBean();
 
         String select_shiftdetails = "SELECT * FROM shiftdetails ORDER BY id LIMIT 1";
         Cursor cursor = mSQL1.rawQuery(select_shiftdetails, null);
@@ -581,10 +581,10 @@ public class DriveDatabase extends SQLiteOpenHelper {
         cursor.close();
     }
 
-    public void getShiftDetailsAsync(ResultCallback<FlightRecord> callback) {
-        new AsyncQueryTask<FlightRecord>(callback) {
+    public void getShiftDetailsAsync(ResultCallback<ShiftBean> callback) {
+        new AsyncQueryTask<ShiftBean>(callback) {
             @Override
-            protected FlightRecord runQuery() {
+            protected ShiftBean runQuery() {
                 return readShiftDetails();
             }
         }.execute();
@@ -848,7 +848,7 @@ public class DriveDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void saveShiftDetails(FlightRecord data) {
+    public void saveShiftDetails(ShiftBean data) {
 
         String select_shiftdetails = "SELECT * FROM shiftdetails ORDER BY id LIMIT 1";
         Cursor cursor = mSQL1.rawQuery(select_shiftdetails, null);
@@ -882,7 +882,7 @@ public class DriveDatabase extends SQLiteOpenHelper {
         cursor.close();
     }
 
-    public void saveShiftDetailsAsync(final FlightRecord data, ResultCallback<Void> callback) {
+    public void saveShiftDetailsAsync(final ShiftBean data, ResultCallback<Void> callback) {
         new AsyncQueryTask<Void>(callback) {
             @Override
             protected Void runQuery() {

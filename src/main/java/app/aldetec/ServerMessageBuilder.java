@@ -31,7 +31,7 @@ import com.ralvimex.drive.R;
 import com.ralvimex.drive.services.FusedLocationService;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
-import app.models.FlightRecord;
+import app.models.ShiftBean;
 import app.models.LocationHolder;
 import app.models.PaymentOrder;
 import app.models.PaymentRequest;
@@ -677,7 +677,7 @@ public class ServerMessageBuilder {
                 LocationHolder.speed, LocationHolder.bearing, getAppVersion(), getDeviceId());
     }
 
-    public String buildShiftEndMessage(FlightRecord fr) {
+    public String buildShiftEndMessage(ShiftBean fr) {
         return buildMessage("SUNSHIFTEND", nextDeviceUid(), getDriverMobile(), fr.getShiftId(),
                 getAppVersion(), LocationHolder.latitude, LocationHolder.longitude, LocationHolder.speed, LocationHolder.status,
                 fr.getShiftStartTime(), getCurrentDateTime(), fr.getShiftStartKm(), getGpsOdometer(), fr.getEmsJobKm(), fr.getRacJobKm(),

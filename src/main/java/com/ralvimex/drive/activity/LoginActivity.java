@@ -32,7 +32,7 @@ import app.drive.core.aldetec.FcmRegistrar;
 import app.aldetec.DriveDatabase;
 import app.aldetec.OneSignalRegistrar;
 import app.aldetec.ServerMessageBuilder;
-import app.models.FlightRecord;
+import app.models.ShiftBean;
 import app.models.LocationHolder;
 import core.base.app.network.ResponseCallback;
 
@@ -231,7 +231,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
                     }
 
 
-                    FlightRecord shiftDetails = new FlightRecord();
+                    ShiftBean shiftDetails = new ShiftBean();
                     shiftDetails.initialize(LoginResult_obj.getString("ShiftId"), LoginResult_obj.getString("GpsOdometer"), serverMessageBuilder.getCurrentDateTime());
                     // Copied into an effectively final local so the async callback below can read
                     // it.

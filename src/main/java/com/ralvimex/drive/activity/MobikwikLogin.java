@@ -21,7 +21,7 @@ import core.base.app.network.ResponseCallback;
 import app.aldetec.DriveDatabase;
 import app.aldetec.OneSignalRegistrar;
 import app.aldetec.ServerMessageBuilder;
-import app.models.FlightRecord;
+import app.models.ShiftBean;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -479,7 +479,7 @@ public class MobikwikLogin extends Activity {
                     Log.d("One Signal UserId >>> ", prefs.getString("ONESIGNALID", ""));
                 }
 
-                FlightRecord flightBean = new FlightRecord();
+                ShiftBean flightBean = new ShiftBean();
                 flightBean.initialize(responseObject.getString("ShiftId"), responseObject.getString("GpsOdometer"), sessionHelper.getCurrentDateTime());
                 DriveDatabase dbHelper = new DriveDatabase(this);
                 // The login flag, the pending error upload and the move to HomePage all happen

@@ -36,7 +36,7 @@ import com.ralvimex.drive.utilities.PreferenceStore;
 import app.aldetec.DriveDatabase;
 import app.aldetec.ServerMessageBuilder;
 import core.base.app.network.ResponseCallback;
-import app.models.FlightRecord;
+import app.models.ShiftBean;
 import app.models.LocationHolder;
 import app.models.TripRecord;
 
@@ -519,9 +519,9 @@ public class TripReceipt extends BaseActivity {
     /** Complete trip and update retained trip count/distance/duration */
     private void completeTrip(JSONObject response) {
         try {
-            tripData.getShiftDetailsAsync(new DriveDatabase.ResultCallback<FlightRecord>() {
+            tripData.getShiftDetailsAsync(new DriveDatabase.ResultCallback<ShiftBean>() {
                 @Override
-                public void onResult(boolean success, FlightRecord record) {
+                public void onResult(boolean success, ShiftBean record) {
                     // Only job types 4 and 5 add to the totals. All others go through
                     // goToNextScreen, which checks the rating flag.
                     int jobType = sessionPrefs.getInt("JOBTYPEVAL", 0);

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.aldetec.DriveDatabase;
-import app.models.FlightRecord;
+import app.models.ShiftBean;
 import standin.BackendServer;
 import standin.OtpService;
 
@@ -122,7 +122,7 @@ public class StartupTest {
         String shiftId = backend.fleet.shifts.keySet().iterator().next();
         assertEquals(shiftId, prefs.getString("SHIFTID", ""));
 
-        AtomicReference<FlightRecord> row = new AtomicReference<>();
+        AtomicReference<ShiftBean> row = new AtomicReference<>();
         new DriveDatabase(app).getShiftDetailsAsync((ok, r) -> row.set(r));
         waitUntil("shift row", () -> row.get() != null);
         assertEquals(shiftId, row.get().getShiftId());

@@ -21,7 +21,7 @@ import com.ralvimex.drive.support.TestSupport;
 import com.ralvimex.drive.utilities.PreferenceStore;
 
 import app.aldetec.DriveDatabase;
-import app.models.FlightRecord;
+import app.models.ShiftBean;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
@@ -152,7 +152,7 @@ public class StreetJobTest {
         nextStarted(HomePage.class);
         assertEquals("Cash", street.payments.get(prefs.getTaxiString("TAXIJOBNO", "")));
         assertFalse(prefs.getBoolean("TRIPAVAILABLE", true));
-        AtomicReference<FlightRecord> totals = new AtomicReference<>();
+        AtomicReference<ShiftBean> totals = new AtomicReference<>();
         new DriveDatabase(app).getShiftDetailsAsync((ok, row) -> totals.set(row));
         waitUntil("shift totals", () -> totals.get() != null);
         assertEquals("1", totals.get().getTaxiJobCount());

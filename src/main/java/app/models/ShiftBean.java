@@ -1,6 +1,7 @@
 package app.models;
 
-public class FlightRecord {
+/** One row of the shiftdetails table: the driver's current shift, where it started and its job totals. */
+public class ShiftBean {
 
 
     public void setValue10(String value10) {
