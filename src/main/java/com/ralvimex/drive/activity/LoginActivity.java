@@ -62,7 +62,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
      * Connected dismisses and forgets any offline snackbar; disconnected makes a new indefinite
      * one, so repeated offline events stack snackbars without dismissing the previous one.
      */
-    private void showMessage(boolean isConnected) {
+    private void showConnectivitySnackbar(boolean isConnected) {
         if (isConnected) {
             if (snackbar != null) {
                 // Dismiss only if the snackbar is still shown; the reference is cleared either
@@ -86,7 +86,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
      * First step of login: posts the vehicle and mobile numbers to VendorDetails and fills the
      * vendor and job spinners from the reply.
      */
-    private void setdetailsjason() {
+    private void requestVendorDetails() {
         hideSoftKeyboard();
         String vehicle_no_result = vehicle_no_txt.getText().toString();
         String mobile_no_result = mobile_no_txt.getText().toString();
@@ -115,7 +115,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
         requester.postJson(url, JsonData_obj);
     }
 
-    private void DrivedLoginv2() {
+    private void submitDriverLogin() {
         String vehicle_no_result = vehicle_no_txt.getText().toString();
         String mobile_no_result = mobile_no_txt.getText().toString();
         // getSelectedItem returns null if the spinner has no adapter or no entries, so this throws
@@ -233,9 +233,6 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
 
                     ShiftBean shiftDetails = new ShiftBean();
                     shiftDetails.initialize(LoginResult_obj.getString("ShiftId"), LoginResult_obj.getString("GpsOdometer"), serverMessageBuilder.getCurrentDateTime());
-                    // Copied into an effectively final local so the async callback below can read
-                    // it.
-                    String finalGosave = gosave;
                     // Everything that marks the driver as logged in runs only after the shift save
                     // reports back; the success flag is not checked, so a failed save still
                     // proceeds.
@@ -279,7 +276,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
                                 // path, so the stored value decides.
                                 if (preferenceStore.getBoolean("SafeLogin", true)) {
                                     Intent i = new Intent(LoginActivity.this, GoSafeActivity.class);
-                                    i.putExtra("Gosafedata_login", finalGosave);
+                                    i.putExtra("Gosafedata_login", gosave);
                                     i.putExtra("DriverId_login", driver_id_login);
                                     i.putExtra("VehicleId_login", vehicle_id_login);
                                     startActivity(i);
@@ -368,9 +365,9 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
 
                 // With at most one vendor and one service type there is nothing to choose, so
                 // login goes ahead at once with the single spinner entries; an empty list would
-                // make getSelectedItem null in DrivedLoginv2.
+                // make getSelectedItem null in submitDriverLogin.
                 if (vendorNames.size() <= 1 && ServiceTypes.size() <= 1) {
-                    DrivedLoginv2();
+                    submitDriverLogin();
                 } else {
                     vendor_details_linearlay.setVisibility(LinearLayout.VISIBLE);
                     vehicle_details_linearlay.setVisibility(LinearLayout.GONE);
@@ -400,7 +397,6 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);
-        Context mContext = getApplicationContext();
         // A mobile number passed in the intent is filled in and locked so the driver cannot change
         // it.
         intentExtras = getIntent().getExtras();
@@ -451,7 +447,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
             @Override
             public void onClick(View v) {
                 checkConnectivity();
-                DrivedLoginv2();
+                submitDriverLogin();
             }
         });
 
@@ -461,7 +457,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
 
     private void checkConnectivity() {
         try {
-            showMessage(ConnectivityReceiver.isConnected2(LoginActivity.this));
+            showConnectivitySnackbar(ConnectivityReceiver.isConnected2(LoginActivity.this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -481,7 +477,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
             return;
         }
 
-        setdetailsjason();
+        requestVendorDetails();
     }
 
 
@@ -516,7 +512,7 @@ public class LoginActivity extends Activity implements ConnectivityReceiver.Conn
 
     @Override
     public void onConnectivityChanged(boolean isConnected) {
-        showMessage(isConnected);
+        showConnectivitySnackbar(isConnected);
     }
 
     /**
