@@ -88,13 +88,13 @@ public class SetDriverLocation extends BaseActivity implements
      */
     private void openPlaceAutocomplete() {
         try {
-            AutocompleteFilter.Builder aa = new AutocompleteFilter.Builder();
-            aa.setCountry("IN");
-            AutocompleteFilter autocompleteFilter = aa.build();
+            AutocompleteFilter.Builder filterBuilder = new AutocompleteFilter.Builder();
+            filterBuilder.setCountry("IN");
+            AutocompleteFilter autocompleteFilter = filterBuilder.build();
 
-            com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder ff = new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(1);
-            ff.setFilter(autocompleteFilter);
-            Intent intent = ff.build(SetDriverLocation.this);
+            com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder intentBuilder = new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(com.google.android.gms.location.places.ui.PlaceAutocomplete.MODE_FULLSCREEN);
+            intentBuilder.setFilter(autocompleteFilter);
+            Intent intent = intentBuilder.build(SetDriverLocation.this);
             startActivityForResult(intent, placesRequestCode);
         } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
@@ -176,9 +176,9 @@ public class SetDriverLocation extends BaseActivity implements
                 if (savedCameraPosition == null) {
                     final CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
                     positionBuilder.target(new LatLng(LocationHolder.latitude, LocationHolder.longitude));
-                    positionBuilder.zoom((float) 18.5);
+                    positionBuilder.zoom(18.5f);
                     positionBuilder.bearing(0);
-                    positionBuilder.tilt((float) 25);
+                    positionBuilder.tilt(25);
                     savedCameraPosition = positionBuilder.build();
                     map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(savedCameraPosition));
                     // Without either location permission the method returns before the my-location
@@ -245,12 +245,12 @@ public class SetDriverLocation extends BaseActivity implements
                             System.out.println(place.getAddress());
                             CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
                             positionBuilder.target(new LatLng(latitude, longitude));
-                            positionBuilder.zoom((float) 18.5);
+                            positionBuilder.zoom(18.5f);
                             positionBuilder.bearing(0);
-                            positionBuilder.tilt((float) 25);
+                            positionBuilder.tilt(25);
                             CameraPosition cameraPosition = positionBuilder.build();
                             map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
-                        } else if (resultCode == 2) {
+                        } else if (resultCode == com.google.android.gms.location.places.ui.PlaceAutocomplete.RESULT_ERROR) {
                             // autocomplete finished with an error status
                             com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(this, data);
                         }
@@ -428,9 +428,9 @@ public class SetDriverLocation extends BaseActivity implements
                 public void onLocationReceived(Location location) {
                     CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
                     positionBuilder.target(new LatLng(location.getLatitude(), location.getLongitude()));
-                    positionBuilder.zoom((float) 18.5);
+                    positionBuilder.zoom(18.5f);
                     positionBuilder.bearing(0);
-                    positionBuilder.tilt((float) 25);
+                    positionBuilder.tilt(25);
                     CameraPosition cameraPosition = positionBuilder.build();
                     map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.location.places.Place;
@@ -21,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 public final class PlaceAutocomplete {
 
     public static final int MODE_FULLSCREEN = 1;
+    public static final int RESULT_ERROR = 2;
     public static final String ACTION = "com.google.android.gms.location.places.ui.PICK_PLACE";
     public static final String EXTRA_MODE = "mode";
     public static final String EXTRA_COUNTRY = "country";
@@ -36,7 +38,7 @@ public final class PlaceAutocomplete {
     }
 
     public static Status getStatus(Context context, Intent data) {
-        return new Status(13, data == null ? null : data.getStringExtra(EXTRA_STATUS_MESSAGE));
+        return new Status(CommonStatusCodes.ERROR, data == null ? null : data.getStringExtra(EXTRA_STATUS_MESSAGE));
     }
 
     public static class IntentBuilder {
