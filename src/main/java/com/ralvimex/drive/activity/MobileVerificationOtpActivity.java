@@ -33,6 +33,7 @@ import app.aldetec.ServerMessageBuilder;
 import app.ids.core.aldetec.SmsBroadcastReceiver;
 import app.ids.core.update.ForceUpdateChecker;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -389,7 +390,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
             Log.e("otp_url", "---->" + ApiConstants.requestOtpUrl);
             Log.e("otp_request", "---->" + params.toString());
 
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(1, sessionManager.serverUrl("OTPURL", ApiConstants.requestOtpUrl), params,
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, sessionManager.serverUrl("OTPURL", ApiConstants.requestOtpUrl), params,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -617,7 +618,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
             Log.e("otp_url", "---->" + ApiConstants.requestOtpUrl);
             Log.e("otp_request", "---->" + params.toString());
 
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(1, sessionManager.serverUrl("OTPURL", ApiConstants.requestOtpUrl), params,
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, sessionManager.serverUrl("OTPURL", ApiConstants.requestOtpUrl), params,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -839,7 +840,7 @@ public class MobileVerificationOtpActivity extends Activity implements Connectiv
             params.put("OTP", otpEdit.getText().toString().trim());
             Log.e("otp_url", "---->" + ApiConstants.verifyOtpUrl);
 
-            JsonObjectRequest jsonRequest = new JsonObjectRequest(1, sessionManager.serverUrl("OTPURL", ApiConstants.verifyOtpUrl), params,
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, sessionManager.serverUrl("OTPURL", ApiConstants.verifyOtpUrl), params,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
