@@ -30,8 +30,8 @@ public class VmsDocument extends AppCompatActivity implements View.OnClickListen
     String documentUrl;
     String documentType;
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.img_back);
-        webView = (WebView) findViewById(R.id.webview);
+        backButton = findViewById(R.id.img_back);
+        webView = findViewById(R.id.webview);
     }
     private void setListeners() {
         backButton.setOnClickListener(this);
@@ -59,10 +59,9 @@ public class VmsDocument extends AppCompatActivity implements View.OnClickListen
         setContentView(R.layout.activity_vmsdocument);
         initViews();
         prefs = new PreferenceStore(this);
-        PreferenceStore vendor = new PreferenceStore(this);
         setListeners();
         final ProgressDialog progressDialog = ProgressDialog.show(this, "", "Loading Please wait...", true);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         Bundle extra = getIntent().getExtras();
         TextView tv = findViewById(R.id.txt_head);
         if(extra != null){
@@ -77,13 +76,13 @@ public class VmsDocument extends AppCompatActivity implements View.OnClickListen
             // the vehicle number or vendor id would be interpreted rather than copied.
             documentUrl = prefs.getValue("Driverdocuments")
                     .replaceAll("<vehiclenum>", prefs.getValue("VEHICLENO"))
-                    .replaceAll("<vendorid>",vendor.getStoredString("VendorId",""));
+                    .replaceAll("<vendorid>",prefs.getStoredString("VendorId",""));
             Log.e("VmsDocument--1", "BaseUrl--->"+documentUrl);
         }else {
             tv.setText("Audit Document");
             documentUrl = prefs.getValue("Auditdocuments")
                     .replaceAll("<vehiclenum>",prefs.getValue("VEHICLENO"))
-                    .replaceAll("<vendorid>",vendor.getStoredString("VendorId",""));
+                    .replaceAll("<vendorid>",prefs.getStoredString("VendorId",""));
             Log.e("VmsDocument--2", "BaseUrl--->"+documentUrl);
         }
 
@@ -98,7 +97,7 @@ public class VmsDocument extends AppCompatActivity implements View.OnClickListen
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -111,8 +110,6 @@ public class VmsDocument extends AppCompatActivity implements View.OnClickListen
                 if (!isFinishing()) {
                     progressDialog.dismiss();
                 }
-                String sssURL = "";
-                sssURL = webView.getUrl();
             }
 
             @Override
