@@ -29,8 +29,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public MenuInflater getMenuInflater() {
-        MenuInflater menuInflater = getDelegate().getMenuInflater();
-        return menuInflater;
+        return getDelegate().getMenuInflater();
     }
 
     @Override
@@ -106,7 +105,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
         if (this.delegate == null) {
             this.delegate = AppCompatDelegate.create(this, null);
         }
-        AppCompatDelegate appCompatDelegate = this.delegate;
-        return appCompatDelegate;
+        return this.delegate;
     }
 }
