@@ -2,6 +2,7 @@ package com.ralvimex.drive.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.youtube.player.YouTubePlayerView;
@@ -69,10 +70,9 @@ public class Safety_VideoActivity extends com.google.android.youtube.player.YouT
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_safety__video);
-        // 0x6 hides the navigation and status bars, and 0x800 keeps them hidden while the user
-        // interacts.
+        // Hides the navigation and status bars and keeps them hidden while the user interacts.
         getWindow().getDecorView().setSystemUiVisibility(
-                0x6 | 0x800);
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         preferences = new PreferenceStore(this);
         playerView = findViewById(R.id.youtube_player_view);
         playerView.initialize("YOUR_YOUTUBE_API_KEY", this);
