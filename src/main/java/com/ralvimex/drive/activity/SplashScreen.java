@@ -13,11 +13,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -73,7 +71,7 @@ public class SplashScreen extends Activity implements
         try {
             setContentView(R.layout.activity_splashscreen);
             prefs = new PreferenceStore(this);
-            versionText = (TextView) findViewById(R.id.txt_version);
+            versionText = findViewById(R.id.txt_version);
             versionText.setText("v2.71.2");
             startAfterPermissions();
             AnalyticsHelper.getInstance().setUser(prefs.getValue("DRIVERMOBILE"));
@@ -153,7 +151,7 @@ public class SplashScreen extends Activity implements
      * skipped.
      */
     private void startAfterPermissions() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             continueStartup();
         } else {
             requestFineLocationPermission();
@@ -291,7 +289,6 @@ public class SplashScreen extends Activity implements
     private void initViews() {
         try {
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
             packetBuilder = new ServerMessageBuilder(SplashScreen.this);
             applyLanguage();
         } catch (Exception exception) {
@@ -302,7 +299,6 @@ public class SplashScreen extends Activity implements
     private void loadDeviceInfo() {
         try {
 
-            TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             prefs.getString("DOMAINNAME", "");
 
             String deviceIMEI = prefs.getString("DEVICEIMEI", "");
@@ -457,7 +453,7 @@ public class SplashScreen extends Activity implements
     }
 
     private void processIntent() {
-        Class<?> activityFlag = null;
+        Class<?> activityClass = null;
         try {
             Log.d("___On Process intent", "PROCESS");
             Log.e("in------>", "processIntent");
@@ -466,7 +462,7 @@ public class SplashScreen extends Activity implements
             // time rule used in handleStartupResponse.
             if (!prefs.getBoolean("LOGINSTATUS", false)) {
                 try {
-                    activityFlag = MobileVerificationOtpActivity.class;
+                    activityClass = MobileVerificationOtpActivity.class;
                     Intent i = new Intent(SplashScreen.this, MobileVerificationOtpActivity.class);
                     if (serverMessage != null) {
                         if (serverMessage.length() > 2) {
@@ -485,8 +481,8 @@ public class SplashScreen extends Activity implements
                     // fallback. If the class cannot be found, nothing is started and the splash
                     // screen stays open.
                     String activityName = prefs.getString("LASTACTIVITY", HomePage.class.getName());
-                    activityFlag = Class.forName(activityName);
-                    Intent i = new Intent(SplashScreen.this, activityFlag);
+                    activityClass = Class.forName(activityName);
+                    Intent i = new Intent(SplashScreen.this, activityClass);
                     if (serverMessage != null) {
                         if (serverMessage.length() > 2) {
                             // Only messages longer than 2 characters are forwarded as ServerMsg.
@@ -509,7 +505,7 @@ public class SplashScreen extends Activity implements
                         && ErrorLogger.elapsedSince(
                         (long) prefs.getFloat("gosafe_time", 0)) >= duration) {
                     try {
-                        activityFlag = GoSafeActivity.class;
+                        activityClass = GoSafeActivity.class;
                         Intent i = new Intent(SplashScreen.this, GoSafeActivity.class);
                         i.putExtra("Gosafedata_login", gosafeData);
                         i.putExtra("DriverId_login", driverId);
@@ -528,7 +524,7 @@ public class SplashScreen extends Activity implements
                 } else {
                     Log.e("in------>", "33333--->" + "processIntent");
                     try {
-                        activityFlag = HomePage.class;
+                        activityClass = HomePage.class;
                         Intent i = new Intent(SplashScreen.this, HomePage.class);
                         if (serverMessage != null) {
                             if (serverMessage.length() > 2) {
@@ -547,10 +543,10 @@ public class SplashScreen extends Activity implements
             e.printStackTrace();
             return;
         }
-        // activityFlag stays null when every branch failed before setting it; the catch absorbs
+        // activityClass stays null when every branch failed before setting it; the catch absorbs
         // the resulting exception from this log call.
         try {
-            Log.d("___On Process intent", activityFlag.getName());
+            Log.d("___On Process intent", activityClass.getName());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -576,7 +572,7 @@ public class SplashScreen extends Activity implements
                 snackbar = Snackbar
                         .make(findViewById(R.id.linearLayout), message, Snackbar.LENGTH_INDEFINITE);
                 // Changing message text color
-                TextView t = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView t = snackbar.getView().findViewById(R.id.snackbar_text);
                 t.setTextColor(Color.RED);
                 t.setTextSize(17);
                 snackbar.show();
@@ -822,8 +818,8 @@ public class SplashScreen extends Activity implements
 
             // Changing message and action button text color
             View sbView = snackbar.getView();
-            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
-            TextView action = (TextView) sbView.findViewById(R.id.snackbar_action);
+            TextView textView = sbView.findViewById(R.id.snackbar_text);
+            TextView action = sbView.findViewById(R.id.snackbar_action);
             textView.setTextColor(getResources().getColor(R.color.colorPrimary));
             textView.setTextSize(15);
             action.setTextColor(Color.WHITE);
