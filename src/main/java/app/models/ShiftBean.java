@@ -17,10 +17,10 @@ public class ShiftBean {
     }
 
     // Sets the first three values and resets the rest to "0".
-    public void initialize(String value1,String value2,String value3){
-        this.value1 = value1;
-        this.value2 = value2;
-        this.value3 = value3;
+    public void initialize(String shiftId,String shiftStartKm,String shiftStartTime){
+        this.value1 = shiftId;
+        this.value2 = shiftStartKm;
+        this.value3 = shiftStartTime;
         setValue4("0");
         setValue5("0");
         setValue6("0");
