@@ -391,8 +391,8 @@ public class DriveDatabase extends SQLiteOpenHelper {
 
     private RawDataRecord readRawData() {
         RawDataRecord rawDataRecord = new RawDataRecord();
-        String insert_emSDrivIO = "SELECT * FROM RAWDATA ORDER BY PRIORITY DESC , Id LIMIT 1";
-        Cursor cursor = mSQL1.rawQuery(insert_emSDrivIO, null);
+        String select_rawdata = "SELECT * FROM RAWDATA ORDER BY PRIORITY DESC , Id LIMIT 1";
+        Cursor cursor = mSQL1.rawQuery(select_rawdata, null);
         try {
             if (cursor.getCount() <= 0) {
                 return null;
@@ -508,19 +508,17 @@ public class DriveDatabase extends SQLiteOpenHelper {
 
         String[] columns = new String[]{"message"};
         ArrayList<Cursor> alc = new ArrayList<Cursor>(2);
-        MatrixCursor Cursor2 = new MatrixCursor(columns);
+        MatrixCursor messageCursor = new MatrixCursor(columns);
         alc.add(null);
         alc.add(null);
 
 
         try {
 
-            String sql = strQuery;
+            Cursor c = db.rawQuery(strQuery, null);
 
-            Cursor c = db.rawQuery(sql, null);
-
-            Cursor2.addRow(new Object[]{"Success"});
-            alc.set(1, Cursor2);
+            messageCursor.addRow(new Object[]{"Success"});
+            alc.set(1, messageCursor);
 
             if (c != null && c.getCount() > 0) {
                 alc.set(0, c);
@@ -532,13 +530,13 @@ public class DriveDatabase extends SQLiteOpenHelper {
         } catch (SQLException sqlEx) {
             Log.d("printing exception", sqlEx.getMessage());
 
-            Cursor2.addRow(new Object[]{"" + sqlEx.getMessage()});
-            alc.set(1, Cursor2);
+            messageCursor.addRow(new Object[]{"" + sqlEx.getMessage()});
+            alc.set(1, messageCursor);
         } catch (Exception ex) {
             Log.d("printing exception", ex.getMessage());
 
-            Cursor2.addRow(new Object[]{"" + ex.getMessage()});
-            alc.set(1, Cursor2);
+            messageCursor.addRow(new Object[]{"" + ex.getMessage()});
+            alc.set(1, messageCursor);
         }
 
         return alc;
@@ -674,9 +672,8 @@ public class DriveDatabase extends SQLiteOpenHelper {
         String[] strArgs = {strTripId};
         String str = "UPDATE ractripdetails SET " + strKeyName + " = " + strJobNo + "-" + strValue + " WHERE RACJOBNO = " + strTripId;
         logSqlStatement(str);
-        SQLiteDatabase dbHandle = mSQL1;
-        if (dbHandle != null) {
-            dbHandle.execSQL("UPDATE ractripdetails SET " + strKeyName + " = " + strJobNo + " - " + strValue + " WHERE RACJOBNO = ?", strArgs);
+        if (mSQL1 != null) {
+            mSQL1.execSQL("UPDATE ractripdetails SET " + strKeyName + " = " + strJobNo + " - " + strValue + " WHERE RACJOBNO = ?", strArgs);
         }
     }
 
@@ -744,9 +741,8 @@ public class DriveDatabase extends SQLiteOpenHelper {
 
     public void setRacFieldRaw(final String strKeyName, final String strValue, final String strJobNo) {
         String[] args = {strValue, strJobNo};
-        SQLiteDatabase dbHandle = mSQL1;
-        if (dbHandle != null) {
-            dbHandle.execSQL("UPDATE ractripdetails SET " + strKeyName + " =  + ? WHERE RACJOBNO = ?", args);
+        if (mSQL1 != null) {
+            mSQL1.execSQL("UPDATE ractripdetails SET " + strKeyName + " =  + ? WHERE RACJOBNO = ?", args);
         }
     }
 
