@@ -425,7 +425,7 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
     }
 
     /**
-     * Empty requests are ignored. Records are stored with id "2", while startUpload uses "1".
+     * Empty requests are ignored. Records are stored with priority "2", while startUpload uses "1".
      */
     public void queueUpload(String request) {
         try {
@@ -450,10 +450,10 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
 
     }
 
-    private void storeAndUpload(String request, String id) {
+    private void storeAndUpload(String request, String priority) {
         try {
             acquireWakeLock();
-            dataStore.insertRawDataAsync(request, id, new DriveDatabase.ResultCallback<Void>() {
+            dataStore.insertRawDataAsync(request, priority, new DriveDatabase.ResultCallback<Void>() {
                 @Override
                 public void onResult(boolean success, Void result) {
                     // A stored record only triggers a send when a drain stopped earlier on an
