@@ -80,9 +80,9 @@ public class PreferenceStore {
 
     // Converts degrees followed by decimal minutes into decimal degrees
     private String convertCoordinate(String s) {
-        double more = Double.parseDouble( s.substring( 0, 2 ) );
-        double less = Double.parseDouble( s.substring( 2 ) ) / 60;
-        double coordinate = more + less;
+        double degrees = Double.parseDouble( s.substring( 0, 2 ) );
+        double fraction = Double.parseDouble( s.substring( 2 ) ) / 60;
+        double coordinate = degrees + fraction;
 
         return String.valueOf( coordinate );
     }
@@ -113,9 +113,9 @@ public class PreferenceStore {
         DateString = DateString.replace(":", "");
         DateString = DateString.replace(" ", "");
 
-        int random=nextJobId();
+        int counter=nextJobId();
 
-        return shiftIdPrefix+"_"+DateString+"_"+random;
+        return shiftIdPrefix+"_"+DateString+"_"+counter;
     }
 
 
@@ -368,15 +368,11 @@ public class PreferenceStore {
     }
 
     public float getFloat(String key, float value) {
-        float output = value;
-        output = defaultPrefs.getFloat(key, value);
-        return output;
+        return defaultPrefs.getFloat(key, value);
     }
 
     public int getInt(String key, int value) {
-        int output = value;
-        output = defaultPrefs.getInt(key, value);
-        return output;
+        return defaultPrefs.getInt(key, value);
     }
 
     public String getString(String key) {
@@ -384,9 +380,7 @@ public class PreferenceStore {
     }
 
     public String getString(String key, String value) {
-        String output = value;
-        output = defaultPrefs.getString(key, value);
-        return output;
+        return defaultPrefs.getString(key, value);
     }
 
     public void putBoolean(String key, boolean value) {
