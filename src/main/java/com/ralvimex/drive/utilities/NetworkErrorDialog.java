@@ -21,6 +21,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import androidx.core.content.ContextCompat;
@@ -64,8 +65,8 @@ public class NetworkErrorDialog implements GoogleApiClient.ConnectionCallbacks, 
             Activity activity = activityRef.get();
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
             builder.addApi(LocationServices.API);
-            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-            builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
             apiClient = builder.build();
             // connect() returns before the connection completes. The settings request follows at
             // once and does not wait for onConnected.
@@ -89,7 +90,7 @@ public class NetworkErrorDialog implements GoogleApiClient.ConnectionCallbacks, 
             Activity activity = activityRef.get();
 
             int googleAPI = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
-            if (googleAPI != 0) {
+            if (googleAPI != ConnectionResult.SUCCESS) {
                 if (GooglePlayServicesUtil.isUserRecoverableError(googleAPI)) {
                     Toast.makeText(activity,
                             "Google Play Service update required", Toast.LENGTH_SHORT)
@@ -148,8 +149,8 @@ public class NetworkErrorDialog implements GoogleApiClient.ConnectionCallbacks, 
                 {
                     GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
                     builder.addApi(LocationServices.API);
-                    builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-                    builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+                    builder.addConnectionCallbacks(this);
+                    builder.addOnConnectionFailedListener(this);
                     this.apiClient = apiClient = builder.build();
                     apiClient.connect();
                 }
@@ -169,7 +170,7 @@ public class NetworkErrorDialog implements GoogleApiClient.ConnectionCallbacks, 
                         Log.e("EnableGps-->", "status-->" + status);
                         // Only codes 6 and 16 are acted on. Any other status does nothing.
                         switch (status.getStatusCode()) {
-                            case 6: // resolution required
+                            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                 try {
                                     // The LocationManager block runs only on API 28 and newer.
                                     // Older devices go straight to the location-mode check.
@@ -221,9 +222,9 @@ public class NetworkErrorDialog implements GoogleApiClient.ConnectionCallbacks, 
                                         // Mode 0 is LOCATION_MODE_OFF. Every other mode except 3
                                         // (high accuracy) opens the system location settings with
                                         // a toast.
-                                        if (locationMode == 0) {
+                                        if (locationMode == Settings.Secure.LOCATION_MODE_OFF) {
                                             status.startResolutionForResult(activity, 1000);
-                                        } else if (locationMode != 3 || locationMode == 0) {
+                                        } else if (locationMode != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY || locationMode == Settings.Secure.LOCATION_MODE_OFF) {
                                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                             activity.startActivity(intent);
                                             Toast.makeText(activity, "Enable high accuracy in location settings", Toast.LENGTH_SHORT).show();
@@ -236,7 +237,7 @@ public class NetworkErrorDialog implements GoogleApiClient.ConnectionCallbacks, 
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 16: // canceled
+                            case LocationSettingsStatusCodes.CANCELED:
                                 // A cancel result closes the calling activity. The anonymous
                                 // callback holds the activity strongly until it runs.
                                 activity.finish();
