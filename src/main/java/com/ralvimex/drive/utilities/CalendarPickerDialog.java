@@ -54,9 +54,9 @@ public class CalendarPickerDialog implements View.OnClickListener {
         View view = inflater.inflate(R.layout.dialog_date_time_picker, null);
         dialog.setContentView(view);
         dialog.setCancelable(false);
-        datePicker = (DatePicker) dialog.findViewById(R.id.datePicker);
+        datePicker = dialog.findViewById(R.id.datePicker);
 
-        timePicker = (TimePicker) dialog.findViewById(R.id.timePicker);
+        timePicker = dialog.findViewById(R.id.timePicker);
         timePicker.setVisibility( View.GONE );
         // The picker opens on minDate, so minDate must be non-null here. maxDate is read only once
         // the date changes.
