@@ -75,7 +75,7 @@ public class ServerMessageBuilder {
             NetworkInfo networkInfo = null;
 
             // networkInfo stays null when there is no active network, and the M-and-above branch
-            // below then throws on getType(); the catch at 122 absorbs that and falls through to
+            // below then throws on getType(); the inner catch absorbs that and falls through to
             // the legacy check.
             if (context.getSystemService(Context.CONNECTIVITY_SERVICE) != null)
                 networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
