@@ -81,11 +81,11 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
      * Deleting a record on success immediately pulls the next pending one, which drains the queue.
      * If the delete fails, a retry is scheduled in 30 s.
      */
-    private void deleteFile(final String fileId) {
+    private void deleteRecord(final String recordId) {
         try {
-            logEvent("delete", fileId);
+            logEvent("delete", recordId);
             acquireWakeLock();
-            dataStore.deleteRawDataAsync(fileId, new DriveDatabase.ResultCallback<Void>() {
+            dataStore.deleteRawDataAsync(recordId, new DriveDatabase.ResultCallback<Void>() {
                 @Override
                 public void onResult(boolean success, Void result) {
                     if (success) {
@@ -106,7 +106,7 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
      * Service strings have the form "Endpoint|JsonKey". Index 0 is the URL path and index 1 is the
      * key the payload is stored under.
      */
-    private void sendUpload(final String request, final String fileId) {
+    private void sendUpload(final String request, final String recordId) {
         try {
             // The action is the first '|' field of the queued record.
             final String action = request.trim().split("\\|")[0];
@@ -179,7 +179,7 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
                         // retries in 30 s, so the server must acknowledge before the record is
                         // dropped.
                         if (jsonObject.getBoolean("Status")) {
-                            deleteFile(fileId);
+                            deleteRecord(recordId);
                         } else {
                             scheduleRetry();
                         }
@@ -188,7 +188,7 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
                         // A reply without Status is retried; an acknowledged record whose view
                         // update threw is still deleted, so the queue keeps draining.
                         if (jsonObject.optBoolean("Status")) {
-                            deleteFile(fileId);
+                            deleteRecord(recordId);
                         } else {
                             scheduleRetry();
                         }
@@ -227,7 +227,7 @@ public class SyncManager implements NetworkMonitor.NetworkStateListener {
                                     ex.printStackTrace();
                                 }
                             } else {
-                                deleteFile(entry.getId());
+                                deleteRecord(entry.getId());
                             }
                         } else {
                             retryPending = true;
